@@ -1,0 +1,67 @@
+package app.ble.util;
+
+import android.text.TextUtils;
+
+import java.math.BigInteger;
+
+public class HexUtil {
+    public static String toHex(Byte value) {
+        // %02x formats a negative byte as its unsigned value, so -1 becomes "FF". The result is
+        // always two uppercase digits.
+        return String.format("%02x", value).toUpperCase();
+    }
+
+    public static String hexToString(String hexString) {
+        int i = hexString.length();
+        String hex = hexString.toLowerCase();
+        StringBuilder builder = new StringBuilder();
+        // Each pair of hex digits becomes one char, so "4142" gives "AB". The input must have an
+        // even number of digits.
+        for (int j = 0; ; j = 2 + j) {
+            if (j >= i) {
+                return builder.toString();
+            }
+            builder.append((char) Integer.parseInt(hex.substring(j, j + 2), 16));
+        }
+    }
+
+    /**
+     * Empty input gives "". Otherwise the digits are lowercase with no leading zeros: "255" gives
+     * "ff".
+     */
+    public static String decimalToHex(String decimal) {
+        String result = "";
+        if (!TextUtils.isEmpty(decimal)) {
+            result = new BigInteger(decimal, 10).toString(16);
+        }
+        return result;
+    }
+
+    public static String hexToDecimal(String hex) {
+        String result = "";
+        if (!TextUtils.isEmpty(hex)) {
+            result = new BigInteger(hex, 16).toString(10);
+        }
+        return result;
+    }
+
+    public static String padLeft(String source, int targetLength, String padding) {
+        String fillbit1 = source;
+        int pjm = fillbit1.length();
+        // A longer source keeps only its first targetLength chars. A shorter one is prefixed with
+        // padding until it is long enough, so ("a", 2, "0") gives "0a".
+        if (pjm == targetLength)
+            return fillbit1;
+        else if (pjm > targetLength)
+            return fillbit1.substring(0, targetLength);
+        else if (pjm < targetLength) {
+            for (int i = pjm; i < targetLength; i = fillbit1.length()) {
+                StringBuffer buffer = new StringBuffer();
+                buffer.insert(0, padding).append(fillbit1);
+                fillbit1 = buffer.toString();
+            }
+        }
+        return fillbit1;
+    }
+
+}

@@ -1,0 +1,23 @@
+package app.model;
+
+public class DeviceConfig {
+
+    public String name;
+    public String address;
+    public int rssiThreshold;
+    public int status;
+    public int timeout;
+    public int retries;
+
+    /**
+     * Copies all six fields; string references are shared, and String is immutable.
+     */
+    public void copyFrom(DeviceConfig other) {
+        name = other.name;
+        address = other.address;
+        status = other.status;
+        rssiThreshold = other.rssiThreshold;
+        timeout = other.timeout;
+        retries = other.retries;
+    }
+}

@@ -1,0 +1,12 @@
+package app.res;
+
+/**
+ * 资源ID容器E
+ */
+public final class ResIdGroupE {
+    /**
+     * Constant values are inlined, so editing one requires recompiling every user.
+     */
+    public static final int first = 2131755328;
+    public static final int second = 2131755333;
+}

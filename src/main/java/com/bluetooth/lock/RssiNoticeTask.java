@@ -1,0 +1,24 @@
+package com.bluetooth.lock;
+
+import com.bluetooth.lock_vanderbilt.R;
+import com.bluetooth.utils.PopupHelper;
+
+/**
+ * Shows the notice popup anchored at text_rssi_notice. Dismissal is handled by RssiNoticeCallback.
+ */
+class RssiNoticeTask implements Runnable {
+    final SetRssiActivity activity;
+    final String message;
+    final int result;
+
+    RssiNoticeTask(SetRssiActivity activity, String message, int result) {
+        this.activity = activity;
+        this.message = message;
+        this.result = result;
+    }
+
+    @Override
+    public void run() {
+        PopupHelper.showNoticeWithCallback(activity, R.id.text_rssi_notice, message, new RssiNoticeCallback(this));
+    }
+}
