@@ -484,8 +484,8 @@ public class BluetoothLeService extends Service {
         // this call.
         if (Build.VERSION.SDK_INT >= 26) {
             notification = new NotificationCompat.Builder(this, PrefKeys.CHANNEL_ID);
-            notification.setSmallIcon(ResIdGroupA.icon);
-            notification.setContent(new RemoteViews(this.getPackageName(), ResIdGroupC.notificationLayout));
+            notification.setSmallIcon(ResIdGroupA.value);
+            notification.setContent(new RemoteViews(this.getPackageName(), ResIdGroupC.second));
             notification.setOngoing(true);
             // FakeService uses the same id 1017, so both refer to the same notification.
             startForeground(1017, notification.build());
@@ -588,8 +588,8 @@ public class BluetoothLeService extends Service {
 
     private static Notification buildNotification(Context context) {
         Notification notification = new Notification();
-        notification.icon = ResIdGroupA.icon;
-        notification.contentView = new RemoteViews(context.getPackageName(), ResIdGroupC.notificationLayout);
+        notification.icon = ResIdGroupA.value;
+        notification.contentView = new RemoteViews(context.getPackageName(), ResIdGroupC.second);
         return notification;
     }
 
@@ -1299,8 +1299,8 @@ public class BluetoothLeService extends Service {
         applyRssiSetting(Boolean.valueOf(Prefs.getBoolean(PrefKeys.KEY_RSSI_MODE, false)));
         if (Build.VERSION.SDK_INT >= 26) {
             // The channels exist before startForegroundNotice posts to CHANNEL_ID.
-            createChannel(PrefKeys.CHANNEL_ID, getString(ResIdGroupE.channelName), 3);
-            createChannel(PrefKeys.CHANNEL_ID_ALERT, getString(ResIdGroupE.channelNameSecondary), 3);
+            createChannel(PrefKeys.CHANNEL_ID, getString(ResIdGroupE.first), 3);
+            createChannel(PrefKeys.CHANNEL_ID_ALERT, getString(ResIdGroupE.second), 3);
         }
 
         startForegroundNotice();
