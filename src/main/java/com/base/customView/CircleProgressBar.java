@@ -64,7 +64,7 @@ public class CircleProgressBar extends View {
         arcWidth = typedArray.getDimension(StyleableIds.modeFifth, 1f);
         // 圆弧的颜色，可以赋值为渐变
         startColor = typedArray.getColor(StyleableIds.modeThird, 0xFF00ff00);
-        endColor = typedArray.getColor(StyleableIds.modeThird, 0xFF00ff00);
+        endColor = typedArray.getColor(StyleableIds.modeSecond, 0xFF00ff00);
         // 未激活（就是刻度盘上还没开始背景色）的色值
         inactiveColor = typedArray.getColor(StyleableIds.modeSixth, 0xFFFFFFFF);
         typedArray.recycle();
@@ -185,16 +185,16 @@ public class CircleProgressBar extends View {
             }
             // Segment i starts at i * (gap + arcWidth) degrees, from 3 o'clock clockwise.
             canvas.drawArc(arcRect, i * (gap + arcWidth), arcWidth, false, paint);
-
-            Paint tvPaint = new Paint();
-            tvPaint.setAntiAlias(true);
-            Paint.FontMetricsInt fontMetrics = tvPaint.getFontMetricsInt();
-            int dy = (fontMetrics.bottom - fontMetrics.top) / 2;
-            tvPaint.setTextAlign(Paint.Align.CENTER);
-            tvPaint.setTextSize(24);
-            tvPaint.setColor(Color.WHITE);
-            canvas.drawText(getDateStr(), size / 2, size / 2 + dy, tvPaint);
         }
+
+        Paint tvPaint = new Paint();
+        tvPaint.setAntiAlias(true);
+        Paint.FontMetricsInt fontMetrics = tvPaint.getFontMetricsInt();
+        int dy = (fontMetrics.bottom - fontMetrics.top) / 2;
+        tvPaint.setTextAlign(Paint.Align.CENTER);
+        tvPaint.setTextSize(24);
+        tvPaint.setColor(Color.WHITE);
+        canvas.drawText(getDateStr(), size / 2, size / 2 + dy, tvPaint);
 
     }
 

@@ -150,6 +150,10 @@ public class PullToRefreshLayout extends RelativeLayout {
 			footerLabel.setText(StringIds.pullUpLabel);
 			footerArrow.clearAnimation();
 			footerArrow.setVisibility(View.VISIBLE);
+			headerLoadingView.clearAnimation();
+			headerLoadingView.setVisibility(View.GONE);
+			footerLoadingView.clearAnimation();
+			footerLoadingView.setVisibility(View.GONE);
 			break;
 		case STATE_PULL_DOWN_TO_REFRESH:
 			headerLabel.setText(StringIds.headerReleaseLabel);
@@ -243,9 +247,7 @@ public class PullToRefreshLayout extends RelativeLayout {
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (activePointer == 0) {
-				// In the shown StateCheck implementations, isLoading means the content is at its
-				// top and isEmpty means it is at its bottom.
-				if (((StateCheck) contentView).isLoading() && canPullDown
+				if (((StateCheck) contentView).canPullDown() && canPullDown
 						&& state != STATE_RELEASE_TO_LOADING) {
 					headerOffset += (ev.getY() - lastY) / dampFactor;
 					// Pushing back past zero ends pull-down for this gesture and allows pull-up
@@ -261,7 +263,7 @@ public class PullToRefreshLayout extends RelativeLayout {
 					if (state == STATE_RELEASE_TO_REFRESHING) {
 						isMoving = true;
 					}
-				} else if (((StateCheck) contentView).isEmpty() && canPullUp
+				} else if (((StateCheck) contentView).canPullUp() && canPullUp
 						&& state != STATE_RELEASE_TO_REFRESHING) {
 					footerOffset += (ev.getY() - lastY) / dampFactor;
 					if (footerOffset > 0) {
@@ -404,6 +406,15 @@ public class PullToRefreshLayout extends RelativeLayout {
 				.getMeasuredWidth(), (int) (headerOffset + footerOffset)
 				+ contentView.getMeasuredHeight()
 				+ footerView.getMeasuredHeight());
+	}
+
+	/**
+	 * Ends a refresh or a load started through the listener: the spinner stops and the header or
+	 * footer returns.
+	 */
+	public void refreshFinish() {
+		setState(STATE_NORMAL);
+		startAutoUpdate();
 	}
 
 	public void setCanPullUp(boolean canPullUp) {

@@ -19,7 +19,7 @@ public class PullableListView extends ListView implements StateCheck {
 	private boolean canLoadMore = true;
 
 	@Override
-	public boolean isLoading() {
+	public boolean canPullDown() {
 		if(!canRefresh) return false;
 
 		// An empty list counts as at the top. Otherwise the first row must be fully in view.
@@ -31,7 +31,7 @@ public class PullableListView extends ListView implements StateCheck {
 	}
 
 	@Override
-	public boolean isEmpty() {
+	public boolean canPullUp() {
 		if(!canLoadMore) return false;
 
 		if (getCount() == 0) {
