@@ -107,7 +107,7 @@ public class ShakeDetector implements SensorEventListener {
             else if (ratio < -1.0) ratio = -1.0;
             double angle = Math.acos(ratio);
             int deviceState = (dx < 0) ? -1 : (dx == 0) ? 0 : 1;
-            if (rssiSource != null) pushReading(rssiSource.getRssi());
+            if (rssiSource != null) pushReading(rssiSource.getOrientation());
             baseX = x; baseY = y;
         }
 

@@ -18,7 +18,7 @@ public class AppConfig {
      * Returns true while the key has never been stored.
      */
     public static boolean isFirstInstall() {
-        return Prefs.getBoolean(firstInstallKey, true);
+        return Prefs.getBoolean2(firstInstallKey, true);
     }
     public static String externalStoragePath = Environment.getExternalStorageDirectory().getPath();
     public static String updataPath = "";
@@ -48,7 +48,7 @@ public class AppConfig {
     public static String authTypeKey = "setting_auth_type";
     public static String getAuthType() {
         // Returns "0" when no type has been saved.
-        return Prefs.getString(authTypeKey, "0");
+        return Prefs.getStringWithDefault(authTypeKey, "0");
     }
 
     public static void setAuthType(String type) {

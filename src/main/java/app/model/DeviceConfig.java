@@ -1,9 +1,9 @@
 package app.model;
 
-public class DeviceConfig {
+import app.ble.core.model.DeviceNameEntry;
 
-    public String name;
-    public String address;
+public class DeviceConfig extends DeviceNameEntry {
+
     public int rssiThreshold;
     public int status;
     public int timeout;

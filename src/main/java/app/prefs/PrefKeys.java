@@ -23,9 +23,9 @@ public class PrefKeys {
     public static String sensorKey = "sensor";
 
     /**
-     * Starts as null because no literal is assigned here, so callers must set it before use.
+     * The weakest signal (dBm) a reader may have and still be chosen.
      */
-    public static String pendingKey;
+    public static String pendingKey = "rssi_limit";
     public static String notifyKey = "notify";
     public static String codeOne = "3230";
     public static String codeTwo = "3130";
@@ -74,4 +74,6 @@ public class PrefKeys {
 
     public static String runNormalBaseKey = "run_normal_base";
     public static String initTimesKey = "init_times";
+    public static String primaryListModeKey = "primary_list_mode";
+    public static String phoneCodeListKey = "PHONECODE_LIST";
 }

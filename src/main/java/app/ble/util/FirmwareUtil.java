@@ -144,7 +144,7 @@ public class FirmwareUtil {
     public static boolean updateAuthKey(int result, List<byte[]> responseDataList) {
         // Only the first 16 bytes are kept. The same array is reused, so a key obtained from
         // getAuthKey changes on the next successful call.
-        byte[] authKeyData = BleUtil.getVerifiedFirmData(result, 0x17, responseDataList);
+        byte[] authKeyData = BleUtil.decodeGetFirmData(result, 0x17, responseDataList);
         if (authKeyData != null && authKeyData.length >= 16) {
             if (FirmwareUtil.authKey == null) {
                 FirmwareUtil.authKey = new byte[16];
@@ -163,7 +163,7 @@ public class FirmwareUtil {
      * payload leaves its bytes past the new end.
      */
     public static boolean updateFrameData(int resultReceive, int resultSum, List<byte[]> responseDataList) {
-        byte[] decodedData = BleUtil.getDecodedFirmData(resultReceive, resultSum, responseDataList);
+        byte[] decodedData = BleUtil.decodeFirmData(resultReceive, resultSum, responseDataList);
         if (decodedData != null && resultSum >= 7 && decodedData.length >= resultSum - 7) {
             if (FirmwareUtil.firmwareData == null || FirmwareUtil.firmwareData.length < resultSum - 7) {
                 FirmwareUtil.firmwareData = new byte[resultSum - 7];

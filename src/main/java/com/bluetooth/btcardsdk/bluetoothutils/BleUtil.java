@@ -29,7 +29,10 @@ public class BleUtil {
 
     // Keeps the last five call times; a stored time in the future blocks the call.
     public static boolean checkCallWindow() {
-        Long[] slots = (Long[]) Prefs.getObject(PrefKeys.rssiKey);
+        Long[] slots = (Long[]) Prefs.getObject(PrefKeys.accessLogKey);
+        if (slots == null) {
+            slots = new Long[]{0L, 0L, 0L, 0L, 0L};
+        }
         Long currentTime = System.currentTimeMillis();
         boolean isInValidWindow = true;
         boolean isWriteLog = false;
@@ -53,7 +56,7 @@ public class BleUtil {
                 slots[4] = System.currentTimeMillis();
             }
             if (isInValidWindow) {
-                Prefs.putObject(PrefKeys.rssiKey, slots);
+                Prefs.putObject(PrefKeys.accessLogKey, slots);
             }
 
         }
@@ -71,19 +74,19 @@ public class BleUtil {
     }
 
     public static boolean isBeforeEndDate() {
-        return Prefs.getBoolean(PrefKeys.beforeEndDateKey, false);
+        return Prefs.getBoolean2(PrefKeys.tokenEndUnlimitedKey, false);
     }
 
     public static void setBeforeEndDate(boolean status) {
-        Prefs.putBoolean(PrefKeys.beforeEndDateKey, status);
+        Prefs.putBoolean(PrefKeys.tokenEndUnlimitedKey, status);
     }
 
     public static boolean isBeforeStartDate() {
-        return Prefs.getBoolean(PrefKeys.beforeStartDateKey, false);
+        return Prefs.getBoolean2(PrefKeys.tokenStartUnlimitedKey, false);
     }
 
     public static void setBeforeStartDate(boolean status) {
-        Prefs.putBoolean(PrefKeys.beforeStartDateKey, status);
+        Prefs.putBoolean(PrefKeys.tokenStartUnlimitedKey, status);
     }
 
     private static String padTwoDigits(byte value) {
@@ -114,28 +117,28 @@ public class BleUtil {
     public static boolean checkStartDate(byte[] dateBytes) throws ParseException {
         if (dateBytes[0] == 99 || dateBytes[1] == 0 || dateBytes[2] == 0) {
             setBeforeStartDate(false);
-            Prefs.putString(PrefKeys.endDateKey, "");
+            Prefs.putString(PrefKeys.tokenEnableStartKey, "");
             return true;
         }
         Long currentTime = System.currentTimeMillis();
         String dateStr = buildDateString(dateBytes);
-        Prefs.putString(PrefKeys.startDateKey, dateStr);
+        Prefs.putString(PrefKeys.tokenEnableStartKey, dateStr);
         Long startTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dateStr).getTime();
         setBeforeStartDate(currentTime - startTime < 0L);
-        return currentTime - startTime < 0L;
+        return currentTime - startTime >= 0L;
     }
 
     public static boolean checkEndDate(byte[] dateBytes) throws ParseException {
         if (dateBytes[1] != 0 && dateBytes[2] != 0) {
             Long currentTime = System.currentTimeMillis();
             String dateStr = buildDateString(dateBytes);
-            Prefs.putString(PrefKeys.endDateKey, dateStr);
+            Prefs.putString(PrefKeys.tokenEnableEndKey, dateStr);
             Long endTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dateStr).getTime();
             setBeforeEndDate(currentTime - endTime <= 0L);
-            return currentTime - endTime > 0L;
+            return currentTime - endTime <= 0L;
         }
         setBeforeEndDate(false);
-        Prefs.putString(PrefKeys.endDateKey, "");
+        Prefs.putString(PrefKeys.tokenEnableEndKey, "");
         return true;
     }
 
@@ -163,10 +166,10 @@ public class BleUtil {
     }
 
     private static boolean isWithinValidPeriod(CardData cardData) {
-        if (!DateChecker.isStarted(buildDateString(cardData.startDate))) {
+        if (!DateValidator.isPast(buildDateString(cardData.uid))) {
             return false;
         }
-        if (DateChecker.isNotExpired(buildDateString(cardData.endDate))) {
+        if (DateValidator.isFuture(buildDateString(cardData.key))) {
             return true;
         }
         return false;
@@ -177,13 +180,13 @@ public class BleUtil {
         byte[] imei = getDeviceIdBytes();
         byte[] key = parseHexKey(keyHex);
         if (key == null) {
-            cardData.status = 1;
+            cardData.flag = 1;
             return cardData;
         }
         int keyLen = key.length;
         byte[] authBytes = parseAuthBytes(authHex);
         if (authBytes == null) {
-            cardData.status = 1;
+            cardData.flag = 1;
             return cardData;
         }
         byte[] decoded = decodeRemoteAuthData(imei, imei.length, key, key.length, authBytes, authBytes.length);
@@ -203,36 +206,36 @@ public class BleUtil {
             }
         }
         // the status byte sits at the offset given by the key length
-        if ((cardData.status = decoded[keyLen]) == 0) {
+        if ((cardData.flag = decoded[keyLen]) == 0) {
             for (int i = 0; i < 19; i++) {
                 byte[] packet = new byte[10];
                 for (int j = 0; j < 10; j++) {
                     packet[j] = decoded[i * 10 + j];
                 }
-                cardData.packets.add(packet);
+                cardData.blocks.add(packet);
             }
             byte[] lastPacket = {decoded[190], decoded[191]};
-            cardData.packets.add(lastPacket);
+            cardData.blocks.add(lastPacket);
             for (int i = 0; i < 6; i++) {
-                cardData.startDate[i] = decoded[192 + i];
+                cardData.uid[i] = decoded[192 + i];
             }
             for (int i = 0; i < 6; i++) {
-                cardData.endDate[i] = decoded[198 + i];
+                cardData.key[i] = decoded[198 + i];
             }
             for (int i = 0; i < 5; i++) {
-                cardData.extraData[i] = decoded[204 + i];
+                cardData.sectorData[i] = decoded[204 + i];
             }
             for (int i = 0; i < 15; i++) {
-                cardData.infoData[i] = decoded[209 + i];
+                cardData.pin[i] = decoded[209 + i];
             }
             for (int i = 0; i < 16; i++) {
-                cardData.tailData[i] = decoded[224 + i];
+                cardData.signature[i] = decoded[224 + i];
             }
             if (!isWithinValidPeriod(cardData)) {
-                cardData.status = 2;
+                cardData.flag = 2;
             }
         } else {
-            cardData.status = decoded[keyLen];
+            cardData.flag = decoded[keyLen];
         }
         return cardData;
     }
@@ -290,15 +293,15 @@ public class BleUtil {
     }
 
     public static boolean isPrimaryListMode() {
-        return Prefs.getBoolean(PrefKeys.primaryListModeKey, true);
+        return Prefs.getBoolean2(PrefKeys.primaryListModeKey, true);
     }
 
     public static void markInitDone() {
-        Prefs.putBoolean(PrefKeys.inSwipedFlagKey, true);
+        Prefs.putBoolean(PrefKeys.sendSmsFlagKey, true);
     }
 
     public static boolean isInitDone() {
-        return Prefs.getBoolean(PrefKeys.inSwipedFlagKey, false);
+        return Prefs.getBoolean2(PrefKeys.sendSmsFlagKey, false);
     }
 
     private static byte[] buildFramedPacket(byte[] header, byte[] payload, byte checksum, byte tail) {
@@ -537,7 +540,7 @@ public class BleUtil {
 
     public static String getDeactivateCode(List<byte[]> packets) {
         byte[] mobyData = getDeviceIdBytes();
-        if (Prefs.getInt(PrefKeys.phoneCodeKey, 65535) == 65535) {
+        if (Prefs.getIntWithDefault(PrefKeys.phoneCodeKey, 65535) == 65535) {
             int stored = RANDOM.nextInt() & 0xFF;
             Prefs.putInt(PrefKeys.phoneCodeKey, stored);
         }
@@ -665,6 +668,8 @@ public class BleUtil {
         result.timeout = (ad.getFlagA() >> 3) & 0x03;
         result.name = ad.getCodeHex();
         result.enabled = true;
+        // older readers have no open modes, but their swipes still mark the state
+        result.connectionState = new ConnectionState();
 
         if (ad.getFlagB() >= 0x14) {
             int retryCode = (ad.getFlagA() >> 5) & 0x07;
@@ -672,18 +677,18 @@ public class BleUtil {
             ConnectionState state = new ConnectionState();
             if (retryCode != 0) {
                 if ((retryCode & 0x01) == 0x01) {
-                    state.flagOne = true;
+                    state.showToGo = true;
                 }
                 if ((retryCode & 0x02) == 0x02) {
-                    state.flagTwo = true;
+                    state.directConnect = true;
                 }
                 if ((retryCode & 0x04) == 0x04) {
-                    state.flagThree = true;
+                    state.shakeToOpen = true;
                 }
             } else {
-                state.flagOne = false;
-                state.flagTwo = false;
-                state.flagThree = false;
+                state.showToGo = false;
+                state.directConnect = false;
+                state.shakeToOpen = false;
             }
             result.connectionState = state;
         }
@@ -704,11 +709,11 @@ public class BleUtil {
                 result.mode = 0;
             } else {
                 if (unit == 0) {
-                    result.mode = Defaults.computeMode(1, value * 10);
+                    result.mode = Defaults.lookupLoss(1, value * 10);
                 } else if (unit == 0x01) {
-                    result.mode = Defaults.computeMode(3, value * 10);
+                    result.mode = Defaults.lookupLoss(3, value * 10);
                 } else if (unit == 0x02) {
-                    result.mode = Defaults.computeMode(5, value * 10);
+                    result.mode = Defaults.lookupLoss(5, value * 10);
                 }
             }
         }
@@ -816,24 +821,23 @@ public class BleUtil {
                     length = dataLength - 1;
                     flagA = buffer.get();
                     flagB = buffer.get();
-                    if (length == 6) {
+                    if (length >= 6) {
                         flagC = buffer.get();
                         flagD = buffer.get();
                         flagE = buffer.get();
                         flagF = buffer.get();
-                    } else {
-                        if (length > 6) {
-                            try {
-                                for (int i = 6; i < length; i++) {
-                                    if (buffer.remaining() >= 1) {
-                                        buffer.get();
-                                    } else {
-                                        break;
-                                    }
+                    }
+                    if (length > 6) {
+                        try {
+                            for (int i = 6; i < length; i++) {
+                                if (buffer.remaining() >= 1) {
+                                    buffer.get();
+                                } else {
+                                    break;
                                 }
-                            } catch (Exception e) {
-                                e.printStackTrace();
                             }
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                     break;
@@ -1050,7 +1054,7 @@ public class BleUtil {
         if (cachedIdBytes != null) {
             return cachedIdBytes;
         }
-        String deviceId = Settings.Secure.getString(Prefs.context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String deviceId = Settings.Secure.getString(Prefs.appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         int length = deviceId.length();
         if (length < 8) {
@@ -1076,7 +1080,7 @@ public class BleUtil {
                 Long expiryMillis = expireDate.getTime();
                 totalSeconds = (expiryMillis - currentTimeMillis) / 1000L;
             } else {
-                Long startMillis = Prefs.getLong(PrefKeys.initStartTimeKey);
+                Long startMillis = Prefs.getLong2(PrefKeys.initStartTimeKey);
                 // seven days in seconds, counted from the recorded start time
                 totalSeconds = 604800L - (currentTimeMillis - startMillis) / 1000L;
             }
@@ -1099,11 +1103,11 @@ public class BleUtil {
 
     public static String getStoredToken() {
         String defaultToken = "";
-        return Prefs.getString(PrefKeys.runKey, defaultToken);
+        return Prefs.getStringWithDefault(PrefKeys.smsNumberKey, defaultToken);
     }
 
     public static void setStoredToken(String token) {
-        Prefs.putString(PrefKeys.runKey, token);
+        Prefs.putString(PrefKeys.smsNumberKey, token);
     }
 
     public static boolean isHexString(String hexString) {
@@ -1158,11 +1162,11 @@ public class BleUtil {
 
     public static int getStoredCounter() {
         int defaultValue = 0;
-        return Prefs.getInt(PrefKeys.counterKey, defaultValue);
+        return Prefs.getIntWithDefault(PrefKeys.inSwipedFlagKey, defaultValue);
     }
 
     public static void setStoredCounter(int value) {
-        Prefs.putInt(PrefKeys.counterKey, value);
+        Prefs.putInt(PrefKeys.inSwipedFlagKey, value);
     }
 
     public static List<byte[]> buildUnInitPackets() {
@@ -1273,7 +1277,7 @@ public class BleUtil {
             Long expiryTime = expireDate.getTime();
             return (currentTime - expiryTime < 0L || expiryTime == 0);
         } else {
-            Long startTime = Prefs.getLong(PrefKeys.initStartTimeKey);
+            Long startTime = Prefs.getLong2(PrefKeys.initStartTimeKey);
             if (startTime == 0) {
                 recordCurrentTime();
             }
@@ -1289,7 +1293,7 @@ public class BleUtil {
             Long expiryTime = expireDate.getTime();
             return (currentTime - expiryTime < 0L);
         } else {
-            Long startTime = Prefs.getLong(PrefKeys.initStartTimeKey);
+            Long startTime = Prefs.getLong2(PrefKeys.initStartTimeKey);
             if (startTime == 0) {
                 recordCurrentTime();
             }
@@ -1300,7 +1304,7 @@ public class BleUtil {
     }
 
     public static boolean isReaderUnlimited() {
-        return Prefs.getBoolean(PrefKeys.readerUnlimitedKey, false);
+        return Prefs.getBoolean2(PrefKeys.readerUnlimitedKey, false);
     }
 
     public static void setRandomFlag(boolean flag) {

@@ -29,7 +29,7 @@ import app.callback.GattCallback;
 import app.callback.Lifecycle;
 import app.callback.ProgressListener;
 import app.callback.ReadyListener;
-import app.model.DeviceConfig;
+import app.model.SignalTracker;
 import app.ble.core.model.DeviceNameEntry;
 import app.prefs.PrefKeys;
 import app.ble.util.FirmwareUtil;
@@ -113,13 +113,13 @@ public class BluetoothCardManager {
         if (scanFilters == null) {
             scanFilters = new ArrayList<>();
             ScanFilter.Builder b0 = new ScanFilter.Builder();
-            b0.setServiceUuid(Uuids.primaryServiceUuid, Uuids.serviceMask);
+            b0.setServiceUuid(Uuids.serviceUuid3030, Uuids.wildcardParcelUuid);
             scanFilters.add(b0.build());
             ScanFilter.Builder b1 = new ScanFilter.Builder();
-            b1.setServiceUuid(Uuids.secondaryServiceUuid, Uuids.serviceMask);
+            b1.setServiceUuid(Uuids.serviceUuid3031, Uuids.wildcardParcelUuid);
             scanFilters.add(b1.build());
             ScanFilter.Builder b2 = new ScanFilter.Builder();
-            b2.setServiceUuid(Uuids.tertiaryServiceUuid, Uuids.serviceMask);
+            b2.setServiceUuid(Uuids.serviceUuid3032, Uuids.wildcardParcelUuid);
             scanFilters.add(b2.build());
         }
         return scanFilters;
@@ -178,7 +178,7 @@ public class BluetoothCardManager {
     private void data_available_DataAvailable(BluetoothGattCharacteristic characteristic) {
         if (characteristic.getValue() == null) return;
 
-        int getModel_Status = bleService.getMode();
+        int getModel_Status = bleService.getWorkMode();
 
 
         if (getModel_Status == 0) {
@@ -211,8 +211,8 @@ public class BluetoothCardManager {
                     bleService.retryCount =0;
                     Log.e("we mBluetoothGatt ","disConnect 555 ");
                     bleService.disconnectGatt();//收到断开了
-                    int initTimes = Prefs.getInt(PrefKeys.initTimesKey, 0);
-                    BleUtil.storeFirmList(pendingChunks);
+                    int initTimes = Prefs.getIntWithDefault(PrefKeys.initTimesKey, 0);
+                    BleUtil.saveScanDeviceList(pendingChunks);
 
 
                     Prefs.putInt(PrefKeys.initTimesKey, initTimes + 1);
@@ -227,7 +227,7 @@ public class BluetoothCardManager {
                     if (connectCallback == null) return;
                 }
 
-                connectCallback.onSuccess();
+                connectCallback.onStart();
             } else if (Arrays.equals(characteristic.getValue(), cmdErrKey)) {
 
                 Log.d("we mBluetoothGatt ","disConnect 3.0");
@@ -236,7 +236,7 @@ public class BluetoothCardManager {
                 bleService.retryCount =0;
                 bleService.disconnectGatt();//收到断开了
                 if (connectCallback == null) return;
-                connectCallback.onFailure(0, 7);
+                connectCallback.onProgress(0, 7);
 
             } else if (Arrays.equals(characteristic.getValue(), cmdInitLimit)) {
 
@@ -246,7 +246,7 @@ public class BluetoothCardManager {
                 bleService.retryCount =0;
                 bleService.disconnectGatt();//收到断开了
                 if (connectCallback == null) return;
-                connectCallback.onFailure(0, 6);
+                connectCallback.onProgress(0, 6);
 
             }else if (Arrays.equals(characteristic.getValue(), cmdAuthNotReady)) {
 
@@ -256,7 +256,7 @@ public class BluetoothCardManager {
                 bleService.retryCount =0;
                 bleService.disconnectGatt();//收到断开了
                 if (connectCallback == null) return;
-                connectCallback.onFailure(0, 5);
+                connectCallback.onProgress(0, 5);
 
             }else if (Arrays.equals(characteristic.getValue(), cmdUninitOk)) {
 
@@ -298,7 +298,7 @@ public class BluetoothCardManager {
 
         }else {
 
-            LogUtil.log("mBluetoothGatt","接受通知消息getValue: " + BleUtil.bytesToHexLower(characteristic.getValue()));
+            LogUtil.logError("mBluetoothGatt","接受通知消息getValue: " + BleUtil.bytesToHexLower(characteristic.getValue()));
 
             if (Arrays.equals(characteristic.getValue(), cmdReadOk)) {
 
@@ -309,11 +309,11 @@ public class BluetoothCardManager {
                 bleService.disconnectGatt();//收到断开了
 
                 if(bleService.getCmdStep()!=5) {
-                    int mSwipeCount = Prefs.getInt(PrefKeys.swipeCountKey, 0);
+                    int mSwipeCount = Prefs.getIntWithDefault(PrefKeys.swipeCountKey, 0);
                     Prefs.putInt(PrefKeys.swipeCountKey, mSwipeCount + 1);
                     if (connectCallback != null) {
-                        connectCallback.onSuccess();
-                        bleService.scheduleSwipe(bleService.targetName);
+                        connectCallback.onStart();
+                        bleService.scheduleSwipe(bleService.targetName2);
                     }
                     return;
                 }
@@ -321,7 +321,7 @@ public class BluetoothCardManager {
                 if (readNameListener == null) return;
 
                 Log.e("we mBluetoothGatt ","disConnect 5 -- get_getReaderInfo" + bleService.getCmdStep()+" -setReadNameListener:"+(readNameListener!=null));
-                readNameListener.onSuccess();
+                readNameListener.onOpen();
 
 
 
@@ -330,12 +330,12 @@ public class BluetoothCardManager {
                 Logger.log("打卡：MyBluetoothManger：err_key断开连接");
                 receiveBuffer.clear();
 
-                LogUtil.log("we mBluetoothGatt ","disConnect 3.1");
+                LogUtil.logError("we mBluetoothGatt ","disConnect 3.1");
 
                 bleService.retryCount =0;
                 bleService.disconnectGatt();//收到断开了
                 if (connectCallback == null) return;
-                connectCallback.onFailure(0, 3);
+                connectCallback.onProgress(0, 3);
             } else if (Arrays.equals(characteristic.getValue(), cmdErrorData)) {
 
                 Logger.log("打卡：MyBluetoothManger：error_data断开连接");
@@ -347,7 +347,7 @@ public class BluetoothCardManager {
                 bleService.retryCount =0;
                 bleService.disconnectGatt();//收到断开了
                 if (connectCallback == null) return;
-                connectCallback.onFailure(0, 4);
+                connectCallback.onProgress(0, 4);
             }else if (Arrays.equals(characteristic.getValue(), cmdReadError)) {
 
                 Logger.log("MyBluetoothManger：setbrnOk断开连接");
@@ -359,7 +359,7 @@ public class BluetoothCardManager {
                 bleService.disconnectGatt();//收到断开了
                 cancelConnectTimer();
                 if (readNameListener == null) return;
-                readNameListener.onSuccess();
+                readNameListener.onOpen();
 
             } else if (Arrays.equals(characteristic.getValue(), cmdAtNewline)) {
 
@@ -374,7 +374,7 @@ public class BluetoothCardManager {
                 bleService.disconnectGatt();//收到断开了
                 cancelConnectTimer();
                 if (readNameListener == null) return;
-                readNameListener.onSuccess();
+                readNameListener.onOpen();
 
             }else if(Arrays.equals(characteristic.getValue(),cmdSetOsdpFirmOk)){
                 Logger.log("MyBluetoothManger：SetOsdpFirmOk");
@@ -386,7 +386,7 @@ public class BluetoothCardManager {
                 bleService.disconnectGatt();//收到断开了
                 cancelConnectTimer();
                 if (readNameListener == null) return;
-                readNameListener.onSuccess();
+                readNameListener.onOpen();
             } else if(Arrays.equals(characteristic.getValue(),cmdSetOsdpFirmFail)) {
                 Logger.log("MyBluetoothManger：SetOsdpFirmOk");
                 receiveBuffer.clear();
@@ -396,7 +396,7 @@ public class BluetoothCardManager {
                 bleService.disconnectGatt();//收到断开了
                 cancelConnectTimer();
                 if (readNameListener ==null) return;
-                readNameListener.onFailure();
+                readNameListener.onClose();
 
 
             } else {
@@ -417,7 +417,7 @@ public class BluetoothCardManager {
 
                     boolean fir_upDateList;
 
-                    DeviceConfig device = bleService.findDevice(bleService.targetName);
+                    SignalTracker device = bleService.findDevice(bleService.targetName2);
                     int offset;
                     if(device!=null&&device.options!=null) {
                         offset = device.options.offset;
@@ -426,9 +426,9 @@ public class BluetoothCardManager {
                     }
 
                     if(bleService.getCmdStep()==1){
-                        fir_upDateList = bleService.updateAuthKey(offset,receiveBuffer);
+                        fir_upDateList = bleService.loadKeyPackets(offset,receiveBuffer);
                     }else if (bleService.getCmdStep()==3){
-                        fir_upDateList = OsdpUtil.parseFirmResponse(offset, receiveBuffer);
+                        fir_upDateList = OsdpUtil.updateFrameData(offset, receiveBuffer);
                     }else {
                         fir_upDateList = false;
                     }
@@ -440,9 +440,9 @@ public class BluetoothCardManager {
                     bleService.disconnectGatt();//收到断开了
                     cancelConnectTimer();
                     if(fir_upDateList&&readNameListener!=null){
-                        readNameListener.onSuccess();
+                        readNameListener.onOpen();
                     }else if (readNameListener != null) {
-                        readNameListener.onFailure();
+                        readNameListener.onClose();
                     }
 
 
@@ -454,7 +454,7 @@ public class BluetoothCardManager {
                     Logger.log("MyBluetoothManger:获取固件信息成功，固件数据长度： " + total);
 
 
-                    DeviceConfig device = bleService.findDevice(bleService.targetName);
+                    SignalTracker device = bleService.findDevice(bleService.targetName2);
                     int offset;
                     if(device!=null&&device.options!=null) {
                         offset = device.options.offset;
@@ -464,7 +464,7 @@ public class BluetoothCardManager {
 
                     boolean fir_ok = false;
                     if (bleService.getCmdStep() == 6){
-                        fir_ok = FirmwareUtil.checkVersionSync(offset,total,receiveBuffer);
+                        fir_ok = FirmwareUtil.updateFrameData(offset,total,receiveBuffer);
                     }
 
                     receiveBuffer.clear();
@@ -472,11 +472,11 @@ public class BluetoothCardManager {
                     Log.e("we mBluetoothGatt ",bleService.getCmdStep()+"--disConnect 82: "+fir_ok);
                     cancelConnectTimer();
                     if(fir_ok&&readNameListener!=null){
-                        readNameListener.onSuccess();
-                        LogUtil.log("setReadNameListener ","success 33");
+                        readNameListener.onOpen();
+                        LogUtil.logError("setReadNameListener ","success 33");
                     }else {
-                        if (readNameListener != null) readNameListener.onFailure();
-                        LogUtil.log("setReadNameListener ","fail 44");
+                        if (readNameListener != null) readNameListener.onClose();
+                        LogUtil.logError("setReadNameListener ","fail 44");
                     }
 
 
@@ -488,18 +488,18 @@ public class BluetoothCardManager {
                         Logger.log("MyBluetoothManger:读卡器获取升级固件下一包数据的信息");
 
 
-                        DeviceConfig device = bleService.findDevice(bleService.targetName);
+                        SignalTracker device = bleService.findDevice(bleService.targetName2);
                         int offset;
                         if(device!=null&&device.options!=null) {
                             offset = device.options.offset;
                         }else {
                             offset = 0;
                         }
-                        boolean b = FirmwareUtil.parseResponse(offset,receiveBuffer);
+                        boolean b = FirmwareUtil.updateAuthKey(offset,receiveBuffer);
 
                         if(b){
 
-                            byte[] result = FirmwareUtil.getResult();
+                            byte[] result = FirmwareUtil.getAuthKey();
 
 
 
@@ -524,7 +524,7 @@ public class BluetoothCardManager {
                             }
 
 
-                            byte[] firmDatas = FirmwareUtil.getFirmData();
+                            byte[] firmDatas = FirmwareUtil.getFirmwareData();
                             if (firmDatas == null || downTimes < 11 || cupVersionValue < 0
                                     || cupVersionValue > firmDatas.length) {
                                 receiveBuffer.clear();
@@ -533,7 +533,7 @@ public class BluetoothCardManager {
                             int cupVersion = (int) cupVersionValue;
                             try {
                                 if(firmwareListener!=null){
-                                    firmwareListener.onProgress(firmDatas.length,cupVersion);
+                                    firmwareListener.onAttempt(firmDatas.length,cupVersion);
                                 }
                             }catch (Exception e){
                                 e.printStackTrace();
@@ -544,13 +544,13 @@ public class BluetoothCardManager {
                             if(firmDatas.length>downTimes+cupVersion){
                                 byte[] firmDataSub  = new byte[downTimes-11];
                                 System.arraycopy(firmDatas,cupVersion,firmDataSub,0,firmDataSub.length);
-                                LogUtil.log(" mBluetoothGatt ",firmDatas.length + "- frimDataLen: "+downTimes + "--frimOffsetLen: "+cupVersion);
+                                LogUtil.logError(" mBluetoothGatt ",firmDatas.length + "- frimDataLen: "+downTimes + "--frimOffsetLen: "+cupVersion);
                                 fileterData = BleUtil.encodeUpdateFirmData(offset, t, downTimes, firmDataSub);
                             }else {
                                 byte[] firmDataSub  = new byte[firmDatas.length-cupVersion];
                                 System.arraycopy(firmDatas,cupVersion,firmDataSub,0,firmDataSub.length);
                                 int realLen = firmDataSub.length+12;
-                                LogUtil.log(" mBluetoothGatt ","最后一包数据 frimDataLen: "+realLen + "--frimOffsetLen: "+cupVersion);
+                                LogUtil.logError(" mBluetoothGatt ","最后一包数据 frimDataLen: "+realLen + "--frimOffsetLen: "+cupVersion);
                                 fileterData = BleUtil.encodeLastFirmData(offset, t, realLen, firmDataSub);
                                 downTimes = (realLen/16+1)*16;
                             }
@@ -589,7 +589,7 @@ public class BluetoothCardManager {
                         Log.e(" mBluetoothGatt ","读卡器升级固件返回结果");
 
 
-                        DeviceConfig device = bleService.findDevice(bleService.targetName);
+                        SignalTracker device = bleService.findDevice(bleService.targetName2);
                         int offset;
                         if(device!=null&&device.options!=null) {
                             offset = device.options.offset;
@@ -597,17 +597,17 @@ public class BluetoothCardManager {
                             offset = 0;
                         }
 
-                        boolean fou = FirmwareUtil.parseResponse(offset,receiveBuffer);
+                        boolean fou = FirmwareUtil.updateAuthKey(offset,receiveBuffer);
                         if (!fou) return;
-                        byte[] vo = FirmwareUtil.getResult();
+                        byte[] vo = FirmwareUtil.getAuthKey();
                         if (vo[0] == 0) {
                             if (firmwareListener == null) return;
-                            firmwareListener.onUpgradeSuccess();
-                            LogUtil.log("setReadNameListener ","success 00");
+                            firmwareListener.onReset();
+                            LogUtil.logError("setReadNameListener ","success 00");
                         } else {
                             if (firmwareListener == null) return;
-                            firmwareListener.onUpgradeFailed(BleUtil.toHexByte(vo[0]));
-                            LogUtil.log("setReadNameListener ", "固件升级 fail ：" + BleUtil.toHexByte(vo[0]));
+                            firmwareListener.onFailure(BleUtil.toHexByte(vo[0]));
+                            LogUtil.logError("setReadNameListener ", "固件升级 fail ：" + BleUtil.toHexByte(vo[0]));
                         }
                     }
                 }else if(total==36){
@@ -625,13 +625,13 @@ public class BluetoothCardManager {
                         if(bleService.isDirect()){
 
                             int rssi = BleUtil.getShortField(rdRandomPack);
-                            bleService.updateRssi(bleService.targetName,rssi);
+                            bleService.updateRssi(bleService.targetName2,rssi);
                         }
 
-                        LogUtil.log("mBluetoothGatt","36 -- rdRandomPack : " + BleUtil.bytesToHexLower(rdRandomPack));
+                        LogUtil.logError("mBluetoothGatt","36 -- rdRandomPack : " + BleUtil.bytesToHexLower(rdRandomPack));
 
 
-                        if(rdRandomPack[4] == (byte)0x11&&bleService.isExtended()&&bleService.isBusy()){
+                        if(rdRandomPack[4] == (byte)0xb7&&bleService.isExtended()&&bleService.isBusy()){
 
 
                             List<byte[]> packets = BleUtil.splitIntoPackets(bleService.getFrameBuffer());
@@ -652,7 +652,7 @@ public class BluetoothCardManager {
                             getInstance().enableNotification(() -> sendChunksDelayed(list1, 0, 20));
                         }else {
 
-                            DeviceConfig device = bleService.findDevice(bleService.targetName);
+                            SignalTracker device = bleService.findDevice(bleService.targetName2);
                             int offset;
                             if(device!=null&&device.options!=null) {
                                 offset = device.options.offset;
@@ -690,7 +690,7 @@ public class BluetoothCardManager {
 
                         receiveBuffer.clear();
 
-                        DeviceConfig device = bleService.findDevice(bleService.targetName);
+                        SignalTracker device = bleService.findDevice(bleService.targetName2);
                         int offset;
                         if(device!=null&&device.options!=null) {
                             offset = device.options.offset;
@@ -698,7 +698,7 @@ public class BluetoothCardManager {
                             offset = 0;
                         }
 
-                        LogUtil.log("mBluetoothGatt","通道类型 ："+bleService.getCmdStep() + "--读卡器随机数 rdRandomPack : " + BleUtil.bytesToHexLower(rdRandomPack));
+                        LogUtil.logError("mBluetoothGatt","通道类型 ："+bleService.getCmdStep() + "--读卡器随机数 rdRandomPack : " + BleUtil.bytesToHexLower(rdRandomPack));
                         List<byte[]> packets = bleService.getDataPackets();
                         List<byte[]> fileterData;
                         if(bleService.getCmdStep()==1){
@@ -749,7 +749,7 @@ public class BluetoothCardManager {
                             Logger.log("MyBluetoothManger:发送获取OSDP固件数据信息");
                             getInstance().enableNotification(() -> sendChunksDelayed(list1, 0, 20));
                         }else if (bleService.getCmdStep()==4){
-                            byte[] rawFirmData = OsdpUtil.getRawFirmData();
+                            byte[] rawFirmData = OsdpUtil.getKey();
                             Log.e(" mBluetoothGatt ",rawFirmData.length + "rawFirmData : "+BleUtil.bytesToHexLower(rawFirmData));
 
                             fileterData  = BleUtil.encodeSetOsdpData(offset, rawFirmData );
@@ -784,7 +784,7 @@ public class BluetoothCardManager {
 
                             Logger.log("MyBluetoothManger准备升级固件数据信息");
 
-                            LogUtil.log(" mBluetoothGatt ","准备升级固件数据信息 开始发送 get firm data");
+                            LogUtil.logError(" mBluetoothGatt ","准备升级固件数据信息 开始发送 get firm data");
                             getInstance().enableNotification(() -> sendChunksDelayed(list1, 0, 20));
                         }else if (bleService.getCmdStep()==6){
 
@@ -803,14 +803,14 @@ public class BluetoothCardManager {
 
                             Logger.log("MyBluetoothManger请求设备固件版本数据信息");
 
-                            LogUtil.log(" mBluetoothGatt ","请求设备固件版本数据信息 开始发送 get firm data");
+                            LogUtil.logError(" mBluetoothGatt ","请求设备固件版本数据信息 开始发送 get firm data");
 
                             getInstance().enableNotification(() -> sendChunksDelayed(list1, 0, 20));
 
                         }else if (bleService.getCmdStep()==7){
 
                             fileterData  = BleUtil.encodeUpdateFirmVersion(offset,
-                                    FirmwareUtil.getMainVersion(),FirmwareUtil.getSubVersion(),FirmwareUtil.getBuildVersion());
+                                    FirmwareUtil.getFirmwareSizeBytes(),FirmwareUtil.getFirmwareNameLength(),FirmwareUtil.getFirmwareNameBytes());
                             int w = 0;
                             for (int i = 0; i < fileterData.size(); i++) {
                                 byte[] packet_temp = fileterData.get(i);
@@ -825,7 +825,7 @@ public class BluetoothCardManager {
 
                             Logger.log("MyBluetoothManger升级固件发送固件版本数据信息");
 
-                            LogUtil.log(" mBluetoothGatt ","升级固件发送固件版本数据信息 开始发送 get firm data");
+                            LogUtil.logError(" mBluetoothGatt ","升级固件发送固件版本数据信息 开始发送 get firm data");
 
                             getInstance().enableNotification(() -> sendChunksDelayed(list1, 0, 20));
 
@@ -845,7 +845,7 @@ public class BluetoothCardManager {
                         if(bleService.isDirect()){
 
                             int rssi = BleUtil.getShortField(readerPack);
-                            bleService.updateRssi(bleService.targetName,rssi);
+                            bleService.updateRssi(bleService.targetName2,rssi);
                         }
 
 
@@ -870,7 +870,7 @@ public class BluetoothCardManager {
                         }else {
 
 
-                            DeviceConfig device = bleService.findDevice(bleService.targetName);
+                            SignalTracker device = bleService.findDevice(bleService.targetName2);
                             int offset;
                             if(device!=null&&device.options!=null) {
                                 offset = device.options.offset;
@@ -998,7 +998,7 @@ public class BluetoothCardManager {
 
 
     public void clearSavedData() {
-        Prefs.remove(PrefKeys.deviceIdKey);
+        Prefs.remove(PrefKeys.scanDeviceKey);
         Prefs.putInt(PrefKeys.initTimesKey, 0);
         bleService.loadCardData();
         Prefs.putInt(PrefKeys.swipeCountKey, 0);
@@ -1025,13 +1025,13 @@ public class BluetoothCardManager {
         bleService = parent;
         gattListener = listener;
         deviceId = name;
-        parent.targetName = mac;
+        parent.targetName2 = mac;
         int flag = (intParam >> 3) & 0x03;
         parent.scanModeFlag = flag;
         boolean ok = parent.connectByAddress(mac);
         receiverRegistered = true;
         if (!ok) {
-            listener.onConnectFailed();
+            listener.onResume();
         }
     }
 
@@ -1039,27 +1039,27 @@ public class BluetoothCardManager {
 
     public void cancelPendingTask() {
         if (pendingConnector != null) {
-            pendingConnector.dismiss();
+            pendingConnector.dismissDialog();
             pendingConnector = null;
         }
     }
 
     public void notifyReadNameFailed() {
-        if (readNameListener != null) readNameListener.onFailure();
+        if (readNameListener != null) readNameListener.onClose();
     }
 
     public void onRemoteAuthSuccess(List<byte[]> firmwarePackets) {
-        int confirmCount = Prefs.getInt(PrefKeys.initTimesKey, 0);
+        int confirmCount = Prefs.getIntWithDefault(PrefKeys.initTimesKey, 0);
 
         Logger.log("邮件远程授权成功！！！");
 
 
-        BleUtil.storeFirmList(firmwarePackets);
+        BleUtil.saveScanDeviceList(firmwarePackets);
         Prefs.putInt(PrefKeys.initTimesKey, confirmCount + 1);
 
         if(bleService !=null){
             bleService.loadCardData();
-            bleService.setHasMore(false);
+            bleService.setDisconnectLock(false);
             if(bleService.isServiceReady()){
                 bleService.startPolling();
             }
@@ -1105,17 +1105,17 @@ public class BluetoothCardManager {
             @Override
             public void run() {
                 if (pendingConnector != null) {
-                    pendingConnector.dismiss();
+                    pendingConnector.dismissDialog();
                     pendingConnector = null;
                 }
 
                 initTimer.cancel();
                 if (foundDevice == null) {
-                    connectHelper.onScanTimeout();
+                    connectHelper.notifyNoCompiler();
                     if (stateCallback != null)
-                        stateCallback.onFailure(1, 1);
+                        stateCallback.onRange(1, 1);
                 } else {
-                    if (stateCallback != null) stateCallback.onFailure(1, 2);
+                    if (stateCallback != null) stateCallback.onRange(1, 2);
                     Log.e("we mBluetoothGatt ","disConnect 8");
                     Logger.log( "MyBluetoothManger：UninitApp()：fail断开连接");
                     bleService.disconnectGatt();
@@ -1127,56 +1127,56 @@ public class BluetoothCardManager {
         initTimer.schedule(timeoutTask, connectTimeout, connectTimeout);
         foundDevice = null;
         if (pendingConnector != null) {
-            pendingConnector.dismiss();
+            pendingConnector.dismissDialog();
             pendingConnector = null;
         }
         pendingConnector = new MessageDialog(context, vendorCode);
-        pendingConnector.show();
+        pendingConnector.showDialog();
 
         setConnectCallback(new ProgressListener() {
 
             @Override
-            public void onSuccess() {
-                if (bleService.getMode()==0) {
+            public void onStart() {
+                if (bleService.getWorkMode()==0) {
                     if (initTimer != null) {
                         initTimer.cancel();
                         initTimer = null;
                     }
                     if (pendingConnector != null) {
-                        pendingConnector.dismiss();
+                        pendingConnector.dismissDialog();
                         pendingConnector = null;
                     }
 
-                    connectHelper.onUninitSuccess();
-                    if (stateCallback != null) stateCallback.onSuccess(1);
+                    connectHelper.notifyCancelSuccess();
+                    if (stateCallback != null) stateCallback.onCount(1);
                 }
             }
 
             @Override
-            public void onConnectTimeout(String deviceId, int code) {
+            public void onMessage(String deviceId, int code) {
 
             }
 
             @Override
-            public void onFailure(int status, int reason) {
-                if (bleService.getMode()==0) {
+            public void onProgress(int status, int reason) {
+                if (bleService.getWorkMode()==0) {
                     if (initTimer != null) {
                         initTimer.cancel();
                         initTimer = null;
                     }
-                    connectHelper.onUninitFailed();
-                    if (stateCallback != null) stateCallback.onFailure(1, reason);
+                    connectHelper.notifyCancelFailed();
+                    if (stateCallback != null) stateCallback.onRange(1, reason);
 
                 }
                 if (pendingConnector != null) {
-                    pendingConnector.dismiss();
+                    pendingConnector.dismissDialog();
                     pendingConnector = null;
                 }
             }
         });
         startScan2(new GattCallback() {
             @Override
-            public void onScanStart() {
+            public void onDone() {
 
             }
 
@@ -1199,38 +1199,38 @@ public class BluetoothCardManager {
                 }
                 if (deviceName == null) return;
 
-                if (deviceName.startsWith("BT_Smart") && bleService.getMode()==0) {
+                if (deviceName.startsWith("BT_Smart") && bleService.getWorkMode()==0) {
                     foundDevice = device;
-                    int threshold = Prefs.getInt(PrefKeys.rssiMiddleKey, Defaults.rssiThreshold);
+                    int threshold = Prefs.getIntWithDefault(PrefKeys.rssiMiddleKey, Defaults.defaultBand3);
                     if (Math.abs(rssi) > threshold) {
 
                         bleService.retryCount =0;
-                        LogUtil.log(" mBluetoothGatt ","try to 主动断开88");
+                        LogUtil.logError(" mBluetoothGatt ","try to 主动断开88");
                         bleService.disconnectGatt();
 
-                        if (connectCallback != null) connectCallback.onFailure(0, 13);
+                        if (connectCallback != null) connectCallback.onProgress(0, 13);
                         return;
                     }
                     startSession(0, bleService, bleService, device.getAddress(), deviceName, new ActionListener() {
 
                         @Override
-                        public void onDisconnected() {
+                        public void onPause() {
 
                         }
 
                         @Override
-                        public void onConnectFailed() {
+                        public void onResume() {
 
                         }
 
                         @Override
-                        public void onConnected() {
+                        public void onStart() {
 
                         }
 
                         @Override
-                        public void onServicesDiscovered() {
-                            if (bleService.getMode() == 0) {
+                        public void onStop() {
+                            if (bleService.getWorkMode() == 0) {
                                 BluetoothCardManager.this.enableNotification(new ReadyListener() {
                                     @Override
                                     public void onReady() {
@@ -1262,7 +1262,7 @@ public class BluetoothCardManager {
             if (ACTION_START_CONNECTED.equals(action)) {
                 if (bleService != null) {
                     Logger.log("MyBluetoothManger 准备开始连接");
-                    if (bleService.getMode() == 1) {
+                    if (bleService.getWorkMode() == 1) {
 
                         cancelConnectTimer();
                         connectTimeoutTimer =new Timer();
@@ -1273,8 +1273,8 @@ public class BluetoothCardManager {
                                 int ccs_connect = bleService.connectPhase;
                                 if(ccs_connect!=1&&bleService.retryCount == 1||ccs_connect==2&& bleService.retryCount ==0){
                                     Logger.log("蓝牙连接超时 ： curConnectStatus" + bleService.connectPhase + " ;curReaderStatus " + bleService.retryCount);
-                                    LogUtil.log("fail"," 0008" + bleService.connectPhase+"--"+bleService.retryCount);
-                                    connectCallback.onConnectTimeout(getDeviceId(),11);
+                                    LogUtil.logError("fail"," 0008" + bleService.connectPhase+"--"+bleService.retryCount);
+                                    connectCallback.onMessage(getDeviceId(),11);
                                 }
 
 
@@ -1288,20 +1288,20 @@ public class BluetoothCardManager {
                 Logger.log("MyBluetoothManger 连接上了");
 
                 currentCommand = cmdConnect;
-                gattListener.onConnected();
+                gattListener.onStart();
 
             } else if (ACTION_GATT_DISCONNECTED.equals(action)) {
-                LogUtil.log(" mBluetoothGatt ", "ACTION_GATT_DISCONNECTED to 收到广播断开连接");
+                LogUtil.logError(" mBluetoothGatt ", "ACTION_GATT_DISCONNECTED to 收到广播断开连接");
                 Logger.log("MyBluetoothManger 收到广播断开连接");
                 servicesDiscovered = false;
                 cancelConnectTimer();
 
-                gattListener.onDisconnected();
+                gattListener.onPause();
 
             } else if (ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 Logger.log("MyBluetoothManger 发现服务");
                 servicesDiscovered = true;
-                gattListener.onServicesDiscovered();
+                gattListener.onStop();
             } else if (ACTION_DATA_AVAILABLE.equals(action)) {
 
             }
@@ -1418,17 +1418,17 @@ public class BluetoothCardManager {
             @Override
             public void run() {
                 if (pendingConnector != null) {
-                    pendingConnector.dismiss();
+                    pendingConnector.dismissDialog();
                     pendingConnector = null;
                 }
 
                 initTimer.cancel();
                 if (foundDevice == null) {
-                    connectHelper.onScanTimeout();
+                    connectHelper.notifyNoCompiler();
                     if (stateCallback != null)
-                        stateCallback.onFailure(0, 1);
+                        stateCallback.onRange(0, 1);
                 } else {
-                    if (stateCallback != null) stateCallback.onFailure(0, 2);
+                    if (stateCallback != null) stateCallback.onRange(0, 2);
                     Logger.log( "MyBluetoothManger：initApp()：fail断开连接");
                     bleService.disconnectGatt();
 
@@ -1439,56 +1439,56 @@ public class BluetoothCardManager {
         initTimer.schedule(timeoutTask, connectTimeout, connectTimeout);
         foundDevice = null;
         if (pendingConnector != null) {
-            pendingConnector.dismiss();
+            pendingConnector.dismissDialog();
             pendingConnector = null;
         }
         pendingConnector = new MessageDialog(context, vendorCode);
-        pendingConnector.show();
+        pendingConnector.showDialog();
 
         setConnectCallback(new ProgressListener() {
 
             @Override
-            public void onSuccess() {
-                if (bleService.getMode()==0) {
+            public void onStart() {
+                if (bleService.getWorkMode()==0) {
                     if (initTimer != null) {
                         initTimer.cancel();
                         initTimer = null;
                     }
                     if (pendingConnector != null) {
-                        pendingConnector.dismiss();
+                        pendingConnector.dismissDialog();
                         pendingConnector = null;
                     }
 
-                    connectHelper.onInitSuccess();
-                    if (stateCallback != null) stateCallback.onSuccess(0);
+                    connectHelper.notifyAuthorized();
+                    if (stateCallback != null) stateCallback.onCount(0);
                 }
             }
 
             @Override
-            public void onConnectTimeout(String deviceId, int code) {
+            public void onMessage(String deviceId, int code) {
 
             }
 
             @Override
-            public void onFailure(int status, int reason) {
-                if (bleService.getMode()==0) {
+            public void onProgress(int status, int reason) {
+                if (bleService.getWorkMode()==0) {
                     if (initTimer != null) {
                         initTimer.cancel();
                         initTimer = null;
                     }
-                    connectHelper.onInitFailed(status);
-                    if (stateCallback != null) stateCallback.onFailure(0, reason);
+                    connectHelper.notifyError(status);
+                    if (stateCallback != null) stateCallback.onRange(0, reason);
 
                 }
                 if (pendingConnector != null) {
-                    pendingConnector.dismiss();
+                    pendingConnector.dismissDialog();
                     pendingConnector = null;
                 }
             }
         });
         startScan2(new GattCallback() {
             @Override
-            public void onScanStart() {
+            public void onDone() {
 
             }
 
@@ -1511,35 +1511,35 @@ public class BluetoothCardManager {
                 }
                 if (deviceName == null) return;
 
-                if (deviceName.startsWith("BT_Smart") && bleService.getMode()==0) {
+                if (deviceName.startsWith("BT_Smart") && bleService.getWorkMode()==0) {
                     foundDevice = device;
-                    int threshold = Prefs.getInt(PrefKeys.rssiMiddleKey, Defaults.rssiThreshold);
+                    int threshold = Prefs.getIntWithDefault(PrefKeys.rssiMiddleKey, Defaults.defaultBand3);
                     if (Math.abs(rssi) > threshold) {
 
                         bleService.retryCount =0;
-                        if (connectCallback != null) connectCallback.onFailure(0, 13);
+                        if (connectCallback != null) connectCallback.onProgress(0, 13);
                         return;
                     }
                     startSession(0, bleService, bleService, device.getAddress(), deviceName, new ActionListener() {
 
                         @Override
-                        public void onDisconnected() {
+                        public void onPause() {
 
                         }
 
                         @Override
-                        public void onConnectFailed() {
+                        public void onResume() {
 
                         }
 
                         @Override
-                        public void onConnected() {
+                        public void onStart() {
 
                         }
 
                         @Override
-                        public void onServicesDiscovered() {
-                            if (bleService.getMode() == 0) {
+                        public void onStop() {
+                            if (bleService.getWorkMode() == 0) {
 
                                 BluetoothCardManager.this.enableNotification(new ReadyListener() {
                                     @Override
@@ -1566,17 +1566,17 @@ public class BluetoothCardManager {
 
 
     public void sendInitChunks(CharacteristicListener listener) {
-        List<byte[]> packets = BleUtil.buildUnInitPackets();
+        List<byte[]> packets = BleUtil.buildSeg3Packets();
 
         sendChunks(packets, 0);
 
     }
 
 
-    public boolean containsDeviceName(List<DeviceNameEntry> deviceNameList, String deviceName) {
+    public boolean containsDeviceName(List<? extends DeviceNameEntry> deviceNameList, String address) {
         try {
             for (DeviceNameEntry wrap : deviceNameList) {
-                if (deviceName.equals(wrap.name)) {
+                if (address.equals(wrap.address)) {
                     return true;
                 }
             }
@@ -1607,8 +1607,8 @@ public class BluetoothCardManager {
     public void onConnectFailed(int status, int reason) {
         cancelConnectTimer();
         if (connectCallback != null) {
-            LogUtil.log("fail", " 0007");
-            connectCallback.onFailure(status,reason);
+            LogUtil.logError("fail", " 0007");
+            connectCallback.onProgress(status,reason);
         }
     }
 
@@ -1678,7 +1678,7 @@ public class BluetoothCardManager {
             bluetoothAdapter= BluetoothAdapter.getDefaultAdapter();
         }
         if(scanListener!=null) {
-            scanListener.onScanStart();//开始搜索
+            scanListener.onDone();//开始搜索
         }
 
         try {
@@ -1709,7 +1709,7 @@ public class BluetoothCardManager {
 
     public void sendSetupChunks(CharacteristicListener listener) {
 
-        List<byte[]> packets = BleUtil.getDeactivateCode();
+        List<byte[]> packets = BleUtil.buildUnInitPackets();
 
         sendChunks(packets, 0);
 

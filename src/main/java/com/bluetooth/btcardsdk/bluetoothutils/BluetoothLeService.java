@@ -26,7 +26,7 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 
 import app.ble.util.LogUtil;
-import app.ble.util.TaskExecutor;
+import app.ble.util.ThreadPoolManager;
 import app.callback.ActionListener;
 import app.callback.CharacteristicListener;
 import app.callback.CharacteristicNotifyListener;
@@ -49,7 +49,7 @@ import app.prefs.PrefKeys;
 import app.res.ResIdGroupA;
 import app.res.ResIdGroupC;
 import app.res.ResIdGroupE;
-import log.debug.DebugLog;
+import lib.log.Logger;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ import java.util.UUID;
 
 @SuppressLint("NewApi")
 public class BluetoothLeService extends Service {
-    public static final UUID serviceUuid = Uuids.MEASUREMENT;
+    public static final UUID serviceUuid = UUID.fromString(Uuids.heartRateMeasureUuid);
     private static byte[] versionBytes = new byte[]{0, 0};
     private static byte[] statusBytes = new byte[]{0, 0, 0};
     private static byte[] randomBytes = new byte[]{0, 0, 0, 0, 0};
@@ -149,8 +149,8 @@ public class BluetoothLeService extends Service {
                 // this failure branch instead of looping.
                 if ((connectPhase != 1 && connectPhase != 2) || retryCount != 1 || connectType != 1) {
                     LogUtil.logError(" onConnectionStateChange ", "STATE_DISCONNECTED 主动断开1");
-                    if (BluetoothCardManager.getInstance().updataFrimwareListener != null) {
-                        BluetoothCardManager.getInstance().updataFrimwareListener.onFailure("00");
+                    if (BluetoothCardManager.getInstance().firmwareListener != null) {
+                        BluetoothCardManager.getInstance().firmwareListener.onFailure("00");
                         LogUtil.logError("updataFrimwareListener ", "DISCONNECTED fail 0000");
                     }
 
@@ -298,7 +298,7 @@ public class BluetoothLeService extends Service {
     }
 
     private void swipeOnWorker(String address) {
-        TaskExecutor.getInstance().execute(() -> disconnectStopAndTag(address));
+        ThreadPoolManager.getInstance().execute(() -> disconnectStopAndTag(address));
     }
 
     private void broadcastCharacteristic(String action, BluetoothGattCharacteristic characteristic) {
@@ -349,7 +349,7 @@ public class BluetoothLeService extends Service {
     }
 
     public void setAutoScan(boolean flag) {
-        connector.setAutoScan(flag);
+        connector.setEnabled(flag);
     }
 
     private void dispatchState(int type, String addr) {
@@ -381,7 +381,7 @@ public class BluetoothLeService extends Service {
                     swipeOnWorker(addr);
             }
         } else {
-            connector.onNoCard();
+            connector.notifyNotInitialized();
         }
 
     }
@@ -392,11 +392,11 @@ public class BluetoothLeService extends Service {
         }
 
         /**
-         * Runs once a second from pollTimer. The work is handed to TaskExecutor, so the Timer
+         * Runs once a second from pollTimer. The work is handed to ThreadPoolManager, so the Timer
          * thread only submits it.
          */
         public void run() {
-            TaskExecutor.getInstance().execute(() -> pollDevices());
+            ThreadPoolManager.getInstance().execute(() -> pollDevices());
         }
 
         private void pollDevices() {
@@ -411,14 +411,14 @@ public class BluetoothLeService extends Service {
                 }
 
                 if (BluetoothLeService.this.dataListener != null) {
-                    BluetoothLeService.this.dataListener.onTimeoutChanged(true);
+                    BluetoothLeService.this.dataListener.setScanning(true);
                 }
             } else {
                 if (BluetoothLeService.this.timeoutState == 1) {
                     BluetoothLeService.this.timeoutState = 0;
 
                     if (BluetoothLeService.this.dataListener != null) {
-                        BluetoothLeService.this.dataListener.onTimeoutChanged(false);
+                        BluetoothLeService.this.dataListener.setScanning(false);
                     }
                 }
 
@@ -457,7 +457,7 @@ public class BluetoothLeService extends Service {
                             BluetoothLeService.this.connectTimeoutCount++;
                             if (BluetoothLeService.this.connectTimeoutCount == 3) {
                                 LogUtil.logError("ble", "没发现我们的蓝牙");
-                                BluetoothLeService.this.dataListener.onNoDeviceFound();
+                                BluetoothLeService.this.dataListener.stop();
                             } else if (BluetoothLeService.this.connectTimeoutCount >= 100) {
                                 BluetoothLeService.this.connectTimeoutCount = 100;
                             }
@@ -483,7 +483,7 @@ public class BluetoothLeService extends Service {
         // From API 26, a foreground notification needs a channel, which initService creates before
         // this call.
         if (Build.VERSION.SDK_INT >= 26) {
-            notification = new NotificationCompat.Builder(this, PrefKeys.CHANNEL_ID);
+            notification = new NotificationCompat.Builder(this, PrefKeys.runBackKey);
             notification.setSmallIcon(ResIdGroupA.value);
             notification.setContent(new RemoteViews(this.getPackageName(), ResIdGroupC.second));
             notification.setOngoing(true);
@@ -512,16 +512,16 @@ public class BluetoothLeService extends Service {
         // two fields are compared separately, so version 22 with subVersion 3 falls through.
         // Version 17 and up uses a default per level taken from the low two option bits, and older
         // readers use minRssi (default -78).
-        if (connectOptions.version >= 21 && connectOptions.subVersion >= 6 && connectOptions.rssiLimit != 0) {
-            return Math.abs(rssi) < connectOptions.rssiLimit;
-        } else if (connectOptions.version >= 17) {
-            level = connectOptions.option & 3;
+        if (connectOptions.type >= 21 && connectOptions.channel >= 6 && connectOptions.mode != 0) {
+            return Math.abs(rssi) < connectOptions.mode;
+        } else if (connectOptions.type >= 17) {
+            level = connectOptions.code & 3;
             if (level == 0) {
-                return rssi > Defaults.rssiLevel0;
+                return rssi > Defaults.cutoffBand1;
             } else if (level == 1) {
-                return rssi > Defaults.rssiLevel1;
+                return rssi > Defaults.cutoffBand3;
             } else {
-                return rssi > Defaults.rssiLevel2;
+                return rssi > Defaults.cutoffBand5;
             }
         } else {
             return rssi > this.minRssi;
@@ -535,12 +535,12 @@ public class BluetoothLeService extends Service {
         // show-to-go can fire below 60 and re-arms above 63. Readers before version 17 use
         // threshold with no margin.
         int level;
-        if (connectOptions.version >= 17) {
-            level = connectOptions.option & 3;
+        if (connectOptions.type >= 17) {
+            level = connectOptions.code & 3;
             if (level == 0) {
-                return rssi > Prefs.getInt(PrefKeys.KEY_THRESHOLD_LEVEL_0, Defaults.thresholdLevel0) + 3;
+                return rssi > Prefs.getIntWithDefault(PrefKeys.rssiNearKey, Defaults.defaultBand1) + 3;
             } else {
-                return level == 1 ? rssi > Prefs.getInt(PrefKeys.KEY_THRESHOLD_LEVEL_1, Defaults.thresholdLevel1) + 3 : rssi > Prefs.getInt(PrefKeys.KEY_THRESHOLD_LEVEL_2, Defaults.thresholdLevel2) + 3;
+                return level == 1 ? rssi > Prefs.getIntWithDefault(PrefKeys.rssiMiddleKey, Defaults.defaultBand3) + 3 : rssi > Prefs.getIntWithDefault(PrefKeys.rssiFarKey, Defaults.defaultBand5) + 3;
             }
         } else {
             return rssi > this.threshold;
@@ -555,9 +555,9 @@ public class BluetoothLeService extends Service {
         if (deviceType >= 17) {
             level = cardType & 3;
             if (level == 0) {
-                return rssi < Prefs.getInt(PrefKeys.KEY_THRESHOLD_LEVEL_0, Defaults.thresholdLevel0);
+                return rssi < Prefs.getIntWithDefault(PrefKeys.rssiNearKey, Defaults.defaultBand1);
             } else {
-                return level == 1 ? rssi < Prefs.getInt(PrefKeys.KEY_THRESHOLD_LEVEL_1, Defaults.thresholdLevel1) : rssi < Prefs.getInt(PrefKeys.KEY_THRESHOLD_LEVEL_2, Defaults.thresholdLevel2);
+                return level == 1 ? rssi < Prefs.getIntWithDefault(PrefKeys.rssiMiddleKey, Defaults.defaultBand3) : rssi < Prefs.getIntWithDefault(PrefKeys.rssiFarKey, Defaults.defaultBand5);
             }
         } else {
             return rssi < this.threshold;
@@ -570,16 +570,16 @@ public class BluetoothLeService extends Service {
         // leaves this wider range, so a signal hovering at the limit does not re-trigger direct
         // connect.
         int level;
-        if (connectOptions.version >= 21 && connectOptions.subVersion >= 6 && connectOptions.rssiLimit != 0) {
-            return Math.abs(rssi) < connectOptions.rssiLimit + 3;
-        } else if (connectOptions.version >= 17) {
-            level = connectOptions.option & 3;
+        if (connectOptions.type >= 21 && connectOptions.channel >= 6 && connectOptions.mode != 0) {
+            return Math.abs(rssi) < connectOptions.mode + 3;
+        } else if (connectOptions.type >= 17) {
+            level = connectOptions.code & 3;
             if (level == 0) {
-                return rssi > Defaults.rssiLevel0 - 3;
+                return rssi > Defaults.cutoffBand1 - 3;
             } else if (level == 1) {
-                return rssi > Defaults.rssiLevel1 - 3;
+                return rssi > Defaults.cutoffBand3 - 3;
             } else {
-                return rssi > Defaults.rssiLevel2 - 3;
+                return rssi > Defaults.cutoffBand5 - 3;
             }
         } else {
             return rssi > this.minRssi;
@@ -606,14 +606,14 @@ public class BluetoothLeService extends Service {
                 entry.name = entry.name.length() > 3 ? entry.name.substring(3) : "";
                 entry.address = strongest.device.getAddress();
                 entry.device = strongest.device;
-                entry.remaining = strongest.remaining;
-                entry.interval = strongest.interval;
-                entry.rssi = strongest.getRssi();
-                entry.multipleNearby = strongest.multipleNearby;
+                entry.count = strongest.retryCount;
+                entry.failures = strongest.sampleCount;
+                entry.rssi = strongest.getSmoothedRssi();
+                entry.connected = strongest.connected;
                 entry.options = new ConnectOptions();
                 entry.options = strongest.options;
-                entry.selectable = entry.options.selectable;
-                state = strongest.connectionState;
+                entry.autoConnect = entry.options.enabled;
+                state = strongest.state;
             } else {
                 // Other names, or no device at all, give an empty name with default options and
                 // state, so callers never see null options.
@@ -650,16 +650,16 @@ public class BluetoothLeService extends Service {
 
                 for (int i = 0; i < listSize; ++i) {
                     SignalTracker signalTracker = this.trackers.get(i);
-                    if (signalTracker.active && signalTracker.device.getName().startsWith("BR#")) {
+                    if (signalTracker.autoReconnect && signalTracker.device.getName().startsWith("BR#")) {
                         int rssi;
-                        if (signalTracker.getRssi() == -100) {
-                            rssi = signalTracker.lastRssi;
+                        if (signalTracker.getSmoothedRssi() == -100) {
+                            rssi = signalTracker.rssi;
                         } else {
-                            rssi = signalTracker.getRssi();
+                            rssi = signalTracker.getSmoothedRssi();
                         }
 
-                        if (rssi >= maxRssi && this.isRssiAcceptable(signalTracker.getRssi(), signalTracker.options)) {
-                            if (BleUtil.getLockMode() == 0 && signalTracker.options.lockMode != 3 || 1 == BleUtil.getLockMode() && signalTracker.options.lockMode != 1) {
+                        if (rssi >= maxRssi && this.isRssiAcceptable(signalTracker.getSmoothedRssi(), signalTracker.options)) {
+                            if (BleUtil.getStoredCounter() == 0 && signalTracker.options.timeout != 3 || 1 == BleUtil.getStoredCounter() && signalTracker.options.timeout != 1) {
                                 bestIndex = i;
                                 maxRssi = rssi;
                             }
@@ -667,23 +667,23 @@ public class BluetoothLeService extends Service {
 
                         // missCount of 2 or less keeps only devices heard within the last two poll
                         // ticks.
-                        if (this.isRssiAcceptable(rssi, signalTracker.options) && signalTracker.missCount <= 2 && signalTracker.options.selectable) {
+                        if (this.isRssiAcceptable(rssi, signalTracker.options) && signalTracker.errorCount <= 2 && signalTracker.options.enabled) {
                             ++matchCount;
                             if (matchCount == 1) {
-                                this.cardRecord.name1 = signalTracker.device.getName();
-                                this.cardRecord.address1 = signalTracker.device.getAddress();
+                                this.cardRecord.cardNo = signalTracker.device.getName();
+                                this.cardRecord.time = signalTracker.device.getAddress();
                             } else if (matchCount == 2) {
-                                this.cardRecord.name2 = signalTracker.device.getName();
-                                this.cardRecord.address2 = signalTracker.device.getAddress();
+                                this.cardRecord.cardType = signalTracker.device.getName();
+                                this.cardRecord.operator = signalTracker.device.getAddress();
                             } else if (matchCount >= 3) {
-                                this.cardRecord.name3 = signalTracker.device.getName();
-                                this.cardRecord.address3 = signalTracker.device.getAddress();
+                                this.cardRecord.door = signalTracker.device.getName();
+                                this.cardRecord.remark = signalTracker.device.getAddress();
                             }
                         }
                     }
                 }
 
-                this.cardRecord.count = matchCount;
+                this.cardRecord.status = matchCount;
                 if (bestIndex < 0) {
                     return null;
                 } else {
@@ -691,9 +691,9 @@ public class BluetoothLeService extends Service {
                     // The caller gets a separate SignalTracker, not the list entry itself.
                     SignalTracker copy = new SignalTracker();
                     copy.copyFrom(best);
-                    // multipleNearby needs the MULTI_DEVICE_HINT switch and at least two matching
+                    // multipleNearby needs the PrefKeys.enabled switch and at least two matching
                     // devices.
-                    copy.multipleNearby = PrefKeys.MULTI_DEVICE_HINT && matchCount >= 2;
+                    copy.connected = PrefKeys.enabled && matchCount >= 2;
                     return copy;
                 }
             }
@@ -716,8 +716,8 @@ public class BluetoothLeService extends Service {
 
                 for (int i = 0; i < count; ++i) {
                     SignalTracker tracker = this.trackers.get(i);
-                    if (tracker.active && tracker.name.startsWith("BR#")) {
-                        int rssi = tracker.getRssi();
+                    if (tracker.autoReconnect && tracker.name.startsWith("BR#")) {
+                        int rssi = tracker.getSmoothedRssi();
                         if (rssi >= maxRssi) {
                             maxRssi = rssi;
                             bestIndex = i;
@@ -748,8 +748,8 @@ public class BluetoothLeService extends Service {
 
                 for (int i = 0; i < count; ++i) {
                     SignalTracker dev = this.trackers.get(i);
-                    if (dev.active && dev.connectionState.shakeToOpen && dev.name.startsWith("BR#")) {
-                        int rssi = dev.getRssi();
+                    if (dev.autoReconnect && dev.state.shakeToOpen && dev.name.startsWith("BR#")) {
+                        int rssi = dev.getSmoothedRssi();
                         if (rssi >= best) {
                             best = rssi;
                             bestIdx = i;
@@ -769,7 +769,7 @@ public class BluetoothLeService extends Service {
 
     //--------------------------------------------------------------------------------------------------------------
     private void handleScanResultOnWorker(final SignalTracker tracker, ActionListener actionListener) {
-        TaskExecutor.getInstance().execute(() -> handleScanResult(tracker, actionListener));
+        ThreadPoolManager.getInstance().execute(() -> handleScanResult(tracker, actionListener));
     }
 
     private void handleScanResult(SignalTracker tracker, ActionListener actionListener) {
@@ -779,27 +779,27 @@ public class BluetoothLeService extends Service {
             LogUtil.logError("BluetoothLeService日志", " 选择开门方式刷卡" + tracker.device.getAddress());
             this.manualConnect = false;
             this.pendingScan = false;
-            this.cardVersion = tracker.options.version;
-            BluetoothCardManager.getInstance().startSession(tracker.options.option, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.device.getName(), actionListener);
-        } else if (this.connectPhase == 0 && this.autoConnect && tracker.connectionState != null && tracker.connectionState.showToGo && this.isRssiBelow(Math.abs(tracker.lastRssi), tracker.options.version, tracker.options.option) && !this.hasSwipeFlag(tracker.device.getAddress(), PrefKeys.SHOW_TO_GO) && this.canShowToGo(tracker) && this.canSwipe(tracker.device.getAddress(), tracker.options.option) && this.isLockAllowed(tracker.device.getAddress(), tracker.options.option)) {
-            LogUtil.logError("BluetoothLeService日志", tracker.getRssi() + " show to go 方式刷卡 " + tracker.device.getAddress());
+            this.cardVersion = tracker.options.type;
+            BluetoothCardManager.getInstance().startSession(tracker.options.code, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.device.getName(), actionListener);
+        } else if (this.connectPhase == 0 && this.autoConnect && tracker.state != null && tracker.state.showToGo && this.isRssiBelow(Math.abs(tracker.rssi), tracker.options.type, tracker.options.code) && !this.hasSwipeFlag(tracker.device.getAddress(), PrefKeys.codeThree) && this.canShowToGo(tracker) && this.canSwipe(tracker.device.getAddress(), tracker.options.code) && this.isLockAllowed(tracker.device.getAddress(), tracker.options.code)) {
+            LogUtil.logError("BluetoothLeService日志", tracker.getSmoothedRssi() + " show to go 方式刷卡 " + tracker.device.getAddress());
             this.pendingScan = false;
             this.manualConnect = false;
-            this.cardVersion = tracker.options.version;
+            this.cardVersion = tracker.options.type;
             // The tag lets markDeviceConnected set showToGoUsed, which blocks a repeat until
             // updateDeviceList re-arms it.
-            this.scheduleUpdateStatus(tracker.device.getAddress(), PrefKeys.SHOW_TO_GO);
-            BluetoothCardManager.getInstance().startSession(tracker.options.option, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.device.getName(), actionListener);
+            this.scheduleUpdateStatus(tracker.device.getAddress(), PrefKeys.codeThree);
+            BluetoothCardManager.getInstance().startSession(tracker.options.code, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.device.getName(), actionListener);
         } else {
             // Third path, direct connect. It has no signal condition, only the per-device
             // directUsed flag, no manual selection, cooldown and lock mode.
-            if (this.connectPhase == 0 && this.autoConnect && tracker.connectionState != null && tracker.connectionState.directConnect && !this.manualConnect && !this.hasSwipeFlag(tracker.device.getAddress(), PrefKeys.DIRECT_CONNECT) && this.canSwipe(tracker.device.getAddress(), tracker.options.option) && this.isLockAllowed(tracker.device.getAddress(), tracker.options.option)) {
-                LogUtil.logError("BluetoothLeService日志", tracker.getRssi() + " 直连方式刷卡" + tracker.device.getAddress());
+            if (this.connectPhase == 0 && this.autoConnect && tracker.state != null && tracker.state.directConnect && !this.manualConnect && !this.hasSwipeFlag(tracker.device.getAddress(), PrefKeys.codeTwo) && this.canSwipe(tracker.device.getAddress(), tracker.options.code) && this.isLockAllowed(tracker.device.getAddress(), tracker.options.code)) {
+                LogUtil.logError("BluetoothLeService日志", tracker.getSmoothedRssi() + " 直连方式刷卡" + tracker.device.getAddress());
                 this.pendingScan = false;
                 this.manualConnect = false;
-                this.cardVersion = tracker.options.version;
-                this.scheduleUpdateStatus(tracker.device.getAddress(), PrefKeys.DIRECT_CONNECT);
-                BluetoothCardManager.getInstance().startSession(tracker.options.option, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.device.getName(), actionListener);
+                this.cardVersion = tracker.options.type;
+                this.scheduleUpdateStatus(tracker.device.getAddress(), PrefKeys.codeTwo);
+                BluetoothCardManager.getInstance().startSession(tracker.options.code, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.device.getName(), actionListener);
             }
 
         }
@@ -822,12 +822,12 @@ public class BluetoothLeService extends Service {
                     // becomes the reference. Samples -50, -55, -48, -60, -58 reach the third
                     // weaker one at -58 and refuse.
                     if (val == -1000) {
-                        val = record.rssi;
-                    } else if (record.rssi < val) {
+                        val = record.value;
+                    } else if (record.value < val) {
                         ++c;
                     }
 
-                    LogUtil.logError("checkScanRssiShowToGo", c + "  --   rssiData: " + record.rssi + "  --   rssiVal: " + val);
+                    LogUtil.logError("checkScanRssiShowToGo", c + "  --   rssiData: " + record.value + "  --   rssiVal: " + val);
                     if (c >= 3) {
                         return false;
                     }
@@ -855,7 +855,7 @@ public class BluetoothLeService extends Service {
     //--------------------------------------------------------------------------------------------------------------
     private void swipeBestDirect() {
         SignalTracker bestBrDevice = this.getBestBrDevice();
-        if (bestBrDevice.remaining != 0) {
+        if (bestBrDevice.retryCount != 0) {
             return;
         }
 
@@ -886,7 +886,7 @@ public class BluetoothLeService extends Service {
             descriptorListener = descriptorListener2;
             notifyListener = notifyListener2;
             gatt.setCharacteristicNotification(characteristic, flag);
-            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(Uuids.CLIENT_CONFIG_DESCRIPTOR));
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(Uuids.clientConfigUuid));
             // The remote side sends notifications only after its client configuration descriptor
             // is written. setCharacteristicNotification alone only enables local delivery.
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -945,25 +945,25 @@ public class BluetoothLeService extends Service {
         if (this.connectPhase == 0 && tracker != null && tracker.device != null) {
             this.pendingScan = false;
             this.manualConnect = true;
-            this.cardVersion = tracker.options.version;
+            this.cardVersion = tracker.options.type;
             this.scanner.vibrator.vibrate(200L);
-            BluetoothCardManager.getInstance().startSession(tracker.options.option, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.device.getName(), this.stateCallback);
+            BluetoothCardManager.getInstance().startSession(tracker.options.code, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.device.getName(), this.stateCallback);
         }
     }
 
     private void swipeDeviceOnWorker(SignalTracker tracker, ActionListener actionListener) {
-        TaskExecutor.getInstance().execute(() -> handleVibrateSwipe(tracker, actionListener));
+        ThreadPoolManager.getInstance().execute(() -> handleVibrateSwipe(tracker, actionListener));
     }
 
     private void handleVibrateSwipe(SignalTracker tracker, ActionListener actionListener) {
         // Shake-to-open needs a pending trigger from dispatchState, no manual selection, and both
         // cooldown and lock mode allowing it.
-        if (this.connectPhase == 0 && tracker.connectionState != null && tracker.connectionState.shakeToOpen && this.pendingScan && !this.manualConnect && this.canSwipe(tracker.device.getAddress(), tracker.options.option) && this.isLockAllowed(tracker.device.getAddress(), tracker.options.option)) {
+        if (this.connectPhase == 0 && tracker.state != null && tracker.state.shakeToOpen && this.pendingScan && !this.manualConnect && this.canSwipe(tracker.device.getAddress(), tracker.options.code) && this.isLockAllowed(tracker.device.getAddress(), tracker.options.code)) {
             this.pendingScan = false;
             this.manualConnect = false;
-            this.cardVersion = tracker.options.version;
+            this.cardVersion = tracker.options.type;
             this.scanner.vibrator.vibrate(200L);
-            BluetoothCardManager.getInstance().startSession(tracker.options.option, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.device.getName(), actionListener);
+            BluetoothCardManager.getInstance().startSession(tracker.options.code, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.device.getName(), actionListener);
         }
     }
 
@@ -976,9 +976,9 @@ public class BluetoothLeService extends Service {
         if (mode == 0) {
             return true;
         } else if (1 == mode) {
-            return BleUtil.getLockMode() == 0;
+            return BleUtil.getStoredCounter() == 0;
         } else {
-            return 3 != mode || BleUtil.getLockMode() != 0;
+            return 3 != mode || BleUtil.getStoredCounter() != 0;
         }
     }
 
@@ -999,32 +999,32 @@ public class BluetoothLeService extends Service {
                     if (!str.equals(tracker.device.getAddress())) {
                         ++i;
                     } else {
-                        tracker.connectionState.connected = true;
-                        tracker.remaining = tracker.interval;
-                        if (PrefKeys.SHOW_TO_GO.equals(tracker.swipeType)) {
-                            tracker.connectionState.showToGoUsed = true;
-                        } else if (PrefKeys.DIRECT_CONNECT.equals(tracker.swipeType)) {
-                            tracker.connectionState.directUsed = true;
+                        tracker.state.connected = true;
+                        tracker.retryCount = tracker.sampleCount;
+                        if (PrefKeys.codeThree.equals(tracker.lastError)) {
+                            tracker.state.showToGoUsed = true;
+                        } else if (PrefKeys.codeTwo.equals(tracker.lastError)) {
+                            tracker.state.directUsed = true;
                         }
                         break;
                     }
                 }
 
 
-                if (tracker == null && tracker.options == null) {
+                if (tracker == null || tracker.options == null) {
                     return;
                 } else {
 
                     // A device with a lock mode also starts the same cooldown on peers with
                     // lockMode 1 while the lock mode is 0, or lockMode 3 while it is 1.
-                    if (tracker.options.lockMode != 0) {
+                    if (tracker.options.timeout != 0) {
                         for (int j = 0; j < listSize; ++j) {
                             SignalTracker other = this.trackers.get(j);
                             if (!tracker.device.getAddress().equals(other.device.getAddress())) {
-                                tracker.connectionState.connected = true;
-                                if (BleUtil.getLockMode() == 0 && other.options.lockMode == 1 || BleUtil.getLockMode() == 1 && other.options.lockMode == 3) {
-                                    other.interval = other.requestedInterval = tracker.interval;
-                                    other.remaining = tracker.interval;
+                                tracker.state.connected = true;
+                                if (BleUtil.getStoredCounter() == 0 && other.options.timeout == 1 || BleUtil.getStoredCounter() == 1 && other.options.timeout == 3) {
+                                    other.sampleCount = other.type = tracker.sampleCount;
+                                    other.retryCount = tracker.sampleCount;
                                 }
                             }
                         }
@@ -1047,10 +1047,10 @@ public class BluetoothLeService extends Service {
                 int i = 0;
                 while (i < listSize) {
                     SignalTracker tracker = this.trackers.get(i);
-                    if (str.equals(tracker.device.getAddress()) && PrefKeys.SHOW_TO_GO.equals(str1)) {
-                        return tracker.connectionState.showToGoUsed;
-                    } else if (str.equals(tracker.device.getAddress()) && PrefKeys.DIRECT_CONNECT.equals(str1)) {
-                        return tracker.connectionState.directUsed;
+                    if (str.equals(tracker.device.getAddress()) && PrefKeys.codeThree.equals(str1)) {
+                        return tracker.state.showToGoUsed;
+                    } else if (str.equals(tracker.device.getAddress()) && PrefKeys.codeTwo.equals(str1)) {
+                        return tracker.state.directUsed;
                     } else {
                         ++i;
                     }
@@ -1063,7 +1063,7 @@ public class BluetoothLeService extends Service {
 
     //--------------------------------------------------------------------------------------------------------------
     public void scheduleUpdateStatus(final String str, final String str2) {
-        TaskExecutor.getInstance().execute(() -> updateSelectedType(str, str2));
+        ThreadPoolManager.getInstance().execute(() -> updateSelectedType(str, str2));
     }
 
     //--------------------------------------------------------------------------------------------------------------
@@ -1081,7 +1081,7 @@ public class BluetoothLeService extends Service {
                     flagBrAndBf = 0;
                     while (flagBrAndBf < size) {
                         SignalTracker signalTracker = this.trackers.get(flagBrAndBf);
-                        if (devAddress.equals(signalTracker.device.getAddress()) && signalTracker.remaining == 0) {
+                        if (devAddress.equals(signalTracker.device.getAddress()) && signalTracker.retryCount == 0) {
                             return true;
                         }
                         ++flagBrAndBf;
@@ -1092,7 +1092,7 @@ public class BluetoothLeService extends Service {
                 boolean crtDeviceRssiPass = false;
                 for (flagBrAndBf = 0; flagBrAndBf < size; ++flagBrAndBf) {
                     SignalTracker signalTracker = this.trackers.get(flagBrAndBf);
-                    if (devAddress.equals(signalTracker.device.getAddress()) && signalTracker.remaining == 0) {
+                    if (devAddress.equals(signalTracker.device.getAddress()) && signalTracker.retryCount == 0) {
                         crtDeviceRssiPass = true;
                         break;
                     }
@@ -1101,7 +1101,7 @@ public class BluetoothLeService extends Service {
                 boolean otherDevPassRc = false;
                 for (int j = 0; j < size; ++j) {
                     SignalTracker signalTracker = this.trackers.get(j);
-                    if (!devAddress.equals(signalTracker.device.getAddress()) && signalTracker.options.lockMode > 0 && signalTracker.remaining > 0) {
+                    if (!devAddress.equals(signalTracker.device.getAddress()) && signalTracker.options.timeout > 0 && signalTracker.retryCount > 0) {
                         otherDevPassRc = true;
                         break;
                     }
@@ -1134,7 +1134,7 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Records which trigger started the session for markDeviceConnected. It runs on TaskExecutor
+     * Records which trigger started the session for markDeviceConnected. It runs on ThreadPoolManager
      * through scheduleUpdateStatus.
      */
     private void updateSelectedType(String addr, String type) {
@@ -1147,15 +1147,15 @@ public class BluetoothLeService extends Service {
 
             for (int i = 0; i < size; ++i) {
                 SignalTracker tracker = this.trackers.get(i);
-                if (addr.equals(tracker.device.getAddress()) && PrefKeys.SHOW_TO_GO.equals(type)) {
-                    selected = PrefKeys.SHOW_TO_GO;
-                    tracker.swipeType = selected;
+                if (addr.equals(tracker.device.getAddress()) && PrefKeys.codeThree.equals(type)) {
+                    selected = PrefKeys.codeThree;
+                    tracker.lastError = selected;
                     return;
                 }
 
-                if (addr.equals(tracker.device.getAddress()) && PrefKeys.DIRECT_CONNECT.equals(type)) {
-                    selected = PrefKeys.DIRECT_CONNECT;
-                    tracker.swipeType = selected;
+                if (addr.equals(tracker.device.getAddress()) && PrefKeys.codeTwo.equals(type)) {
+                    selected = PrefKeys.codeTwo;
+                    tracker.lastError = selected;
                     return;
                 }
             }
@@ -1179,18 +1179,18 @@ public class BluetoothLeService extends Service {
                         // Each entry up to the matched one has its interval brought to the larger
                         // of requestedInterval and defaultRssi. The loop stops at the match, so
                         // later entries wait for another call.
-                        int interval = tracker.requestedInterval < BluetoothLeService.defaultRssi ? BluetoothLeService.defaultRssi : tracker.requestedInterval;
-                        if (tracker.interval != interval) {
-                            if (tracker.remaining != 0) {
+                        int interval = tracker.type < BluetoothLeService.defaultRssi ? BluetoothLeService.defaultRssi : tracker.type;
+                        if (tracker.sampleCount != interval) {
+                            if (tracker.retryCount != 0) {
                                 // Keeps the elapsed part of the cooldown. Interval 10 with
                                 // remaining 6 changed to interval 8 gives remaining 4.
-                                tracker.remaining -= tracker.interval - interval;
-                                if (tracker.remaining <= 0) {
-                                    tracker.remaining = 0;
+                                tracker.retryCount -= tracker.sampleCount - interval;
+                                if (tracker.retryCount <= 0) {
+                                    tracker.retryCount = 0;
                                 }
                             }
 
-                            tracker.interval = interval;
+                            tracker.sampleCount = interval;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1198,31 +1198,31 @@ public class BluetoothLeService extends Service {
 
                     if (address.equals(tracker.device.getAddress())) {
                         tracker.addSample(rssi);
-                        tracker.missCount = 0;
-                        tracker.lastRssi = rssi;
-                        tracker.active = true;
+                        tracker.errorCount = 0;
+                        tracker.rssi = rssi;
+                        tracker.autoReconnect = true;
                         // An existing entry keeps a reference to the caller's array, while a new
                         // entry below gets its own copy.
-                        tracker.scanRecord = scanData;
-                        tracker.code = connectOptions.code;
+                        tracker.data = scanData;
+                        tracker.address = connectOptions.name;
                         tracker.name = devName;
                         tracker.options = connectOptions;
-                        if (tracker.connectionState != null && connectOptions.connectionState != null) {
-                            tracker.connectionState.showToGo = connectOptions.connectionState.showToGo;
-                            tracker.connectionState.directConnect = connectOptions.connectionState.directConnect;
-                            tracker.connectionState.shakeToOpen = connectOptions.connectionState.shakeToOpen;
+                        if (tracker.state != null && connectOptions.connectionState != null) {
+                            tracker.state.showToGo = connectOptions.connectionState.showToGo;
+                            tracker.state.directConnect = connectOptions.connectionState.directConnect;
+                            tracker.state.shakeToOpen = connectOptions.connectionState.shakeToOpen;
                         }
 
                         // The used flags are re-armed only after the cooldown is over. Show-to-go
                         // re-arms once the signal is 3 weaker than its threshold, and direct
                         // connect once the device leaves the widened range of isRssiNearLimit.
-                        if (tracker.remaining == 0) {
-                            if (tracker.connectionState != null && tracker.connectionState.showToGoUsed && this.isRssiAcceptableLoose(Math.abs(tracker.getRssi()), connectOptions)) {
-                                tracker.connectionState.showToGoUsed = false;
+                        if (tracker.retryCount == 0) {
+                            if (tracker.state != null && tracker.state.showToGoUsed && this.isRssiAcceptableLoose(Math.abs(tracker.getSmoothedRssi()), connectOptions)) {
+                                tracker.state.showToGoUsed = false;
                             }
 
-                            if (tracker.connectionState != null && tracker.connectionState.directUsed && !this.isRssiNearLimit(tracker.getRssi(), connectOptions)) {
-                                tracker.connectionState.directUsed = false;
+                            if (tracker.state != null && tracker.state.directUsed && !this.isRssiNearLimit(tracker.getSmoothedRssi(), connectOptions)) {
+                                tracker.state.directUsed = false;
                             }
                         }
 
@@ -1233,23 +1233,23 @@ public class BluetoothLeService extends Service {
 
                 if (found == 0) {
                     SignalTracker added = new SignalTracker();
-                    added.active = true;
-                    added.missCount = 0;
-                    added.lastRssi = rssi;
+                    added.autoReconnect = true;
+                    added.errorCount = 0;
+                    added.rssi = rssi;
                     if (scanData != null) {
                         int length = scanData.length;
-                        added.scanRecord = new byte[length];
-                        System.arraycopy(scanData, 0, added.scanRecord, 0, length);
+                        added.data = new byte[length];
+                        System.arraycopy(scanData, 0, added.data, 0, length);
                     }
                     added.device = device;
-                    added.code = connectOptions.code;
+                    added.address = connectOptions.name;
                     added.name = devName;
-                    added.remaining = 0;
+                    added.retryCount = 0;
                     added.options = connectOptions;
                     // The new tracker shares the connectionState object held by connectOptions.
-                    added.connectionState = connectOptions.connectionState;
+                    added.state = connectOptions.connectionState;
                     // A new device starts with no cooldown and the base interval.
-                    added.interval = BluetoothLeService.defaultRssi;
+                    added.sampleCount = BluetoothLeService.defaultRssi;
                     added.addSample(rssi);
                     this.trackers.add(added);
                     retVal = 1;
@@ -1267,13 +1267,13 @@ public class BluetoothLeService extends Service {
                         // Runs once per poll tick, so remaining counts down in ticks. Four ticks
                         // without a scan result mark the device inactive.
                         SignalTracker tracker = this.trackers.get(listSize - i - 1);
-                        if (tracker.remaining > 0) {
-                            --tracker.remaining;
+                        if (tracker.retryCount > 0) {
+                            --tracker.retryCount;
                         }
 
-                        ++tracker.missCount;
-                        if (tracker.missCount >= 4) {
-                            tracker.active = false;
+                        ++tracker.errorCount;
+                        if (tracker.errorCount >= 4) {
+                            tracker.autoReconnect = false;
                         }
                     }
 
@@ -1294,56 +1294,56 @@ public class BluetoothLeService extends Service {
 
     private void initService() {
         // Keeps the current value when no preference is stored.
-        defaultRssi = Prefs.getInt(PrefKeys.KEY_DEFAULT_INTERVAL, defaultRssi);
-        threshold = Prefs.getInt(PrefKeys.KEY_THRESHOLD, 56);
-        applyRssiSetting(Boolean.valueOf(Prefs.getBoolean(PrefKeys.KEY_RSSI_MODE, false)));
+        defaultRssi = Prefs.getIntWithDefault(PrefKeys.antipassbackKey, defaultRssi);
+        threshold = Prefs.getIntWithDefault(PrefKeys.rssiKey, 56);
+        applyRssiSetting(Boolean.valueOf(Prefs.getBoolean2(PrefKeys.powerSaveKey, false)));
         if (Build.VERSION.SDK_INT >= 26) {
-            // The channels exist before startForegroundNotice posts to CHANNEL_ID.
-            createChannel(PrefKeys.CHANNEL_ID, getString(ResIdGroupE.first), 3);
-            createChannel(PrefKeys.CHANNEL_ID_ALERT, getString(ResIdGroupE.second), 3);
+            // The channels exist before startForegroundNotice posts to runBackKey.
+            createChannel(PrefKeys.runBackKey, getString(ResIdGroupE.first), 3);
+            createChannel(PrefKeys.runNormalBaseKey, getString(ResIdGroupE.second), 3);
         }
 
         startForegroundNotice();
-        Boolean autoConnect = Prefs.getBoolean(PrefKeys.KEY_AUTO_SCAN, false);
+        Boolean autoConnect = Prefs.getBoolean2(PrefKeys.notifyKey, false);
 
         connector = new ConnectionHelper(this);
 
-        connector.setAutoScan(autoConnect);
+        connector.setEnabled(autoConnect);
         // loadCardData decides serviceReady before the scanner and its listener are attached.
         loadCardData();
         setScanAllowed(true);
-        setScanInterval(Prefs.getInt(PrefKeys.KEY_SCAN_INTERVAL, 4000));
-        setRssiThreshold(Prefs.getInt(PrefKeys.KEY_MIN_RSSI, -78));
+        setRssiThreshold(Prefs.getIntWithDefault(PrefKeys.pendingKey, -78));
         scanner = new ShakeDetector(this);
+        setScanInterval(Prefs.getIntWithDefault(PrefKeys.sensorKey, 4000));
         cardReader = CardReader.getInstance(this.getApplicationContext());
-        scanner.setCardReader(cardReader);
-        scanner.setEnabled(true);
+        scanner.setRssiSource(cardReader);
+        scanner.setActive(true);
         scanner.setListener(new ShakeListenerImpl());
     }
 
     private ShakeDetector scanner;
 
     /**
-     * Prefers stored packets. Otherwise it migrates a legacy card once, guarded by KEY_FIRST_LOAD,
+     * Prefers stored packets. Otherwise it migrates a legacy card once, guarded by initSpecialKey,
      * and stores the result. Without data the service is marked not ready and unavailable, which
      * stops scan-triggered sessions.
      */
     public void loadCardData() {
         // Clearing dataLoaded makes parseDeviceData reparse the new packets.
         dataLoaded = false;
-        if ((dataPackets = BleUtil.getCardPackets()) == null) {
-            if (!BleUtil.hasLegacyCard() || !Prefs.getBoolean(PrefKeys.KEY_FIRST_LOAD, true)) {
+        if ((dataPackets = BleUtil.getStoredKeyList()) == null) {
+            if (!BleUtil.isPrimaryListMode() || !Prefs.getBoolean2(PrefKeys.initSpecialKey, true)) {
                 serviceReady = false;
                 setAvailable(false);
                 return;
             }
-            int loadCount = Prefs.getInt(PrefKeys.KEY_LOAD_COUNT, 0);
-            List packets = BleUtil.readLegacyCard();
+            int loadCount = Prefs.getIntWithDefault(PrefKeys.initTimesKey, 0);
+            List packets = BleUtil.buildSpecialPackets();
             // The first-load flag is cleared even when the legacy read returns null, so migration
             // is attempted only once.
-            Prefs.putList(PrefKeys.KEY_CARD_PACKETS, packets);
-            Prefs.putInt(PrefKeys.KEY_LOAD_COUNT, loadCount + 1);
-            Prefs.putBoolean(PrefKeys.KEY_FIRST_LOAD, false);
+            Prefs.putObject(PrefKeys.initDemoTokenKey, packets);
+            Prefs.putInt(PrefKeys.initTimesKey, loadCount + 1);
+            Prefs.putBoolean(PrefKeys.initSpecialKey, false);
             dataPackets = packets;
             if (packets == null) {
                 serviceReady = false;
@@ -1406,7 +1406,7 @@ public class BluetoothLeService extends Service {
         }
         BluetoothCardManager.getInstance().setReadNameListener(callback);
         setCmdStep(2);
-        scanner.connect(callback, address);
+        scanner.triggerAlarm(callback, address);
     }
 
     public void setAlertListener(DoorEventListener callback) {
@@ -1440,18 +1440,18 @@ public class BluetoothLeService extends Service {
             for (int i = 0; i < trackers.size(); i++) {
                 SignalTracker signalTracker = trackers.get(i);
                 if (address.equals(signalTracker.device.getAddress())) {
-                    signalTracker.requestedInterval = rssi;
+                    signalTracker.type = rssi;
                     // The value passed as rssi is stored as the requested cooldown interval,
                     // floored at defaultRssi. Elapsed time is kept: interval 10 with remaining 7,
                     // changed to 20, gives remaining 17.
                     int rs = rssi < defaultRssi ? defaultRssi : rssi;
-                    if (signalTracker.remaining != 0) {
-                        signalTracker.remaining = rs - (signalTracker.interval - signalTracker.remaining);
+                    if (signalTracker.retryCount != 0) {
+                        signalTracker.retryCount = rs - (signalTracker.sampleCount - signalTracker.retryCount);
                     }
-                    if (signalTracker.remaining <= 0) {
-                        signalTracker.remaining = 0;
+                    if (signalTracker.retryCount <= 0) {
+                        signalTracker.retryCount = 0;
                     }
-                    signalTracker.interval = rs;
+                    signalTracker.sampleCount = rs;
                     break;
                 }
             }
@@ -1490,9 +1490,9 @@ public class BluetoothLeService extends Service {
         this.stopForeground(true);
         // With keep-alive on, the service restarts itself instead of releasing the connection.
         // From API 26, a background start must use startForegroundService.
-        if (Prefs.getBoolean(PrefKeys.KEY_KEEP_ALIVE, false)) {
+        if (Prefs.getBoolean2(PrefKeys.runKey, false)) {
             Intent intent = new Intent();
-            intent.putExtra(PrefKeys.EXTRA_ACTION, PrefKeys.ACTION_RESTART);
+            intent.putExtra(PrefKeys.serviceKey, PrefKeys.noneValue);
             intent.setClass(this, BluetoothLeService.class);
             if (Build.VERSION.SDK_INT >= 26) {
                 this.startForegroundService(intent);
@@ -1511,7 +1511,7 @@ public class BluetoothLeService extends Service {
 
         super.onDestroy();
         if (this.scanner != null) {
-            this.scanner.release();
+            this.scanner.stop();
         }
 
     }
@@ -1528,7 +1528,7 @@ public class BluetoothLeService extends Service {
     public void startSwipe(final String deviceName, Lifecycle callback) {
         BluetoothCardManager.getInstance().setReadNameListener(callback);
         setCmdStep(1);
-        scanner.connect(callback, deviceName);
+        scanner.triggerAlarm(callback, deviceName);
     }
 
     public void startSwipeWithCallback(final String deviceName, DoorCallback callback) {
@@ -1546,7 +1546,7 @@ public class BluetoothLeService extends Service {
                 gatt.disconnect();
                 gatt.close();
                 gatt = null;
-                DebugLog.log("disconnect ：mBluetoothGatt 断开连接 释放数据");
+                Logger.log("disconnect ：mBluetoothGatt 断开连接 释放数据");
             }
 
         } catch (Exception e) {
@@ -1576,7 +1576,7 @@ public class BluetoothLeService extends Service {
     public void startWriteBlock(byte[] data, String deviceName, Lifecycle callback) {
         BluetoothCardManager.getInstance().setReadNameListener(callback);
         prepareFrames(true, data);
-        scanner.connect(callback, deviceName);
+        scanner.triggerAlarm(callback, deviceName);
     }
 
     public void startReadData(String str, Lifecycle callback) {
@@ -1649,7 +1649,7 @@ public class BluetoothLeService extends Service {
 
     public void setScanInterval(int interval) {
         if (scanner != null) {
-            scanner.setInterval(interval);
+            scanner.setThreshold(interval);
         }
     }
 
@@ -1660,7 +1660,7 @@ public class BluetoothLeService extends Service {
                 for (int i = 0; i < count; ++i) {
                     SignalTracker tracker = this.trackers.get(i);
                     if (address.equals(tracker.device.getAddress())) {
-                        return tracker.getRssi();
+                        return tracker.getSmoothedRssi();
                     }
                 }
             }
@@ -1671,26 +1671,26 @@ public class BluetoothLeService extends Service {
     }
 
     public String getCardId() {
-        return BleUtil.formatVersion(versionBytes);
+        return BleUtil.toUint16String(versionBytes);
     }
 
     public String getIdString() {
-        return BleUtil.formatId(idBytes);
+        return BleUtil.bytesToCString(idBytes);
     }
 
     public Date getCardDate() throws ParseException {
-        return BleUtil.parseDate(dateBytes);
+        return BleUtil.parseExpireDate(dateBytes);
     }
 
     public String getCardType() {
         SignalTracker tracker = this.getStrongestDevice();
         if (tracker != null && tracker.device != null) {
             // Returns the preference key whose threshold applies to the strongest device: one key
-            // per level for version 17 and up, and KEY_THRESHOLD otherwise or when there is no
+            // per level for version 17 and up, and rssiKey otherwise or when there is no
             // device.
-            return tracker.options != null && tracker.options.version >= 17 ? (tracker.options.option & 3) == 0 ? PrefKeys.KEY_THRESHOLD_LEVEL_0 : ((tracker.options.option & 3) == 1 ? PrefKeys.KEY_THRESHOLD_LEVEL_1 : PrefKeys.KEY_THRESHOLD_LEVEL_2) : PrefKeys.KEY_THRESHOLD;
+            return tracker.options != null && tracker.options.type >= 17 ? (tracker.options.code & 3) == 0 ? PrefKeys.rssiNearKey : ((tracker.options.code & 3) == 1 ? PrefKeys.rssiMiddleKey : PrefKeys.rssiFarKey) : PrefKeys.rssiKey;
         } else {
-            return PrefKeys.KEY_THRESHOLD;
+            return PrefKeys.rssiKey;
         }
     }
 
@@ -1700,8 +1700,8 @@ public class BluetoothLeService extends Service {
         if (rssi != 0 && rssi != -100) {
             if (tracker != null) {
                 int level = 1;
-                if (tracker.options != null && tracker.options.version >= 17) {
-                    level = tracker.options.option & 3;
+                if (tracker.options != null && tracker.options.type >= 17) {
+                    level = tracker.options.code & 3;
                 }
 
                 // Maps a signal magnitude to a percentage. With level 1, 55 gives a ratio of 30 /
@@ -1731,7 +1731,7 @@ public class BluetoothLeService extends Service {
     }
 
     public void scheduleSwipe(final String addr) {
-        TaskExecutor.getInstance().execute(() -> markDeviceConnected(addr));
+        ThreadPoolManager.getInstance().execute(() -> markDeviceConnected(addr));
     }
 
     public SignalTracker findDevice(String address) {
@@ -1775,11 +1775,11 @@ public class BluetoothLeService extends Service {
             if (listSize > 0) {
                 for (int i = 0; i < listSize; i++) {
                     SignalTracker signalTracker = trackers.get(i);
-                    if (signalTracker.active && !address.equals(signalTracker.device.getAddress())) {
-                        int crtRssi = signalTracker.getRssi();
+                    if (signalTracker.autoReconnect && !address.equals(signalTracker.device.getAddress())) {
+                        int crtRssi = signalTracker.getSmoothedRssi();
                         // Ties count as strongest, and an entry whose getRssi is -100 is compared
                         // by lastRssi.
-                        if (crtRssi != -100 && crtRssi > rssi || crtRssi == -100 && signalTracker.lastRssi > rssi) {
+                        if (crtRssi != -100 && crtRssi > rssi || crtRssi == -100 && signalTracker.rssi > rssi) {
                             return false;
                         }
                     }
@@ -1824,7 +1824,7 @@ public class BluetoothLeService extends Service {
     }
 
     public boolean loadKeyPackets(int index, List<byte[]> packets) {
-        byte[] keyPackets = BleUtil.getKeyBlock(index, packets);
+        byte[] keyPackets = BleUtil.decodeFirmEchoData(index, packets);
         if (keyPackets != null) {
             if (this.bufferA == null) {
                 // bufferA is allocated once and overwritten on each call. The key block must hold
@@ -1890,7 +1890,7 @@ public class BluetoothLeService extends Service {
     }
 
     public String getUidHex() {
-        String uid = BleUtil.toHexString(uidBytes);
+        String uid = BleUtil.bytesToHex(uidBytes);
         // Keeps (uidLength + 1) * 2 characters, so a last nonzero byte at index 6 keeps 14
         // characters.
         uid = uid.substring(0, (uidLength + 1) * 2);
@@ -1976,7 +1976,7 @@ public class BluetoothLeService extends Service {
         if (dataLoaded) {
             return;
         }
-        byte[] bytes = BleUtil.mergePackets(dataPackets);
+        byte[] bytes = BleUtil.buildTokenInfo(dataPackets);
         statusBytes[0] = bytes[0];
         statusBytes[1] = bytes[1];
         statusBytes[2] = bytes[2];
@@ -2063,24 +2063,24 @@ public class BluetoothLeService extends Service {
                                 // reports its own code pair.
                                 if (!busy) {
                                     if (!isStartDateValid()) {
-                                        BleUtil.setStartDateInvalid(true);
+                                        BleUtil.setBeforeStartDate(true);
                                         retryCount = 0;
                                         BluetoothCardManager.getInstance().onConnectFailed(32, 14);
                                         return;
                                     }
 
                                     boolean dateResult = isEndDateValid();
-                                    BleUtil.setStartDateInvalid(false);
+                                    BleUtil.setBeforeStartDate(false);
                                     if (!dateResult) {
-                                        BleUtil.setEndDateInvalid(true);
+                                        BleUtil.setBeforeEndDate(false);
                                         retryCount = 0;
                                         BluetoothCardManager.getInstance().onConnectFailed(32, 15);
                                         return;
                                     }
-                                    BleUtil.setEndDateInvalid(false);
+                                    BleUtil.setBeforeEndDate(true);
                                     // maxTries 0 means no limit. Otherwise the stored open count
                                     // must stay below it.
-                                    boolean limitResult = maxTries != 0 && Prefs.getInt(PrefKeys.KEY_OPEN_COUNT, 0) >= maxTries;
+                                    boolean limitResult = maxTries != 0 && Prefs.getIntWithDefault(PrefKeys.swipeCountKey, 0) >= maxTries;
                                     if (limitResult) {
                                         retryCount = 0;
                                         BluetoothCardManager.getInstance().onConnectFailed(32, 12);
@@ -2095,9 +2095,9 @@ public class BluetoothLeService extends Service {
                                         SignalTracker signalTracker = findDevice(targetName2);
                                         int offset = 0;
                                         if (signalTracker != null && signalTracker.options != null) {
-                                            offset = signalTracker.options.keyIndex;
+                                            offset = signalTracker.options.offset;
                                         }
-                                        packets = BleUtil.buildRandomPackets(offset, (byte) 2);
+                                        packets = BleUtil.buildFirmRandomPackets(offset, (byte) 2);
                                         sendPackets(packets, 0, 10);
                                     } else {
                                         BluetoothCardManager.getInstance().writeCharacteristic(commandReadA, new CharacteristicListener() {
@@ -2108,7 +2108,7 @@ public class BluetoothLeService extends Service {
                                 } else {
                                     // Busy means a command requested through one of the start
                                     // methods, which needs the card enabled.
-                                    boolean cardEnabled = BleUtil.isCardEnabled();
+                                    boolean cardEnabled = BleUtil.checkCallWindow();
                                     if (!cardEnabled) {
                                         retryCount = 0;
                                         BluetoothCardManager.getInstance().onConnectFailed(32, 10);
@@ -2128,31 +2128,31 @@ public class BluetoothLeService extends Service {
                                             SignalTracker tracker = findDevice(targetName2);
                                             int keyIndex = 0;
                                             if (tracker != null && tracker.options != null) {
-                                                keyIndex = tracker.options.keyIndex;
+                                                keyIndex = tracker.options.offset;
                                             }
 
                                             LogUtil.logError("刷卡状态标记 ", "--用户发送随机数到读卡器 isGetReaderFrimInfo：" + cmdStep);
                                             if (1 == cmdStep) {
-                                                packets = BleUtil.buildRandomPackets(keyIndex, (byte) 1);
+                                                packets = BleUtil.buildFirmRandomPackets(keyIndex, (byte) 1);
                                                 sendPackets(packets, 0, 10);
                                             } else if (2 == cmdStep) {
-                                                packets = BleUtil.buildRandomPackets(keyIndex, (byte) 0);
+                                                packets = BleUtil.buildFirmRandomPackets(keyIndex, (byte) 0);
                                                 sendPackets(packets, 0, 10);
                                             } else if (3 == cmdStep) {
-                                                packets = BleUtil.buildRandomPackets(keyIndex, (byte) 1);
+                                                packets = BleUtil.buildFirmRandomPackets(keyIndex, (byte) 1);
                                                 sendPackets(packets, 0, 10);
                                             } else if (4 == cmdStep) {
-                                                packets = BleUtil.buildRandomPackets(keyIndex, (byte) 0);
+                                                packets = BleUtil.buildFirmRandomPackets(keyIndex, (byte) 0);
                                                 sendPackets(packets, 0, 10);
                                             } else if (5 == cmdStep || 6 == cmdStep || 7 == cmdStep) {
-                                                packets = BleUtil.buildRandomPackets(keyIndex, (byte) 1);
+                                                packets = BleUtil.buildFirmRandomPackets(keyIndex, (byte) 1);
                                                 sendPackets(packets, 0, 10);
                                             }
                                         }
                                     } else {
                                         // Non-extended readers get the commandBuffer frame built
                                         // by prepareFrames, split into packets.
-                                        packets = BleUtil.splitPackets(commandBuffer);
+                                        packets = BleUtil.splitIntoChunks(commandBuffer);
                                         sendPackets(packets, 0, 10);
                                     }
                                 }
@@ -2197,18 +2197,18 @@ public class BluetoothLeService extends Service {
                 // The magnitude limit of 82 is checked on the raw value, before the per-level
                 // offset is added.
                 if (Math.abs(rssi) <= 82) {
-                    BleUtil.ParsedAdData record = BleUtil.parseScanRecord(scanData);
-                    ConnectOptions connectOptions = BleUtil.parseOptions(record);
-                    byte deviceType = connectOptions.version;
-                    byte option = connectOptions.option;
+                    BleUtil.ParsedAdData record = BleUtil.parseAdvertisingData(scanData);
+                    ConnectOptions connectOptions = BleUtil.parseScanResult(record);
+                    byte deviceType = connectOptions.type;
+                    byte option = connectOptions.code;
                     int presetRssi = 0;
                     byte rssiType = (byte) (option & 3);
                     if (rssiType == 0) {
-                        presetRssi = Prefs.getInt(PrefKeys.KEY_RSSI_OFFSET_LEVEL_0, presetRssi);
+                        presetRssi = Prefs.getIntWithDefault(PrefKeys.setOffRssiNearKey, presetRssi);
                     } else if (rssiType == 1) {
-                        presetRssi = Prefs.getInt(PrefKeys.KEY_RSSI_OFFSET_LEVEL_1, presetRssi);
+                        presetRssi = Prefs.getIntWithDefault(PrefKeys.setOffRssiMiddleKey, presetRssi);
                     } else {
-                        presetRssi = rssiType == 2 ? Prefs.getInt(PrefKeys.KEY_RSSI_OFFSET_LEVEL_2, presetRssi) : Prefs.getInt(PrefKeys.KEY_RSSI_OFFSET, presetRssi);
+                        presetRssi = rssiType == 2 ? Prefs.getIntWithDefault(PrefKeys.setOffRssiFarKey, presetRssi) : Prefs.getIntWithDefault(PrefKeys.setOffRssiKey, presetRssi);
                     }
                     // The per-level offset from preferences is applied before any threshold check
                     // or tracker update. An offset of 5 turns -70 into -65.
@@ -2270,9 +2270,9 @@ public class BluetoothLeService extends Service {
                         if (alertListener != null && !autoConnect && rssiEnabled) {
                             if (isRssiAcceptable(trackedRssi, connectOptions)) {
                                 if (listState == 1) {
-                                    alertListener.onSwipeOut(name, device.getAddress(), connectOptions.keyIndex, connectOptions.keyVersion, trackedRssi, deviceType);
+                                    alertListener.onSwipeOut(name, device.getAddress(), connectOptions.offset, connectOptions.verbose, trackedRssi, deviceType);
                                 } else if (listState == 2) {
-                                    alertListener.onSwipeIn(name, device.getAddress(), connectOptions.keyIndex, connectOptions.keyVersion, trackedRssi, deviceType);
+                                    alertListener.onSwipeIn(name, device.getAddress(), connectOptions.offset, connectOptions.verbose, trackedRssi, deviceType);
                                 }
 
                             }
@@ -2285,7 +2285,7 @@ public class BluetoothLeService extends Service {
 
                         if (deviceListener != null && !isNotBTSmart) {
                             if (deviceListener != null && tracker != null && tracker.device != null && deviceListener != null) {
-                                deviceListener.onValue(tracker.getRssi());
+                                deviceListener.onValue(tracker.getSmoothedRssi());
                             }
                         } else if (deviceListener == null && !isNotBTSmart && dataListener != null) {
                             deviceListener = dataListener.getCallback();
@@ -2295,13 +2295,13 @@ public class BluetoothLeService extends Service {
                         // and the record is not processed further.
                         if (secondaryListener != null && alertEnabled) {
                             if (tracker != null && tracker.device != null && secondaryListener != null) {
-                                secondaryListener.onValue(tracker.getRssi());
+                                secondaryListener.onValue(tracker.getSmoothedRssi());
                             }
                             return;
                         }
 
                         if (dataListener != null) {
-                            PrefKeys.SCAN_IDLE = false;
+                            PrefKeys.isDebug = false;
                             scanResultFlag = true;
                             lastScanTime = System.currentTimeMillis();
                             // Listener updates are throttled to one per 300 ms. scanResultFlag and
@@ -2321,8 +2321,8 @@ public class BluetoothLeService extends Service {
                             // the strongest among all active trackers.
                             boolean isStrongest = isStrongestAmong(scanInfo.device.getAddress(), scanInfo.rssi);
                             if (dataListener != null && isStrongest) {
-                                dataListener.onDeviceInfo(scanInfo.name, scanInfo.address, scanInfo.connectionState, scanInfo.selectable, scanInfo.interval, scanInfo.remaining, scanInfo.options.groupId, scanInfo.options.keyIndex);
-                                dataListener.onMultipleNearby(scanInfo.multipleNearby);
+                                dataListener.connect(scanInfo.name, scanInfo.address, scanInfo.connectionState, scanInfo.autoConnect, scanInfo.failures, scanInfo.count, scanInfo.options.scale, scanInfo.options.offset);
+                                dataListener.setEnabled(scanInfo.connected);
                             }
                         }
 
@@ -2343,7 +2343,7 @@ public class BluetoothLeService extends Service {
                     } else if (isServiceReady() && name != null && name.startsWith("BR#")) {
 
                         workMode = 1;
-                        connectedName = connectOptions.code;
+                        connectedName = connectOptions.name;
                         clearFlags();
                         directFlag = false;
                         // Version 17 and up counts as extended, and version 20 and up also sets
@@ -2380,7 +2380,7 @@ public class BluetoothLeService extends Service {
                 if (device != null) {
                     if (scanCallback != null) {
 
-                            scanCallback.onScanResult(device, tracker.getRssi(), tracker.scanRecord);
+                            scanCallback.onScanResult(device, tracker.getSmoothedRssi(), tracker.data);
                         handled = true;
                     }
                 }
@@ -2411,13 +2411,13 @@ public class BluetoothLeService extends Service {
                     // scanModeFlag 1 selects lock mode 1 and 3 selects lock mode 0. Other values
                     // keep the current mode.
                     if (scanModeFlag == 1) {
-                        BleUtil.setLockMode(1);
+                        BleUtil.setStoredCounter(1);
                     } else if (scanModeFlag == 3) {
-                        BleUtil.setLockMode(0);
+                        BleUtil.setStoredCounter(0);
                     }
                     BluetoothCardManager.getInstance().cancelConnectTimer();
                     retryCount = 0;
-                    connector.onSuccess();
+                    connector.notifyPunchSuccess();
                     if (scanner != null) {
                         scanner.reset();
                     }
@@ -2453,14 +2453,14 @@ public class BluetoothLeService extends Service {
                                 connectedFlag = false;
                                 if (scanAllowed && dataListener != null) {
                                     DeviceEntry scanInfo = buildScanInfo();
-                                    dataListener.onDeviceInfo(scanInfo.name, scanInfo.address, scanInfo.connectionState, scanInfo.selectable, scanInfo.interval, scanInfo.remaining, scanInfo.options.groupId, scanInfo.options.keyIndex);
+                                    dataListener.connect(scanInfo.name, scanInfo.address, scanInfo.connectionState, scanInfo.autoConnect, scanInfo.failures, scanInfo.count, scanInfo.options.scale, scanInfo.options.offset);
                                 }
 
                                 // Failures are reported only for sessions started by scanning. For
                                 // a pending command, the queued task is cancelled instead.
                                 if (!busy) {
                                     if (stateListener != null && autoConnect && !isScanTimedOut()) {
-                                        connector.onFailure();
+                                        connector.notifySwipeFailed();
                                         stateListener.onError(message, code);
                                     }
                                 } else {
@@ -2489,12 +2489,12 @@ public class BluetoothLeService extends Service {
                                 connectedFlag = false;
                                 if (scanAllowed && dataListener != null) {
                                     DeviceEntry scanInfo = buildScanInfo();
-                                    dataListener.onDeviceInfo(scanInfo.name, scanInfo.address, scanInfo.connectionState, scanInfo.selectable, scanInfo.interval, scanInfo.remaining, scanInfo.options.groupId, scanInfo.options.keyIndex);
+                                    dataListener.connect(scanInfo.name, scanInfo.address, scanInfo.connectionState, scanInfo.autoConnect, scanInfo.failures, scanInfo.count, scanInfo.options.scale, scanInfo.options.offset);
                                 }
 
                                 if (!busy) {
                                     if (stateListener != null && autoConnect && !isScanTimedOut()) {
-                                        connector.onFailure();
+                                        connector.notifySwipeFailed();
                                         stateListener.onError("", code);
                                     }
                                 } else {

@@ -48,10 +48,10 @@ public class ConnectionHelper {
         } else {
             builder = new NotificationCompat.Builder(context);
         }
-        builder.k(config.getStatus());
-        builder.f(config.getInfo());
-        builder.d(false);
-        builder.j(true);
+        builder.setSmallIcon(config.getStatus());
+        builder.setContentTitle(config.getInfo());
+        builder.setAutoCancel(false);
+        builder.setOngoing(true);
         // The notify flag is read only once, here. It defaults to true when it was never stored.
         setEnabled(Prefs.getBoolean2(PrefKeys.notifyKey, true));
 
@@ -70,16 +70,16 @@ public class ConnectionHelper {
 
     /**
      * Every notify method posts with id 1, so each message replaces the previous one instead of
-     * stacking. Each also resets d, h and j on the shared builder, overriding the values set in
-     * the constructor.
+     * stacking. Each also resets auto-cancel, defaults and ongoing on the shared builder,
+     * overriding the values set in the constructor.
      */
     public void notifyNoCompiler() {
         if (enabled) {
-            builder.e(noCompilerMsg);
-            builder.d(true);
-            builder.h(1);
-            builder.j(false);
-            notificationManager.notify(1, builder.a());
+            builder.setContentText(noCompilerMsg);
+            builder.setAutoCancel(true);
+            builder.setDefaults(1);
+            builder.setOngoing(false);
+            notificationManager.notify(1, builder.build());
         }
     }
 
@@ -89,34 +89,34 @@ public class ConnectionHelper {
     public void notifyError(int errorType) {
         if (enabled) {
             if (errorType == 64) {
-                builder.e(noResponseMsg);
+                builder.setContentText(noResponseMsg);
             } else {
-                builder.e(mismatchMsg);
+                builder.setContentText(mismatchMsg);
             }
-            builder.d(true);
-            builder.h(1);
-            builder.j(false);
-            notificationManager.notify(1, builder.a());
+            builder.setAutoCancel(true);
+            builder.setDefaults(1);
+            builder.setOngoing(false);
+            notificationManager.notify(1, builder.build());
         }
     }
 
     public void notifyAuthorized() {
         if (enabled) {
-            builder.e(authSuccessMsg);
-            builder.d(true);
-            builder.h(1);
-            builder.j(false);
-            notificationManager.notify(1, builder.a());
+            builder.setContentText(authSuccessMsg);
+            builder.setAutoCancel(true);
+            builder.setDefaults(1);
+            builder.setOngoing(false);
+            notificationManager.notify(1, builder.build());
         }
     }
 
     public void notifySwipeFailed() {
         if (enabled) {
-            builder.e(swipeFailMsg);
-            builder.d(true);
-            builder.h(1);
-            builder.j(false);
-            notificationManager.notify(1, builder.a());
+            builder.setContentText(swipeFailMsg);
+            builder.setAutoCancel(true);
+            builder.setDefaults(1);
+            builder.setOngoing(false);
+            notificationManager.notify(1, builder.build());
         }
     }
 
@@ -126,11 +126,11 @@ public class ConnectionHelper {
             // A null device id appears as "null" in front of the message.
             String deviceId = connection.getDeviceId();
             String message = deviceId + " " + punchSuccessMsg;
-            builder.e(message);
-            builder.d(true);
-            builder.h(1);
-            builder.j(false);
-            notificationManager.notify(1, builder.a());
+            builder.setContentText(message);
+            builder.setAutoCancel(true);
+            builder.setDefaults(1);
+            builder.setOngoing(false);
+            notificationManager.notify(1, builder.build());
         }
     }
 
@@ -143,31 +143,31 @@ public class ConnectionHelper {
 
     public void notifyNotInitialized() {
         if (enabled) {
-            builder.e(notInitMsg);
-            builder.d(true);
-            builder.h(1);
-            builder.j(false);
-            notificationManager.notify(1, builder.a());
+            builder.setContentText(notInitMsg);
+            builder.setAutoCancel(true);
+            builder.setDefaults(1);
+            builder.setOngoing(false);
+            notificationManager.notify(1, builder.build());
         }
     }
 
     public void notifyCancelFailed() {
         if (enabled) {
-            builder.e(cancelFailMsg);
-            builder.d(true);
-            builder.h(1);
-            builder.j(false);
-            notificationManager.notify(1, builder.a());
+            builder.setContentText(cancelFailMsg);
+            builder.setAutoCancel(true);
+            builder.setDefaults(1);
+            builder.setOngoing(false);
+            notificationManager.notify(1, builder.build());
         }
     }
 
     public void notifyCancelSuccess() {
         if (enabled) {
-            builder.e(cancelSuccessMsg);
-            builder.d(true);
-            builder.h(1);
-            builder.j(false);
-            notificationManager.notify(1, builder.a());
+            builder.setContentText(cancelSuccessMsg);
+            builder.setAutoCancel(true);
+            builder.setDefaults(1);
+            builder.setOngoing(false);
+            notificationManager.notify(1, builder.build());
         }
     }
 }
