@@ -40,7 +40,7 @@ public class PopupHelper {
             // dialog.
             ColorDrawable dw = new ColorDrawable(0x38000000);
             popup.setBackgroundDrawable(dw);
-            popup.showAtLocation(activity.findViewById(gravityView), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            popup.showAtLocation((View) activity.findViewById(gravityView), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             View view = popup.getPopupView();
             TextView cancel = (TextView) view.findViewById(R.id.text_cancel);
             TextView confirm = (TextView) view.findViewById(R.id.text_ok);
@@ -112,7 +112,7 @@ public class PopupHelper {
             popup = new CustomPopupWindow(activity, null, R.layout.pop_input);
             ColorDrawable dw = new ColorDrawable(0x38000000);
             popup.setBackgroundDrawable(dw);
-            popup.showAtLocation(activity.findViewById(gravityView), Gravity.CENTER, 0, 0);
+            popup.showAtLocation((View) activity.findViewById(gravityView), Gravity.CENTER, 0, 0);
             View view = popup.getPopupView();
             TextView cancel = (TextView) view.findViewById(R.id.text_cancel);
             TextView confirm = (TextView) view.findViewById(R.id.text_ok);
@@ -181,7 +181,7 @@ public class PopupHelper {
             popup = new CustomPopupWindow(activity, null, R.layout.pop_init_app);
             ColorDrawable dw = new ColorDrawable(0x38000000);
             popup.setBackgroundDrawable(dw);
-            popup.showAtLocation(activity.findViewById(gravityView), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            popup.showAtLocation((View) activity.findViewById(gravityView), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             View view = popup.getPopupView();
             TextView confirm = (TextView) view.findViewById(R.id.text_submit);
             TextView content = (TextView) view.findViewById(R.id.text_content);
@@ -209,7 +209,7 @@ public class PopupHelper {
             popup = new CustomPopupWindow(activity, null,R.layout.pop_download);
             ColorDrawable dw = new ColorDrawable(0x38000000);
             popup.setBackgroundDrawable(dw);
-            popup.showAtLocation(activity.findViewById(gravityView), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            popup.showAtLocation((View) activity.findViewById(gravityView), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             View downloadView = popup.getPopupView();
             downloadMsgView =  (TextView)downloadView.findViewById(R.id.text_download_msg);
             downloadMsgView.setText(message);
@@ -224,7 +224,7 @@ public class PopupHelper {
             popup = new CustomPopupWindow(activity, null, R.layout.pop_notice);
             ColorDrawable dw = new ColorDrawable(0x38000000);
             popup.setBackgroundDrawable(dw);
-            popup.showAtLocation(activity.findViewById(gravityView), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            popup.showAtLocation((View) activity.findViewById(gravityView), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             View view = popup.getPopupView();
             TextView confirm = (TextView) view.findViewById(R.id.text_ok);
             TextView content = (TextView) view.findViewById(R.id.text_content);
@@ -246,7 +246,7 @@ public class PopupHelper {
             popup = new CustomPopupWindow(activity, null, R.layout.pop_notice);
             ColorDrawable dw = new ColorDrawable(0x38000000);
             popup.setBackgroundDrawable(dw);
-            popup.showAtLocation(activity.findViewById(gravityView), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            popup.showAtLocation((View) activity.findViewById(gravityView), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             View view = popup.getPopupView();
             TextView confirm = (TextView) view.findViewById(R.id.text_ok);
             TextView content = (TextView) view.findViewById(R.id.text_content);
