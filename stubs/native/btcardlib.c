@@ -4,8 +4,8 @@
  * programmer and cloud stand-ins.
  *
  * The scheme:
- * - K is the 16-byte SDK key stored by sdkRegister. Until a key is stored, every function that returns
- *   bytes returns NULL (the licence check; there is no default key).
+ * - K is the 16-byte SDK key stored by sdkRegister. Until a key is stored (and after one of another length),
+ *   every function that returns bytes returns NULL (the licence check; there is no default key).
  * - H is SHA-256. Z(label, ctx) is a keystream: byte i is H(K | label | ctx | i/32)[i%32]. "^ Z" encrypts.
  * - dh = H(device id)[0..7], the device id being the ANDROID_ID bytes that BleUtil passes as imei.
  * - check4(x) = H(x)[0..3].
@@ -276,10 +276,10 @@ JNIEXPORT void JNICALL FN(sdkRegister)(JNIEnv *env, jclass cls, jbyteArray auth,
 {
 	unsigned char k[16];
 
-	if (len == 16 && in(env, auth, len, k, 16) == 16) {
+	/* a key that is not 16 bytes leaves the library unregistered */
+	registered = len == 16 && in(env, auth, len, k, 16) == 16;
+	if (registered)
 		memcpy(sdk_key, k, 16);
-		registered = 1;
-	}
 }
 
 JNIEXPORT jbyteArray JNICALL FN(getPhoneCode)(JNIEnv *env, jclass cls, jbyteArray imei, jint len, jbyte rnd)

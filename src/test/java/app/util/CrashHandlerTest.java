@@ -4,9 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.bluetooth.btcardsdk.bluetoothutils.Prefs;
-import com.bluetooth.utils.LogTree;
-
 import java.io.File;
 import java.nio.file.Files;
 
@@ -22,15 +19,14 @@ public class CrashHandlerTest {
     @Test
     public void logLinesAndCrashesGoToTheFolderAboutZips() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Prefs.appContext = app;
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Timber.plant(new LogTree());
+        // the crash is handed on to a no-op here, not to the crash-report SDK's handler, which ends the process
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
         try {
             Timber.d("reader %s opened", "BR#A1");
             CrashHandler.getInstance().init();
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
         } finally {
-            Timber.uprootAll();
             Thread.setDefaultUncaughtExceptionHandler(previous);
         }
 

@@ -121,7 +121,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // The locale is set before setContentView, so the inflated layout uses the chosen
         // language.
-        setLocale(Prefs.getString("language", Locale.getDefault().getLanguage()));
+        setLocale(Prefs.getStringWithDefault("language", Locale.getDefault().getLanguage()));
         if (shouldSetContentView()) {
             setContentView(getLayoutId());
 
@@ -164,9 +164,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     @SuppressLint("InvalidWakeLockTag")
     protected void onStop() {
         super.onStop();
-        // Scanning stops once the app is no longer in the foreground, unless the debug preference
+        // Scanning stops once the app is no longer in the foreground, unless "run in background"
         // is set.
-        if (!Prefs.getBoolean(PrefKeys.isDebug, false) && !isAppInForeground()) {//APP进入后台停止扫描蓝牙
+        if (!Prefs.getBoolean2(PrefKeys.runKey, false) && !isAppInForeground()) {//APP进入后台停止扫描蓝牙
             BluetoothCardManager.getInstance().stopScan2();
             if (bluetoothService != null) {
                 bluetoothService.setAvailable(false);

@@ -23,6 +23,8 @@ import com.bluetooth.btcardsdk.bluetoothutils.Prefs;
 import com.bluetooth.utils.ApiConstants;
 import com.bluetooth.utils.HttpClient;
 import com.bluetooth.utils.LogTree;
+import com.bluetooth.lock_vanderbilt.R;
+import com.tencent.bugly.crashreport.CrashReport;
 
 import java.util.Locale;
 import java.util.Timer;
@@ -30,6 +32,8 @@ import java.util.TimerTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import timber.log.Timber;
 
 /**
  * Application class. It keeps the static context and instance, the Bluetooth service reference,
@@ -52,24 +56,24 @@ public class BluetoothAplication extends Application {
 		super.onCreate();
 		appContext = getApplicationContext();
 		//第三方SDK初始化
-		f.e.a.e.a.a(getApplicationContext(), "YOUR_APP_ID", false);
+		CrashReport.initCrashReport(getApplicationContext(), getString(R.string.bugly_app_id), false);
 		//CrashHandler接入
 		CrashHandler.getInstance().init();
 
 		// Must come before the Prefs reads below, such as the language lookup.
-		Prefs.context=this;
+		Prefs.appContext=this;
 		
 		// getInstance returns null until this line has run.
 		instance=this;
-		l.a.a.b(new LogTree());
+		Timber.plant(new LogTree());
 
-		l.a.a.a("手机厂商："+DeviceUtils.getBrand());
-		l.a.a.a("手机型号："+DeviceUtils.getModel());
-		l.a.a.a("Android系统版本号："+DeviceUtils.getOsVersion());
-		l.a.a.a("APP版本信息: "+PackageUtils.getVersionName(appContext));
+		Timber.d("手机厂商："+DeviceUtils.getBrand());
+		Timber.d("手机型号："+DeviceUtils.getModel());
+		Timber.d("Android系统版本号："+DeviceUtils.getOsVersion());
+		Timber.d("APP版本信息: "+PackageUtils.getVersionName(appContext));
 
 		// 注册sdk
-		BleUtil.registerSdk("YOUR_SDK_KEY");
+		BleUtil.registerSdk(getString(R.string.sdk_key));
 
 		this.registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			@Override
@@ -96,14 +100,16 @@ public class BluetoothAplication extends Application {
 			}
 		});
 		//设置语言
-		String lan = Prefs.getString(AppConfig.languageKey, "");
+		String lan = Prefs.getStringWithDefault(AppConfig.languageKey, "");
 		Resources rs = getResources();
-		// First launch only. Any system language not ending in "zh" becomes English, and the
-		// choice is saved so later launches reuse it.
+		// First launch only. A Chinese system gets the language screen's code for Chinese, any
+		// other becomes English, and the choice is saved so later launches reuse it.
 		if (lan.equals("")) {
 			lan = getResources().getConfiguration().locale.getLanguage();
             if (!lan.endsWith("zh")) {  //非中文使用英文
 				lan = AppConfig.englishLanguage;  
+			} else {
+				lan = AppConfig.chinaCountry;
 			}			
 			Prefs.putString(AppConfig.languageKey, lan);
 		}
@@ -127,7 +133,7 @@ public class BluetoothAplication extends Application {
 		public void run() {
 			try {				
 				// Skipped when offline or when no BTAN is stored.
-				if(PackageUtils.isNetworkAvailable(appContext)&&!TextUtils.isEmpty(Prefs.getString(PrefKeys.cloudBtanKey))){
+				if(PackageUtils.isNetworkAvailable(appContext)&&!TextUtils.isEmpty(Prefs.getString2(PrefKeys.cloudBtanKey))){
 					checkCredential();
 				};
 			} catch (Exception e) {
@@ -154,11 +160,11 @@ public class BluetoothAplication extends Application {
 			String httpResult="";
 			try {
 				JSONObject postParam = new JSONObject();
-				postParam.put("BTAN", Prefs.getString(PrefKeys.cloudBtanKey));
-				httpResult = HttpClient.getInstance().request(
-						ApiConstants.checkUrl,
+				postParam.put("BTAN", Prefs.getString2(PrefKeys.cloudBtanKey));
+				httpResult = HttpClient.getInstance().postForString(
+						ApiConstants.checkCredentialUrl,
 						postParam.toString());
-				l.a.a.a("检测云授权数据返回结果："+httpResult);
+				Timber.d("检测云授权数据返回结果："+httpResult);
 				LogUtil.logError("CheckCredential","httpResult: " + httpResult);
 				// An empty response or "true" keeps the credential. Any other response revokes it
 				// below.

@@ -14,6 +14,10 @@ import app.util.ToastUtils;
 import app.config.AppConfig;
 import app.ble.util.LogUtil;
 
+import com.tbruyelle.rxpermissions3.RxPermissions;
+
+import io.reactivex.rxjava3.core.Observable;
+
 //声明页面
 public class DislaimerActivity extends BaseActivity implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
     private CheckBox checkBox;
@@ -32,17 +36,17 @@ public class DislaimerActivity extends BaseActivity implements CompoundButton.On
      */
     @Override
     public void initData() {
-        f.d.a.b rPermissions = new f.d.a.b(this);
-        g.a.a.a.b<Boolean> observables = null;
+        RxPermissions rPermissions = new RxPermissions(this);
+        Observable<Boolean> observables = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            observables = rPermissions.n(
+            observables = rPermissions.request(
                     "android.permission.BLUETOOTH_SCAN"
                     , "android.permission.BLUETOOTH_CONNECT"
                     , "android.permission.BLUETOOTH_ADVERTISE"
                     , "android.permission.CAMERA"
                     , "android.permission.READ_EXTERNAL_STORAGE"
                     , "android.permission.WRITE_EXTERNAL_STORAGE");
-            observables.w((aBoolean -> {
+            observables.subscribe((aBoolean -> {
                 LogUtil.logError("RxPermissions", "RxPermissions11: " + aBoolean);
                 // The adapter is set up and Bluetooth enabling is requested only when the callback
                 // gets true. On false the user only sees a toast, and nothing is retried here.
@@ -56,13 +60,13 @@ public class DislaimerActivity extends BaseActivity implements CompoundButton.On
                 }
             }));
         } else {
-            observables = rPermissions.n(
+            observables = rPermissions.request(
                     "android.permission.ACCESS_COARSE_LOCATION"
                     , "android.permission.ACCESS_FINE_LOCATION"
                     , "android.permission.CAMERA"
                     , "android.permission.READ_EXTERNAL_STORAGE"
                     , "android.permission.WRITE_EXTERNAL_STORAGE");
-            observables.w((aBoolean -> {
+            observables.subscribe((aBoolean -> {
                 // The tag text differs from the other branch ("11" against "22") so the log shows
                 // which permission set was used.
                 LogUtil.logError("RxPermissions", "RxPermissions22: " + aBoolean);
@@ -79,7 +83,7 @@ public class DislaimerActivity extends BaseActivity implements CompoundButton.On
 
         // A missing value defaults to true, so the disclaimer shows. A stored false skips straight
         // to the loading screen. The permission request above has already started either way.
-        isChecked = Prefs.getBoolean(AppConfig.firstInstallKey, true);
+        isChecked = Prefs.getBoolean2(AppConfig.firstInstallKey, true);
         if (!isChecked) {
             startActivity2(LoadingActivity.class);
             finish();

@@ -5,16 +5,15 @@ import android.os.Handler;
 import com.bluetooth.btcardsdk.bluetoothutils.BleUtil;
 import com.bluetooth.lock_vanderbilt.R;
 
-import app.base.AppBaseActivity;
 import app.config.AppConfig;
 
 /*启动页
  */
-public class LoadingActivity extends AppBaseActivity {
+public class LoadingActivity extends BaseActivity {
     Handler handler;
 
     private void startMainAndFinish() {
-        openActivity(BluetoothMainActivity.class);
+        startActivity2(BluetoothMainActivity.class);
         finish();
     }
 
@@ -24,17 +23,17 @@ public class LoadingActivity extends AppBaseActivity {
     }
 
     @Override
-    public void initViews() {
+    public void initView() {
     }
 
     @Override
-    public void initListeners() {
+    public void initData() {
         // On first install the primary list mode is set once and the flag is cleared, then the app
         // goes to the main screen with no delay.
         if (AppConfig.isFirstInstall()) {//第一次启动。给是否需要主列表密钥标志位置初始值
             BleUtil.setPrimaryListMode(false);
             AppConfig.setFirstInstall(false);
-            openActivity(BluetoothMainActivity.class);
+            startActivity2(BluetoothMainActivity.class);
             finish();
             return;
         }

@@ -59,7 +59,7 @@ public abstract class ScreenStateActivity extends BaseActivity {
                 PopupHelper.dismissPopup();
                 // Screen off ends the activity with RESULT_OK, the same code a normal exit
                 // returns.
-                setResult(RESULT_OK);
+                ScreenStateActivity.this.setResult(RESULT_OK);
                 finish();
             }else if (Intent.ACTION_USER_PRESENT.equals(action)) {
                 // 解锁

@@ -274,6 +274,9 @@ public class BleUtil {
     public static List<byte[]> buildSpecialPackets() {
         byte[] imeiData = getDeviceIdBytes();
         byte[] raw = createSpecialDataByImei(imeiData, imeiData.length);
+        if (raw == null) {
+            return null;
+        }
         List<byte[]> packets = new ArrayList<>();
         int index = 0;
         for (int i = 0; i < 19; i++) {
