@@ -1977,6 +1977,10 @@ public class BluetoothLeService extends Service {
             return;
         }
         byte[] bytes = BleUtil.buildTokenInfo(dataPackets);
+        // null for a token of another device: it still goes to the reader, which refuses it
+        if (bytes == null) {
+            return;
+        }
         statusBytes[0] = bytes[0];
         statusBytes[1] = bytes[1];
         statusBytes[2] = bytes[2];

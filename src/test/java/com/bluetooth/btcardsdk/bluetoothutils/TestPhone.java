@@ -1,0 +1,50 @@
+package com.bluetooth.btcardsdk.bluetoothutils;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.provider.Settings;
+
+import java.util.HexFormat;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import stub.CardScheme;
+
+/** The phone of a test: its native library, SDK registration, Bluetooth and stored credential. */
+public final class TestPhone {
+    public static final String SDK_KEY = "00112233445566778899AABBCCDDEEFF";
+    public static final byte[] KEY = HexFormat.of().parseHex(SDK_KEY);
+    private static final byte[] NONE = {99, 0, 0, 0, 0};
+
+    private TestPhone() {
+    }
+
+    /**
+     * Loads the native library (BluetoothAplication does it once it builds), registers, leaves the demo key list
+     * as LoadingActivity does on the first start, and turns Bluetooth on.
+     */
+    public static void start() {
+        System.loadLibrary("btcardlib");
+        Prefs.appContext = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(Prefs.appContext.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f00d2c0ffee42");
+        BleUtil.registerSdk(SDK_KEY);
+        BleUtil.setPrimaryListMode(false);
+        // a new process: no card manager left over from the previous test
+        ReflectionHelpers.setStaticField(BluetoothCardManager.class, "instance", null);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /** Token info with no date limits and no open-count limit. */
+    public static byte[] info() {
+        return CardScheme.info(7, 0, "", 0, NONE, NONE, NONE, new byte[]{1, 2, 3, 4}, 0);
+    }
+
+    /** Stores a cloud credential for this phone, as the activation screens do when the cloud answers. */
+    public static void activate() {
+        String btan = BleUtil.getActivateCode();
+        String credential = CardScheme.credential(KEY, btan, info(), new byte[]{20, 1, 1, 0, 0}, new byte[]{99, 12, 31, 0, 0});
+        BluetoothCardManager.getInstance().onRemoteAuthSuccess(BleUtil.decodeRemoteAuth(credential, btan).blocks);
+    }
+}
