@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import app.model.CardData;
 
-import java.util.HexFormat;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,12 +20,11 @@ import stub.Host;
 /** BleUtil's natives, as the app's Application loads them, behind the SDK licence check. */
 @RunWith(RobolectricTestRunner.class)
 public class BleUtilNativeTest {
-    static final String KEY = "00112233445566778899AABBCCDDEEFF";
     static final byte[] FROM = {23, 1, 1, 0, 0}, TO = {40, 12, 31, 23, 59}, NONE = {99, 0, 0, 0, 0};
 
     static String activate(String btan) {
         byte[] info = CardScheme.info(0x1234, 1, "4711", 0, FROM, TO, NONE, new byte[]{0x0A, 0x0B, 0x0C}, 0);
-        return CardScheme.credential(HexFormat.of().parseHex(KEY), btan, info, FROM, TO);
+        return CardScheme.credential(TestPhone.KEY, btan, info, FROM, TO);
     }
 
     @Before
@@ -42,13 +39,13 @@ public class BleUtilNativeTest {
             assertNull(BleUtil.buildSpecialPackets());
             assertNull(BleUtil.getPhoneCode(new byte[8], 8, (byte) 1));
         } finally {
-            assertTrue(BleUtil.registerSdk(KEY));
+            assertTrue(BleUtil.registerSdk(TestPhone.SDK_KEY));
         }
     }
 
     @Test
     public void aCloudCredentialForThisPhoneDecodesAndItsTokenInfoIsParsed() throws Exception {
-        BleUtil.registerSdk(KEY);
+        BleUtil.registerSdk(TestPhone.SDK_KEY);
         Prefs.putString(app.prefs.PrefKeys.phoneCodeListKey, null);
         String btan = BleUtil.getActivateCode();
         assertEquals(50, btan.length());

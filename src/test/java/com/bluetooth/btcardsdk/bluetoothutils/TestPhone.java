@@ -1,16 +1,12 @@
 package com.bluetooth.btcardsdk.bluetoothutils;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothAdapter;
-import android.provider.Settings;
-
 import java.util.HexFormat;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import stub.CardScheme;
+import stub.Host;
 
 /** The phone of a test: its native library, SDK registration, Bluetooth and stored credential. */
 public final class TestPhone {
@@ -22,18 +18,15 @@ public final class TestPhone {
     }
 
     /**
-     * Loads the native library (BluetoothAplication does it once it builds), registers, leaves the demo key list
-     * as LoadingActivity does on the first start, and turns Bluetooth on.
+     * Gives the phone its ANDROID_ID and Bluetooth, registers the test's own SDK key, and leaves the demo key list
+     * as LoadingActivity does on the first start.
      */
     public static void start() {
-        System.loadLibrary("btcardlib");
-        Prefs.appContext = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(Prefs.appContext.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f00d2c0ffee42");
+        Host.phone(RuntimeEnvironment.getApplication());
         BleUtil.registerSdk(SDK_KEY);
         BleUtil.setPrimaryListMode(false);
         // a new process: no card manager left over from the previous test
         ReflectionHelpers.setStaticField(BluetoothCardManager.class, "instance", null);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     /** Token info with no date limits and no open-count limit. */
