@@ -48,10 +48,17 @@ import app.ble.util.LogUtil;
 import app.ble.util.ThreadPoolManager;
 import app.config.AppConfig;
 
+import com.tbruyelle.rxpermissions3.RxPermissions;
+
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.functions.Consumer;
+
 import java.text.ParseException;
 import java.util.List;
 
 import org.json.JSONObject;
+
+import timber.log.Timber;
 
 /**
  * 开刷界面
@@ -204,20 +211,20 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
      */
     private void configureNotifications() {
         NotificationConfig notificationConfig = NotificationConfig.getInstance();
-        notificationConfig.setIcon(R.mipmap.ic_launcher);
-        notificationConfig.setAppName(getString(R.string.app_name));
-        notificationConfig.setCardSuccess(getString(R.string.card_success));
-        notificationConfig.setInitSuccess(getString(R.string.init_success));
-        notificationConfig.setInitFail(getString(R.string.init_fail));
-        notificationConfig.setInitNoEcho(getString(R.string.init_noEcho));
-        notificationConfig.setUninitSuccess(getString(R.string.uninit_success));
-        notificationConfig.setUninitFail(getString(R.string.uninit_fail));
-        notificationConfig.setBtSmartNotFind(getString(R.string.bt_smart_not_find));
-        notificationConfig.setBtReadNotFind(getString(R.string.bt_read_not_find));
-        notificationConfig.setHasPunchCard(getString(R.string.has_punch_card));
-        notificationConfig.setUnInit(getString(R.string.un_init));
+        notificationConfig.setStatus(R.mipmap.ic_launcher);
+        notificationConfig.setInfo(getString(R.string.app_name));
+        notificationConfig.setPunchSuccessMsg(getString(R.string.card_success));
+        notificationConfig.setAuthSuccessMsg(getString(R.string.init_success));
+        notificationConfig.setMismatchMsg(getString(R.string.init_fail));
+        notificationConfig.setNoResponseMsg(getString(R.string.init_noEcho));
+        notificationConfig.setCancelSuccessMsg(getString(R.string.uninit_success));
+        notificationConfig.setCancelFailMsg(getString(R.string.uninit_fail));
+        notificationConfig.setNoCompilerMsg(getString(R.string.bt_smart_not_find));
+        notificationConfig.setForbiddenMsg(getString(R.string.bt_read_not_find));
+        notificationConfig.setForbiddenRangeMsg(getString(R.string.has_punch_card));
+        notificationConfig.setNotInitMsg(getString(R.string.un_init));
         // "!" is appended to the punch-fail text.
-        notificationConfig.setPunchFail(getString(R.string.punch_fail) + "!");
+        notificationConfig.setSwipeFailMsg(getString(R.string.punch_fail) + "!");
     }
 
     /**
@@ -244,6 +251,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
             BluetoothCardManager.getInstance().setBleService(bluetoothService2);
             //4、设置允许扫描
             bluetoothService2.setScanAllowed(true);
+            startBackgroundJobs();
             //5、设置接口回调：回调到BluetoothMainActivity，用来更新UI用的
             bluetoothService2.setDataListener(new ScanController() {
                 /**
@@ -287,7 +295,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
                  */
                 private void onPowerChanged(boolean wake) {
                     if (wake) {
-                        if (rippleBackground != null && rippleBackground.isRippleAnimationRunning()) {
+                        if (rippleBackground != null && rippleBackground.isRippling()) {
                             //停止显示水波纹的动态
                             rippleBackground.stopRippleAnimation();
                         }
@@ -315,7 +323,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
                             if (centerProgressView != null)
                             {
                                 //设置默认背景图片、按下的背景图片、省电提示
-                                centerProgressView.setButtonImages(R.mipmap.btn1, R.mipmap.btn2, true, getResources().getString(R.string.power_saved));
+                                centerProgressView.setImageConfig(R.mipmap.btn1, R.mipmap.btn2, true, getResources().getString(R.string.power_saved));
                             }
                             // Only the first layout is checked, because the three layouts are
                             // always hidden together here.
@@ -328,7 +336,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
                         }
                     } else {
                         //启动显示水波纹的动态
-                        if (rippleBackground != null && !rippleBackground.isRippleAnimationRunning()) {
+                        if (rippleBackground != null && !rippleBackground.isRippling()) {
                             rippleBackground.startRippleAnimation();
                         }
                         // The search image is applied only on a change into state 2.
@@ -336,7 +344,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
                             powerState = 2;
                             if (centerProgressView != null)
                             {
-                                centerProgressView.setButtonImages(R.mipmap.btn1, R.mipmap.btn2, true, getResources().getString(R.string.search));
+                                centerProgressView.setImageConfig(R.mipmap.btn1, R.mipmap.btn2, true, getResources().getString(R.string.search));
                             }
                         }
                     }
@@ -359,7 +367,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
                         centerProgressView.setPercent(0);
                         centerProgressView.setEnabled(false);
                         //展示扫描默认图标
-                        centerProgressView.setButtonImages(R.mipmap.btn1, R.mipmap.btn2, true, getResources().getString(R.string.search));
+                        centerProgressView.setImageConfig(R.mipmap.btn1, R.mipmap.btn2, true, getResources().getString(R.string.search));
                         hideReaderViews();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -399,12 +407,12 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
                         if(bluetoothService2.isScanTimedOut())
                             return;
 
-                        // The mode key is empty unless a mode flag is set. If handFree and
-                        // shakeToGo are both set, handFree wins and gives codeTwo.
+                        // The mode key is empty unless a mode flag is set. If directConnect and
+                        // shakeToOpen are both set, directConnect wins and gives codeTwo.
                         String key = "";
-                        if (connectionState != null && connectionState.handFree) {
+                        if (connectionState != null && connectionState.directConnect) {
                             key = PrefKeys.codeTwo;
-                        } else if (connectionState != null && connectionState.shakeToGo) {
+                        } else if (connectionState != null && connectionState.shakeToOpen) {
                             key = PrefKeys.codeOne;
                         }
 
@@ -472,13 +480,13 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
 
                     if (rippleBackground != null) {
                         //启动显示水波纹的动态
-                        if (!rippleBackground.isRippleAnimationRunning()) {
+                        if (!rippleBackground.isRippling()) {
                             rippleBackground.startRippleAnimation();
                         }
                     }
 
                     //当状态为0,且拥有卡或有打卡记录
-                    if (status == 0 && connectionState != null && (connectionState.hasPunchCard || connectionState.hasPunchRecord)) {
+                    if (status == 0 && connectionState != null && (connectionState.showToGoUsed || connectionState.directUsed)) {
                         descriptionText2.setText(getString(R.string.has_punch_card));
                     } else {
                         descriptionText2.setText("");
@@ -571,13 +579,13 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
             //设置没有权限的界面UI
             centerProgressView.setPercent(0);
             centerProgressView.setEnabled(false);
-            centerProgressView.setButtonImages(R.mipmap.btn1, R.mipmap.btn2, false, "");
+            centerProgressView.setImageConfig(R.mipmap.btn1, R.mipmap.btn2, false, "");
             descriptionText1.setText(getString(R.string.un_init));
             descriptionText2.setText("");
             multiNoticeText.setText("");
             if (rippleBackground != null) {
                 //停止显示水波纹的动态
-                if (rippleBackground.isRippleAnimationRunning())
+                if (rippleBackground.isRippling())
                 {
                     rippleBackground.stopRippleAnimation();
                 }
@@ -590,12 +598,12 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
      */
     private void checkCredential() {
         try {
-            String btanStr = Prefs.getString(PrefKeys.cloudBtanKey);
+            String btanStr = Prefs.getString2(PrefKeys.cloudBtanKey);
 
             JSONObject param = new JSONObject();
             param.put("BTAN",btanStr);
-            String httpResult = HttpClient.getInstance().post(ApiConstants.checkCredentialUrl, param.toString());
-            l.a.a.a("检测云授权数据返回结果：%s",httpResult);
+            String httpResult = HttpClient.getInstance().postForString(ApiConstants.checkCredentialUrl, param.toString());
+            Timber.d("检测云授权数据返回结果：%s",httpResult);
             LogUtil.logError("CheckCredential","httpResult: "+httpResult);
             // Only a non-empty reply other than "true" revokes the credential. An empty reply, or
             // an exception from the post, leaves the stored authorization as it is.
@@ -627,7 +635,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
      * 有网络且存在BTAN时检测云授权
      */
     private void checkCredentialIfConnected() {
-        if (PackageUtils.isNetworkAvailable(BluetoothMainActivity.this) && !TextUtils.isEmpty(Prefs.getString(PrefKeys.cloudBtanKey))) {
+        if (PackageUtils.isNetworkAvailable(BluetoothMainActivity.this) && !TextUtils.isEmpty(Prefs.getString2(PrefKeys.cloudBtanKey))) {
             runCredentialCheckInBackground();
         }
     }
@@ -715,7 +723,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
                 try {
                     // Same gate as checkCredentialIfConnected. The check does not run without a
                     // network or a stored BTAN.
-                    if (PackageUtils.isNetworkAvailable(context) && !TextUtils.isEmpty(Prefs.getString(PrefKeys.cloudBtanKey))) {
+                    if (PackageUtils.isNetworkAvailable(context) && !TextUtils.isEmpty(Prefs.getString2(PrefKeys.cloudBtanKey))) {
                         BluetoothMainActivity.this.runCredentialCheckInBackground();
                     }
                 } catch (Exception e) {
@@ -839,23 +847,23 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
         // comes from showCardResult.
         if (enabled) {
             //重置UI
-            centerProgressView.setButtonImages(R.mipmap.bt_reader_green, R.mipmap.shouji_23_down, false, "");
+            centerProgressView.setImageConfig(R.mipmap.bt_reader_green, R.mipmap.shouji_23_down, false, "");
         } else {
             centerProgressView.setEnabled(false);
             //重置UI
-            centerProgressView.setButtonImages(R.mipmap.manual_button_disenable, R.mipmap.shouji_23_down, false, "");
+            centerProgressView.setImageConfig(R.mipmap.manual_button_disenable, R.mipmap.shouji_23_down, false, "");
         }
         if (info != null && info.showToGo) {//即走
             showToGoText.setVisibility(View.VISIBLE);
         } else {
             showToGoText.setVisibility(View.INVISIBLE);
         }
-        if (info != null && info.handFree) {//免提
+        if (info != null && info.directConnect) {//免提
             handFreeText.setVisibility(View.VISIBLE);
         } else {
             handFreeText.setVisibility(View.INVISIBLE);
         }
-        if (info != null && info.shakeToGo) {//摇一摇
+        if (info != null && info.shakeToOpen) {//摇一摇
             shakeToGoText.setVisibility(View.VISIBLE);
         } else {
             shakeToGoText.setVisibility(View.INVISIBLE);
@@ -897,14 +905,14 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
         if (punchCallback == null) {
             punchCallback = new StatusListener() {
                 @Override
-                public void onPunchSuccess(int code) {
+                public void onStatus(int code) {
                     Intent intent = new Intent(BluetoothMainActivity.this, PunchCardSuccessActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
 
                 @Override
-                public void onPunchFail(String name, int code) {
+                public void onError(String name, int code) {
                     String message;
                     // Codes 3, 4, 9, 10, 11, 12, 14, 15 and 16 map to messages. Code 11 prefixes
                     // the name and 14 appends the saved token start. Any other code gives an empty
@@ -922,7 +930,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
                     } else if (12 == code) {
                         message = getString(R.string.punch_count_limit);
                     } else if (14 == code) {
-                        message = getString(R.string.token_start_enable_limit) + Prefs.getString(PrefKeys.tokenStartKey);
+                        message = getString(R.string.token_start_enable_limit) + Prefs.getString2(PrefKeys.tokenEnableStartKey);
                     } else if (15 == code) {
                         message = getString(R.string.token_end_enable_limit);
                     } else if (16 != code) {
@@ -974,7 +982,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
         shakeToGoText = findViewById(R.id.reader_mode_shaketogo);
 
         //Title顶部标题栏
-        TitleBarView titleBarView = TitleBarView.getInstance();//单例
+        TitleBarView titleBarView = TitleBarView.newInstance();//单例
         titleBarView.setTitle(this, getResources().getString(R.string.main_page));//设置顶部标题
         titleBarView.leftIcon.setImageResource(R.mipmap.main_left_icon);//显示左上方的图片
         titleBarView.rightIcon.setVisibility(View.VISIBLE);//显示右上方的设置按钮
@@ -984,7 +992,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
 
         // 初始化中间的按钮
         centerProgressView.setIsPowerCircleImage(true);
-        centerProgressView.setupDrawing();
+        centerProgressView.initPaints();
         centerProgressView.setImageResource(defaultImageRes);
         centerProgressView.setOnClickListener(this);//监听响应在onClick()方法中进行实现
         // The center button stays disabled until showCardResult runs.
@@ -1006,9 +1014,9 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
         multiReader1Layout.setOnClickListener(this);
         multiReader2Layout.setOnClickListener(this);
         multiReader3Layout.setOnClickListener(this);
-        f.d.a.b requester = new f.d.a.b(this);
-        g.a.a.a.b<Boolean> request;
-        g.a.a.d.c_2<Boolean> consumer;
+        RxPermissions requester = new RxPermissions(this);
+        Observable<Boolean> request;
+        Consumer<Boolean> consumer;
 
         /**
          * 1、安卓版本Android12及以上
@@ -1018,7 +1026,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
         {
             // From S onward Bluetooth scan, connect and advertise are runtime permissions. Earlier
             // versions need location permission for BLE scans instead.
-            request = requester.n(
+            request = requester.request(
                     Manifest.permission.BLUETOOTH_SCAN,//1、蓝牙扫描
                     Manifest.permission.BLUETOOTH_CONNECT,//2、蓝牙连接
                     Manifest.permission.BLUETOOTH_ADVERTISE,//3、蓝牙广告
@@ -1031,7 +1039,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
              * 2、android12以下
              * 申请一组权限（定位、相机、读取、写入存储权限）
              */
-            request = requester.n(
+            request = requester.request(
                     Manifest.permission.ACCESS_COARSE_LOCATION,//定位
                     Manifest.permission.ACCESS_FINE_LOCATION,//定位
                     Manifest.permission.CAMERA,//相机
@@ -1039,9 +1047,9 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);//写入存储
             consumer = this::handleLocationPermission;
         }
-        request.w(consumer);
+        request.subscribe(consumer);
         // Enabled in onResume and disabled in onPause.
-        shakeDetector = CardReader.create(this);
+        shakeDetector = CardReader.getInstance(this);
     }
 
     /**
@@ -1082,8 +1090,8 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
 
         // 检查策略日期
         try {
-            // bluetoothService2 is assigned only in onServiceConnected. This block and the job
-            // start below run only if the binding has already been delivered.
+            // bluetoothService2 is assigned only in onServiceConnected. This block runs only if the
+            // binding has already been delivered.
             if (bluetoothService2 != null) {
                 BleUtil.isExpiredDate( bluetoothService2.getCardDate());
             }
@@ -1098,11 +1106,6 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
         }catch (Exception e) {
             e.printStackTrace();
         }
-
-            if(null!=bluetoothService2)
-            {
-                startBackgroundJobs();
-            }
     }
 
     /**
@@ -1148,16 +1151,14 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
                 BluetoothDevice bluetoothDevice = signalTracker.device;
                 if (bluetoothDevice != null) {
                     ConnectOptions ConnectOptions = signalTracker.options;
-                    // Manual opening is refused only when versionMajor is at least 21,
-                    // versionMinor is at least 6 and manualOpenEnabled is false. Version 22.3 is
-                    // not refused, because its minor part is below 6.
-                    if (ConnectOptions != null && ConnectOptions.versionMajor >= 21 && ConnectOptions.versionMinor >= 6 && !ConnectOptions.manualOpenEnabled) {
+                    // Manual opening is refused only when the version (type) is at least 21, the
+                    // advertised field length (channel) is at least 6 and enabled is false.
+                    if (ConnectOptions != null && ConnectOptions.type >= 21 && ConnectOptions.channel >= 6 && !ConnectOptions.enabled) {
                         //该设备不允许手动开门，跳转失败页面
                         intent = new Intent(BluetoothMainActivity.this, PunchCardFailActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        // substring(3) drops the first three characters, as extractDeviceAddress
-                        // does for "BR#". The address must have at least three characters.
-                        intent.putExtra("ERR_MSG",signalTracker.address.substring(3) + getString(R.string.disable_use_menubutton));
+                        // substring(3) drops the reader name's "BR#", as extractDeviceAddress does.
+                        intent.putExtra("ERR_MSG",signalTracker.name.substring(3) + getString(R.string.disable_use_menubutton));
                         startActivity(intent);
                         return;
                     }
@@ -1214,13 +1215,13 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
     private void handleDeviceSelected(String address) {
         SignalTracker signalTracker = bluetoothService2.findDevice(address);
         BluetoothDevice bluetoothDevice = signalTracker.device;
-        // Devices with missCount above 5 are ignored. A missCount of 5 still opens and 6 does not.
-        if (bluetoothDevice != null && signalTracker.missCount <= 5) {
+        // Devices with errorCount above 5 are ignored. An errorCount of 5 still opens and 6 does not.
+        if (bluetoothDevice != null && signalTracker.errorCount <= 5) {
             ConnectOptions ConnectOptions = signalTracker.options;
-            if (ConnectOptions.versionMajor >= 21 && ConnectOptions.versionMinor >= 6 && !ConnectOptions.manualOpenEnabled) {
+            if (ConnectOptions.type >= 21 && ConnectOptions.channel >= 6 && !ConnectOptions.enabled) {
                 Intent intent = new Intent(BluetoothMainActivity.this, PunchCardFailActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("ERR_MSG",signalTracker.address.substring(3) + getString(R.string.disable_use_menubutton));
+                intent.putExtra("ERR_MSG",signalTracker.name.substring(3) + getString(R.string.disable_use_menubutton));
                 startActivity(intent);
             } else {
                 bluetoothService2.selectAddress(bluetoothDevice.getAddress());
@@ -1263,7 +1264,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
                     //停用按钮
                     centerProgressView.setPercent(0);
                     centerProgressView.setEnabled(false);
-                    centerProgressView.setButtonImages(R.mipmap.btn1, R.mipmap.btn2, false, "");
+                    centerProgressView.setImageConfig(R.mipmap.btn1, R.mipmap.btn2, false, "");
                     hideReaderViews();
                 }
             }
@@ -1304,7 +1305,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
         bluetoothService2.stopAndRelease();
         stopService(intent);
         BluetoothCardManager.getInstance().cancelPendingTask();
-        TitleBarView titleBarView = TitleBarView.getInstance();
+        TitleBarView titleBarView = TitleBarView.newInstance();
         titleBarView.release();
         PopupHelper.dismissPopup();
     }
@@ -1315,7 +1316,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // With runKey set, Back goes to the home screen instead of closing this page.
-        boolean open_home  = Prefs.getBoolean(PrefKeys.runKey,false);
+        boolean open_home  = Prefs.getBoolean2(PrefKeys.runKey,false);
         if(keyCode == KeyEvent.KEYCODE_BACK && open_home) {
             // 退出到桌面
             Intent home = new Intent(Intent.ACTION_MAIN);
@@ -1348,6 +1349,8 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // The permission requests' fragment gets its answer through the activity.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**
@@ -1366,17 +1369,17 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
         if (devices == null) { //如果devices为无可用密钥
             //停用按钮
             centerProgressView.setEnabled(false);
-            centerProgressView.setButtonImages(R.mipmap.btn1, R.mipmap.btn2, false, "");
+            centerProgressView.setImageConfig(R.mipmap.btn1, R.mipmap.btn2, false, "");
             if (rippleBackground != null) {//如果水波纹不为null
                 //停止显示水波纹的动态
-                if (rippleBackground.isRippleAnimationRunning()) {
+                if (rippleBackground.isRippling()) {
                     rippleBackground.stopRippleAnimation();
                 }
             }
         } else {
             if (rippleBackground != null) {//如果水波纹不为null
                 //启动显示水波纹的动态
-                if (!rippleBackground.isRippleAnimationRunning()) {
+                if (!rippleBackground.isRippling()) {
                     rippleBackground.startRippleAnimation();
                 }
             }
@@ -1401,14 +1404,14 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
             }
         }
         //权限请求
-        f.d.a.b requester = new f.d.a.b(this);
+        RxPermissions requester = new RxPermissions(this);
         // Every start asks again for this group. A grant again starts the adapter and asks for
         // Bluetooth.
-        g.a.a.a.b<Boolean> request = requester.n(Manifest.permission.ACCESS_COARSE_LOCATION,//定位
+        Observable<Boolean> request = requester.request(Manifest.permission.ACCESS_COARSE_LOCATION,//定位
                                 Manifest.permission.CAMERA,//相机
                                 Manifest.permission.READ_EXTERNAL_STORAGE,//读取存储
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);//写入存储
-        request.w(this::handleStoragePermission);
+        request.subscribe(this::handleStoragePermission);
     }
 
     /**

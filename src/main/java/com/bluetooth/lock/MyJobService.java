@@ -33,7 +33,7 @@ public class MyJobService extends JobService {
             MyJobService.this.jobFinished(param, true);
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             boolean isScreenOn = pm.isScreenOn();
-            boolean runBack = Prefs.getBoolean(PrefKeys.runKey, false);
+            boolean runBack = Prefs.getBoolean2(PrefKeys.runKey, false);
             LogUtil.logError("MyJobService", "runBack:" + runBack + " isScreenOn:" + isScreenOn + " isAppOnForeground:" + isAppOnForeground());
             // The main screen is relaunched only when background running is enabled, the app is
             // not in the foreground and the screen is off.

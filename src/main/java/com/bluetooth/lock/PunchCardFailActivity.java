@@ -41,9 +41,9 @@ public class PunchCardFailActivity extends BaseActivity {
     @Override
     public void initView() {
         // 设置标题
-        titleBar = TitleBarView.create();
-        titleBar.init(this, this.getString(R.string.punch_fail));
-        titleBar.backLayout.setOnClickListener(new View.OnClickListener() {
+        titleBar = TitleBarView.newInstance();
+        titleBar.setTitle(this, this.getString(R.string.punch_fail));
+        titleBar.leftContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

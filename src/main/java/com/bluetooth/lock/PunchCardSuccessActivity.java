@@ -40,9 +40,9 @@ public class PunchCardSuccessActivity extends BaseActivity {
     @Override
     public void initView() {
         // 设置标题
-        titleBar = TitleBarView.create();
-        titleBar.init(this, this.getString(R.string.punch_ok));
-        titleBar.backLayout.setOnClickListener(new View.OnClickListener() {
+        titleBar = TitleBarView.newInstance();
+        titleBar.setTitle(this, this.getString(R.string.punch_ok));
+        titleBar.leftContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

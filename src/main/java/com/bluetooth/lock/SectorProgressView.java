@@ -123,7 +123,7 @@ public class SectorProgressView extends ImageView {
         canvas.clipPath(ovalPath, Region.Op.INTERSECT);
     }
 
-    private void initPaints() {
+    void initPaints() {
         this.bgPaint = new Paint();
         this.bgPaint.setColor(this.bgColor);
         this.fgPaint = new Paint();

@@ -11,11 +11,11 @@ import com.bluetooth.btcardsdk.bluetoothutils.BluetoothCardManager;
 import com.bluetooth.lock.adapter.DeviceListAdapter;
 import com.bluetooth.lock_vanderbilt.R;
 
+import app.callback.DoorEventListener;
 import app.config.AppConfig;
 import appcore.ble.data.listener.DeviceListCallback;
-import appcore.ble.data.listener.DeviceScanListener;
 import appcore.ble.data.model.DeviceInfo;
-import applog.util.AppLog;
+import lib.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,9 +61,9 @@ public class SelectOpenActivity extends ScreenStateActivity implements View.OnCl
             ex.printStackTrace();
         }
 
-        titleBar = TitleBarView.create();  //使用标题栏
+        titleBar = TitleBarView.newInstance();  //使用标题栏
         titleBar.setTitle(this, getString(R.string.select_open));
-        titleBar.backButton.setOnClickListener(this);
+        titleBar.leftContainer.setOnClickListener(this);
         listView = (ListView) findViewById(R.id.listview);
 
         // The list and adapter are created before the listener is registered below, so callbacks
@@ -74,7 +74,7 @@ public class SelectOpenActivity extends ScreenStateActivity implements View.OnCl
         listView.setOnItemClickListener((android.widget.AdapterView.OnItemClickListener) (parent, view, position, id) -> {  //设置点击事件
             SelectOpenActivity.this.onDeviceItemClick(parent, view, position, id);
         });
-        DeviceScanListener listener = new DeviceScanListener() {
+        DoorEventListener listener = new DoorEventListener() {
 
             private void refreshDeviceList() {
                 deviceAdapter.setDevices(devices);
@@ -167,7 +167,7 @@ public class SelectOpenActivity extends ScreenStateActivity implements View.OnCl
         intent.putExtras(bundle);
         setResult(1, intent);
 
-        AppLog.log("选择刷卡：" + item.name +  ":信号强度：" + item.rssi);
+        Logger.log("选择刷卡：" + item.name +  ":信号强度：" + item.rssi);
         finish();
     }
 

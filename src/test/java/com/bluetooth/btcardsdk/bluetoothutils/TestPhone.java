@@ -1,7 +1,12 @@
 package com.bluetooth.btcardsdk.bluetoothutils;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+
 import java.util.HexFormat;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,8 +30,17 @@ public final class TestPhone {
         Host.phone(RuntimeEnvironment.getApplication());
         BleUtil.registerSdk(SDK_KEY);
         BleUtil.setPrimaryListMode(false);
-        // a new process: no card manager left over from the previous test
+        // a new process: no card manager or last click left over from the previous test
         ReflectionHelpers.setStaticField(BluetoothCardManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(BleUtil.class, "lastCallTime", 0L);
+    }
+
+    /** The system's side of the main screen's startForegroundService and bindService: the card service, bound. */
+    public static BluetoothLeService service() {
+        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class), service.onBind(null));
+        return service;
     }
 
     /** Token info with no date limits and no open-count limit. */
