@@ -11,7 +11,7 @@ import com.base.customView.TitleBarView;
 import com.bluetooth.lock_vanderbilt.R;
 import com.bluetooth.utils.PopupHelper;
 
-import logging.core.Logger;
+import lib.log.Logger;
 
 /**
  * Menu of advanced settings. Each row opens a sub-screen, and this screen closes itself when the
@@ -37,11 +37,11 @@ public class AdvanceSettingActivity extends BaseActivity implements View.OnClick
     @Override
     public void initView() {
         // The service is set inactive as soon as this screen builds its views.
-        BluetoothAplication.getInstance().getBluetoothService().setActive(false);
+        BluetoothAplication.getInstance().getBluetoothService().setAutoMode(false);
 
-        titleBar = TitleBarView.create();
+        titleBar = TitleBarView.newInstance();
         titleBar.setTitle(this,getString(R.string.advance_setting));
-        titleBar.backButton.setOnClickListener(this);
+        titleBar.leftContainer.setOnClickListener(this);
 
         showToGoRow = findViewById(R.id.liner_showtogoset);
         showToGoRow.setOnClickListener(this);
@@ -89,14 +89,14 @@ public class AdvanceSettingActivity extends BaseActivity implements View.OnClick
                 Logger.log("进入信号强度校准界面");
                 break;
 
-            case R.id.liner_setSensor://二维码刷新时间间隔
+            case R.id.liner_setSensor://摇一摇灵敏度调节
                 openSubPage(SensorSetActivity.class);
-                Logger.log("进入二维码刷新时间间隔界面");
+                Logger.log("进入摇一摇灵敏度调节界面");
                 break;
 
-            case R.id.liner_setRssi_limit://摇一摇灵敏度调节
+            case R.id.liner_setRssi_limit://信号强度下限设定
                 openSubPage(RssiLimitSetActivity.class);
-                Logger.log("进入摇一摇灵敏度调节界面");
+                Logger.log("进入信号强度下限设定界面");
                 break;
 
             case R.id.liner_setAntiPassback:

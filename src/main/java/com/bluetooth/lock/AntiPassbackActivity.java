@@ -38,9 +38,9 @@ public class AntiPassbackActivity extends ScreenStateActivity implements View.On
 	@Override
 	public void initView() {		
 		//标题
-		titleBar=TitleBarView.getInstance();
+		titleBar=TitleBarView.newInstance();
 		titleBar.setTitle(this, getString(R.string.antipassback));
-		titleBar.backView.setOnClickListener(this);
+		titleBar.leftContainer.setOnClickListener(this);
 		
 		currentValueText = (TextView) findViewById(R.id.antipassback_cur_value);
 		findViewById(R.id.btn_anti_passback_minus).setOnClickListener(this);
@@ -48,7 +48,7 @@ public class AntiPassbackActivity extends ScreenStateActivity implements View.On
 		commitButton = (Button) findViewById(R.id.btn_commit);
 		commitButton.setOnClickListener(this);
 		// 0 is the default when nothing is stored, and 0 shows as the "off" text.
-		int value = Prefs.getInt(PrefKeys.antipassbackKey, 0);		
+		int value = Prefs.getIntWithDefault(PrefKeys.antipassbackKey, 0);		
 		currentValueText.setText(formatDuration(value));
 		
 		seekBar = (SeekBar) findViewById(R.id.anti_passback_sbAntipass);
@@ -138,8 +138,8 @@ public class AntiPassbackActivity extends ScreenStateActivity implements View.On
 			updateTimeDisplay(value, true);
 			break;
 		case R.id.btn_anti_passback_add:
-			// No upper limit here. The seekbar listener caps seconds at 600.
-			value = seconds + 1;
+			// Capped at the bar's 600, so the text never shows more than is saved.
+			value = Math.min(seconds + 1, 600);
 			updateTimeDisplay(value, true);
 			break;
 		case R.id.btn_commit:

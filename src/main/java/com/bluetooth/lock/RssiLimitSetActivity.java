@@ -38,10 +38,10 @@ public class RssiLimitSetActivity extends ScreenStateActivity implements OnClick
 
 	@Override
 	public void initView() {
-        this.titleBar = TitleBarView.create();
-        this.titleBar.init(this, this.getString(R.string.rssi_limit_setting));
+        this.titleBar = TitleBarView.newInstance();
+        this.titleBar.setTitle(this, this.getString(R.string.rssi_limit_setting));
         
-        this.titleBar.backButton.setOnClickListener(this);
+        this.titleBar.leftContainer.setOnClickListener(this);
         this.rssiInput = this.findViewById(R.id.edit_rssi_limit);
         this.rssiCurrent = this.findViewById(R.id.rssi_cur_value);
         this.commitButton = findViewById(R.id.btn_commit);
@@ -79,7 +79,7 @@ public class RssiLimitSetActivity extends ScreenStateActivity implements OnClick
         	}
         	Prefs.putInt(PrefKeys.pendingKey, rssiInt);
             // Saved and applied to the running service before returning result 1.
-            BluetoothAplication.getInstance().getBluetoothService().setRssiLimit(rssiInt);
+            BluetoothAplication.getInstance().getBluetoothService().setRssiThreshold(rssiInt);
         	setResult(1);
            	finish();
             break;

@@ -87,9 +87,9 @@ public class SensorSetActivity extends ScreenStateActivity implements View.OnCli
 
     @Override
     public void initView() {
-        titleBar = TitleBarView.create();
+        titleBar = TitleBarView.newInstance();
         titleBar.setTitle(this, getString(R.string.sensor_setting));
-        titleBar.backButton.setOnClickListener(this);
+        titleBar.leftContainer.setOnClickListener(this);
         sensorLabel = (TextView) findViewById(R.id.text_sensor_lable);
         confirmButton = (Button) findViewById(R.id.btn_sensor_commit);
         confirmButton.setOnClickListener(this);
@@ -99,7 +99,7 @@ public class SensorSetActivity extends ScreenStateActivity implements View.OnCli
         // onProgressChanged.
         sensorSeekBar.setOnSeekBarChangeListener(seekBarListener);
         // With the default 4000, sensorDelay becomes 6000 and the bar is set to 6000.
-        int val = Prefs.getInt(PrefKeys.sensorKey, 4000);
+        int val = Prefs.getIntWithDefault(PrefKeys.sensorKey, 4000);
         sensorDelay = 10000 - val;
         sensorSeekBar.setProgress(sensorDelay);
 

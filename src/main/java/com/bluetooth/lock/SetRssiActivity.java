@@ -14,6 +14,7 @@ import com.bluetooth.lock_vanderbilt.R;
 
 import app.callback.ValueListener;
 import app.prefs.PrefKeys;
+import timber.log.Timber;
 
 /**
  * Calibration screen. It shows the live reader signal and stores offsets used by the near, middle
@@ -49,21 +50,16 @@ public class SetRssiActivity extends ScreenStateActivity implements View.OnClick
     public void initData() {
         super.initData();
         // offFarEdit is assigned in initView, so this relies on initView having run first.
-        int offRssiFarDistance =  Prefs.getInt(PrefKeys.setOffRssiFarKey, 0);
+        int offRssiFarDistance =  Prefs.getIntWithDefault(PrefKeys.setOffRssiFarKey, 0);
         offFarEdit.setText(String.valueOf(offRssiFarDistance));
     }
 
     @Override
     public void initView() {
 
-        try{
-            BluetoothAplication.getInstance().getBluetoothService().setCalibrationMode(true);
-        }catch (Exception e){
-            e.printStackTrace();
-        }
         titleBar = TitleBarView.newInstance();
-        titleBar.init(this, getString(R.string.rssi_setting));
-        titleBar.backLayout.setOnClickListener(this);
+        titleBar.setTitle(this, getString(R.string.rssi_setting));
+        titleBar.leftContainer.setOnClickListener(this);
         noticeView = findViewById(R.id.text_rssi_notice);
         valueView = findViewById(R.id.text_rssi_value);
         offFarEdit = findViewById(R.id.edt_offfar_value);
@@ -86,20 +82,20 @@ public class SetRssiActivity extends ScreenStateActivity implements View.OnClick
                         rssiProgress.setPercent(
                                 BluetoothAplication.getInstance()
                                         .getBluetoothService()
-                                        .rssiToPercent(Math.abs(value)));
-                        l.a.a.a("信号校准时读卡器信号强度: " + rssi);
-                        l.a.a.a("实际信号强度和默认的偏移值 " + BluetoothAplication.getInstance()
+                                        .getSignalPercent(Math.abs(value)));
+                        Timber.d("信号校准时读卡器信号强度: " + rssi);
+                        Timber.d("实际信号强度和默认的偏移值 " + BluetoothAplication.getInstance()
                                 .getBluetoothService()
-                                .rssiToPercent(Math.abs(value)));
+                                .getSignalPercent(Math.abs(value)));
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // The displayed value is the reading plus the far offset. For
                                 // example, 62 and -5 show "Rssi :57".
                                 valueView.setText("Rssi :" + (rssi + Prefs
-                                        .getInt(
+                                        .getIntWithDefault(
                                                 PrefKeys.setOffRssiFarKey,
-                                                0)) +"\n OffFarValue: "+  Prefs.getInt(PrefKeys.setOffRssiFarKey, 0) );
+                                                0)) +"\n OffFarValue: "+  Prefs.getIntWithDefault(PrefKeys.setOffRssiFarKey, 0) );
                             }
                         });
                     }
@@ -107,11 +103,11 @@ public class SetRssiActivity extends ScreenStateActivity implements View.OnClick
             }
         };
 
-        BluetoothAplication.getInstance().getBluetoothService().setRssiListener(rssiListener, true);
+        BluetoothAplication.getInstance().getBluetoothService().setSecondaryListener(rssiListener, true);
         //读取保存的信号强度
-        this.rssi = Prefs.getInt(PrefKeys.rssiKey, 56);
+        this.rssi = Prefs.getIntWithDefault(PrefKeys.rssiKey, 56);
         // Before the first reading, the saved value is shown, defaulting to 56.
-        valueView.setText("Rssi :" + (this.rssi + Prefs.getInt(PrefKeys.setOffRssiFarKey, 0)) +"\n OffFarValue: "+  Prefs.getInt(PrefKeys.setOffRssiFarKey, 0));
+        valueView.setText("Rssi :" + (this.rssi + Prefs.getIntWithDefault(PrefKeys.setOffRssiFarKey, 0)) +"\n OffFarValue: "+  Prefs.getIntWithDefault(PrefKeys.setOffRssiFarKey, 0));
     }
 
 
@@ -119,21 +115,21 @@ public class SetRssiActivity extends ScreenStateActivity implements View.OnClick
     public void calibrateRssi(int distance, int rssi) {
         //校准信号强度偏移量SET_OFF_RSSI_NEAR
         Prefs.putInt(PrefKeys.setOffRssiNearKey,
-                rssi - Math.abs(Defaults.nearRssi[1]));
+                rssi - Math.abs(Defaults.band1Values[1]));
 
-        l.a.a.a("信号校准信号强度偏移量SET_OFF_RSSI_NEAR: " + Prefs.get(
+        Timber.d("信号校准信号强度偏移量SET_OFF_RSSI_NEAR: " + Prefs.getInt2(
                 PrefKeys.setOffRssiNearKey));
         //校准信号强度偏移量SET_OFF_RSSI_MIDDLE
         Prefs.putInt(PrefKeys.setOffRssiMiddleKey,
-                rssi - Math.abs(Defaults.middleRssi[1]));
-        l.a.a.a("信号校准信号强度偏移量SET_OFF_RSSI_MIDDLE: " + Prefs.get(
+                rssi - Math.abs(Defaults.band3Values[1]));
+        Timber.d("信号校准信号强度偏移量SET_OFF_RSSI_MIDDLE: " + Prefs.getInt2(
                 PrefKeys.setOffRssiMiddleKey));
         //校准信号强度偏移量SET_OFF_RSSI_FAR
         Prefs.putInt(PrefKeys.setOffRssiFarKey,
                 rssi - 30);
-        l.a.a.a("信号校准信号强度偏移量SET_OFF_RSSI_FAR: " + Prefs.get(
+        Timber.d("信号校准信号强度偏移量SET_OFF_RSSI_FAR: " + Prefs.getInt2(
                 PrefKeys.setOffRssiFarKey));
-        valueView.setText("Rssi :" + (this.rssi + Prefs.getInt(PrefKeys.setOffRssiFarKey, 0)) +"\n OffFarValue: "+  Prefs.getInt(PrefKeys.setOffRssiFarKey, 0));
+        valueView.setText("Rssi :" + (this.rssi + Prefs.getIntWithDefault(PrefKeys.setOffRssiFarKey, 0)) +"\n OffFarValue: "+  Prefs.getIntWithDefault(PrefKeys.setOffRssiFarKey, 0));
 
     }
 
@@ -151,13 +147,13 @@ public class SetRssiActivity extends ScreenStateActivity implements View.OnClick
                 int offFarValue = Integer.valueOf(offFarValueStr);
                 //保存输入值
                 Prefs.putInt(PrefKeys.setOffRssiFarKey, offFarValue);
-                valueView.setText("Rssi :" + (this.rssi + Prefs.getInt(PrefKeys.setOffRssiFarKey, 0)) +"\n OffFarValue: "+  Prefs.getInt(PrefKeys.setOffRssiFarKey, 0));
+                valueView.setText("Rssi :" + (this.rssi + Prefs.getIntWithDefault(PrefKeys.setOffRssiFarKey, 0)) +"\n OffFarValue: "+  Prefs.getIntWithDefault(PrefKeys.setOffRssiFarKey, 0));
                 // Result 1 means dismissing the notice closes this screen with result 1.
                 showNotice(1, getString(R.string.rssi_setted));
                 break;
             case R.id.btn_rssi:
                 String rssiLevel = BluetoothAplication.getInstance().
-                        getBluetoothService().getRssiLevel();
+                        getBluetoothService().getCardType();
 
                 // The level string from the service is compared with the preference key names. An
                 // unmatched level saves nothing and shows no notice.
@@ -166,11 +162,11 @@ public class SetRssiActivity extends ScreenStateActivity implements View.OnClick
                     // calibrateRssi sets near and middle to this value minus each level's
                     // reference, and far to the value minus 30. For example, 60 plus 5 gives a far
                     // offset of 35.
-                    calibrateRssi(1, rssi + Prefs.getInt(PrefKeys.setOffRssiNearKey, 0));
+                    calibrateRssi(1, rssi + Prefs.getIntWithDefault(PrefKeys.setOffRssiNearKey, 0));
                 } else if (rssiLevel.equals(PrefKeys.rssiMiddleKey)) {
-                    calibrateRssi(3, rssi + Prefs.getInt(PrefKeys.setOffRssiMiddleKey, 0));
+                    calibrateRssi(3, rssi + Prefs.getIntWithDefault(PrefKeys.setOffRssiMiddleKey, 0));
                 } else if (rssiLevel.equals(PrefKeys.rssiFarKey)) {
-                    calibrateRssi(5, rssi + Prefs.getInt(PrefKeys.setOffRssiFarKey, 0));
+                    calibrateRssi(5, rssi + Prefs.getIntWithDefault(PrefKeys.setOffRssiFarKey, 0));
                 } else {
                     return;
                 }
@@ -191,7 +187,7 @@ public class SetRssiActivity extends ScreenStateActivity implements View.OnClick
         try {
             // The listener is detached so readings stop posting into this destroyed screen.
             BluetoothCardManager.getInstance().cancelPendingTask();
-            BluetoothAplication.getInstance().getBluetoothService().setRssiListener(null, false);
+            BluetoothAplication.getInstance().getBluetoothService().setSecondaryListener(null, false);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -43,14 +43,9 @@ public class SetShowToGoActivity extends ScreenStateActivity implements View.OnC
     @Override
     public void initView() {
 
-        try{
-            BluetoothAplication.getInstance().getBluetoothService().setCalibrationMode(true);
-        }catch (Exception e){
-            e.printStackTrace();
-        }
         titleBar = TitleBarView.newInstance();
-        titleBar.init(this, getString(R.string.showtogo_setting));
-        titleBar.backLayout.setOnClickListener(this);
+        titleBar.setTitle(this, getString(R.string.showtogo_setting));
+        titleBar.leftContainer.setOnClickListener(this);
         noticeView = findViewById(R.id.text_rssi_notice);
 
         rssiProgress = findViewById(R.id.btn_rssi);
@@ -68,26 +63,26 @@ public class SetShowToGoActivity extends ScreenStateActivity implements View.OnC
                         rssi = Math.abs(value);
                         rssiProgress.setPercent(
                                 BluetoothAplication.getInstance()
-                                        .getBluetoothService().rssiToPercent(Math.abs(value)));
+                                        .getBluetoothService().getSignalPercent(Math.abs(value)));
                     }
                 });
             }
         };
 
-        BluetoothAplication.getInstance().getBluetoothService().setRssiListener(rssiListener, true);
+        BluetoothAplication.getInstance().getBluetoothService().setSecondaryListener(rssiListener, true);
         //读取保存的信号强度
-        this.rssi = Prefs.getInt(PrefKeys.rssiKey, 56);
+        this.rssi = Prefs.getIntWithDefault(PrefKeys.rssiKey, 56);
     }
 
 
     //距离校准
     public void saveRssiLevels(int access, int rssi) {
         // access 1, 3 or 5 selects near, middle or far. The reading is stored for that level, and
-        // levelsFor fills the other two. For example, access 3 with 60 sets middle to 60.
-        Defaults.Levels defaults = Defaults.levelsFor(access, rssi);
-        Prefs.putInt(PrefKeys.rssiNearKey, access == 1 ? rssi : defaults.near);
-        Prefs.putInt(PrefKeys.rssiMiddleKey, access == 3 ? rssi : defaults.middle);
-        Prefs.putInt(PrefKeys.rssiFarKey, access == 5 ? rssi : defaults.far);
+        // lookupThresholds fills the other two. For example, access 3 with 60 sets middle to 60.
+        Defaults.SignalThresholds defaults = Defaults.lookupThresholds(access, rssi);
+        Prefs.putInt(PrefKeys.rssiNearKey, access == 1 ? rssi : defaults.band1);
+        Prefs.putInt(PrefKeys.rssiMiddleKey, access == 3 ? rssi : defaults.band3);
+        Prefs.putInt(PrefKeys.rssiFarKey, access == 5 ? rssi : defaults.band5);
     }
 
 
@@ -96,29 +91,29 @@ public class SetShowToGoActivity extends ScreenStateActivity implements View.OnC
         switch (v.getId()) {
             case R.id.btn_rssi:
                 String rssiLevel = BluetoothAplication.getInstance()
-                        .getBluetoothService().getRssiLevel();
+                        .getBluetoothService().getCardType();
 
                 // For the plain rssiKey level, the reading is saved and pushed to the service
                 // without a range check.
                 if (rssiLevel.equals(PrefKeys.rssiKey)) {
                     Prefs.putInt(PrefKeys.rssiKey,rssi);
-                    BluetoothAplication.getInstance().getBluetoothService().updateRssi(rssi);
+                    BluetoothAplication.getInstance().getBluetoothService().setThreshold(rssi);
                 } else if (rssiLevel.equals(PrefKeys.rssiNearKey)) {
                     // A reading at or beyond entry 6 of the level's table is rejected. Result 0
                     // keeps the screen open.
-                    if (rssi >= Math.abs(Defaults.nearRssi[6])) {
+                    if (rssi >= Math.abs(Defaults.band1Values[6])) {
                         showNotice(0, getString(R.string.init_distance_too_far));
                         return;
                     }
                     saveRssiLevels(1, rssi);
                 } else if (rssiLevel.equals(PrefKeys.rssiMiddleKey)) {
-                    if (rssi >= Math.abs(Defaults.middleRssi[6])) {
+                    if (rssi >= Math.abs(Defaults.band3Values[6])) {
                         showNotice(0, getString(R.string.init_distance_too_far));
                         return;
                     }
                     saveRssiLevels(3, rssi);
                 } else if (rssiLevel.equals(PrefKeys.rssiFarKey)) {
-                    if (rssi >= Math.abs(Defaults.farRssi[6])) {
+                    if (rssi >= Math.abs(Defaults.band5Values[6])) {
                         showNotice(0, getString(R.string.init_distance_too_far));
                         return;
                     }
@@ -144,7 +139,7 @@ public class SetShowToGoActivity extends ScreenStateActivity implements View.OnC
         try {
             // The listener is detached so readings stop posting into this destroyed screen.
             BluetoothCardManager.getInstance().cancelPendingTask();
-            BluetoothAplication.getInstance().getBluetoothService().setRssiListener(null, false);
+            BluetoothAplication.getInstance().getBluetoothService().setSecondaryListener(null, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
