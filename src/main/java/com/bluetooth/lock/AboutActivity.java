@@ -22,7 +22,7 @@ import app.util.ToastUtils;
 import app.prefs.PrefKeys;
 import app.config.AppConfig;
 
-import logging.core.Logger;
+import lib.log.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -101,20 +101,20 @@ public class AboutActivity extends ScreenStateActivity implements View.OnClickLi
 		listView.setOnItemClickListener(this);	
 		values[0]=Build.VERSION.RELEASE;  
 		values[1]="V " + PackageUtils.getVersionName(this);
-		values[2]=Prefs.getInt(PrefKeys.initTimesKey)+"";
-		boolean isStart=Prefs.getBoolean(PrefKeys.runKey, false);
+		values[2]=Prefs.getInt2(PrefKeys.initTimesKey)+"";
+		boolean isStart=Prefs.getBoolean2(PrefKeys.runKey, false);
 		values[3]=getString(isStart?R.string.on:R.string.off);
-		values[4]=Prefs.getInt(PrefKeys.swipeCountKey,0)+"";
+		values[4]=Prefs.getIntWithDefault(PrefKeys.swipeCountKey,0)+"";
 		if(BleUtil.getStoredKeyList()!=null){
 			labels[5]=getResources().getString(R.string.token_card_num);
-			String tokenIdNums=BluetoothAplication.getInstance().getBluetoothService().getTokenCardNumber()+"";
+			String tokenIdNums=BluetoothAplication.getInstance().getBluetoothService().getUidHex()+"";
 			// The card number is read as hex and shown in decimal, e.g. "1A" shows as "26".
 			values[5]=hexToDecimal(tokenIdNums);	
 			try {
-				boolean isCanUse=BluetoothAplication.getInstance().getBluetoothService().isTokenUsable();
+				boolean isCanUse=BluetoothAplication.getInstance().getBluetoothService().isServiceReady();
 				if(isCanUse){
-					Date date=BluetoothAplication.getInstance().getBluetoothService().getExpiryDate();
-						if(!BleUtil.isLimitedMode()&&BleUtil.isValidDate(date)){
+					Date date=BluetoothAplication.getInstance().getBluetoothService().getCardDate();
+						if(!BleUtil.isReaderUnlimited()&&BleUtil.isValidDate(date)){
 							labels[6]=getResources().getString(R.string.reader_setting_surplus_time);
 							values[6]=BleUtil.formatRemainingTime(this,R.string.show_surplus_time,date)+"";
 						}
@@ -122,18 +122,18 @@ public class AboutActivity extends ScreenStateActivity implements View.OnClickLi
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			BluetoothAplication.getInstance().getBluetoothService().refreshStartTimeStatus();
+			BluetoothAplication.getInstance().getBluetoothService().isStartDateValid();
 
-			if(BleUtil.isStatusFlagS()){
+			if(BleUtil.isBeforeStartDate()){
 				labels[7]=getResources().getString(R.string.token_enable_start_time);
-				values[7]=Prefs.getString(PrefKeys.tokenEnableStartKey);
+				values[7]=Prefs.getString2(PrefKeys.tokenEnableStartKey);
 			}
 
-			BluetoothAplication.getInstance().getBluetoothService().refreshEndTimeStatus();
+			BluetoothAplication.getInstance().getBluetoothService().isEndDateValid();
 
-			if(BleUtil.isStatusFlagT()){
+			if(BleUtil.isBeforeEndDate()){
 				labels[8]=getResources().getString(R.string.token_enable_end_time);
-				values[8]=Prefs.getString(PrefKeys.tokenEnableEndKey);
+				values[8]=Prefs.getString2(PrefKeys.tokenEnableEndKey);
 			}
 		}
 
@@ -155,9 +155,9 @@ public class AboutActivity extends ScreenStateActivity implements View.OnClickLi
 		adapter=new AboutAdapter(items,this,R.layout.about_item);
 		listView.setAdapter(adapter);
 
-		titleBar = TitleBarView.create();
+		titleBar = TitleBarView.newInstance();
 		titleBar.setTitle(this,getString(R.string.about));
-		titleBar.backButton.setOnClickListener(this);
+		titleBar.leftContainer.setOnClickListener(this);
 	 }
 
 	/**
@@ -182,17 +182,17 @@ public class AboutActivity extends ScreenStateActivity implements View.OnClickLi
                 if(BleUtil.isPrimaryListMode()){
                     BleUtil.setPrimaryListMode(false);
 					ToastUtils.show(AboutActivity.this, getString(R.string.app_auth_version_to_normal));
-                    Logger.log("切换成demo版本模式");
+                    Logger.log("切换成正式版本模式");
                 } else {
                     BleUtil.setPrimaryListMode(true);
 					ToastUtils.show(AboutActivity.this, getString(R.string.app_auth_version_to_demo));
-                    Logger.log("切换成正式版本模式");
+                    Logger.log("切换成demo版本模式");
                 }
                 try {
 					// Errors from resetting or restarting the service are only printed. The main
 					// screen still opens and this one still finishes.
-					BluetoothAplication.getInstance().getBluetoothService().resetForModeChange();
-					BluetoothAplication.getInstance().getBluetoothService().restartForModeChange();
+					BluetoothAplication.getInstance().getBluetoothService().loadCardData();
+					BluetoothAplication.getInstance().getBluetoothService().startPolling();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -230,7 +230,7 @@ public class AboutActivity extends ScreenStateActivity implements View.OnClickLi
 	@Override
 	protected void onResume() {
 		super.onResume();
-		String language=Prefs.getString(AppConfig.languageKey, AppConfig.chinaCountry);
+		String language=Prefs.getStringWithDefault(AppConfig.languageKey, AppConfig.chinaCountry);
 		setLocale(language);
 	}
 	@Override

@@ -19,7 +19,7 @@ import com.bluetooth.lock_vanderbilt.R;
 import com.bluetooth.utils.PopupHelper;
 import app.prefs.PrefKeys;
 import app.listener.OnIntSelectedListener;
-import applog.util.AppLog;
+import lib.log.Logger;
 
 import java.text.ParseException;
 import java.util.Date;
@@ -137,10 +137,10 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
             // Auto mode stays off while settings are open. onDestroy sets it back to true.
             bluetoothService.setAutoMode(false);
         }
-        titleBar = TitleBarView.create();
+        titleBar = TitleBarView.newInstance();
 
         titleBar.setTitle(this, getString(R.string.set));
-        titleBar.backButton.setOnClickListener(this);
+        titleBar.leftContainer.setOnClickListener(this);
 
         backviewSwitch = (ShSwitchView) findViewById(R.id.switch_backview);
         notifySwitch = (ShSwitchView) findViewById(R.id.switch_activate_notify);
@@ -157,10 +157,10 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
         backviewSwitch.setCanClick(false);
         backviewSwitch.setOnClickListener(this);
 
-        backviewEnabled = Prefs.getBoolean(PrefKeys.runKey, false);
+        backviewEnabled = Prefs.getBoolean2(PrefKeys.runKey, false);
 
-        notifyEnabled = Prefs.getBoolean(PrefKeys.notifyKey, false);
-        powerSaveEnabled = Prefs.getBoolean(PrefKeys.powerSaveKey, false);
+        notifyEnabled = Prefs.getBoolean2(PrefKeys.notifyKey, false);
+        powerSaveEnabled = Prefs.getBoolean2(PrefKeys.powerSaveKey, false);
         backviewSwitch.setOn(backviewEnabled);
         notifySwitch.setOn(notifyEnabled);
         powerSaveSwitch.setOn(powerSaveEnabled);
@@ -213,11 +213,11 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.liner_setLanguage: //语言
                 startActivity2(SetLanguageActivity.class);
-                AppLog.log("进入语言设置界面");
+                Logger.log("进入语言设置界面");
                 break;
             case R.id.liner_init_menu:
                 startActivityForResult(new Intent(SetActivity.this, InitMenuActivity.class), 1000);
-                AppLog.log("进入授权界面");
+                Logger.log("进入授权界面");
                 break;
             case R.id.liner_advance:
                 try {
@@ -226,18 +226,18 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
                     if (isFlag) {
                         checkPwdAndGo(true, AdvanceSettingActivity.class, 1002);
                     } else {
-                        AppLog.log("进入高级设置界面");
+                        Logger.log("进入高级设置界面");
                         startActivityForResult(new Intent(this, AdvanceSettingActivity.class), 1002);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();                }
                 break;
             case R.id.liner_about:
-                AppLog.log("进入关于界面");
+                Logger.log("进入关于界面");
                 startActivity2(AboutActivity.class);
                 break;
             case R.id.liner_reader_setting:
-                AppLog.log("进入读卡器设置界面");
+                Logger.log("进入读卡器设置界面");
                 checkPwdAndGo(true, ReaderSettingActivity.class, 1001);
                 break;
             case R.id.switch_backview:
@@ -261,9 +261,9 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
             case R.id.switch_power_save:
                 // The new state is flipped, stored and passed to the service right away.
                 powerSaveEnabled = !powerSaveEnabled;
-                powerSaveSwitch.r( powerSaveEnabled, true);
+                powerSaveSwitch.setOn( powerSaveEnabled, true);
                 Prefs.putBoolean(PrefKeys.powerSaveKey, powerSaveEnabled);
-                BluetoothAplication.getInstance().getBluetoothService().applyOption(powerSaveEnabled);
+                BluetoothAplication.getInstance().getBluetoothService().applyRssiSetting(powerSaveEnabled);
                 break;
 
             case R.id.ll_back:
@@ -285,7 +285,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
         // Restores auto mode cleared in initView. Nulling backviewSwitch afterwards makes later
         // posted popups do nothing.
         BluetoothAplication.getInstance().getBluetoothService().setAutoMode(true);
-        BluetoothAplication.getInstance().getBluetoothService().setHasMore(false);
+        BluetoothAplication.getInstance().getBluetoothService().setDisconnectLock(false);
         super.onDestroy();
         backviewSwitch = null;
         titleBar.release();
@@ -307,8 +307,8 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
     }
     private void toggleNotify() {
         notifyEnabled = !notifyEnabled;
-        AppLog.log("设置功能： 后台通知功能 " + notifyEnabled);
-        notifySwitch.r(notifyEnabled, true);
+        Logger.log("设置功能： 后台通知功能 " + notifyEnabled);
+        notifySwitch.setOn(notifyEnabled, true);
         Prefs.putBoolean(PrefKeys.notifyKey, notifyEnabled);
         // The notify preference also drives the service's auto scan.
         BluetoothAplication.getInstance().getBluetoothService().setAutoScan(notifyEnabled);
@@ -316,12 +316,12 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
     private void toggleBackview() {
         if (backviewEnabled) {
             backviewEnabled = false;
-            AppLog.log("设置功能： 后台功能关闭");
+            Logger.log("设置功能： 后台功能关闭");
         } else {
-            AppLog.log("设置功能： 后台功能开启");
+            Logger.log("设置功能： 后台功能开启");
             backviewEnabled = true;
         }
-        backviewSwitch.r(backviewEnabled, true);
+        backviewSwitch.setOn(backviewEnabled, true);
         // Background mode is only stored in preferences. No service call is made here.
         Prefs.putBoolean(PrefKeys.runKey, backviewEnabled);
     }
@@ -393,7 +393,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
         if (advanceFlag) {
             try {
                 Date cardDate = bluetoothService.getCardDate();
-                boolean unlimitedUser = BleUtil.isUnlimitedUser();
+                boolean unlimitedUser = BleUtil.isReaderUnlimited();
                 if (!unlimitedUser) {
                     advanceFlag = BleUtil.isExpiredDate(cardDate);
                 }

@@ -40,7 +40,7 @@ public class SetLanguageActivity extends ScreenStateActivity implements View.OnC
 
     //刷新语言
     private void refreshLanguageSelection() {
-        currentLanguage = Prefs.getString(AppConfig.languageKey, AppConfig.chinaCountry); //获取当前的语言环境
+        currentLanguage = Prefs.getStringWithDefault(AppConfig.languageKey, AppConfig.chinaCountry); //获取当前的语言环境
         // All marks are hidden first so exactly one ends up visible.
         simplifiedChineseImage.setVisibility(View.GONE);
         traditionalChineseImage.setVisibility(View.GONE);
@@ -69,10 +69,10 @@ public class SetLanguageActivity extends ScreenStateActivity implements View.OnC
 
     @Override
     public void initView() {
-        titleBar = TitleBarView.create();
+        titleBar = TitleBarView.newInstance();
 
         titleBar.setTitle(this, getString(R.string.set_language)); //设置标题
-        titleBar.backButton.setOnClickListener(this);  //返回键
+        titleBar.leftContainer.setOnClickListener(this);  //返回键
         /*根据id引用组件*/
         englishLayout = (LinearLayout) findViewById(R.id.liner_english); //英文
         simplifiedChineseLayout = (LinearLayout) findViewById(R.id.liner_simplified_chinese); //简体
