@@ -10,14 +10,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.prefs.PrefKeys;
-import com.bluetooth.btcardsdk.bluetoothutils.BluetoothCardManager;
 import com.bluetooth.btcardsdk.bluetoothutils.BluetoothLeService;
 import com.bluetooth.btcardsdk.bluetoothutils.Prefs;
 import com.bluetooth.btcardsdk.bluetoothutils.TestPhone;
 import com.bluetooth.lock_vanderbilt.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,24 +26,8 @@ import stub.DoorReader;
 import stub.Peripheral;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdvanceSettingTest {
+public class AdvanceSettingTest extends ServiceTest {
     private static final String MAC = "C0:FF:EE:00:00:07";
-    private BluetoothLeService service;
-
-    @Before
-    public void setUp() {
-        TestPhone.start();
-        service = Robolectric.buildService(BluetoothLeService.class).create().get();
-        BluetoothCardManager.getInstance().initAdapter(service);
-        BluetoothCardManager.getInstance().setBleService(service);
-        BluetoothAplication.getInstance().setBluetoothService(service);
-    }
-
-    @After
-    public void tearDown() {
-        BluetoothCardManager.getInstance().unregisterGattReceiver(service);
-        service.stopAndRelease();
-    }
 
     /** What a service started afresh reads from the stored settings. */
     private static Object atStart(String field) {
