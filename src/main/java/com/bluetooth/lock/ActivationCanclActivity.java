@@ -19,9 +19,10 @@ import app.ble.util.LogUtil;
 import app.ble.util.ThreadPoolManager;
 import app.config.AppConfig;
 
-import i.d0;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import logging.core.Logger;
+import lib.log.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,9 +46,9 @@ public class ActivationCanclActivity extends ScreenStateActivity implements View
 
     @Override
     public void initView() {
-        titleBar = TitleBarView.create();
+        titleBar = TitleBarView.newInstance();
         titleBar.setTitle(this,getString(R.string.cancel_activation_title));
-        titleBar.backButton.setOnClickListener(this);
+        titleBar.leftContainer.setOnClickListener(this);
         descriptionView = (TextView) findViewById(R.id.text_lacal_description);
         descriptionView.setText(getResources().getString(R.string.cancel_auth_cloud_note));
         Button button = (Button) findViewById(R.id.btn_init);
@@ -92,16 +93,16 @@ public class ActivationCanclActivity extends ScreenStateActivity implements View
     }
     private void requestDeactivation(String sendDeactivationData){
         Logger.log("取消激活授权请求数据："+sendDeactivationData);
-        d0 httpResult = HttpClient.getInstance().postForResponse(ApiConstants.CLOUD_DEACTIVATE_URL, sendDeactivationData.trim());
+        Response httpResult = HttpClient.getInstance().postForResponse(ApiConstants.CLOUD_DEACTIVATE_URL, sendDeactivationData.trim());
         Logger.log("取消激活授权请求返回结果："+httpResult);
         LogUtil.logError("CloudDeactive", "httpResult: " + httpResult);
         // A null result means the server gave no response.
         if (httpResult==null){
             showError(getResources().getString(R.string.init_noEcho));
         }else {
-            try {
-                // Only status 200 counts as success. Any other status shows r() as the error text.
-                if (httpResult.C()==200){
+            try (ResponseBody body = httpResult.body()) {
+                // Only status 200 counts as success. Any other status shows the body's text as the error.
+                if (httpResult.code()==200){
                     // Auth type "0" and the two cleared keys reverse what ActivationCodeActivity
                     // stores on success.
                     AppConfig.setAuthType("0");
@@ -110,7 +111,7 @@ public class ActivationCanclActivity extends ScreenStateActivity implements View
                     BluetoothCardManager.getInstance().clearSavedData();
                     runOnUiThread(() -> showSuccessAndFinish());
                 }else {
-                    showError(httpResult.r().toString());
+                    showError(body.string());
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -21,7 +21,7 @@ import app.ble.util.LogUtil;
 import app.ble.util.ThreadPoolManager;
 import app.config.AppConfig;
 
-import logging.core.Logger;
+import lib.log.Logger;
 
 import java.util.Arrays;
 
@@ -48,9 +48,9 @@ public class ActivationCodeActivity extends ScreenStateActivity implements View.
 
 	@Override
 	public void initView() {
-		TitleBarView titleBar = TitleBarView.create();
+		TitleBarView titleBar = TitleBarView.newInstance();
 		titleBar.setTitle(this, getString(R.string.auth_activation_code_title));
-		titleBar.backButton.setOnClickListener(this);
+		titleBar.leftContainer.setOnClickListener(this);
 		codeInput = (EditText) findViewById(R.id.edt_auth_activation_code);
 		submitButton = (Button) findViewById(R.id.btn_auth_cloud);
 		submitButton.setOnClickListener(this);
@@ -109,7 +109,7 @@ public class ActivationCodeActivity extends ScreenStateActivity implements View.
 			showError(getString(R.string.auth_activation_code_empty_tip));
 		}else {
 			try {
-				String btanStr = BleUtil.getAuthCode();
+				String btanStr = BleUtil.getActivateCode();
 				JSONObject object = new JSONObject();
 				// The body is {"UniqueActivationCode": code, "BTAN": btan}. The same btanStr goes
 				// on to handleAuthResponse, so the token is checked against the BTAN that was
@@ -172,7 +172,7 @@ public class ActivationCodeActivity extends ScreenStateActivity implements View.
 	}
 
 	private void handleAuthResponse(String key, String mBtanStr) {
-		CardData cardData = BleUtil.authenticate(key, mBtanStr);
+		CardData cardData = BleUtil.decodeRemoteAuth(key, mBtanStr);
 		// Flag 0 is success. Flags 1 and 2 and any other value are logged as protocol,
 		// validity-period and check errors.
 		if (cardData.flag == 0) {

@@ -46,9 +46,9 @@ public class AuthMangerActivity extends BaseActivity implements AuthListAdapter.
 	public void initView() {
 		
 		//标题
-		titleBar=TitleBarView.getInstance();
+		titleBar=TitleBarView.newInstance();
 		titleBar.setTitle(this, getString(R.string.auth_manger));
-		titleBar.backView.setOnClickListener(this);
+		titleBar.leftContainer.setOnClickListener(this);
 				
 		addAuthLayout=(LinearLayout)findViewById(R.id.auth_manger_addauth);
 		addAuthLayout.setOnClickListener(this);

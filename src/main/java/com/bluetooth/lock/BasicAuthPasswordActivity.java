@@ -32,15 +32,15 @@ public class BasicAuthPasswordActivity extends ScreenStateActivity implements
 	@Override
 	public void initView() {
 		// 标题
-		TitleBarView titleBar = TitleBarView.getInstance();
+		TitleBarView titleBar = TitleBarView.newInstance();
 		titleBar.setTitle(this, getString(R.string.auth_cloud_basic_auth_password));
-		titleBar.backView.setOnClickListener(this);
+		titleBar.leftContainer.setOnClickListener(this);
 
 		passwordEdit = (EditText) findViewById(R.id.edt_basic_auth_passworde);
 		confirmButton = (Button) findViewById(R.id.btn_basic_auth_confirm);
 		confirmButton.setOnClickListener(this);
 		// Prefills the field with the stored password.
-		passwordEdit.setText(Prefs.getString(PrefKeys.cloudPasswordKey));
+		passwordEdit.setText(Prefs.getString2(PrefKeys.cloudPasswordKey));
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class BasicAuthPasswordActivity extends ScreenStateActivity implements
 
 	private void showMessageDialog(String msg) {
 		try {
-			PopupHelper.showInit(BasicAuthPasswordActivity.this, R.id.btn_auth_cloud, msg, getResources().getString(R.string.sure),
+			PopupHelper.showInit(BasicAuthPasswordActivity.this, R.id.btn_basic_auth_confirm, msg, getResources().getString(R.string.sure),
 					null);
 		} catch (Exception e) {
 			e.printStackTrace();

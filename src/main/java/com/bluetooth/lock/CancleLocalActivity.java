@@ -36,9 +36,9 @@ public class CancleLocalActivity extends ScreenStateActivity implements
 	@Override
 	public void initView() {
 		// 标题
-		titleBar = TitleBarView.getInstance();
+		titleBar = TitleBarView.newInstance();
 		titleBar.setTitle(this, getString(R.string.cancel_init_title));
-		titleBar.backView.setOnClickListener(this);
+		titleBar.leftContainer.setOnClickListener(this);
 		
 		// These flags are set on entry and reset in onDestroy. If the service is missing, the
 		// error is logged and the screen still opens.
@@ -46,7 +46,7 @@ public class CancleLocalActivity extends ScreenStateActivity implements
 			BluetoothAplication.getInstance().getBluetoothService()
 					.setFlagB(true);
 			BluetoothAplication.getInstance().getBluetoothService()
-					.setHasMore(true);			
+					.setDisconnectLock(true);			
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		
@@ -87,7 +87,7 @@ public class CancleLocalActivity extends ScreenStateActivity implements
 			BluetoothAplication.getInstance().getBluetoothService()
 					.setFlagB(false);
 			BluetoothAplication.getInstance().getBluetoothService()
-					.setHasMore(false);
+					.setDisconnectLock(false);
 			BluetoothAplication.getInstance().getBluetoothService()
 			.startPolling();
 		} catch (Exception e) {

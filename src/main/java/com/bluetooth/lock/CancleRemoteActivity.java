@@ -38,9 +38,9 @@ public class CancleRemoteActivity extends ScreenStateActivity implements View.On
 	@Override
 	public void initView() {
 		//标题
-		titleBar = TitleBarView.getInstance();
+		titleBar = TitleBarView.newInstance();
 		titleBar.setTitle(this,getString(R.string.cancel_remote_title));
-		titleBar.backView.setOnClickListener(this);
+		titleBar.leftContainer.setOnClickListener(this);
 		
 		// telNo holds the stored token and is used as the recipient mail address.
 		telNo = BleUtil.getStoredToken();

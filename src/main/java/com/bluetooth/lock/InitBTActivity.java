@@ -13,9 +13,7 @@ import com.bluetooth.utils.PopupHelper;
 import app.util.CrashHandler;
 import app.callback.CountListener;
 import app.prefs.PrefKeys;
-import logging.record.OperationLog;
-
-import java.util.Objects;
+import lib.log.Logger;
 
 public class InitBTActivity extends ScreenStateActivity implements View.OnClickListener {
 
@@ -35,13 +33,13 @@ public class InitBTActivity extends ScreenStateActivity implements View.OnClickL
      */
     @Override
     public void initView() {
-        titleBar = TitleBarView.create();
-        titleBar.init(this, this.getString(R.string.init_title));
-        titleBar.backLayout.setOnClickListener(this);
+        titleBar = TitleBarView.newInstance();
+        titleBar.setTitle(this, this.getString(R.string.init_title));
+        titleBar.leftContainer.setOnClickListener(this);
         // Any exception from the service calls is swallowed so the screen still opens.
         try {
-            BluetoothAplication.getInstance().getBluetoothService().setInitMode(true);
-            BluetoothAplication.getInstance().getBluetoothService().setInitPending(true);
+            BluetoothAplication.getInstance().getBluetoothService().setFlagB(true);
+            BluetoothAplication.getInstance().getBluetoothService().setDisconnectLock(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -170,7 +168,7 @@ public class InitBTActivity extends ScreenStateActivity implements View.OnClickL
                 });
     }
 
-    private void startInit(Objects isOked) {
+    private void startInit(Object isOked) {
         BluetoothCardManager.getInstance().initApp(BluetoothAplication.getInstance().getBluetoothService(), this, getString(R.string.init_loading), new CountListener() {
             @Override
             public void onCount(int i) {
@@ -229,7 +227,7 @@ public class InitBTActivity extends ScreenStateActivity implements View.OnClickL
                 // The error is written to both the crash log and the operation log before the
                 // dialog shows.
                 CrashHandler.getInstance().saveLog(error + " -- 授权识别返回结果：" + errorMsg);
-                OperationLog.write("本地授权错误代码：" + error + " " + errorMsg);
+                Logger.log("本地授权错误代码：" + error + " " + errorMsg);
 
                 showMessageOnUi(errorMsg, getResources().getString(R.string.sure));
             }
@@ -275,9 +273,9 @@ public class InitBTActivity extends ScreenStateActivity implements View.OnClickL
     protected void onDestroy() {
         super.onDestroy();
         try {
-            BluetoothAplication.getInstance().getBluetoothService().setInitMode(false);
-            BluetoothAplication.getInstance().getBluetoothService().setInitPending(false);
-            BluetoothAplication.getInstance().getBluetoothService().resetInitState();
+            BluetoothAplication.getInstance().getBluetoothService().setFlagB(false);
+            BluetoothAplication.getInstance().getBluetoothService().setDisconnectLock(false);
+            BluetoothAplication.getInstance().getBluetoothService().startPolling();
         } catch (Exception e) {
             e.printStackTrace();
         }

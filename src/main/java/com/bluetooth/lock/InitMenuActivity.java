@@ -9,7 +9,7 @@ import com.bluetooth.btcardsdk.bluetoothutils.BleUtil;
 import com.bluetooth.lock_vanderbilt.R;
 
 import app.config.AppConfig;
-import logging.record.OperationLog;
+import lib.log.Logger;
 
 import java.util.List;
 
@@ -21,6 +21,8 @@ public class InitMenuActivity extends ScreenStateActivity implements View.OnClic
     private TextView cancelRemoteView;
     private TextView activationView;
     private TextView cancelActivationView;
+    private TextView localView;
+    private TextView cancelLocalView;
 
     private TitleBarView titleBar;
 
@@ -32,9 +34,9 @@ public class InitMenuActivity extends ScreenStateActivity implements View.OnClic
 
     @Override
     public void initView() {
-        titleBar = TitleBarView.create();
-        titleBar.init(this, this.getString(R.string.init_menu));
-        titleBar.backLayout.setOnClickListener(this);
+        titleBar = TitleBarView.newInstance();
+        titleBar.setTitle(this, this.getString(R.string.init_menu));
+        titleBar.leftContainer.setOnClickListener(this);
 
         passwordView = (TextView) findViewById(R.id.tv_setting_user_password);
         passwordView.setOnClickListener(this);
@@ -50,6 +52,12 @@ public class InitMenuActivity extends ScreenStateActivity implements View.OnClic
 
         cancelActivationView = (TextView) findViewById(R.id.tv_auth_cancel_activation);
         cancelActivationView.setOnClickListener(this);
+
+        localView = (TextView) findViewById(R.id.tv_auth_local);
+        localView.setOnClickListener(this);
+
+        cancelLocalView = (TextView) findViewById(R.id.tv_auth_cancel_local);
+        cancelLocalView.setOnClickListener(this);
     }
 
     /**
@@ -87,23 +95,29 @@ public class InitMenuActivity extends ScreenStateActivity implements View.OnClic
             // This entry logs the same text as the remote-auth entry below.
             Intent intent = new Intent(this, BasicAuthPasswordActivity.class);
             startActivityForResult(intent, 1000);
-            OperationLog.write("进入远程授权界面");
+            Logger.log("进入远程授权界面");
         } else if (id == R.id.tv_auth_remote) {
             Intent intent = new Intent(this, RemoteAuthActivity.class);
             startActivityForResult(intent, 1003);
-            OperationLog.write("进入远程授权界面");
+            Logger.log("进入远程授权界面");
         } else if (id == R.id.tv_auth_cancel_remote) {
             Intent intent = new Intent(this, CancleRemoteActivity.class);
             startActivityForResult(intent, 1004);
-            OperationLog.write("进入注销远程授权界面");
+            Logger.log("进入注销远程授权界面");
         } else if (id == R.id.tv_auth_activation) {
             Intent intent = new Intent(this, ActivationCodeActivity.class);
             startActivityForResult(intent, 1005);
-            OperationLog.write("进入激活授权界面");
+            Logger.log("进入激活授权界面");
         } else if (id == R.id.tv_auth_cancel_activation) {
             Intent intent = new Intent(this, ActivationCanclActivity.class);
             startActivityForResult(intent, 1006);
-            OperationLog.write("进入注销激活授权界面");
+            Logger.log("进入注销激活授权界面");
+        } else if (id == R.id.tv_auth_local) {
+            Intent intent = new Intent(this, InitBTActivity.class);
+            startActivityForResult(intent, 1001);
+        } else if (id == R.id.tv_auth_cancel_local) {
+            Intent intent = new Intent(this, CancleLocalActivity.class);
+            startActivityForResult(intent, 1002);
         }
 
     }
@@ -133,6 +147,7 @@ public class InitMenuActivity extends ScreenStateActivity implements View.OnClic
         if (keys == null || BleUtil.isPrimaryListMode()) {
             cancelActivationView.setVisibility(View.GONE);
             cancelRemoteView.setVisibility(View.GONE);
+            cancelLocalView.setVisibility(View.GONE);
             return;
         }
         if (keys == null) {
@@ -144,10 +159,12 @@ public class InitMenuActivity extends ScreenStateActivity implements View.OnClic
         if ("0".equals(AppConfig.getAuthType())) {
             cancelActivationView.setVisibility(View.GONE);
             cancelRemoteView.setVisibility(View.VISIBLE);
+            cancelLocalView.setVisibility(View.VISIBLE);
         } else if ("1".equals(AppConfig.getAuthType())) {
             activationView.setVisibility(View.GONE);
             cancelActivationView.setVisibility(View.VISIBLE);
             cancelRemoteView.setVisibility(View.GONE);
+            cancelLocalView.setVisibility(View.GONE);
         }
     }
 }

@@ -24,7 +24,7 @@ import app.config.AppConfig;
 import app.listener.OnIntSelectedListener;
 import app.model.CardData;
 import app.prefs.PrefKeys;
-import log.core.Logger;
+import lib.log.Logger;
 
 /**
  * Remote authorization screen. A full authorization QR code (480 or more chars) authorizes on the
@@ -76,7 +76,7 @@ public class RemoteAuthActivity extends ScreenStateActivity implements OnClickLi
 		boolean checkPass = false;
         byte currentXOR = 0;
         byte[] cardNoData = cardNumber.getBytes();
-        byte oldChecksum = Byte.decode("0x" + recvChecksum.substring(0, 1) + recvChecksum.substring(1));
+        byte oldChecksum = (byte) Integer.parseInt(recvChecksum, 16);
         if (cardNoData != null) {
             for (int i = 0; i < cardNoData.length; i++) {
                 currentXOR = (byte) ((byte) cardNoData[i] ^ currentXOR);
@@ -98,7 +98,7 @@ public class RemoteAuthActivity extends ScreenStateActivity implements OnClickLi
 	private boolean parseQrAndAuthorize() {
         if (this.qrContent.length() >= 480) {
             try {
-                CardData cmdGroup = BleUtil.authenticate(this.qrContent, this.smsContent);
+                CardData cmdGroup = BleUtil.decodeRemoteAuth(this.qrContent, this.smsContent);
               
                 if (cmdGroup.flag == 0) {
                     Logger.log("通过远程授权二维码，授权成功！");
@@ -309,10 +309,10 @@ public class RemoteAuthActivity extends ScreenStateActivity implements OnClickLi
 	
 	@Override
 	public void initView() {
-        this.titleBar = TitleBarView.create();
-        this.titleBar.init(this, this.getString(R.string.init_remote_title));
+        this.titleBar = TitleBarView.newInstance();
+        this.titleBar.setTitle(this, this.getString(R.string.init_remote_title));
         
-        this.titleBar.backButton.setOnClickListener(this);
+        this.titleBar.leftContainer.setOnClickListener(this);
         
         this.qrcodeScanLayout = findViewById(R.id.liner_qrcode_scan);
 		
@@ -324,7 +324,7 @@ public class RemoteAuthActivity extends ScreenStateActivity implements OnClickLi
         EditText editremote = findViewById(R.id.edit_gsm);
         // This upper-cased code is what gets mailed and what is stored under cloudBtanKey on
         // success.
-        this.smsContent = BleUtil.getAuthCode().toUpperCase();
+        this.smsContent = BleUtil.getActivateCode().toUpperCase();
         
         this.requestSent = BleUtil.isInitDone();
         this.phoneNumber = BleUtil.getStoredToken();

@@ -48,16 +48,16 @@ public class RemoteAuthEmailActivity extends ScreenStateActivity implements OnCl
 	@Override
 	public void initData() {
 		super.initData();
-		LogUtil.log("SendMailMessage", this.phoneNumber+" ------------ "+smsContent);
+		LogUtil.logError("SendMailMessage", this.phoneNumber+" ------------ "+smsContent);
 		
 	}
 
     @Override
     public void initView() {
-        this.titleBar = TitleBarView.create();
-        this.titleBar.init(this, this.getString(R.string.send_sms_title));
+        this.titleBar = TitleBarView.newInstance();
+        this.titleBar.setTitle(this, this.getString(R.string.send_sms_title));
         
-        this.titleBar.backButton.setOnClickListener(this);
+        this.titleBar.leftContainer.setOnClickListener(this);
         
         Intent intent = this.getIntent();
         this.phoneNumber = intent.getStringExtra("PhoneNumber");
@@ -102,8 +102,8 @@ public class RemoteAuthEmailActivity extends ScreenStateActivity implements OnCl
             // stored address on return.
             BleUtil.markInitDone();
             BleUtil.setStoredToken(this.phoneNumber);
-			// Both back and send return -1 (Activity.RESULT_OK).
-			setResult(-1);
+			// Send returns 1, which RemoteAuthActivity waits for to show "request sent"; back returns -1.
+			setResult(1);
         	this.finish();
             break;
         }
