@@ -10,10 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bluetooth.btcardsdk.bluetoothutils.BleUtil;
 import com.bluetooth.btcardsdk.bluetoothutils.BluetoothCardManager;
@@ -25,6 +29,8 @@ import com.google.zxing.activity.CaptureActivity;
 
 import app.config.AppConfig;
 import app.prefs.PrefKeys;
+
+import java.io.ByteArrayOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -210,6 +216,40 @@ public class AuthorizationTest {
         back(remote, mail);
         assertEquals(remote.getString(R.string.remote_request_sended),
                 ((TextView) remote.findViewById(R.id.remote_submit_status)).getText().toString());
+    }
+
+    @Test
+    public void theDeactivationCodeIsMailedAndTheCredentialGivenBack() {
+        TestPhone.activate();
+        CancleRemoteActivity screen = open(CancleRemoteActivity.class);
+        assertTrue(((TextView) screen.findViewById(R.id.sms_content)).getText().toString().startsWith("BTDA#"));
+        type(screen, R.id.sms_telNo, "admin@example.com");
+        screen.findViewById(R.id.sms_btn).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(screen).getNextStartedActivity().getAction());
+        assertEquals(1, shadowOf(screen).getResultCode());
+        assertNull(BleUtil.getStoredKeyList());
+    }
+
+    @Test
+    public void theAuthorizationListOpensTheInitMenu() {
+        AuthMangerActivity list = open(AuthMangerActivity.class);
+        RecyclerView rows = list.findViewById(R.id.auth_manger_recyclerview);
+        assertEquals("12", ((TextView) rows.getChildAt(0).findViewById(R.id.auth_item_count)).getText().toString());
+        rows.getChildAt(0).performClick();
+        next(list, InitMenuActivity.class, 1000);
+    }
+
+    @Test
+    public void theResultScreenShowsItsTextAndPicture() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class).putExtra("result", "4711")
+                .putExtra("width", 40).putExtra("height", 30).putExtra("barcode_bitmap", png.toByteArray());
+        ResultActivity screen = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
+        assertEquals("4711", ((TextView) screen.findViewById(R.id.result_text)).getText().toString());
+        ImageView image = screen.findViewById(R.id.result_image);
+        assertEquals(40, image.getLayoutParams().width);
+        assertNotNull(image.getDrawable());
     }
 
     @Test
