@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public final class Cloud {
     public static final int PORT = 8480;
     private static HttpServer server;
-    private static Cloud current;
+    private static volatile Cloud current;
 
     private final byte[] key;
     private final Map<String, byte[][]> codes = new HashMap<>();
