@@ -182,9 +182,9 @@ public class GetFirmwareInfoActivity extends ScreenStateActivity implements View
     }
     @Override
     public void initView() {
-        titleBar = TitleBarView.create();
-        titleBar.init(this, getString(R.string.bt_reader_setting));
-        titleBar.backLayout.setOnClickListener(this);
+        titleBar = TitleBarView.newInstance();
+        titleBar.setTitle(this, getString(R.string.bt_reader_setting));
+        titleBar.leftContainer.setOnClickListener(this);
 
         readerNameEdit = (EditText) findViewById(R.id.readerName);
         readerNameEdit.addTextChangedListener(readerNameWatcher);
@@ -274,7 +274,7 @@ public class GetFirmwareInfoActivity extends ScreenStateActivity implements View
         inoutRadioGroup.setOnCheckedChangeListener(radioListener);
         inoutStatusText = (TextView) findViewById(R.id.reader_inout_statue);
 
-        BluetoothAplication.getInstance().getBluetoothService().setCurrentReader(readerAddr);
+        BluetoothAplication.getInstance().getBluetoothService().setSelectedAddress(readerAddr);
 
         // Phone EUC and reset exclude each other, as do shake-to-go and free hand. Those two EUC
         // boxes and car park return early; only the mode boxes rebuild typeBytes.
@@ -376,7 +376,7 @@ public class GetFirmwareInfoActivity extends ScreenStateActivity implements View
                             }
                         };
                     }
-                    BluetoothAplication.getInstance().getBluetoothService().writeFirmwareInfo(readerAddr, settings, setCallback);
+                    BluetoothAplication.getInstance().getBluetoothService().startWriteCard(readerAddr, settings, setCallback);
                 } catch (Exception e){
                     e.printStackTrace();
                 }
@@ -450,13 +450,13 @@ public class GetFirmwareInfoActivity extends ScreenStateActivity implements View
 
     private void requestFirmwareInfo() {
         try {
-            BluetoothAplication.getInstance().getBluetoothService().readFirmwareInfo(readerAddr, new Lifecycle() {
+            BluetoothAplication.getInstance().getBluetoothService().startSwipe(readerAddr, new Lifecycle() {
                 @Override
                 public void onOpen() {
                     // Response layout: 0-15 name, 16-18 marker, 19 protocol, 20-21 type, 22-23 EUC
                     // low byte first, 24-26 site code, 27 demo, 28 car park, 29 in/out, 30-31
                     // antipass seconds high byte first, 32-33 firmware version, 34 status.
-                    byte[] responseValues = BluetoothAplication.getInstance().getBluetoothService().getFirmwareInfoBytes();
+                    byte[] responseValues = BluetoothAplication.getInstance().getBluetoothService().getBufferA();
                     if (isValidResponse(responseValues)) {
                         applyFirmwareInfo(responseValues);
                         enableSetButton();
@@ -510,7 +510,7 @@ public class GetFirmwareInfoActivity extends ScreenStateActivity implements View
         InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(),0);
         if(phoneEucCheck.isChecked()){
-            euc = BluetoothAplication.getInstance().getBluetoothService().getPhoneEuc();
+            euc = BluetoothAplication.getInstance().getBluetoothService().getCardId();
         } else if(resetCheck.isChecked()){
             euc = "0";
         }
@@ -600,6 +600,7 @@ public class GetFirmwareInfoActivity extends ScreenStateActivity implements View
 
         // Bytes 36-37 carry the new EUC only when it differs from the read one; bytes 22-23 always
         // echo the read EUC.
+        flagBits &= ~(1 << 3);
         if(euc[0] != eucBytes[0] || euc[1] != eucBytes[1])
         {
             flagBits = (byte) (flagBits | (1 << 3));
@@ -666,8 +667,8 @@ public class GetFirmwareInfoActivity extends ScreenStateActivity implements View
                 changeBits = 1;
             // The service is told the new time while the block is still being built, before the
             // write is attempted.
-            if(BluetoothAplication.getInstance().getBluetoothService().canSetAntipassTime()){
-                BluetoothAplication.getInstance().getBluetoothService().setAntipassTime(readerAddr, antipassTime);
+            if(BluetoothAplication.getInstance().getBluetoothService().isDirect()){
+                BluetoothAplication.getInstance().getBluetoothService().updateRssi(readerAddr, antipassTime);
             }
         } else {
             showMessage(getResources().getString(R.string.notice_inout_antipassback));
@@ -764,7 +765,7 @@ public class GetFirmwareInfoActivity extends ScreenStateActivity implements View
                     shakeToGoCheck.setChecked(false);
                     freeHandCheck.setChecked(false);
                }
-                ConnectOptions option = BluetoothAplication.getInstance().getBluetoothService().getReaderInfo(readerAddr).offset;
+                ConnectOptions option = BluetoothAplication.getInstance().getBluetoothService().findDevice(readerAddr).options;
                 // The menu button and RSSI controls apply only to readers with type 21 or higher
                 // and channel above 2. Otherwise bit7Flag and lastProgress stay 0.
                 if (option.type >= 21 && option.channel > 2){
@@ -826,8 +827,8 @@ public class GetFirmwareInfoActivity extends ScreenStateActivity implements View
                 // Antipass is high byte first: {0x02, 0x58} gives 600 s and slider progress 10.
                 int antipassTime = (antipassBytes[1] & 0x00ff) +(antipassBytes[0] <<8 & 0xff00);
                 updateAntipassTime(antipassTime, true);
-                if(BluetoothAplication.getInstance().getBluetoothService().canSetAntipassTime()){
-                    BluetoothAplication.getInstance().getBluetoothService().setAntipassTime(readerAddr, antipassTime);
+                if(BluetoothAplication.getInstance().getBluetoothService().isDirect()){
+                    BluetoothAplication.getInstance().getBluetoothService().updateRssi(readerAddr, antipassTime);
                 }
                 carParkTypeCheck.setChecked(carParkFlag == 1);
                 // Checking an in/out option runs radioListener, which updates inoutState and the
@@ -852,7 +853,7 @@ public class GetFirmwareInfoActivity extends ScreenStateActivity implements View
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        BluetoothAplication.getInstance().getBluetoothService().releaseReader();
+        BluetoothAplication.getInstance().getBluetoothService().resetSession();
         BluetoothCardManager.getInstance().setReadNameListener(null);
         titleBar.release();
 
@@ -933,7 +934,7 @@ public class GetFirmwareInfoActivity extends ScreenStateActivity implements View
             if (BleUtil.isPrimaryListMode()) {
                 surplusTimeLayout.setVisibility(View.GONE);
             } else {
-                Date validDate = BluetoothAplication.getInstance().getBluetoothService().getValidDate();
+                Date validDate = BluetoothAplication.getInstance().getBluetoothService().getCardDate();
                 if (BleUtil.isValidDate(validDate)) {
                     surplusTimeLayout.setVisibility(View.VISIBLE);
                     surplusTimeText.setText("" + BleUtil.formatRemainingTime(this, R.string.show_surplus_time, validDate));

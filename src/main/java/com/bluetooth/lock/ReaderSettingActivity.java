@@ -6,7 +6,7 @@ import android.view.View;
 import com.base.customView.TitleBarView;
 import com.bluetooth.lock_vanderbilt.R;
 
-import logging.record.OperationLog;
+import lib.log.Logger;
 
 /*读卡器参数设置界面
  */
@@ -29,7 +29,7 @@ public class ReaderSettingActivity extends ScreenStateActivity {
         try {
             // Reader mode is turned off on entry. Any exception from the service is swallowed so
             // the screen still opens.
-            BluetoothAplication.getInstance().getBluetoothService().setReaderMode(false);
+            BluetoothAplication.getInstance().getBluetoothService().setDisconnectLock(false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -37,9 +37,9 @@ public class ReaderSettingActivity extends ScreenStateActivity {
 
     @Override
     public void initView() {
-        titleBar = TitleBarView.create();
-        titleBar.init(this, this.getString(R.string.bt_reader_setting));
-        titleBar.backLayout.setOnClickListener(this::onCloseClick);
+        titleBar = TitleBarView.newInstance();
+        titleBar.setTitle(this, this.getString(R.string.bt_reader_setting));
+        titleBar.leftContainer.setOnClickListener(this::onCloseClick);
 
     }
 
@@ -66,17 +66,17 @@ public class ReaderSettingActivity extends ScreenStateActivity {
             Intent intent = new Intent(this, getFirmInfoListActivity.class);
             intent.putExtra("SettingType", "SettingFirmware");
             startActivityForResult(intent, 1001);
-            OperationLog.write("进入读头器选择界面");
+            Logger.log("进入读头器选择界面");
         } else if (id == R.id.tv_reader_setting_osdp_parm) {
             Intent intent = new Intent(this, getFirmInfoListActivity.class);
             intent.putExtra("SettingType", "SettingOSDP");
             startActivityForResult(intent, 1002);
-            OperationLog.write("进入OSDP参数设置界面");
+            Logger.log("进入OSDP参数设置界面");
         } else if (id == R.id.tv_reader_setting_firmware_update) {
             Intent intent = new Intent(this, getFirmInfoListActivity.class);
             intent.putExtra("SettingType", "SettingUpdateFirmware");
             startActivityForResult(intent, 1003);
-            OperationLog.write("进入读卡器固件升级界面");
+            Logger.log("进入读卡器固件升级界面");
         }
 
     }

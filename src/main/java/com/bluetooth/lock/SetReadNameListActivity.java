@@ -6,6 +6,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.base.customView.TitleBarView;
+import com.bluetooth.btcardsdk.bluetoothutils.BluetoothCardManager;
 import com.bluetooth.lock.adapter.DeviceListAdapter;
 import com.bluetooth.lock_vanderbilt.R;
 
@@ -42,8 +43,8 @@ public class SetReadNameListActivity extends ScreenStateActivity implements View
     @Override
     public void initView() {
         titleBar = TitleBarView.newInstance();
-        titleBar.init(this, getString(R.string.rdname_setting));
-        titleBar.backLayout.setOnClickListener(this);
+        titleBar.setTitle(this, getString(R.string.rdname_setting));
+        titleBar.leftContainer.setOnClickListener(this);
         readerListView = findViewById(R.id.listview);
         // readerList keeps every reader seen so far. scanList is what the adapter shows and holds
         // at most one entry.
@@ -161,8 +162,8 @@ public class SetReadNameListActivity extends ScreenStateActivity implements View
         try {
             // The listener is registered before scanning is enabled. A failure is only printed,
             // and the list stays empty.
-            BluetoothAplication.getInstance().getBluetoothService().setDoorEventListener(readerScanListener);
-            BluetoothAplication.getInstance().getBluetoothService().setScanEnabled(true);
+            BluetoothAplication.getInstance().getBluetoothService().setAlertListener(readerScanListener);
+            BluetoothAplication.getInstance().getBluetoothService().setRssiEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -189,7 +190,7 @@ public class SetReadNameListActivity extends ScreenStateActivity implements View
                 scanList.clear();
                 readerAdapter.setData(scanList);
                 readerAdapter.notifyDataSetChanged();
-                BluetoothAplication.getInstance().getBluetoothService().setScanEnabled(true);
+                BluetoothAplication.getInstance().getBluetoothService().setRssiEnabled(true);
             } else {
                 setResult(1);
                 finish();
@@ -214,10 +215,10 @@ public class SetReadNameListActivity extends ScreenStateActivity implements View
         // Scanning is disabled and the listener detached before stopping and disconnecting, so no
         // further events reach this activity.
         try {
-            BluetoothAplication.getInstance().getBluetoothService().setScanEnabled(false);
-            BluetoothAplication.getInstance().getBluetoothService().setDoorEventListener(null);
-            BluetoothAplication.getInstance().getBluetoothService().stopScan();
-            BluetoothAplication.getInstance().getBluetoothService().disconnect();
+            BluetoothAplication.getInstance().getBluetoothService().setRssiEnabled(false);
+            BluetoothAplication.getInstance().getBluetoothService().setAlertListener(null);
+            BluetoothCardManager.getInstance().stopScan2();
+            BluetoothAplication.getInstance().getBluetoothService().disconnectGatt();
         } catch (Exception e) {
             e.printStackTrace();
         }

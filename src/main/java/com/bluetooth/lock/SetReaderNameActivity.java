@@ -36,8 +36,8 @@ public class SetReaderNameActivity extends ScreenStateActivity implements View.O
     protected void onDestroy() {
         super.onDestroy();
         try {
-            BluetoothAplication.getInstance().getBluetoothService().stopScan();
-            BluetoothAplication.getInstance().getBluetoothService().disconnect();
+            BluetoothCardManager.getInstance().stopScan2();
+            BluetoothAplication.getInstance().getBluetoothService().disconnectGatt();
             // Clears the card manager's read-name listener when the screen goes away.
             BluetoothCardManager.getInstance().setReadNameListener(null);
         } catch (Exception e) {
@@ -127,8 +127,8 @@ public class SetReaderNameActivity extends ScreenStateActivity implements View.O
     @Override
     public void initView() {
         titleBar = TitleBarView.newInstance();
-        titleBar.init(this, getString(R.string.rdname_setting));
-        titleBar.backLayout.setOnClickListener(this);
+        titleBar.setTitle(this, getString(R.string.rdname_setting));
+        titleBar.leftContainer.setOnClickListener(this);
         nameEdit = findViewById(R.id.edit_rdname);
         nameEdit.addTextChangedListener(byteLimitWatcher);
         nameView = findViewById(R.id.reader_name);
@@ -174,11 +174,11 @@ public class SetReaderNameActivity extends ScreenStateActivity implements View.O
                     // The target address is set before the write is issued.
                     BluetoothAplication.getInstance()
                             .getBluetoothService()
-                            .setTargetAddress(readerAddr);
+                            .setSelectedAddress(readerAddr);
 
                     BluetoothAplication.getInstance()
                             .getBluetoothService()
-                            .writeReaderName(newName.getBytes("UTF-8"), readerAddr, new Lifecycle() {
+                            .startWriteBlock(newName.getBytes("UTF-8"), readerAddr, new Lifecycle() {
                                 @Override
                                 public void onOpen() {
                                     showResult(getResources().getString(R.string.rdname_setting_succeed));

@@ -20,6 +20,8 @@ import app.recycler.DividerItemDecoration;
 import java.util.ArrayList;
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * 固件信息列表
  */
@@ -43,25 +45,25 @@ public class SettingFirmwareListActivity extends ScreenStateActivity implements 
 
     @Override
     public void initView() {
-        titleBarView = TitleBarView.getInstance();
-        titleBarView.init(this, getString(R.string.bt_reader_setting_param_reader_select));
-        titleBarView.backView.setOnClickListener(v -> onBackClick(v));
+        titleBarView = TitleBarView.newInstance();
+        titleBarView.setTitle(this, getString(R.string.bt_reader_setting_param_reader_select));
+        titleBarView.leftContainer.setOnClickListener(v -> onBackClick(v));
         RecyclerView mReaderRecycleView = findViewById(R.id.rcv_seeting_firmware);
         settingType = getIntent().getStringExtra("SettingType");
 
         mReaderList = new ArrayList<>();
         mAdapter = new ReaderListAdapter(this);
         mReaderRecycleView.setLayoutManager(new LinearLayoutManager(this, OrientationHelper.VERTICAL, false));
-        mReaderRecycleView.h(new DividerItemDecoration(this, 0, 1, R.color.grey_line));
+        mReaderRecycleView.addItemDecoration(new DividerItemDecoration(this, 0, 1, R.color.grey_line));
         mReaderRecycleView.setAdapter(mAdapter);
         mAdapter.setOnItemClickListener(position -> onReaderClick(position));
         try {
-            if (BluetoothAplication.getInstance().getBleManager() != null) {
+            if (BluetoothAplication.getInstance().getBluetoothService() != null) {
                 // Auto-open is paused and this screen takes the door events while it lists
                 // readers; onDestroy reverses all three calls.
-                BluetoothAplication.getInstance().getBleManager().setAutoOpenEnabled(false);
-                BluetoothAplication.getInstance().getBleManager().setDoorEventListener(SettingFirmwareListActivity.this);
-                BluetoothAplication.getInstance().getBleManager().setScanEnabled(true);
+                BluetoothAplication.getInstance().getBluetoothService().setAutoMode(false);
+                BluetoothAplication.getInstance().getBluetoothService().setAlertListener(SettingFirmwareListActivity.this);
+                BluetoothAplication.getInstance().getBluetoothService().setRssiEnabled(true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -148,14 +150,14 @@ public class SettingFirmwareListActivity extends ScreenStateActivity implements 
             intent.putExtra("READERADDR", reader.address);
             intent.putExtra("AD_VER", reader.timeout);
             startActivityForResult(intent, 500);
-            l.a.a.a("进入读头设置界面");
+            Timber.d("进入读头设置界面");
 
         } else {
             Intent intent = new Intent(SettingFirmwareListActivity.this, SetReaderNameActivity.class);
             intent.putExtra("READERNAME", reader.name);
             intent.putExtra("READERADDR", reader.address);
             startActivityForResult(intent, 500);
-            l.a.a.a("进入读头名称设置界面");
+            Timber.d("进入读头名称设置界面");
         }
     }
 
@@ -168,7 +170,7 @@ public class SettingFirmwareListActivity extends ScreenStateActivity implements 
                 // with fresh state.
                 mReaderList.clear();
                 mAdapter.setData(mReaderList);
-                BluetoothAplication.getInstance().getBleManager().setScanEnabled(true);
+                BluetoothAplication.getInstance().getBluetoothService().setRssiEnabled(true);
             } else {
                 // Any other result (the OSDP screen sends 1 after a successful save) also closes
                 // this list.
@@ -182,10 +184,10 @@ public class SettingFirmwareListActivity extends ScreenStateActivity implements 
     protected void onDestroy() {
         try {
             // Restores what initView changed: auto-open back on, scanning off, listener removed.
-            BluetoothAplication.getInstance().getBleManager().setAutoOpenEnabled(true);
-            BluetoothAplication.getInstance().getBleManager().setScanEnabled(false);
-            BluetoothAplication.getInstance().getBleManager().setDoorEventListener(null);
-            BluetoothAplication.getInstance().getBleManager().restoreDefaults();
+            BluetoothAplication.getInstance().getBluetoothService().setAutoMode(true);
+            BluetoothAplication.getInstance().getBluetoothService().setRssiEnabled(false);
+            BluetoothAplication.getInstance().getBluetoothService().setAlertListener(null);
+            BluetoothAplication.getInstance().getBluetoothService().resetSession();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -19,6 +19,7 @@ import app.ble.util.OsdpUtil;
 import app.callback.Lifecycle;
 import app.listener.OnIntSelectedListener;
 import app.model.Token;
+import timber.log.Timber;
 
 public class SettingFirmwareOSDPActivity extends ScreenStateActivity implements View.OnClickListener {
 
@@ -44,7 +45,7 @@ public class SettingFirmwareOSDPActivity extends ScreenStateActivity implements 
     @Override
     public void initData() {
         try {
-            BluetoothAplication.getInstance().getBleManager().setAutoOpenEnabled(false);
+            BluetoothAplication.getInstance().getBluetoothService().setAutoMode(false);
             // The set button is enabled only in onParamsFetched, after a read has succeeded.
             settingButton.setFocusable(false);
             readOsdpParams();
@@ -55,9 +56,9 @@ public class SettingFirmwareOSDPActivity extends ScreenStateActivity implements 
 
     @Override
     public void initView() {
-        TitleBarView titleBarView = TitleBarView.getInstance();
-        titleBarView.init(this, getString(R.string.bt_setting_osdp_parm));
-        titleBarView.backView.setOnClickListener(v -> onBackClick(v));
+        TitleBarView titleBarView = TitleBarView.newInstance();
+        titleBarView.setTitle(this, getString(R.string.bt_setting_osdp_parm));
+        titleBarView.leftContainer.setOnClickListener(v -> onBackClick(v));
         addressInput = findViewById(R.id.edt_setting_osdp_addr);
         baudrateSpinner = findViewById(R.id.spn_setting_osdp_baudrate);
         secretKeyLabel = findViewById(R.id.tv_osdp_secretkey);
@@ -93,7 +94,7 @@ public class SettingFirmwareOSDPActivity extends ScreenStateActivity implements 
      */
     private void readOsdpParams() {
         try {
-            BluetoothAplication.getInstance().getBleManager().readOsdpConfig(readerAddress, new Lifecycle() {
+            BluetoothAplication.getInstance().getBluetoothService().startReadKey(readerAddress, new Lifecycle() {
                 @Override
                 public void onOpen() {
                     try {
@@ -104,10 +105,10 @@ public class SettingFirmwareOSDPActivity extends ScreenStateActivity implements 
                             // The views are only touched on the UI thread; the message helpers
                             // post themselves in the same way.
                             runOnUiThread(() -> onParamsFetched());
-                            l.a.a.a("获取固件OSDP参数成功");
+                            Timber.d("获取固件OSDP参数成功");
                         } else {
                             showMessage(getResources().getString(R.string.osdp_firmware_getreader_fail));
-                            l.a.a.a("获取固件OSDP参数失败");
+                            Timber.d("获取固件OSDP参数失败");
                         }
                     }catch (Exception ex){
                         ex.printStackTrace();
@@ -171,7 +172,7 @@ public class SettingFirmwareOSDPActivity extends ScreenStateActivity implements 
                 // Called before the write; writeOsdpConfig is given only the address and callback.
                 OsdpUtil.buildFrimParams(aesSwitch.isOn(), addrStr, baudStr, keyStr.toUpperCase());
                 try {
-                    BluetoothAplication.getInstance().getBleManager().writeOsdpConfig(readerAddress, new Lifecycle() {
+                    BluetoothAplication.getInstance().getBluetoothService().startReadData(readerAddress, new Lifecycle() {
                         @Override
                         public void onOpen() {
                             showSettingSuccess(getResources().getString(R.string.osdp_firmware_setting_success));
@@ -208,7 +209,7 @@ public class SettingFirmwareOSDPActivity extends ScreenStateActivity implements 
     protected void onDestroy() {
         try {
             // Undoes the setAutoOpenEnabled(false) from initData.
-            BluetoothAplication.getInstance().getBleManager().setAutoOpenEnabled(true);
+            BluetoothAplication.getInstance().getBluetoothService().setAutoMode(true);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -26,16 +26,17 @@ import app.model.Credentials;
 import app.ble.core.util.FileUtil;
 import app.ble.util.FirmwareUtil;
 import app.ble.util.LogUtil;
-import debug.log.DebugLog;
+import lib.log.Logger;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import k.a.a.a.f.g_2;
+import org.apache.commons.net.ftp.FTPFile;
 
 /**
  * Hosts the reader firmware update flow: read reader info, list files, download if needed, switch
@@ -53,7 +54,7 @@ public class UpdataFirmwareActivity extends BaseActivity implements View.OnClick
 
     TextView infoText;
     Spinner fileSpinner;
-    private g_2[] firmwareFiles;
+    private FTPFile[] firmwareFiles;
     Button getInfoButton;
     Button updateButton;
     /**
@@ -85,7 +86,7 @@ public class UpdataFirmwareActivity extends BaseActivity implements View.OnClick
     private void startUpgrade() {
         try {
             LogUtil.logError("readyUpdataFirmData ", " 发送升级固件信息 准备升级 ");
-            BluetoothAplication.getInstance().getReaderManager().upgradeFirmware(readerAddress,new DoorCallback() {
+            BluetoothAplication.getInstance().getBluetoothService().startSwipeWithCallback(readerAddress,new DoorCallback() {
                 @Override
                 public void onReset() {
                     try {
@@ -174,7 +175,7 @@ public class UpdataFirmwareActivity extends BaseActivity implements View.OnClick
      * Returns a / b with exactly two decimals, e.g. (37, 120) gives "0.31".
      */
     public static String formatPercent(int a, int b) {
-        DecimalFormat df = new DecimalFormat("0.00");
+        DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         return df.format((float) a / (float) b);
     }
 
@@ -184,15 +185,15 @@ public class UpdataFirmwareActivity extends BaseActivity implements View.OnClick
 
     private void loadReaderInfo() {
         try {
-            BluetoothAplication.getInstance().getReaderManager().readFirmwareInfo(readerAddress,new Lifecycle() {
+            BluetoothAplication.getInstance().getBluetoothService().startReadData2(readerAddress,new Lifecycle() {
                 @Override
                 @SuppressLint("SetTextI18n")
                 public void onOpen() {
                     try {
-                        readerInfo = FirmwareUtil.getReaderInfo();
+                        readerInfo = FirmwareUtil.parseFirmwareInfo();
                         runOnUiThread(() -> showReaderInfo());
 
-                        DebugLog.log("获取升级读卡器固件信息参数成功");
+                        Logger.log("获取升级读卡器固件信息参数成功");
                     } catch (Exception e) {
                         PopupHelper.dismissPopup();
                         e.printStackTrace();
@@ -222,7 +223,7 @@ public class UpdataFirmwareActivity extends BaseActivity implements View.OnClick
 
     private void showReaderInfo() {
         PopupHelper.dismissPopup();
-        FileUtil.createDir(AppConfig.updataDir);
+        FileUtil.createDir(AppConfig.updataPath);
         // A username of "03" is shown as "BLUE"; any other value is shown unchanged.
         infoText.setText(readerInfo.token + " [ " + (readerInfo.username.equals("03") ? "BLUE" : readerInfo.username) + " ]");
         // showError is the plain message popup, so it also carries this success text.
@@ -267,8 +268,8 @@ public class UpdataFirmwareActivity extends BaseActivity implements View.OnClick
             // firmwareFiles.
             String[] data = new String[firmwareFiles.length];
             int i = 0;
-            for (g_2 ff : firmwareFiles) {
-                data[i++] = ff.a();
+            for (FTPFile ff : firmwareFiles) {
+                data[i++] = ff.getName();
             }
             runOnUiThread(() -> fillFileSpinner(data));
 
@@ -288,11 +289,11 @@ public class UpdataFirmwareActivity extends BaseActivity implements View.OnClick
     }
 
     private void showLoadingDialog(String msg) {
-        PopupHelper.showLoading(this, R.id.btn_updata_get, msg);
+        PopupHelper.showDownloadAt(this, R.id.btn_updata_get, msg);
     }
 
     private void showSuccessDialog(String msg) {
-        PopupHelper.showResult(this, R.id.btn_updata_get, msg, this::onSuccessConfirmed);
+        PopupHelper.showNoticeWithCallback(this, R.id.btn_updata_get, msg, this::onSuccessConfirmed);
     }
 
     private void onSuccessConfirmed(int i) {
@@ -303,11 +304,11 @@ public class UpdataFirmwareActivity extends BaseActivity implements View.OnClick
 
     private void showErrorDialog(String msg) {
         PopupHelper.dismissPopup();
-        PopupHelper.showMessage(this, R.id.btn_updata_get, msg);
+        PopupHelper.showNotice(this, R.id.btn_updata_get, msg);
     }
 
     private void showProgressDialog(String msg) {
-        PopupHelper.showProgress(this, R.id.btn_updata_get, msg);
+        PopupHelper.updateMessage(this, R.id.btn_updata_get, msg);
     }
 
     private void stopTimeoutAndHideDialog() {
@@ -325,7 +326,7 @@ public class UpdataFirmwareActivity extends BaseActivity implements View.OnClick
         try {
             showLoading(getString(R.string.updata_firmware_ready_loading));
             LogUtil.logError("readyUpdataFirmData ", "预备升级 读卡器切换升级状态准备中 ");
-            BluetoothAplication.getInstance().getReaderManager().enterUpgradeMode(readerAddress,new Lifecycle() {
+            BluetoothAplication.getInstance().getBluetoothService().startReadName(readerAddress,new Lifecycle() {
 
                 @Override
                 public void onOpen() {
@@ -384,7 +385,7 @@ public class UpdataFirmwareActivity extends BaseActivity implements View.OnClick
         try {
             // Auto-connect is off for the lifetime of this screen and switched back on in
             // onDestroy.
-            BluetoothAplication.getInstance().getReaderManager().setAutoConnect(false);
+            BluetoothAplication.getInstance().getBluetoothService().setAutoMode(false);
             loadReaderInfo();
         } catch (Exception e) {
             e.printStackTrace();
@@ -393,9 +394,9 @@ public class UpdataFirmwareActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void initView() {
-        TitleBarView titleBarView = TitleBarView.getInstance();
-        titleBarView.setup(this, getString(R.string.bt_reader_firmware_update));
-        titleBarView.backView.setOnClickListener(v -> onCancel(v));
+        TitleBarView titleBarView = TitleBarView.newInstance();
+        titleBarView.setTitle(this, getString(R.string.bt_reader_firmware_update));
+        titleBarView.leftContainer.setOnClickListener(v -> onCancel(v));
         infoText = findViewById(R.id.tv_updata_frim_info);
         fileSpinner = findViewById(R.id.spn_updata_donw_list);
         getInfoButton = findViewById(R.id.btn_updata_get_friminfo);
@@ -420,11 +421,11 @@ public class UpdataFirmwareActivity extends BaseActivity implements View.OnClick
                 try {
                     if (firmwareFiles != null) {
                         int firmLength =
-                                (int) firmwareFiles[fileSpinner.getSelectedItemPosition()].c();
+                                (int) firmwareFiles[fileSpinner.getSelectedItemPosition()].getSize();
                         String firmName = fileSpinner.getSelectedItem().toString();
                         // true leads to a download first; false goes straight to upgrade mode with
                         // the data already present.
-                        boolean isExist = FirmwareUtil.checkFirmware(firmLength, firmName);
+                        boolean isExist = FirmwareUtil.needsUpdate(firmLength, firmName);
                         if (isExist) {
                             downloadFirmware(firmLength, firmName);
                         } else {
@@ -442,7 +443,7 @@ public class UpdataFirmwareActivity extends BaseActivity implements View.OnClick
     protected void onDestroy() {
         try {
             // Restores the auto-connect that initData turned off.
-            BluetoothAplication.getInstance().getReaderManager().setAutoConnect(true);
+            BluetoothAplication.getInstance().getBluetoothService().setAutoMode(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -472,7 +473,7 @@ public class UpdataFirmwareActivity extends BaseActivity implements View.OnClick
         super.onStart();
 
         // Saved language wins; the device language is the fallback. Reapplied on every start.
-        String language = Prefs.getString("language", Locale.getDefault().getLanguage());
+        String language = Prefs.getStringWithDefault("language", Locale.getDefault().getLanguage());
         setLocale(language);
     }
 

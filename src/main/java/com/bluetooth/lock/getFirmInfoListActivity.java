@@ -28,6 +28,7 @@ import app.callback.Marker;
 import app.config.AppConfig;
 import app.model.Credentials;
 import app.model.DeviceConfig;
+import lib.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,9 +64,9 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
 
     @Override
     public void initView() {
-        titleBar = TitleBarView.create();
-        titleBar.init(this, this.getString(R.string.bt_reader_setting_prompt));
-        titleBar.backLayout.setOnClickListener(this);
+        titleBar = TitleBarView.newInstance();
+        titleBar.setTitle(this, this.getString(R.string.bt_reader_setting_prompt));
+        titleBar.leftContainer.setOnClickListener(this);
 
         listView = (ListView) findViewById(R.id.listview);
         settingType = getIntent().getStringExtra("SettingType");
@@ -203,7 +204,7 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
                 // Request code 500: a result of 1 from the opened screen also closes this list
                 // (see onActivityResult).
                 startActivityForResult(intent, 500);
-                oplog.core.OperationLog.record("进入读头设置界面");
+                Logger.log("进入读头设置界面");
 
             } else {
 
@@ -229,7 +230,7 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
             intent.putExtra("READERNAME", deviceConfig.name);
             intent.putExtra("READERADDR", deviceConfig.address);
             startActivityForResult(intent, 500);
-            oplog.core.OperationLog.record("进入读头名称设置界面");
+            Logger.log("进入读头名称设置界面");
         }
 
 
@@ -254,7 +255,7 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
 
                 e.printStackTrace();
             }
-        }else if (requestCode == 3001){
+        }else if (requestCode == 3001 && data != null){
             String stringExtra = data.getStringExtra("SCANRESULT");
             LogUtil.logError("onActivityResult", "strScanResult " + stringExtra);
             if (!TextUtils.isEmpty(stringExtra)) {
@@ -284,10 +285,15 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
                         e.printStackTrace();
                     }
                     LogUtil.logError("onActivityResult", "AnalyzeScanData " + strScanResult);
+                    // A scan that is not a decimal number (or an unknown code) matches no serial
+                    if (strScanResult == null) {
+                        showErrorTip(getResources().getString(R.string.sn_mn_error_tips));
+                        return;
+                    }
                     // fetchFirmInfo compares by exact, case-sensitive equality, so the hex text is
                     // upper-cased first.
                     fetchFirmInfo(selectedReader.address,strScanResult.toUpperCase());
-                    oplog.core.OperationLog.record("进入读头设置界面");
+                    Logger.log("进入读头设置界面");
 
                 }
 
@@ -314,7 +320,7 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
             // the popup and cancel it.
             handler.postDelayed(timeoutTask, 4000L);
             showLoading(getString(R.string.data_loading));
-            bluetoothService.startWriteName(address, new Lifecycle() {
+            bluetoothService.startReadData2(address, new Lifecycle() {
                 @SuppressLint("SetTextI18n")
                 @Override
                 public void onOpen() {
@@ -351,7 +357,7 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
 
                         });
 
-                        oplog.core.OperationLog.record("获取读卡器固件信息参数成功");
+                        Logger.log("获取读卡器固件信息参数成功");
                     } catch (Exception e) {
                         PopupHelper.dismissPopup();
                         handler.removeCallbacks(timeoutTask);
