@@ -44,7 +44,7 @@ public abstract class Peripheral {
     private static int turn;
 
     public final BluetoothDevice device;
-    public final String name;
+    public String name;
     /** The signal the phone receives, in dBm. */
     public int rssi = -50;
     private final Handler air = new Handler(Looper.getMainLooper());

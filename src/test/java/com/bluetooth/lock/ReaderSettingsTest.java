@@ -1,0 +1,188 @@
+package com.bluetooth.lock;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.bluetooth.btcardsdk.bluetoothutils.BluetoothCardManager;
+import com.bluetooth.btcardsdk.bluetoothutils.BluetoothLeService;
+import com.bluetooth.btcardsdk.bluetoothutils.TestPhone;
+import com.bluetooth.lock_vanderbilt.R;
+import com.bluetooth.utils.PopupHelper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import stub.DoorReader;
+import stub.FirmwareServer;
+import stub.Peripheral;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderSettingsTest {
+    private static final String MAC = "C0:FF:EE:00:00:09";
+    private BluetoothLeService service;
+    private DoorReader reader;
+
+    @Before
+    public void setUp() {
+        TestPhone.start();
+        service = Robolectric.buildService(BluetoothLeService.class).create().get();
+        BluetoothCardManager.getInstance().initAdapter(service);
+        BluetoothCardManager.getInstance().setBleService(service);
+        BluetoothAplication.getInstance().setBluetoothService(service);
+        TestPhone.activate();
+        // as the reader lists do before they open a reader's screen
+        service.setAutoMode(false);
+        service.setRssiEnabled(true);
+        reader = new DoorReader(TestPhone.KEY, MAC, "BR#Front");
+        reader.near();
+        assertTrue(Peripheral.run(3000, () -> service.findDevice(MAC).device != null));
+    }
+
+    @After
+    public void tearDown() {
+        PopupHelper.dismissPopup();
+        BluetoothCardManager.getInstance().unregisterGattReceiver(service);
+        service.stopAndRelease();
+    }
+
+    private <T extends Activity> T open(Class<T> screen) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
+                .putExtra("READERNAME", reader.name).putExtra("READERADDR", MAC);
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The text of the popup on show, or "". */
+    private static String popup() {
+        PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (p == null || !p.isShowing()) {
+            return "";
+        }
+        TextView t = p.getContentView().findViewById(R.id.text_content);
+        return (t != null ? t : (TextView) p.getContentView().findViewById(R.id.text_download_msg)).getText().toString();
+    }
+
+    private static void awaitPopup(int text) {
+        String expected = RuntimeEnvironment.getApplication().getString(text);
+        assertTrue("popup: " + popup(), Peripheral.run(10000, () -> expected.equals(popup())));
+    }
+
+    /** A user's pause: the service starts at most one session a second (wall clock). */
+    private static void pause() {
+        long end = System.currentTimeMillis() + 1100;
+        Peripheral.run(60000, () -> System.currentTimeMillis() > end);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void parametersAreReadAndWrittenBack() {
+        reader.settings[30] = 0x02;
+        reader.settings[31] = 0x58;
+        GetFirmwareInfoActivity screen = open(GetFirmwareInfoActivity.class);
+        awaitPopup(R.string.get_firminfo_succeed);
+        assertEquals("Front", text(screen, R.id.readerName));
+        assertEquals("7", text(screen, R.id.reader_euc));
+        assertEquals("CBA", text(screen, R.id.reader_cc));
+        assertEquals("10min", text(screen, R.id.anti_passback_time_text));
+
+        pause();
+        ((EditText) screen.findViewById(R.id.readerName)).setText("Hall");
+        ((EditText) screen.findViewById(R.id.reader_euc)).setText("1234");
+        screen.findViewById(R.id.reader_type_shake_to_go).performClick();
+        screen.findViewById(R.id.btn_commit_set).performClick();
+        awaitPopup(R.string.set_firminfo_succeed);
+        assertEquals("BR#Hall", reader.name);
+        assertEquals(1234, reader.euc());
+        assertEquals(1 | 4, reader.modes);
+        assertEquals(600, reader.antipass);
+    }
+
+    @Test
+    public void aBadEucOrALongNameIsRefused() {
+        GetFirmwareInfoActivity screen = open(GetFirmwareInfoActivity.class);
+        awaitPopup(R.string.get_firminfo_succeed);
+        ((EditText) screen.findViewById(R.id.reader_euc)).setText("70000");
+        screen.findViewById(R.id.btn_commit_set).performClick();
+        awaitPopup(R.string.notice_1to65535);
+        ((EditText) screen.findViewById(R.id.readerName)).setText("Entrance-Hall-West");
+        assertEquals("Entrance-Hall-", text(screen, R.id.readerName));
+        assertEquals(7, reader.euc());
+    }
+
+    @Test
+    public void osdpParametersRoundTrip() {
+        reader.osdpAddress = 12;
+        SettingFirmwareOSDPActivity screen = open(SettingFirmwareOSDPActivity.class);
+        awaitPopup(R.string.osdp_firmware_getreader_success);
+        assertEquals("12", text(screen, R.id.edt_setting_osdp_addr));
+        Spinner baud = screen.findViewById(R.id.spn_setting_osdp_baudrate);
+        assertEquals("9600", baud.getSelectedItem());
+
+        ((EditText) screen.findViewById(R.id.edt_setting_osdp_addr)).setText("127");
+        screen.findViewById(R.id.btn_osdp_setting).performClick();
+        awaitPopup(R.string.osdp_parm_addr_rang);
+
+        pause();
+        ((EditText) screen.findViewById(R.id.edt_setting_osdp_addr)).setText("5");
+        baud.setSelection(4);
+        screen.findViewById(R.id.btn_osdp_setting).performClick();
+        awaitPopup(R.string.osdp_firmware_setting_success);
+        assertEquals(5, reader.osdpAddress);
+        assertEquals(115200, reader.osdpBaud);
+    }
+
+    @Test
+    public void theReaderNameChanges() {
+        SetReaderNameActivity screen = open(SetReaderNameActivity.class);
+        assertEquals("Front", text(screen, R.id.reader_name));
+        ((EditText) screen.findViewById(R.id.edit_rdname)).setText("Garage");
+        screen.findViewById(R.id.btn_commit).performClick();
+        awaitPopup(R.string.rdname_setting_succeed);
+        assertEquals("BR#Garage", reader.name);
+    }
+
+    @Test
+    public void firmwareFromTheServerIsUploadedWithProgress() throws Exception {
+        FirmwareServer.start();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            UpdataFirmwareActivity screen = open(UpdataFirmwareActivity.class);
+            Spinner files = screen.findViewById(R.id.spn_updata_donw_list);
+            assertTrue(Peripheral.run(10000, () -> files.getCount() == 2));
+            assertEquals("01.02.03 [ BLUE ]", text(screen, R.id.tv_updata_frim_info));
+            files.setSelection(1);
+            pause();
+            screen.findViewById(R.id.btn_updata_get).performClick();
+            awaitPopup(R.string.updata_firmware_success);
+            // the progress went to the loading popup that the preparation opened
+            TextView progress = ReflectionHelpers.getStaticField(PopupHelper.class, "downloadMsgView");
+            assertEquals("85 / 100", progress.getText().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
+        File image = new File(FirmwareServer.ROOT, "DR20-BLE01/DR20-BLE01_V1.2.5.bin");
+        assertArrayEquals(Files.readAllBytes(image.toPath()), reader.firmware);
+    }
+}
