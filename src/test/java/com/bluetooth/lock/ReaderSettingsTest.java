@@ -12,6 +12,8 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.bluetooth.btcardsdk.bluetoothutils.BluetoothCardManager;
 import com.bluetooth.btcardsdk.bluetoothutils.BluetoothLeService;
 import com.bluetooth.btcardsdk.bluetoothutils.TestPhone;
@@ -184,5 +186,18 @@ public class ReaderSettingsTest {
         }
         File image = new File(FirmwareServer.ROOT, "DR20-BLE01/DR20-BLE01_V1.2.5.bin");
         assertArrayEquals(Files.readAllBytes(image.toPath()), reader.firmware);
+    }
+
+    @Test
+    public void theReaderListOpensTheChosenSettings() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingFirmwareListActivity.class)
+                .putExtra("SettingType", "SettingOSDP");
+        SettingFirmwareListActivity list = Robolectric.buildActivity(SettingFirmwareListActivity.class, intent).setup().get();
+        RecyclerView rows = list.findViewById(R.id.rcv_seeting_firmware);
+        assertTrue(Peripheral.run(3000, () -> rows.findViewHolderForAdapterPosition(0) != null));
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals(SettingFirmwareOSDPActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(MAC, next.getStringExtra("READERADDR"));
     }
 }
