@@ -118,7 +118,7 @@ public class SetReadNameListActivity extends ScreenStateActivity implements View
                                     readerListView.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            readerAdapter.setData(scanList);
+                                            readerAdapter.setDevices(scanList);
                                             readerAdapter.notifyDataSetChanged();
                                         }
                                     });
@@ -149,7 +149,7 @@ public class SetReadNameListActivity extends ScreenStateActivity implements View
                             readerListView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    readerAdapter.setData(scanList);
+                                    readerAdapter.setDevices(scanList);
                                     readerAdapter.notifyDataSetChanged();
                                 }
                             });
@@ -188,7 +188,7 @@ public class SetReadNameListActivity extends ScreenStateActivity implements View
             if (RESULT_OK == resultCode) {
                 readerList.clear();
                 scanList.clear();
-                readerAdapter.setData(scanList);
+                readerAdapter.setDevices(scanList);
                 readerAdapter.notifyDataSetChanged();
                 BluetoothAplication.getInstance().getBluetoothService().setRssiEnabled(true);
             } else {

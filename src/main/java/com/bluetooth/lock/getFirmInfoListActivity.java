@@ -148,12 +148,12 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
             }
 
             private void refreshList() {
-                adapter.setData(readers);
+                adapter.setDevices(readers);
                 adapter.notifyDataSetChanged();
             }
 
             private void refreshListOnUi() {
-                adapter.setData(readers);
+                adapter.setDevices(readers);
                 adapter.notifyDataSetChanged();
             }
         };
@@ -244,7 +244,7 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
         if (RESULT_OK == resultCode) {
             try {
                 readers.clear();
-                adapter.setData(readers);
+                adapter.setDevices(readers);
                 adapter.notifyDataSetChanged();
 
                 if (bluetoothService3 != null) {

@@ -9,26 +9,26 @@ import android.widget.TextView;
 
 import com.bluetooth.lock_vanderbilt.R;
 
-import appcore.ble.data.listener.DeviceListCallback;
+import app.ble.core.model.DeviceNameEntry;
+import app.callback.Marker;
 import appcore.ble.data.model.DeviceInfo;
 
 import java.util.List;
 
 /**
- * The nearby readers, one row each: name, signal and an open button that hands the reader to the callback.
+ * The nearby readers of a reader list, one row each: the name, and the signal where the list has it. The
+ * screen that owns the list handles the taps.
  */
 public class DeviceListAdapter extends BaseAdapter {
     private final Context context;
-    private final DeviceListCallback callback;
-    private List<DeviceInfo> devices;
+    private List<? extends DeviceNameEntry> devices;
 
-    public DeviceListAdapter(Context context, DeviceListCallback callback, List<DeviceInfo> devices) {
+    public DeviceListAdapter(Context context, Marker owner, List<? extends DeviceNameEntry> devices) {
         this.context = context;
-        this.callback = callback;
         this.devices = devices;
     }
 
-    public void setDevices(List<DeviceInfo> devices) {
+    public void setDevices(List<? extends DeviceNameEntry> devices) {
         this.devices = devices;
     }
 
@@ -38,7 +38,7 @@ public class DeviceListAdapter extends BaseAdapter {
     }
 
     @Override
-    public DeviceInfo getItem(int position) {
+    public DeviceNameEntry getItem(int position) {
         return devices.get(position);
     }
 
@@ -50,10 +50,9 @@ public class DeviceListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView != null ? convertView : LayoutInflater.from(context).inflate(R.layout.item_device, parent, false);
-        DeviceInfo device = getItem(position);
+        DeviceNameEntry device = getItem(position);
         ((TextView) row.findViewById(R.id.device_name)).setText(device.name);
-        ((TextView) row.findViewById(R.id.device_rssi)).setText(device.rssi + " dBm");
-        row.findViewById(R.id.device_open).setOnClickListener(v -> callback.returnSelectedDevice(device));
+        ((TextView) row.findViewById(R.id.device_rssi)).setText(device instanceof DeviceInfo ? ((DeviceInfo) device).rssi + " dBm" : "");
         return row;
     }
 }
