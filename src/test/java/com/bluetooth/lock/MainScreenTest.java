@@ -1,0 +1,161 @@
+package com.bluetooth.lock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bluetooth.btcardsdk.bluetoothutils.BluetoothLeService;
+import com.bluetooth.btcardsdk.bluetoothutils.Prefs;
+import com.bluetooth.btcardsdk.bluetoothutils.TestPhone;
+import com.bluetooth.lock_vanderbilt.R;
+
+import app.ble.core.model.DeviceNameEntry;
+import app.prefs.PrefKeys;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import stub.DoorReader;
+import stub.Peripheral;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private static final String FRONT = "C0:FF:EE:00:00:01";
+    private static final String BACK = "C0:FF:EE:00:00:02";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BluetoothLeService service;
+    private ActivityController<BluetoothMainActivity> main;
+
+    @Before
+    public void setUp() {
+        TestPhone.start();
+    }
+
+    @After
+    public void tearDown() {
+        main.pause().stop().destroy();
+    }
+
+    private DoorReader reader(String address, String name) {
+        DoorReader reader = new DoorReader(TestPhone.KEY, address, name);
+        reader.near();
+        return reader;
+    }
+
+    /** The main screen, once the service it starts is connected. */
+    private BluetoothMainActivity open() {
+        service = TestPhone.service();
+        main = Robolectric.buildActivity(BluetoothMainActivity.class).setup();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        return main.get();
+    }
+
+    /** Lets time pass until the app opens the given screen (other starts, such as permission requests, pass by). */
+    private Intent next(Class<?> screen) {
+        Intent[] found = new Intent[1];
+        assertTrue(Peripheral.run(8000, () -> {
+            for (Intent intent; found[0] == null && (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+                found[0] = new ComponentName(app, screen).equals(intent.getComponent()) ? intent : null;
+            }
+            return found[0] != null;
+        }));
+        return found[0];
+    }
+
+    private String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theCentreButtonNearAReaderOpensTheDoor() {
+        TestPhone.activate();
+        DoorReader reader = reader(FRONT, "BR#Front");
+        BluetoothMainActivity screen = open();
+        assertTrue(Peripheral.run(5000, () -> text(screen, R.id.text_dsc1).startsWith("Front")));
+
+        screen.findViewById(R.id.centerImage).performClick();
+        Intent success = next(PunchCardSuccessActivity.class);
+        assertEquals(1, reader.opened);
+        assertEquals(1, Prefs.getInt2(PrefKeys.swipeCountKey));
+        ActivityController<PunchCardSuccessActivity> shown = Robolectric.buildActivity(PunchCardSuccessActivity.class, success).setup();
+        assertEquals("Front " + app.getString(R.string.open_success), text(shown.get(), R.id.door_open_success));
+        shown.pause().stop().destroy();
+    }
+
+    @Test
+    public void aReaderThatRefusesManualOpeningGivesTheFailScreenWithItsName() {
+        TestPhone.activate();
+        DoorReader reader = reader(FRONT, "BR#Front");
+        reader.manualOpenDisabled = true;
+        BluetoothMainActivity screen = open();
+        assertTrue(Peripheral.run(3000, () -> service.findDevice(FRONT).device != null));
+
+        screen.findViewById(R.id.ll_back).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(pick, 1, new Intent().putExtra("deviceAddress", FRONT));
+        Intent fail = next(PunchCardFailActivity.class);
+        ActivityController<PunchCardFailActivity> shown = Robolectric.buildActivity(PunchCardFailActivity.class, fail).setup();
+        assertEquals("Front" + app.getString(R.string.disable_use_menubutton), text(shown.get(), R.id.content_text));
+        assertEquals(0, reader.opened);
+        shown.pause().stop().destroy();
+    }
+
+    @Test
+    public void theDoorListShowsTheNearbyReadersAndOpensThePickedOne() {
+        TestPhone.activate();
+        DoorReader front = reader(FRONT, "BR#Front");
+        DoorReader back = reader(BACK, "BR#Back");
+        BluetoothMainActivity screen = open();
+        screen.findViewById(R.id.ll_back).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ActivityController<SelectOpenActivity> select = Robolectric.buildActivity(SelectOpenActivity.class, pick).setup();
+        ListView list = select.get().findViewById(R.id.listview);
+        assertTrue(Peripheral.run(3000, () -> list.getAdapter().getCount() == 2));
+
+        int backRow = ((DeviceNameEntry) list.getAdapter().getItem(0)).name.equals("BR#Back") ? 0 : 1;
+        list.performItemClick(null, backRow, backRow);
+        assertTrue(select.get().isFinishing());
+        shadowOf(screen).receiveResult(pick, shadowOf(select.get()).getResultCode(), shadowOf(select.get()).getResultIntent());
+        select.pause().stop().destroy();
+        next(PunchCardSuccessActivity.class);
+        assertEquals(1, back.opened);
+        assertEquals(0, front.opened);
+    }
+
+    @Test
+    public void withoutACredentialTheMainScreenAsksForInitialisation() {
+        BluetoothMainActivity screen = open();
+        assertEquals(app.getString(R.string.un_init), text(screen, R.id.text_dsc1));
+        assertFalse(screen.findViewById(R.id.centerImage).isEnabled());
+        TextView prompt = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.text_content);
+        assertEquals(app.getString(R.string.prompt_init), prompt.getText().toString());
+    }
+
+    @Test
+    public void theMainScreenSchedulesTheBackgroundJob() {
+        open();
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertTrue(Peripheral.run(2000, () -> !jobs.getAllPendingJobs().isEmpty()));
+        JobInfo job = jobs.getAllPendingJobs().get(0);
+        assertEquals(MyJobService.class.getName(), job.getService().getClassName());
+    }
+}
