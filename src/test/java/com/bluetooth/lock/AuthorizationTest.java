@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import stub.Cloud;
@@ -55,7 +56,7 @@ public class AuthorizationTest {
     @Before
     public void setUp() throws Exception {
         TestPhone.start();
-        service = Robolectric.buildService(BluetoothLeService.class).create().get();
+        service = TestPhone.service();
         service.initBluetooth();
         BluetoothCardManager.getInstance().initAdapter(service);
         BluetoothCardManager.getInstance().setBleService(service);
@@ -83,9 +84,8 @@ public class AuthorizationTest {
 
     /** Hands a finished child's result back to its parent. */
     private static void back(Activity parent, Activity child) {
-        Intent started = shadowOf(parent).peekNextStartedActivity();
-        shadowOf(parent).receiveResult(started != null ? started : new Intent(parent, child.getClass()),
-                shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shadowOf(parent).receiveResult(new Intent(parent, child.getClass()), shadowOf(child).getResultCode(),
+                shadowOf(child).getResultIntent());
     }
 
     private static View popup() {
@@ -120,9 +120,27 @@ public class AuthorizationTest {
     }
 
     @Test
-    public void aKnownActivationCodeStoresTheCloudCredential() {
-        ActivationCodeActivity screen = activate("A-1001");
-        assertEquals(1, shadowOf(screen).getResultCode());
+    public void aKnownActivationCodeFromTheMainScreenStoresTheCloudCredential() {
+        cloud.register("A-1001", TestPhone.info(), FROM, TO);
+        ActivityController<BluetoothMainActivity> main = Robolectric.buildActivity(BluetoothMainActivity.class).setup();
+        Peripheral.run(300, () -> false);
+        TextView state = main.get().findViewById(R.id.text_dsc1);
+        assertEquals(main.get().getString(R.string.un_init), state.getText().toString());
+        main.get().findViewById(R.id.user_righticon).performClick();
+        SetActivity settings = next(main.get(), SetActivity.class, 2);
+        settings.findViewById(R.id.liner_init_menu).performClick();
+        InitMenuActivity menu = next(settings, InitMenuActivity.class, 1000);
+        menu.findViewById(R.id.tv_auth_activation).performClick();
+        ActivationCodeActivity screen = next(menu, ActivationCodeActivity.class, 1005);
+        type(screen, R.id.edt_auth_activation_code, "A-1001");
+        screen.findViewById(R.id.btn_auth_cloud).performClick();
+        answer(R.string.init_success);
+        back(menu, screen);
+        back(settings, menu);
+        back(main.get(), settings);
+        assertTrue(settings.isFinishing());
+        assertEquals("", state.getText().toString());
+        main.pause().stop().destroy();
         assertTrue(service.isServiceReady());
         assertEquals("1", AppConfig.getAuthType());
         assertEquals(BleUtil.getActivateCode(), Prefs.getString2(PrefKeys.cloudBtanKey));
