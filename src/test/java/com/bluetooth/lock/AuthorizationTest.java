@@ -74,7 +74,7 @@ public class AuthorizationTest {
         return Robolectric.buildActivity(screen).setup().get();
     }
 
-    /** Opens the screen the activity started last, with request code request. */
+    /** Opens the screen that from started next for a result, checking its request code. */
     private static <T extends Activity> T next(Activity from, Class<T> screen, int request) {
         ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
         assertEquals(screen.getName(), started.intent.getComponent().getClassName());
@@ -110,13 +110,13 @@ public class AuthorizationTest {
         ((EditText) activity.findViewById(field)).setText(text);
     }
 
-    private ActivationCodeActivity activate(String code) {
+    /** Activates the phone with a new code through the activation screen. */
+    private void activate(String code) {
         cloud.register(code, TestPhone.info(), FROM, TO);
         ActivationCodeActivity screen = open(ActivationCodeActivity.class);
         type(screen, R.id.edt_auth_activation_code, code);
         screen.findViewById(R.id.btn_auth_cloud).performClick();
         answer(R.string.init_success);
-        return screen;
     }
 
     @Test
