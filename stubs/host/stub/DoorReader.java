@@ -62,7 +62,8 @@ public class DoorReader extends Peripheral {
     /** Joins the writes into 5B requests and A0 13 sequenced messages (first payload: end, ~end, 12 bytes). */
     @Override
     protected void onWrite(byte[] v) {
-        if ((v[0] & 0xFF) == 0xA0) {
+        // a request's later chunk may begin with A0 too
+        if ((v[0] & 0xFF) == 0xA0 && request.size() == 0) {
             if (v[2] == 0) {
                 message.reset();
                 end = v[3] & 0xFF;

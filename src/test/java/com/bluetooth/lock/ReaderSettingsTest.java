@@ -2,12 +2,15 @@ package com.bluetooth.lock;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -199,5 +202,64 @@ public class ReaderSettingsTest {
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(SettingFirmwareOSDPActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(MAC, next.getStringExtra("READERADDR"));
+    }
+
+    @Test
+    public void theRowsOpenTheReaderListForTheirSetting() {
+        ReaderSettingActivity screen = Robolectric.buildActivity(ReaderSettingActivity.class).setup().get();
+        screen.findViewById(R.id.tv_reader_setting_osdp_parm).performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(getFirmInfoListActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("SettingOSDP", next.getStringExtra("SettingType"));
+    }
+
+    /** The parameters' reader list with a reader that asks for its serial number, its row tapped: the scanner's intent. */
+    private Intent scanFrom(getFirmInfoListActivity[] list) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        reader.keyIndex = 1;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), getFirmInfoListActivity.class)
+                .putExtra("SettingType", "SettingFirmware");
+        list[0] = Robolectric.buildActivity(getFirmInfoListActivity.class, intent).setup().get();
+        ListView rows = list[0].findViewById(R.id.listview);
+        assertTrue(Peripheral.run(3000, () -> rows.getCount() == 1));
+        shadowOf(rows).performItemClick(0);
+        Intent scan = shadowOf(list[0]).getNextStartedActivity();
+        assertEquals("serialnumber", scan.getStringExtra("ScanType"));
+        return scan;
+    }
+
+    @Test
+    public void theScannedSerialNumberOpensItsReader() {
+        getFirmInfoListActivity[] list = {null};
+        Intent scan = scanFrom(list);
+        shadowOf(list[0]).receiveResult(scan, 3, new Intent().putExtra("SCANRESULT", "305419896"));
+        assertTrue(Peripheral.run(5000, () -> shadowOf(list[0]).peekNextStartedActivity() != null));
+        Intent next = shadowOf(list[0]).getNextStartedActivity();
+        assertEquals(GetFirmwareInfoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(MAC, next.getStringExtra("READERADDR"));
+    }
+
+    @Test
+    public void anotherSerialACancelledOrANonNumberScanOpensNothing() {
+        getFirmInfoListActivity[] list = {null};
+        Intent scan = scanFrom(list);
+        shadowOf(list[0]).receiveResult(scan, Activity.RESULT_CANCELED, null);
+        shadowOf(list[0]).receiveResult(scan, 3, new Intent().putExtra("SCANRESULT", "BR-0042"));
+        awaitPopup(R.string.sn_mn_error_tips);
+        PopupHelper.dismissPopup();
+        shadowOf(list[0]).receiveResult(scan, 3, new Intent().putExtra("SCANRESULT", "305419897"));
+        awaitPopup(R.string.sn_mn_error_tips);
+        assertNull(shadowOf(list[0]).getNextStartedActivity());
+    }
+
+    @Test
+    public void theNameListOpensTheNearestReader() {
+        SetReadNameListActivity list = Robolectric.buildActivity(SetReadNameListActivity.class).setup().get();
+        ListView rows = list.findViewById(R.id.listview);
+        assertTrue(Peripheral.run(3000, () -> rows.getCount() == 1));
+        shadowOf(rows).performItemClick(0);
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals(SetReaderNameActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("BR#Front", next.getStringExtra("READERNAME"));
     }
 }
