@@ -182,7 +182,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1000 is the init menu, 1001 the reader settings and 1002 the advanced settings. Only
+        // 1000 is the init menu, 1001 the reader settings, 1002 the advanced settings and 1003 the reader names. Only
         // result 1 closes this screen, and for 1001 result 1 is also passed up to the caller.
         // Unknown request codes leave the screen open.
         if (requestCode == 1000) {
@@ -239,6 +239,9 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
             case R.id.liner_reader_setting:
                 Logger.log("进入读卡器设置界面");
                 checkPwdAndGo(true, ReaderSettingActivity.class, 1001);
+                break;
+            case R.id.liner_setRdname:
+                startActivityForResult(new Intent(SetActivity.this, SetReadNameListActivity.class), 1003);
                 break;
             case R.id.switch_backview:
                 // Turning background mode off needs confirmation. Turning it on happens at once.

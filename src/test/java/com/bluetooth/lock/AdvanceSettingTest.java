@@ -54,15 +54,9 @@ public class AdvanceSettingTest extends ServiceTest {
     @Test
     public void eachAdvancedScreenOpensFromItsRow() {
         AdvanceSettingActivity menu = Robolectric.buildActivity(AdvanceSettingActivity.class).setup().get();
-        int[] rows = {R.id.liner_showtogoset, R.id.liner_setRssi, R.id.liner_setSensor, R.id.liner_setRssi_limit,
-                R.id.liner_setAntiPassback};
-        Class<?>[] screens = {SetShowToGoActivity.class, SetRssiActivity.class, SensorSetActivity.class,
-                RssiLimitSetActivity.class, AntiPassbackActivity.class};
-        for (int i = 0; i < rows.length; i++) {
-            menu.findViewById(rows[i]).performClick();
-            assertEquals(screens[i].getName(),
-                    shadowOf(menu).getNextStartedActivityForResult().intent.getComponent().getClassName());
-        }
+        rowsOpen(menu, new int[]{R.id.liner_showtogoset, R.id.liner_setRssi, R.id.liner_setSensor,
+                R.id.liner_setRssi_limit, R.id.liner_setAntiPassback}, SetShowToGoActivity.class, SetRssiActivity.class,
+                SensorSetActivity.class, RssiLimitSetActivity.class, AntiPassbackActivity.class);
     }
 
     @Test

@@ -1,24 +1,36 @@
 package com.bluetooth.lock;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
 import com.bluetooth.btcardsdk.bluetoothutils.BluetoothCardManager;
 import com.bluetooth.btcardsdk.bluetoothutils.BluetoothLeService;
 import com.bluetooth.btcardsdk.bluetoothutils.TestPhone;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 
-/** The screens' tests: the test phone with its card service running, as the main screen binds it. */
+/** The screens' tests: the test phone with its card service running and bound, as the main screen binds it. */
 public abstract class ServiceTest {
     protected BluetoothLeService service;
 
     @Before
     public void startService() {
         TestPhone.start();
-        service = Robolectric.buildService(BluetoothLeService.class).create().get();
+        service = TestPhone.service();
         BluetoothCardManager.getInstance().initAdapter(service);
         BluetoothCardManager.getInstance().setBleService(service);
         BluetoothAplication.getInstance().setBluetoothService(service);
+    }
+
+    /** Taps each row of a menu and checks the screen it starts. */
+    static void rowsOpen(Activity menu, int[] rows, Class<?>... screens) {
+        for (int i = 0; i < rows.length; i++) {
+            menu.findViewById(rows[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @After
