@@ -58,9 +58,6 @@ public class AuthorizationTest {
         TestPhone.start();
         service = TestPhone.service();
         service.initBluetooth();
-        BluetoothCardManager.getInstance().initAdapter(service);
-        BluetoothCardManager.getInstance().setBleService(service);
-        BluetoothAplication.getInstance().setBluetoothService(service);
         cloud = Cloud.start(TestPhone.KEY);
     }
 

@@ -49,10 +49,7 @@ public class ReaderSettingsTest {
     @Before
     public void setUp() {
         TestPhone.start();
-        service = Robolectric.buildService(BluetoothLeService.class).create().get();
-        BluetoothCardManager.getInstance().initAdapter(service);
-        BluetoothCardManager.getInstance().setBleService(service);
-        BluetoothAplication.getInstance().setBluetoothService(service);
+        service = TestPhone.service();
         TestPhone.activate();
         // as the reader lists do before they open a reader's screen
         service.setAutoMode(false);

@@ -20,9 +20,6 @@ public abstract class ServiceTest {
     public void startService() {
         TestPhone.start();
         service = TestPhone.service();
-        BluetoothCardManager.getInstance().initAdapter(service);
-        BluetoothCardManager.getInstance().setBleService(service);
-        BluetoothAplication.getInstance().setBluetoothService(service);
     }
 
     /** Taps each row of a menu and checks the screen it starts. */

@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stub.CardScheme;
@@ -30,9 +29,7 @@ public class DoorOpeningTest {
     @Before
     public void setUp() {
         TestPhone.start();
-        service = Robolectric.buildService(BluetoothLeService.class).create().get();
-        BluetoothCardManager.getInstance().initAdapter(service);
-        BluetoothCardManager.getInstance().setBleService(service);
+        service = TestPhone.service();
         service.setConnectionListener(new StatusListener() {
             public void onStatus(int status) {
                 results.add(status);

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 
+import com.bluetooth.lock.BluetoothAplication;
+
 import java.util.HexFormat;
 
 import org.robolectric.Robolectric;
@@ -35,11 +37,17 @@ public final class TestPhone {
         ReflectionHelpers.setStaticField(BleUtil.class, "lastCallTime", 0L);
     }
 
-    /** The system's side of the main screen's startForegroundService and bindService: the card service, bound. */
+    /**
+     * The system's side of the main screen's startForegroundService and bindService: the card service, bound, and
+     * handed to the card manager and the Application as the main screen does once it is connected.
+     */
     public static BluetoothLeService service() {
         BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class), service.onBind(null));
+        BluetoothCardManager.getInstance().initAdapter(service);
+        BluetoothCardManager.getInstance().setBleService(service);
+        BluetoothAplication.getInstance().setBluetoothService(service);
         return service;
     }
 
