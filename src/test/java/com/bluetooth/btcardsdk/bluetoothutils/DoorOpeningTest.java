@@ -66,6 +66,16 @@ public class DoorOpeningTest {
     }
 
     @Test
+    public void aCredentialThatUsedUpItsOpenCountIsRefusedBeforeTheReaderAnswers() {
+        byte[] none = {99, 0, 0, 0, 0};
+        TestPhone.activate(CardScheme.info(7, 0, "", 2, none, none, none, new byte[]{1}, 0));
+        Prefs.putInt(PrefKeys.swipeCountKey, 2);
+        DoorReader reader = new DoorReader(TestPhone.KEY, MAC, "BR#Front");
+        assertEquals(12, open(reader));
+        assertEquals(0, reader.opened);
+    }
+
+    @Test
     public void aCredentialOfAnotherPhoneIsRefusedByTheReader() {
         byte[] otherPhone = CardScheme.deviceHash("another-phone".getBytes());
         BluetoothCardManager.getInstance().onRemoteAuthSuccess(

@@ -58,8 +58,12 @@ public final class TestPhone {
 
     /** Stores a cloud credential for this phone, as the activation screens do when the cloud answers. */
     public static void activate() {
+        activate(info());
+    }
+
+    public static void activate(byte[] info) {
         String btan = BleUtil.getActivateCode();
-        String credential = CardScheme.credential(KEY, btan, info(), new byte[]{20, 1, 1, 0, 0}, new byte[]{99, 12, 31, 0, 0});
+        String credential = CardScheme.credential(KEY, btan, info, new byte[]{20, 1, 1, 0, 0}, new byte[]{99, 12, 31, 0, 0});
         BluetoothCardManager.getInstance().onRemoteAuthSuccess(BleUtil.decodeRemoteAuth(credential, btan).blocks);
     }
 }
