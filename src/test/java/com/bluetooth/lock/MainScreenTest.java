@@ -2,6 +2,7 @@ package com.bluetooth.lock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.DoorReader;
 import stub.Peripheral;
@@ -79,6 +82,12 @@ public class MainScreenTest {
             return found[0] != null;
         }));
         return found[0];
+    }
+
+    /** Lets ms of real time pass near the readers: the service's signal averages and poll timer keep that clock. */
+    private static void during(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        Peripheral.run(Long.MAX_VALUE, () -> System.currentTimeMillis() >= end);
     }
 
     private String text(android.app.Activity screen, int id) {
@@ -139,6 +148,51 @@ public class MainScreenTest {
         next(PunchCardSuccessActivity.class);
         assertEquals(1, back.opened);
         assertEquals(0, front.opened);
+    }
+
+    @Test
+    public void aHandsFreeReaderOpensAfterTheCentreButtonOpenedAnother() {
+        TestPhone.activate();
+        reader(FRONT, "BR#Front");
+        BluetoothMainActivity screen = open();
+        assertTrue(Peripheral.run(5000, () -> text(screen, R.id.text_dsc1).startsWith("Front")));
+        screen.findViewById(R.id.centerImage).performClick();
+        next(PunchCardSuccessActivity.class);
+
+        DoorReader handsFree = reader(BACK, "BR#Back");
+        handsFree.modes = 2;
+        assertTrue(Peripheral.run(8000, () -> handsFree.opened == 1));
+    }
+
+    @Test
+    public void showToGoOpensOncePerApproach() {
+        TestPhone.activate();
+        DoorReader reader = reader(FRONT, "BR#Front");
+        reader.modes = 1;
+        open();
+        for (int approach = 1; approach <= 2; approach++) {
+            reader.rssi = -80;   // walking away: still heard, weaker than the near level (69) + 3
+            during(2500);
+            reader.rssi = -50;   // at the door
+            during(3000);
+            assertEquals(approach, reader.opened);
+        }
+    }
+
+    @Test
+    public void onlyPowerSavingPausesTheSearchAfter30SecondsWithoutMotion() {
+        TestPhone.activate();
+        View centre = open().findViewById(R.id.centerImage);
+        ReflectionHelpers.setField(service, "lastSeen", System.currentTimeMillis() - 31000);   // the last motion
+        String saving = app.getString(R.string.power_saved);
+        during(2500);
+        assertNotEquals(saving, ReflectionHelpers.getField(centre, "text"));
+
+        ActivityController<SetActivity> settings = Robolectric.buildActivity(SetActivity.class).setup();
+        settings.get().findViewById(R.id.switch_power_save).performClick();
+        settings.pause().stop().destroy();
+        during(2500);
+        assertEquals(saving, ReflectionHelpers.getField(centre, "text"));
     }
 
     @Test

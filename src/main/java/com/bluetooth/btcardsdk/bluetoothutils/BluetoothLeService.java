@@ -229,6 +229,7 @@ public class BluetoothLeService extends Service {
     private ScanTask scanTask;
     private boolean pendingScan = false;
     private long lastSeen = 0L;
+    private boolean powerSave = false;
     private Boolean flagB = Boolean.FALSE;
     private final IBinder binder = new LocalBinder();
     private int connectType = 0;
@@ -403,8 +404,9 @@ public class BluetoothLeService extends Service {
             // A call without a device ages every tracker by one tick, lowering cooldowns and
             // raising miss counts.
             updateDeviceList(null, 0, null, null, new ConnectOptions());
-            // Times out 30 seconds after the last motion reported through onMotion. While timed
-            // out, the listener hears true on every tick, and false once when activity returns.
+            // With power saving on, times out 30 seconds after the last motion reported through
+            // onMotion. While timed out, the listener hears true on every tick, and false once
+            // when activity returns.
             if (BluetoothLeService.this.isScanTimedOut()) {
                 if (BluetoothLeService.this.timeoutState == 0) {
                     BluetoothLeService.this.timeoutState = 1;
@@ -941,7 +943,7 @@ public class BluetoothLeService extends Service {
     private void disconnectStopAndTag(String address) {
         SignalTracker tracker = this.findDevice(address);
         // Starts a session only when idle. manualConnect stays set, so the direct-connect and
-        // shake paths are skipped until the selected-device path clears it.
+        // shake paths are skipped until the session ends.
         if (this.connectPhase == 0 && tracker != null && tracker.device != null) {
             this.pendingScan = false;
             this.manualConnect = true;
@@ -1214,10 +1216,11 @@ public class BluetoothLeService extends Service {
                         }
 
                         // The used flags are re-armed only after the cooldown is over. Show-to-go
-                        // re-arms once the signal is 3 weaker than its threshold, and direct
-                        // connect once the device leaves the widened range of isRssiNearLimit.
+                        // re-arms once both the average and this sample are 3 weaker than its
+                        // threshold, and direct connect once the device leaves the widened range
+                        // of isRssiNearLimit.
                         if (tracker.retryCount == 0) {
-                            if (tracker.state != null && tracker.state.showToGoUsed && this.isRssiAcceptableLoose(Math.abs(tracker.getSmoothedRssi()), connectOptions)) {
+                            if (tracker.state != null && tracker.state.showToGoUsed && this.isRssiAcceptableLoose(Math.abs(tracker.getSmoothedRssi()), connectOptions) && this.isRssiAcceptableLoose(Math.abs(rssi), connectOptions)) {
                                 tracker.state.showToGoUsed = false;
                             }
 
@@ -1357,6 +1360,7 @@ public class BluetoothLeService extends Service {
     }
 
     public void applyRssiSetting(boolean enabled) {
+        powerSave = enabled;
     }
 
     public void setRssiEnabled(boolean rssiEnabled) {
@@ -1841,8 +1845,9 @@ public class BluetoothLeService extends Service {
     }
 
     public boolean isScanTimedOut() {
-        // lastSeen is set at creation and updated by motion from the scanner.
-        return System.currentTimeMillis() - this.lastSeen >= 30000L;
+        // Only with power saving on. lastSeen is set at creation and updated by motion from the
+        // scanner.
+        return powerSave && System.currentTimeMillis() - this.lastSeen >= 30000L;
     }
 
     public boolean isEndDateValid() {
@@ -2176,7 +2181,8 @@ public class BluetoothLeService extends Service {
 
     public void startScan(ActionListener callback) {
 
-        // Bluetooth is set up lazily. After 30 seconds without motion, no scan is started.
+        // Bluetooth is set up lazily. With power saving on, after 30 seconds without motion, no
+        // scan is started.
         initBluetooth();
         if (isScanTimedOut()) {
             return;
@@ -2411,6 +2417,7 @@ public class BluetoothLeService extends Service {
         this.workMode = 1;
         BluetoothCardManager.getInstance().setConnectCallback(new ProgressListener() {
             public void onStart() {
+                manualConnect = false;
                 if (workMode == 1) {
                     // scanModeFlag 1 selects lock mode 1 and 3 selects lock mode 0. Other values
                     // keep the current mode.
@@ -2434,8 +2441,9 @@ public class BluetoothLeService extends Service {
             }
 
             public void onMessage(String message, int code) {
-                // Any end of a session frees connectPhase for the next trigger.
+                // Any end of a session frees connectPhase and manualConnect for the next trigger.
                 connectPhase = 0;
+                manualConnect = false;
                 if (workMode == 1) {
                     if (gatt != null) {
                         gatt.disconnect();
@@ -2478,6 +2486,7 @@ public class BluetoothLeService extends Service {
 
             public void onProgress(final int progress, final int code) {
                 connectPhase = 0;
+                manualConnect = false;
                 // Same as onMessage, except the GATT client is left open and the reported message
                 // is empty.
                 if (workMode == 1) {

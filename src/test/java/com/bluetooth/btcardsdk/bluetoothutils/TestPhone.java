@@ -32,9 +32,10 @@ public final class TestPhone {
         Host.phone(RuntimeEnvironment.getApplication());
         BleUtil.registerSdk(SDK_KEY);
         BleUtil.setPrimaryListMode(false);
-        // a new process: no card manager or last click left over from the previous test
+        // a new process: no card manager, last click or anti-passback time left over from the previous test
         ReflectionHelpers.setStaticField(BluetoothCardManager.class, "instance", null);
         ReflectionHelpers.setStaticField(BleUtil.class, "lastCallTime", 0L);
+        ReflectionHelpers.setStaticField(BluetoothLeService.class, "defaultRssi", 0);
     }
 
     /**
