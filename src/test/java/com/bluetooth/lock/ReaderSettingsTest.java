@@ -227,9 +227,10 @@ public class ReaderSettingsTest {
 
     @Test
     public void theScannedSerialNumberOpensItsReader() {
+        reader.serial = new byte[]{0x0B, 0x2C, 0x3D, 0x4E};
         getFirmInfoListActivity[] list = {null};
         Intent scan = scanFrom(list);
-        shadowOf(list[0]).receiveResult(scan, 3, new Intent().putExtra("SCANRESULT", "305419896"));
+        shadowOf(list[0]).receiveResult(scan, 3, new Intent().putExtra("SCANRESULT", "187448654"));
         assertTrue(Peripheral.run(5000, () -> shadowOf(list[0]).peekNextStartedActivity() != null));
         Intent next = shadowOf(list[0]).getNextStartedActivity();
         assertEquals(GetFirmwareInfoActivity.class.getName(), next.getComponent().getClassName());
