@@ -107,6 +107,9 @@ public class ReaderSettingsTest {
         assertEquals("7", text(screen, R.id.reader_euc));
         assertEquals("CBA", text(screen, R.id.reader_cc));
         assertEquals("10min", text(screen, R.id.anti_passback_time_text));
+        // the phone's credential has no end date: many days, then hours and minutes within a day
+        String left = text(screen, R.id.surplus_time);
+        assertTrue(left, left.matches("\\d+ days (1?\\d|2[0-3]) h [1-5]?\\d min"));
 
         pause();
         ((EditText) screen.findViewById(R.id.readerName)).setText("Hall");

@@ -1089,7 +1089,7 @@ public class BleUtil {
             }
 
             int days = (int) (totalSeconds / 86400L);
-            long secondsAfterDays = totalSeconds - days * 24 * 60 * 60;
+            long secondsAfterDays = totalSeconds - days * 86400L;
             int hours = (int) (secondsAfterDays / 3600L);
             int minutes = (int) ((secondsAfterDays - hours * 3600) / 60L);
 
