@@ -7,8 +7,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * Stand-in for a BR# door reader (a device). It advertises its version, modes, in/out, distance and key
- * index, and answers a swipe: a challenge (20 B type 11 for versions below 20, else 36 B type B7), then,
+ * Stand-in for a BR# door reader (a device). It advertises its version, modes, in/out, distance, key
+ * index and, when it offers OSDP and firmware service, flag F bit 0 (the OSDP and firmware-update pickers list
+ * only such readers), and answers a swipe: a challenge (20 B type 11 for versions below 20, else 36 B type B7), then,
  * after the phone's sequenced A0 13 frames, the status of the credential under CardScheme (00 opens the
  * door, 03 wrong key, 04 data error). It also answers the settings steps (see the settings section).
  */
@@ -28,6 +29,8 @@ public class DoorReader extends Peripheral {
     public int distance;
     /** flagE bit 2. */
     public int keyIndex;
+    /** flagF bit 0: the reader offers OSDP and firmware service. */
+    public boolean offersService;
     /** The anti-passback seconds the challenge carries. */
     public int antipass;
     /** Doors opened so far. */
@@ -46,7 +49,8 @@ public class DoorReader extends Peripheral {
     @Override
     protected byte[] scanRecord() {
         byte[] head = {2, 1, 6, 3, 3, 0x30, 0x30, 7, (byte) 0xFF, (byte) (level | inOut << 3 | modes << 5), (byte) version,
-                (byte) ((manualOpenDisabled ? 0x80 : 0) | distance), 0, (byte) (keyIndex << 2), 0, (byte) (name.length() + 1), 9};
+                (byte) ((manualOpenDisabled ? 0x80 : 0) | distance), 0, (byte) (keyIndex << 2), (byte) (offersService ? 1 : 0),
+                (byte) (name.length() + 1), 9};
         byte[] r = Arrays.copyOf(head, head.length + name.length());
         System.arraycopy(name.getBytes(), 0, r, head.length, name.length());
         return r;

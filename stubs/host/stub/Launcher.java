@@ -51,7 +51,9 @@ public class Launcher {
         byte[] key = HexFormat.of().parseHex(TRY_KEY);
         Cloud.start(key);
         FirmwareServer.start();
-        new DoorReader(key, "C0:FF:EE:00:00:01", "BR#Front").near();
+        DoorReader front = new DoorReader(key, "C0:FF:EE:00:00:01", "BR#Front");
+        front.offersService = true;
+        front.near();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         // what the system does for the main screen's startForegroundService and bindService

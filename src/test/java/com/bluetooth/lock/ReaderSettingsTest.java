@@ -135,10 +135,30 @@ public class ReaderSettingsTest {
         assertEquals(7, reader.euc());
     }
 
+    /** Reader settings, the row's reader list, its one reader tapped: the list. */
+    private getFirmInfoListActivity pick(int row) {
+        ReaderSettingActivity settings = Robolectric.buildActivity(ReaderSettingActivity.class).setup().get();
+        settings.findViewById(row).performClick();
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        getFirmInfoListActivity list = Robolectric.buildActivity(getFirmInfoListActivity.class, intent).setup().get();
+        ListView rows = list.findViewById(R.id.listview);
+        assertTrue(Peripheral.run(3000, () -> rows.getCount() == 1));
+        shadowOf(rows).performItemClick(0);
+        return list;
+    }
+
+    /** The reader's screen the list opened. */
+    private static <T extends Activity> T open(getFirmInfoListActivity list, Class<T> screen) {
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
     @Test
     public void osdpParametersRoundTrip() {
         reader.osdpAddress = 12;
-        SettingFirmwareOSDPActivity screen = open(SettingFirmwareOSDPActivity.class);
+        reader.offersService = true;
+        SettingFirmwareOSDPActivity screen = open(pick(R.id.tv_reader_setting_osdp_parm), SettingFirmwareOSDPActivity.class);
         awaitPopup(R.string.osdp_firmware_getreader_success);
         assertEquals("12", text(screen, R.id.edt_setting_osdp_addr));
         Spinner baud = screen.findViewById(R.id.spn_setting_osdp_baudrate);
@@ -173,7 +193,8 @@ public class ReaderSettingsTest {
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
         try {
-            UpdataFirmwareActivity screen = open(UpdataFirmwareActivity.class);
+            reader.offersService = true;
+            UpdataFirmwareActivity screen = open(pick(R.id.tv_reader_setting_firmware_update), UpdataFirmwareActivity.class);
             Spinner files = screen.findViewById(R.id.spn_updata_donw_list);
             assertTrue(Peripheral.run(10000, () -> files.getCount() == 2));
             assertEquals("01.02.03 [ BLUE ]", text(screen, R.id.tv_updata_frim_info));
@@ -204,25 +225,11 @@ public class ReaderSettingsTest {
         assertEquals(MAC, next.getStringExtra("READERADDR"));
     }
 
-    @Test
-    public void theRowsOpenTheReaderListForTheirSetting() {
-        ReaderSettingActivity screen = Robolectric.buildActivity(ReaderSettingActivity.class).setup().get();
-        screen.findViewById(R.id.tv_reader_setting_osdp_parm).performClick();
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(getFirmInfoListActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("SettingOSDP", next.getStringExtra("SettingType"));
-    }
-
     /** The parameters' reader list with a reader that asks for its serial number, its row tapped: the scanner's intent. */
     private Intent scanFrom(getFirmInfoListActivity[] list) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         reader.keyIndex = 1;
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), getFirmInfoListActivity.class)
-                .putExtra("SettingType", "SettingFirmware");
-        list[0] = Robolectric.buildActivity(getFirmInfoListActivity.class, intent).setup().get();
-        ListView rows = list[0].findViewById(R.id.listview);
-        assertTrue(Peripheral.run(3000, () -> rows.getCount() == 1));
-        shadowOf(rows).performItemClick(0);
+        list[0] = pick(R.id.tv_reader_setting_parm);
         Intent scan = shadowOf(list[0]).getNextStartedActivity();
         assertEquals("serialnumber", scan.getStringExtra("ScanType"));
         return scan;
