@@ -7,8 +7,10 @@ import java.util.Arrays;
  * Stand-in for the BT_Smart programmer box (a device) that gives phones their credential and takes it back.
  * It advertises "BT_Smart.." and checks the phone's 40-byte init or un-init request with CardScheme.checkRequest
  * (ready E0, else 03 wrong key). Init: on the phone's read request (5B 05 02) it hands over the 192-byte
- * transport token of its token info. Un-init: it takes the phone's 192-byte transport token back and answers ED
- * when it opens for that phone (else 03). The phone's closing 5B 05 00 is answered with 5B 05 00.
+ * transport token of its token info; a phone that has a credential sends its transport token instead, which it
+ * takes back as on un-init before it hands over its own (else 03). Un-init: it takes the phone's 192-byte
+ * transport token back and answers ED when it opens for that phone (else 03). The phone's closing 5B 05 00 is
+ * answered with 5B 05 00.
  */
 public class Programmer extends Peripheral {
     public final byte[] key;
@@ -58,11 +60,16 @@ public class Programmer extends Peripheral {
             in.reset();
             given++;
             notify(CardScheme.transportToken(key, phone, info));
-        } else if (type == 2 && r.length == CardScheme.TOKEN) {
+        } else if (r.length == CardScheme.TOKEN) {
             in.reset();
             boolean back = CardScheme.openTransport(key, phone, r) != null;
             taken += back ? 1 : 0;
-            notify(CardScheme.statusFrame(back ? 0xED : 3));
+            if (back && type == 1) {
+                given++;
+                notify(CardScheme.transportToken(key, phone, info));
+            } else {
+                notify(CardScheme.statusFrame(back ? 0xED : 3));
+            }
         }
     }
 }

@@ -300,4 +300,18 @@ public class AuthorizationTest {
         assertNull(BleUtil.getStoredKeyList());
         assertFalse(service.isServiceReady());
     }
+
+    @Test
+    public void aLocalInitWithACredentialStoredGivesItBackForTheProgrammersOne() {
+        TestPhone.activate();
+        byte[] info = TestPhone.info();
+        info[3] = 9; // another EUC
+        Programmer programmer = new Programmer(TestPhone.KEY, "C0:FF:EE:00:00:02", info);
+        programmer.near();
+        open(InitBTActivity.class).findViewById(R.id.btn_init).performClick();
+        answer(R.string.init_already);
+        answer(R.string.init_success);
+        assertEquals(1, programmer.taken);
+        assertEquals("9", service.getCardId());
+    }
 }
