@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stub.DoorReader;
 import stub.Peripheral;
+import stub.Programmer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -99,6 +100,24 @@ public class MainScreenTest {
         ActivityController<PunchCardSuccessActivity> shown = Robolectric.buildActivity(PunchCardSuccessActivity.class, success).setup();
         assertEquals("Front " + app.getString(R.string.open_success), text(shown.get(), R.id.door_open_success));
         shown.pause().stop().destroy();
+    }
+
+    @Test
+    public void afterALocalInitWithTheProgrammerStillNearTheCentreButtonOpensTheDoor() {
+        new Programmer(TestPhone.KEY, BACK, TestPhone.info()).near();
+        DoorReader reader = reader(FRONT, "BR#Front");
+        BluetoothMainActivity screen = open();
+        main.pause().stop();
+        ActivityController<InitBTActivity> init = Robolectric.buildActivity(InitBTActivity.class).setup();
+        init.get().findViewById(R.id.btn_init).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.text_submit).performClick();
+        assertTrue(Peripheral.run(8000, service::isServiceReady));
+        init.pause().stop().destroy();
+        main.restart().resume();
+        assertTrue(Peripheral.run(20000, () -> text(screen, R.id.text_dsc1).startsWith("Front")));
+        screen.findViewById(R.id.centerImage).performClick();
+        next(PunchCardSuccessActivity.class);
+        assertEquals(1, reader.opened);
     }
 
     @Test

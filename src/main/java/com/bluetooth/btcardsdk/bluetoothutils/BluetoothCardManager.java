@@ -205,6 +205,7 @@ public class BluetoothCardManager {
             } else if (Arrays.equals(characteristic.getValue(), cmdDisconnect)) {
 
                 Logger.log("MyBluetoothManger：byte3断开连接");
+                stopScan2();
                 boolean isone =BluetoothLeService.getReaderState()==0;
 
                 if (isone){
