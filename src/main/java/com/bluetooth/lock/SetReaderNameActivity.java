@@ -67,7 +67,7 @@ public class SetReaderNameActivity extends ScreenStateActivity implements View.O
                     // example, 16 ASCII bytes become 15 and then 14.
                     nameEdit.setText(editorText.subSequence(0, editorText.length() - 1));
                     if(length < 17)
-                        nameEdit.setSelection(editorText.length() - 1);
+                        nameEdit.setSelection(nameEdit.getText().length());
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

@@ -45,7 +45,7 @@ public class SettingFirmwareOSDPActivity extends ScreenStateActivity implements 
     @Override
     public void initData() {
         try {
-            BluetoothAplication.getInstance().getBluetoothService().setAutoMode(false);
+            // Auto mode is left to the reader list that opened this screen.
             // The set button is enabled only in onParamsFetched, after a read has succeeded.
             settingButton.setFocusable(false);
             readOsdpParams();
@@ -203,17 +203,6 @@ public class SettingFirmwareOSDPActivity extends ScreenStateActivity implements 
         int visibility = aesEnabled ? View.VISIBLE : View.GONE;
         secretKeyLabel.setVisibility(visibility);
         secretKeyInput.setVisibility(visibility);
-    }
-
-    @Override
-    protected void onDestroy() {
-        try {
-            // Undoes the setAutoOpenEnabled(false) from initData.
-            BluetoothAplication.getInstance().getBluetoothService().setAutoMode(true);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        super.onDestroy();
     }
 
     @Override

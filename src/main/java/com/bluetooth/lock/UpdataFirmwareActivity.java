@@ -383,9 +383,7 @@ public class UpdataFirmwareActivity extends BaseActivity implements View.OnClick
             requestPermissions(permissions, REQUEST_CODE_CONTACT);
         }
         try {
-            // Auto-connect is off for the lifetime of this screen and switched back on in
-            // onDestroy.
-            BluetoothAplication.getInstance().getBluetoothService().setAutoMode(false);
+            // Auto-connect is left to the reader list that opened this screen.
             loadReaderInfo();
         } catch (Exception e) {
             e.printStackTrace();
@@ -441,12 +439,6 @@ public class UpdataFirmwareActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void onDestroy() {
-        try {
-            // Restores the auto-connect that initData turned off.
-            BluetoothAplication.getInstance().getBluetoothService().setAutoMode(true);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
         // The firmware listener is cleared before the base teardown runs.
         BluetoothCardManager.getInstance().setFirmwareListener(null);
         super.onDestroy();

@@ -263,9 +263,9 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
                     String strScanResult = null;
                     try {
                         if (resultCode == 3) {
-                            strScanResult = HexUtil.padLeft(HexUtil.decimalToHex(stringExtra), 8, "0");
+                            strScanResult = String.format("%8s", HexUtil.decimalToHex(stringExtra)).replace(' ', '0');
                         } else if (resultCode == 4) {
-                            strScanResult = HexUtil.padLeft(HexUtil.decimalToHex(stringExtra), 8, "0");
+                            strScanResult = String.format("%8s", HexUtil.decimalToHex(stringExtra)).replace(' ', '0');
                             String tmpBlockSN = strScanResult;
                             StringBuilder builder = new StringBuilder();
                             try {
@@ -279,7 +279,7 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
                             strScanResult = builder.toString();
                         } else if (resultCode == 5) {
 
-                            strScanResult = HexUtil.padLeft(HexUtil.decimalToHex(stringExtra), 8, "0");
+                            strScanResult = String.format("%8s", HexUtil.decimalToHex(stringExtra)).replace(' ', '0');
                         }
                     }catch (Exception e){
                         e.printStackTrace();

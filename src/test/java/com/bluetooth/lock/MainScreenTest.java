@@ -184,6 +184,28 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aHandsFreeReaderOpensAfterACentreButtonOpenWhoseLinkDropped() {
+        TestPhone.activate();
+        boolean[] dropped = {false};
+        new DoorReader(TestPhone.KEY, FRONT, "BR#Front") {
+            @Override
+            protected void onRequest(byte[] r) {   // takes the request, then leaves range before it answers
+                away();
+                dropped[0] = true;
+                shadowOf(service.gatt).notifyDisconnection(FRONT);
+            }
+        }.near();
+        BluetoothMainActivity screen = open();
+        assertTrue(Peripheral.run(5000, () -> text(screen, R.id.text_dsc1).startsWith("Front")));
+        screen.findViewById(R.id.centerImage).performClick();
+        assertTrue(Peripheral.run(8000, () -> dropped[0]));
+
+        DoorReader handsFree = reader(BACK, "BR#Back");
+        handsFree.modes = 2;
+        assertTrue(Peripheral.run(8000, () -> handsFree.opened == 1));
+    }
+
+    @Test
     public void showToGoOpensOncePerApproach() {
         TestPhone.activate();
         DoorReader reader = reader(FRONT, "BR#Front");

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import stub.DoorReader;
@@ -148,17 +149,19 @@ public class ReaderSettingsTest {
     }
 
     /** The reader's screen the list opened. */
-    private static <T extends Activity> T open(getFirmInfoListActivity list, Class<T> screen) {
+    private static <T extends Activity> ActivityController<T> open(getFirmInfoListActivity list, Class<T> screen) {
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
+        return Robolectric.buildActivity(screen, next).setup();
     }
 
     @Test
     public void osdpParametersRoundTrip() {
         reader.osdpAddress = 12;
         reader.offersService = true;
-        SettingFirmwareOSDPActivity screen = open(pick(R.id.tv_reader_setting_osdp_parm), SettingFirmwareOSDPActivity.class);
+        getFirmInfoListActivity list = pick(R.id.tv_reader_setting_osdp_parm);
+        ActivityController<SettingFirmwareOSDPActivity> osdp = open(list, SettingFirmwareOSDPActivity.class);
+        SettingFirmwareOSDPActivity screen = osdp.get();
         awaitPopup(R.string.osdp_firmware_getreader_success);
         assertEquals("12", text(screen, R.id.edt_setting_osdp_addr));
         Spinner baud = screen.findViewById(R.id.spn_setting_osdp_baudrate);
@@ -175,13 +178,23 @@ public class ReaderSettingsTest {
         awaitPopup(R.string.osdp_firmware_setting_success);
         assertEquals(5, reader.osdpAddress);
         assertEquals(115200, reader.osdpBaud);
+
+        // backing out: the list takes the result, then the screen goes; the list fills again
+        screen.findViewById(R.id.ll_back).performClick();
+        shadowOf(list).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), null);
+        osdp.pause().stop().destroy();
+        ListView rows = list.findViewById(R.id.listview);
+        assertTrue(Peripheral.run(3000, () -> rows.getCount() == 1));
     }
 
     @Test
     public void theReaderNameChanges() {
         SetReaderNameActivity screen = open(SetReaderNameActivity.class);
         assertEquals("Front", text(screen, R.id.reader_name));
-        ((EditText) screen.findViewById(R.id.edit_rdname)).setText("Garage");
+        EditText name = screen.findViewById(R.id.edit_rdname);
+        name.setText("Werkstatt-Süd-3");   // 16 bytes at once, as a paste
+        assertEquals("Werkstatt-Süd", name.getText().toString());
+        name.setText("Garage");
         screen.findViewById(R.id.btn_commit).performClick();
         awaitPopup(R.string.rdname_setting_succeed);
         assertEquals("BR#Garage", reader.name);
@@ -194,7 +207,7 @@ public class ReaderSettingsTest {
         Locale.setDefault(Locale.GERMANY);
         try {
             reader.offersService = true;
-            UpdataFirmwareActivity screen = open(pick(R.id.tv_reader_setting_firmware_update), UpdataFirmwareActivity.class);
+            UpdataFirmwareActivity screen = open(pick(R.id.tv_reader_setting_firmware_update), UpdataFirmwareActivity.class).get();
             Spinner files = screen.findViewById(R.id.spn_updata_donw_list);
             assertTrue(Peripheral.run(10000, () -> files.getCount() == 2));
             assertEquals("01.02.03 [ BLUE ]", text(screen, R.id.tv_updata_frim_info));
@@ -255,7 +268,8 @@ public class ReaderSettingsTest {
         shadowOf(list[0]).receiveResult(scan, 3, new Intent().putExtra("SCANRESULT", "BR-0042"));
         awaitPopup(R.string.sn_mn_error_tips);
         PopupHelper.dismissPopup();
-        shadowOf(list[0]).receiveResult(scan, 3, new Intent().putExtra("SCANRESULT", "305419897"));
+        // 0x123456789: the reader's serial 12345678 and one more digit
+        shadowOf(list[0]).receiveResult(scan, 3, new Intent().putExtra("SCANRESULT", "4886718345"));
         awaitPopup(R.string.sn_mn_error_tips);
         assertNull(shadowOf(list[0]).getNextStartedActivity());
     }

@@ -183,6 +183,7 @@ public class BluetoothLeService extends Service {
                         }
 
                         connectPhase = 0;
+                        manualConnect = false;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
