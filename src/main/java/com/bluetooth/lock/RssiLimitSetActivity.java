@@ -67,11 +67,17 @@ public class RssiLimitSetActivity extends ScreenStateActivity implements OnClick
             break;
         case R.id.btn_commit:
         	String rssi = rssiInput.getText().toString();
-        	// Empty input does nothing and keeps the screen open.
+        	// Empty input, or input that is no int (the phone keypad also types * # + and the like),
+        	// does nothing and keeps the screen open.
         	if (rssi.length() <= 0) {
         		return;
         	}
-        	int rssiInt = Integer.parseInt(rssi);
+        	int rssiInt;
+        	try {
+        		rssiInt = Integer.parseInt(rssi);
+        	} catch (NumberFormatException e) {
+        		return;
+        	}
         	// Positive input is negated, so "70" stores -70. Zero and negative input are kept as
         	// typed.
         	if (rssiInt > 0) {

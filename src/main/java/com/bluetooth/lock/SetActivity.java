@@ -285,10 +285,13 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
-        // Restores auto mode cleared in initView. Nulling backviewSwitch afterwards makes later
-        // posted popups do nothing.
-        BluetoothAplication.getInstance().getBluetoothService().setAutoMode(true);
-        BluetoothAplication.getInstance().getBluetoothService().setDisconnectLock(false);
+        // Restores auto mode cleared in initView, where there is a service. Nulling backviewSwitch
+        // afterwards makes later posted popups do nothing.
+        BluetoothLeService bluetoothService = BluetoothAplication.getInstance().getBluetoothService();
+        if (bluetoothService != null) {
+            bluetoothService.setAutoMode(true);
+            bluetoothService.setDisconnectLock(false);
+        }
         super.onDestroy();
         backviewSwitch = null;
         titleBar.release();

@@ -139,12 +139,18 @@ public class SetRssiActivity extends ScreenStateActivity implements View.OnClick
         switch (v.getId()) {
             case R.id.btn_offfar_value_commit://点选提交按钮
                 String offFarValueStr = offFarEdit.getText().toString();
-                // Only empty input is filtered before parsing.
+                // Empty input, or input that is no int (a lone minus sign, too many digits), saves
+                // nothing.
                 if (TextUtils.isEmpty(offFarValueStr)) {
                     return;
                 }
 
-                int offFarValue = Integer.valueOf(offFarValueStr);
+                int offFarValue;
+                try {
+                    offFarValue = Integer.valueOf(offFarValueStr);
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 //保存输入值
                 Prefs.putInt(PrefKeys.setOffRssiFarKey, offFarValue);
                 valueView.setText("Rssi :" + (this.rssi + Prefs.getIntWithDefault(PrefKeys.setOffRssiFarKey, 0)) +"\n OffFarValue: "+  Prefs.getIntWithDefault(PrefKeys.setOffRssiFarKey, 0));

@@ -1,6 +1,7 @@
 package com.bluetooth.lock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,9 @@ public class AdvanceSettingTest extends ServiceTest {
         assertEquals(-12, Prefs.getInt2(PrefKeys.setOffRssiNearKey));
         assertTrue(Peripheral.run(3000, () -> service.findDevice(MAC).rssi == -30));
 
+        ((EditText) screen.findViewById(R.id.edt_offfar_value)).setText("-");   // not a number yet: nothing saved
+        screen.findViewById(R.id.btn_offfar_value_commit).performClick();
+        assertEquals(30, Prefs.getInt2(PrefKeys.setOffRssiFarKey));
         ((EditText) screen.findViewById(R.id.edt_offfar_value)).setText("-5");
         screen.findViewById(R.id.btn_offfar_value_commit).performClick();
         assertTrue(Peripheral.run(3000, () -> service.findDevice(MAC).rssi == -65));
@@ -109,6 +113,9 @@ public class AdvanceSettingTest extends ServiceTest {
     public void rssiLimitIsStoredUnderTheKeyTheServiceReadsAtStart() {
         RssiLimitSetActivity screen = Robolectric.buildActivity(RssiLimitSetActivity.class).setup().get();
         assertEquals("78", ((TextView) screen.findViewById(R.id.rssi_cur_value)).getText().toString());
+        ((EditText) screen.findViewById(R.id.edit_rssi_limit)).setText("#70");   // the phone keypad has # too
+        screen.findViewById(R.id.btn_commit).performClick();
+        assertFalse(screen.isFinishing());
         ((EditText) screen.findViewById(R.id.edit_rssi_limit)).setText("70");
         screen.findViewById(R.id.btn_commit).performClick();
         assertEquals(1, shadowOf(screen).getResultCode());

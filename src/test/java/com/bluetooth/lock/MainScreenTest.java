@@ -9,9 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -167,6 +173,35 @@ public class MainScreenTest {
         next(PunchCardSuccessActivity.class);
         assertEquals(1, back.opened);
         assertEquals(0, front.opened);
+    }
+
+    @Test
+    public void theDoorListTakesANewReaderOnlyWhenItRedraws() throws InterruptedException {
+        TestPhone.activate();
+        reader(FRONT, "BR#Front");
+        BluetoothMainActivity screen = open();
+        screen.findViewById(R.id.ll_back).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ActivityController<SelectOpenActivity> select = Robolectric.buildActivity(SelectOpenActivity.class, pick).setup();
+        ListView list = select.get().findViewById(R.id.listview);
+        assertTrue(Peripheral.run(3000, () -> list.getCount() == 1));
+
+        // the phone hears a second reader; the app takes it on its worker thread while the main thread waits
+        DoorReader back = new DoorReader(TestPhone.KEY, BACK, "BR#Back");
+        byte[] record = ReflectionHelpers.callInstanceMethod(back, "scanRecord");
+        ScanResult heard = new ScanResult(back.device, ScanRecord.parseFromBytes(record), back.rssi, SystemClock.elapsedRealtimeNanos());
+        Thread.sleep(150);   // the phone keeps one result per 100 ms
+        for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, heard);
+        }
+        for (int t = 0; t < 30 && service.findDevice(BACK).device == null; t++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(200);
+        // the list view's count and its adapter's stay the same until the list is told (else its next layout throws)
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        assertTrue(Peripheral.run(1000, () -> list.getCount() == 2));
+        select.pause().stop().destroy();
     }
 
     @Test

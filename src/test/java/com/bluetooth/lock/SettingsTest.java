@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import stub.CardScheme;
@@ -107,6 +108,14 @@ public class SettingsTest extends ServiceTest {
         assertEquals(menu.getString(R.string.prompt_init), ((TextView) notice.findViewById(R.id.text_content)).getText().toString());
         notice.findViewById(R.id.text_ok).performClick();
         assertEquals(InitMenuActivity.class.getName(), started(menu));
+    }
+
+    @Test
+    public void settingsWithoutTheServiceCloseAndLetGoOfTheScreenEvents() {
+        BluetoothAplication.getInstance().setBluetoothService(null);   // the main screen's binding has not come yet
+        ActivityController<SetActivity> menu = Robolectric.buildActivity(SetActivity.class).setup();
+        menu.pause().stop().destroy();
+        assertTrue(shadowOf(menu.get().getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).isEmpty());
     }
 
     @Test
