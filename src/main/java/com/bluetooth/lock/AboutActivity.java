@@ -280,11 +280,11 @@ public class AboutActivity extends ScreenStateActivity implements View.OnClickLi
 	}
 	private void exportLogs(){
 		try {
-			// A zip failure is only printed. Sharing still goes ahead with whatever file is at
-			// that path.
+			// A zip failure is only printed, and nothing is shared.
 			DeviceUtils.zipFiles(logPath, cacheDir+File.separator + "BTCardLog" + ".zip");
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		shareLog();
 	}

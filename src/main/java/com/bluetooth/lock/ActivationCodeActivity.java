@@ -144,7 +144,7 @@ public class ActivationCodeActivity extends ScreenStateActivity implements View.
 		} else {
 			try {
 				// A body without a non-null credentialToken is shown verbatim as the error. A
-				// JSONException is only printed and shows no dialog.
+				// body that is no JSON shows the data error.
 				if (httpResult.contains("credentialToken")) {
 					JSONObject jo = new JSONObject(httpResult);
 					if (!(jo.isNull("credentialToken"))) {
@@ -156,6 +156,7 @@ public class ActivationCodeActivity extends ScreenStateActivity implements View.
 				showError(httpResult);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showError(getResources().getString(R.string.remote_data_error));
 			}
 		}
 	}

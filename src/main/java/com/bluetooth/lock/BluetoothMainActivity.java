@@ -1295,14 +1295,19 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
             }
         }
         BluetoothCardManager.getInstance().unregisterGattReceiver(bluetoothService2);
-        bluetoothService2.setDataListener(null);
+        // The service is null before its connection arrives and after it is lost.
+        if (bluetoothService2 != null) {
+            bluetoothService2.setDataListener(null);
+        }
         //解绑
         unbindService(serviceConnection);
         //关闭蓝牙服务
         Intent intent = new Intent();
         intent.putExtra(PrefKeys.serviceKey, PrefKeys.zeroValue);
         intent.setClass(this, BluetoothLeService.class);
-        bluetoothService2.stopAndRelease();
+        if (bluetoothService2 != null) {
+            bluetoothService2.stopAndRelease();
+        }
         stopService(intent);
         BluetoothCardManager.getInstance().cancelPendingTask();
         TitleBarView titleBarView = TitleBarView.newInstance();

@@ -190,6 +190,7 @@ public class SectorProgressView extends ImageView {
 		// Only takes effect when PrefKeys.enabled is set.
 		if (PrefKeys.enabled) {
 	        this.multiRead = true;
+	        this.multiReadEnabled = true;
 		}
     }
 
