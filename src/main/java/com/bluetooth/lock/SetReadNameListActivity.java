@@ -1,6 +1,7 @@
 package com.bluetooth.lock;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -70,7 +71,8 @@ public class SetReadNameListActivity extends ScreenStateActivity implements View
                 int readerSize = readerList.size();
                 int nearByIndex = -1;
 
-                // scanList is cleared first, so a false return leaves the list empty.
+                // scanList is cleared first, so a false return leaves the list empty, and the
+                // adapter is told so at once.
                 scanList.clear();
 
                 if (readerSize > 0) {
@@ -93,11 +95,18 @@ public class SetReadNameListActivity extends ScreenStateActivity implements View
                     }
                 }
 
+                readerAdapter.notifyDataSetChanged();
                 return false;
             }
 
             @Override
             public void onSwipeIn(String name, String address, int threshold, boolean isLock, int status, int category) {
+                // Door events come from the service's worker threads; the lists are only read and
+                // changed on the UI thread.
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    runOnUiThread(() -> onSwipeIn(name, address, threshold, isLock, status, category));
+                    return;
+                }
                 if (AppConfig.initialized || name.startsWith("BR#")) {
                     int readerSize = readerList.size();
                     boolean founded = false;
@@ -137,6 +146,10 @@ public class SetReadNameListActivity extends ScreenStateActivity implements View
 
             @Override
             public void onSwipeOut(String name, String address, int threshold, boolean isLock, int status, int category) {
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    runOnUiThread(() -> onSwipeOut(name, address, threshold, isLock, status, category));
+                    return;
+                }
                 if (AppConfig.initialized || name.startsWith("BR#")) {
                     DeviceConfig newreader = new DeviceConfig();
                     newreader.name = name;

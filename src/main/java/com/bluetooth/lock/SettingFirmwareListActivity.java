@@ -1,6 +1,7 @@
 package com.bluetooth.lock;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -72,6 +73,12 @@ public class SettingFirmwareListActivity extends ScreenStateActivity implements 
 
     @Override
     public void onSwipeIn(String remmber, String readerAddr, int readerState, boolean isSupportAD, int rssi, int version) {
+        // Door events come from the service's worker threads; the list is only read and changed
+        // on the UI thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(() -> onSwipeIn(remmber, readerAddr, readerState, isSupportAD, rssi, version));
+            return;
+        }
         // Until AppConfig.initialized is set, only readers whose name starts with "BR#" are
         // listed.
         if (!AppConfig.initialized && !remmber.startsWith("BR#")) {
@@ -89,8 +96,7 @@ public class SettingFirmwareListActivity extends ScreenStateActivity implements 
                 reader.timeout = version;
                 reader.rssiThreshold = rssi;
                 reader.name = remmber;
-                // The list is changed on the callback's thread, but the adapter is only refreshed
-                // on the UI thread.
+                // The list is changed and the adapter refreshed on the UI thread.
                 runOnUiThread(() -> refreshReadersOnUi());
                 isIn = true;
                 break;
@@ -107,6 +113,10 @@ public class SettingFirmwareListActivity extends ScreenStateActivity implements 
 
     @Override
     public void onSwipeOut(String remmber, String readerAddr, int readerState, boolean isSupportAD, int rssi, int version) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(() -> onSwipeOut(remmber, readerAddr, readerState, isSupportAD, rssi, version));
+            return;
+        }
         if (!AppConfig.initialized && !remmber.startsWith("BR#")) {
             return;
         }

@@ -19,9 +19,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bluetooth.btcardsdk.bluetoothutils.BluetoothCardManager;
 import com.bluetooth.btcardsdk.bluetoothutils.BluetoothLeService;
+import com.bluetooth.btcardsdk.bluetoothutils.Prefs;
 import com.bluetooth.btcardsdk.bluetoothutils.TestPhone;
 import com.bluetooth.lock_vanderbilt.R;
 import com.bluetooth.utils.PopupHelper;
+
+import app.prefs.PrefKeys;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -94,6 +97,18 @@ public class ReaderSettingsTest {
         Peripheral.run(60000, () -> System.currentTimeMillis() > end);
     }
 
+    /** One advertisement while the UI thread is busy: the phone's worker threads leave the shown rows as the adapter has them. */
+    private static void advertiseWhileBusy(ListView rows) {
+        try {
+            Thread.sleep(150);   // the phone keeps one result per 100 ms
+            ReflectionHelpers.callStaticMethod(Peripheral.class, "advertise");
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        assertEquals(rows.getCount(), rows.getAdapter().getCount());
+    }
+
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -143,6 +158,7 @@ public class ReaderSettingsTest {
         Intent intent = shadowOf(settings).getNextStartedActivity();
         getFirmInfoListActivity list = Robolectric.buildActivity(getFirmInfoListActivity.class, intent).setup().get();
         ListView rows = list.findViewById(R.id.listview);
+        advertiseWhileBusy(rows);
         assertTrue(Peripheral.run(3000, () -> rows.getCount() == 1));
         shadowOf(rows).performItemClick(0);
         return list;
@@ -276,12 +292,18 @@ public class ReaderSettingsTest {
 
     @Test
     public void theNameListOpensTheNearestReader() {
+        reader.distance = 50;   // the reader lets phones in down to -95 dBm
+        Prefs.putInt(PrefKeys.setOffRssiNearKey, -30);   // a calibrated phone: -50 dBm reads -80
         SetReadNameListActivity list = Robolectric.buildActivity(SetReadNameListActivity.class).setup().get();
         ListView rows = list.findViewById(R.id.listview);
+        advertiseWhileBusy(rows);
         assertTrue(Peripheral.run(3000, () -> rows.getCount() == 1));
         shadowOf(rows).performItemClick(0);
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(SetReaderNameActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("BR#Front", next.getStringExtra("READERNAME"));
+        // moving off to -92: a reader at -90 or weaker is not near, its row goes (the phone averages 2 s)
+        reader.rssi = -62;
+        assertTrue(Peripheral.run(30000, () -> rows.getCount() == 0));
     }
 }
