@@ -152,8 +152,9 @@ public class GetFirmwareInfoActivity extends ScreenStateActivity implements View
                     showMessage(getResources().getString(R.string.notice_inout_antipassback));
                 }
                 // false keeps updateAntipassTime from setting the progress of the slider that is
-                // reporting it.
-                updateAntipassTime(progress * 60, false);
+                // reporting it. Only the user's drag sets the time: a progress set from the code
+                // would round the time it shows to whole minutes.
+                if (fromUser) updateAntipassTime(progress * 60, false);
             } else if (seekBar.getId() == R.id.sb_reader_rssi){
                 // RSSI progress is shown in tenths: 25 shows "2.5", and 0 shows the "closed" text.
                 if(progress > 50) progress = 50;
@@ -499,7 +500,7 @@ public class GetFirmwareInfoActivity extends ScreenStateActivity implements View
     /**
      * EUC source in priority order: phone EUC when checked, then "0" when reset is checked,
      * otherwise the edit text. Returns 0..65535 low byte first, so 4660 gives {0x34, 0x12}. A
-     * parse failure returns null with no message.
+     * parse failure returns null with the range notice.
      */
     private byte[] buildEucBytes(View v) {
         int eucValue;
@@ -525,6 +526,7 @@ public class GetFirmwareInfoActivity extends ScreenStateActivity implements View
             }
         } catch (Exception e) {
             e.printStackTrace();
+            showMessage(getResources().getString(R.string.notice_1to65535));
             return null;
         }
         return eucByte;

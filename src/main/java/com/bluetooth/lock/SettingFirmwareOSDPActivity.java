@@ -145,9 +145,8 @@ public class SettingFirmwareOSDPActivity extends ScreenStateActivity implements 
                 showMessage(getString(R.string.osdp_parm_no_empty));
                 return;
             }
-            // Text that is not a number throws here and ends in the outer catch, with no message
-            // shown.
-            int addr = Integer.parseInt(addrStr);
+            // Text that is not a number of at most 9 digits counts as out of range.
+            int addr = addrStr.matches("\\d{1,9}") ? Integer.parseInt(addrStr) : -1;
             LogUtil.logError("showReaderFrimOsdpData", "addr " + addr);
             if (aesSwitch.isOn() && TextUtils.isEmpty(keyStr)) {
                 showMessage(getString(R.string.osdp_parm_no_empty));
