@@ -49,13 +49,13 @@ public class SignalTracker {
     }
 
     /**
-     * The samples list is shared rather than copied, so both trackers then add to one list; data
-     * is deep-copied and other.data must not be null.
+     * The samples list is copied, so the copy can be read while the scan thread adds to the
+     * original; data is deep-copied and other.data must not be null.
      */
     public void copyFrom(SignalTracker other) {
         device = other.device;
         rssi = other.rssi;
-        samples = other.samples;
+        samples = new ArrayList<>(other.samples);
         options = other.options;
         state = other.state;
         address = other.address;

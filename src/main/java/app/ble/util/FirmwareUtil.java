@@ -138,7 +138,7 @@ public class FirmwareUtil {
             e.printStackTrace();
         }
 
-        LogUtil.logError("setFermData", " -- updataFrimData: " + FirmwareUtil.firmwareBytes.length);
+        LogUtil.logError("setFermData", " -- updataFrimData: " + (FirmwareUtil.firmwareBytes == null ? 0 : FirmwareUtil.firmwareBytes.length));
     }
 
     public static boolean updateAuthKey(int result, List<byte[]> responseDataList) {

@@ -423,6 +423,7 @@ public class BleUtil {
             }
             return out;
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return null;
     }
@@ -461,6 +462,7 @@ public class BleUtil {
                 }
             }
         } catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
         return out;
@@ -498,6 +500,7 @@ public class BleUtil {
                 }
             }
         } catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
         return out;
@@ -830,9 +833,9 @@ public class BleUtil {
                         flagE = buffer.get();
                         flagF = buffer.get();
                     }
-                    if (length > 6) {
+                    if (length > 2) {
                         try {
-                            for (int i = 6; i < length; i++) {
+                            for (int i = length >= 6 ? 6 : 2; i < length; i++) {
                                 if (buffer.remaining() >= 1) {
                                     buffer.get();
                                 } else {

@@ -1021,7 +1021,12 @@ public class BluetoothCardManager {
         }
         lastConnectAttempt = now;
         if (!receiverRegistered) {
-            context.registerReceiver(gattEventReceiver, buildIntentFilter());
+            // Only this app's service may send these actions.
+            if (Build.VERSION.SDK_INT >= 33) {
+                context.registerReceiver(gattEventReceiver, buildIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(gattEventReceiver, buildIntentFilter(), "com.bluetooth.lock.permission.GATT_EVENT", null);
+            }
         }
         bleService = parent;
         gattListener = listener;

@@ -653,7 +653,7 @@ public class BluetoothLeService extends Service {
 
                 for (int i = 0; i < listSize; ++i) {
                     SignalTracker signalTracker = this.trackers.get(i);
-                    if (signalTracker.autoReconnect && signalTracker.device.getName().startsWith("BR#")) {
+                    if (signalTracker.autoReconnect && signalTracker.name.startsWith("BR#")) {
                         int rssi;
                         if (signalTracker.getSmoothedRssi() == -100) {
                             rssi = signalTracker.rssi;
@@ -661,7 +661,7 @@ public class BluetoothLeService extends Service {
                             rssi = signalTracker.getSmoothedRssi();
                         }
 
-                        if (rssi >= maxRssi && this.isRssiAcceptable(signalTracker.getSmoothedRssi(), signalTracker.options)) {
+                        if (rssi >= maxRssi && this.isRssiAcceptable(rssi, signalTracker.options)) {
                             if (BleUtil.getStoredCounter() == 0 && signalTracker.options.timeout != 3 || 1 == BleUtil.getStoredCounter() && signalTracker.options.timeout != 1) {
                                 bestIndex = i;
                                 maxRssi = rssi;
@@ -673,13 +673,13 @@ public class BluetoothLeService extends Service {
                         if (this.isRssiAcceptable(rssi, signalTracker.options) && signalTracker.errorCount <= 2 && signalTracker.options.enabled) {
                             ++matchCount;
                             if (matchCount == 1) {
-                                this.cardRecord.cardNo = signalTracker.device.getName();
+                                this.cardRecord.cardNo = signalTracker.name;
                                 this.cardRecord.time = signalTracker.device.getAddress();
                             } else if (matchCount == 2) {
-                                this.cardRecord.cardType = signalTracker.device.getName();
+                                this.cardRecord.cardType = signalTracker.name;
                                 this.cardRecord.operator = signalTracker.device.getAddress();
                             } else if (matchCount >= 3) {
-                                this.cardRecord.door = signalTracker.device.getName();
+                                this.cardRecord.door = signalTracker.name;
                                 this.cardRecord.remark = signalTracker.device.getAddress();
                             }
                         }
@@ -783,7 +783,7 @@ public class BluetoothLeService extends Service {
             this.manualConnect = false;
             this.pendingScan = false;
             this.cardVersion = tracker.options.type;
-            BluetoothCardManager.getInstance().startSession(tracker.options.code, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.device.getName(), actionListener);
+            BluetoothCardManager.getInstance().startSession(tracker.options.code, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.name, actionListener);
         } else if (this.connectPhase == 0 && this.autoConnect && tracker.state != null && tracker.state.showToGo && this.isRssiBelow(Math.abs(tracker.rssi), tracker.options.type, tracker.options.code) && !this.hasSwipeFlag(tracker.device.getAddress(), PrefKeys.codeThree) && this.canShowToGo(tracker) && this.canSwipe(tracker.device.getAddress(), tracker.options.code) && this.isLockAllowed(tracker.device.getAddress(), tracker.options.code)) {
             LogUtil.logError("BluetoothLeService日志", tracker.getSmoothedRssi() + " show to go 方式刷卡 " + tracker.device.getAddress());
             this.pendingScan = false;
@@ -792,7 +792,7 @@ public class BluetoothLeService extends Service {
             // The tag lets markDeviceConnected set showToGoUsed, which blocks a repeat until
             // updateDeviceList re-arms it.
             this.scheduleUpdateStatus(tracker.device.getAddress(), PrefKeys.codeThree);
-            BluetoothCardManager.getInstance().startSession(tracker.options.code, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.device.getName(), actionListener);
+            BluetoothCardManager.getInstance().startSession(tracker.options.code, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.name, actionListener);
         } else {
             // Third path, direct connect. It has no signal condition, only the per-device
             // directUsed flag, no manual selection, cooldown and lock mode.
@@ -802,7 +802,7 @@ public class BluetoothLeService extends Service {
                 this.manualConnect = false;
                 this.cardVersion = tracker.options.type;
                 this.scheduleUpdateStatus(tracker.device.getAddress(), PrefKeys.codeTwo);
-                BluetoothCardManager.getInstance().startSession(tracker.options.code, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.device.getName(), actionListener);
+                BluetoothCardManager.getInstance().startSession(tracker.options.code, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.name, actionListener);
             }
 
         }
@@ -950,7 +950,7 @@ public class BluetoothLeService extends Service {
             this.manualConnect = true;
             this.cardVersion = tracker.options.type;
             this.scanner.vibrator.vibrate(200L);
-            BluetoothCardManager.getInstance().startSession(tracker.options.code, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.device.getName(), this.stateCallback);
+            BluetoothCardManager.getInstance().startSession(tracker.options.code, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.name, this.stateCallback);
         }
     }
 
@@ -966,7 +966,7 @@ public class BluetoothLeService extends Service {
             this.manualConnect = false;
             this.cardVersion = tracker.options.type;
             this.scanner.vibrator.vibrate(200L);
-            BluetoothCardManager.getInstance().startSession(tracker.options.code, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.device.getName(), actionListener);
+            BluetoothCardManager.getInstance().startSession(tracker.options.code, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.name, actionListener);
         }
     }
 
@@ -1014,7 +1014,7 @@ public class BluetoothLeService extends Service {
                 }
 
 
-                if (tracker == null || tracker.options == null) {
+                if (i == listSize || tracker.options == null) {
                     return;
                 } else {
 
@@ -1493,9 +1493,12 @@ public class BluetoothLeService extends Service {
     @Override
     public void onDestroy() {
         this.stopForeground(true);
-        // With keep-alive on, the service restarts itself instead of releasing the connection.
-        // From API 26, a background start must use startForegroundService.
+        // With keep-alive on, the service starts a new instance of itself; this one still
+        // releases its poll timer and connection. From API 26, a background start must use
+        // startForegroundService.
         if (Prefs.getBoolean2(PrefKeys.runKey, false)) {
+            cancelPollTimer();
+            disconnectGatt();
             Intent intent = new Intent();
             intent.putExtra(PrefKeys.serviceKey, PrefKeys.noneValue);
             intent.setClass(this, BluetoothLeService.class);

@@ -74,12 +74,13 @@ public class BleUtilTest {
     }
 
     @Test
-    public void longManufacturerDataStillYieldsItsFlagsAndTheName() {
+    public void longOrShortManufacturerDataStillYieldsItsFlagsAndTheName() {
         byte[] rec = record("BR#9", 0x00, 0x15, 0x80 | 10, 0, 0, 0, 0x55, 0x66);
         assertEquals("BR#9", BleUtil.parseAdvertisingData(rec).getLocalName());
         ConnectOptions o = options(rec);
         assertFalse(o.enabled);
         assertEquals(79, o.mode);
+        assertEquals("BR#8", BleUtil.parseAdvertisingData(record("BR#8", 0x00, 0x11, 0x80 | 10, 0)).getLocalName());
     }
 
     private static byte[] dateBytes(int dayOffset) {

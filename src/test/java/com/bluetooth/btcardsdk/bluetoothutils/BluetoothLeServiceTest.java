@@ -48,7 +48,7 @@ public class BluetoothLeServiceTest {
     }
 
     @Test
-    public void strongestReaderIsChosenWithinItsLevelAndTheLockMode() {
+    public void strongestReaderIsChosenWithinItsLevelAndTheLockMode() throws Exception {
         assertNull(service.getStrongestDevice());
         hear("BR#Far", -76, 0x02, 0x11);                  // far level: cut off at -75
         hear("BR#Near", -77, 0x00, 0x11);                 // near level: cut off at -79
@@ -60,6 +60,16 @@ public class BluetoothLeServiceTest {
         BleUtil.setStoredCounter(1);
         assertEquals("BR#Out", service.getStrongestDevice().name);
         assertEquals(2, service.cardRecord.status);
+
+        // a reader whose name came only from its advertisement: the phone has no name cached for it
+        BluetoothDevice unnamed = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:EE");
+        byte[] rec = record("BR#Adv", 0x00, 0x11);
+        service.updateDeviceList(unnamed, -50, rec, "BR#Adv", options(rec));
+        assertEquals("BR#Adv", service.getStrongestDevice().name);
+        assertEquals("BR#Adv", service.cardRecord.door);
+        // not heard for over 2 s: its last reading still counts
+        Thread.sleep(2100);
+        assertEquals("BR#Adv", service.getStrongestDevice().name);
     }
 
     @Test
@@ -81,6 +91,24 @@ public class BluetoothLeServiceTest {
         service.updateDeviceList(null, 0, null, null, new ConnectOptions());
         assertTrue(service.canSwipe(in1, 0x08));
         assertTrue(service.canSwipe(in2, 0x08));
+    }
+
+    @Test
+    public void aServiceDestroyedWithKeepAliveOnStopsItsPollTimer() throws Exception {
+        // a stored credential: the service polls once a second
+        TestPhone.start();
+        BluetoothCardManager.getInstance().setBleService(service);
+        TestPhone.activate();
+        service.setDefaultRssi(2);
+        String in = hear("BR#In", -60, 0x08, 0x11);
+        service.scheduleSwipe(in);
+        for (int i = 0; i < 100 && service.canSwipe(in, 0x08); i++) Thread.sleep(20);
+
+        Prefs.putBoolean(app.prefs.PrefKeys.runKey, true);
+        service.onDestroy();
+        Thread.sleep(2500);
+        // no poll tick counts its cooldown down any more
+        assertFalse(service.canSwipe(in, 0x08));
     }
 
     @Test
