@@ -80,8 +80,8 @@ public class CircleProgressBar extends View {
         //初始化UI线程，用来刷新
         uiThread = Thread.currentThread();
         // A Handler made without a Looper binds to the constructing thread's looper, so this view
-        // must be created on a looper thread. The tick reposts itself every 1000 ms for as long as
-        // that looper runs.
+        // must be created on a looper thread. The tick reposts itself every 1000 ms until the view
+        // is detached from its window.
         handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
@@ -219,6 +219,12 @@ public class CircleProgressBar extends View {
 
         arcRect = new RectF(halfHStrokeWidth, halfHStrokeWidth, size - halfHStrokeWidth, size - halfHStrokeWidth);
         colorEvaluator = new ArgbEvaluator();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        handler.removeCallbacksAndMessages(null);
     }
 
 }

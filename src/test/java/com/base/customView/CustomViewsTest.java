@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -22,8 +23,12 @@ import com.bluetooth.lock_vanderbilt.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest {
@@ -86,6 +91,16 @@ public class CustomViewsTest {
         assertNotSame(on, ((ImageView) dots.getChildAt(0)).getDrawable().getConstantState());
         assertSame(on, ((ImageView) dots.getChildAt(1)).getDrawable().getConstantState());
         assertNotSame(on, ((ImageView) dots.getChildAt(2)).getDrawable().getConstantState());
+    }
+
+    @Test
+    public void ringStopsTickingOnceItsScreenIsGone() {
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        screen.get().setContentView(new CircleProgressBar(screen.get(), null));
+
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     private static void touch(View view, int action, float y) {
