@@ -30,10 +30,10 @@ public class PopupHelper {
     private static CustomPopupWindow popup;
 
     /**
-     * Shows a Yes/No dialog at the bottom of the view with id gravityView. Unlike the other show
-     * methods, it does not call dismissPopup before reassigning the field.
+     * Shows a Yes/No dialog at the bottom of the view with id gravityView.
      */
     public static void showConfirm(Activity activity, int gravityView, String contentMsg, final ToggleListener listener) {
+        dismissPopup();
         try {
             popup = new CustomPopupWindow(activity, null, R.layout.pop_choose);
             // Alpha 0x38 is 56 of 255, about 22%, which gives a translucent black dim behind the
@@ -164,6 +164,7 @@ public class PopupHelper {
                 }
             });
             editText.beginBatchEdit();
+            editText.endBatchEdit();
 
         }catch (Exception e){
             e.printStackTrace();
