@@ -189,10 +189,10 @@ public class CircleProgressBar extends View {
 
         Paint tvPaint = new Paint();
         tvPaint.setAntiAlias(true);
+        tvPaint.setTextSize(24);
         Paint.FontMetricsInt fontMetrics = tvPaint.getFontMetricsInt();
         int dy = (fontMetrics.bottom - fontMetrics.top) / 2;
         tvPaint.setTextAlign(Paint.Align.CENTER);
-        tvPaint.setTextSize(24);
         tvPaint.setColor(Color.WHITE);
         canvas.drawText(getDateStr(), size / 2, size / 2 + dy, tvPaint);
 
