@@ -125,9 +125,14 @@ public abstract class Peripheral {
         if (nearby().isEmpty() || scanner == null) {
             return;
         }
-        Peripheral p = NEAR.get(turn++ % NEAR.size());
-        ScanResult result = new ScanResult(p.device, ScanRecord.parseFromBytes(p.scanRecord()), p.rssi,
+        NEAR.get(turn++ % NEAR.size()).advertiseOnce();
+    }
+
+    /** One advertisement of this peripheral to the phone's scans, on the calling thread. */
+    public void advertiseOnce() {
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(scanRecord()), rssi,
                 SystemClock.elapsedRealtimeNanos());
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }

@@ -9,15 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -188,12 +182,8 @@ public class MainScreenTest {
 
         // the phone hears a second reader; the app takes it on its worker thread while the main thread waits
         DoorReader back = new DoorReader(TestPhone.KEY, BACK, "BR#Back");
-        byte[] record = ReflectionHelpers.callInstanceMethod(back, "scanRecord");
-        ScanResult heard = new ScanResult(back.device, ScanRecord.parseFromBytes(record), back.rssi, SystemClock.elapsedRealtimeNanos());
         Thread.sleep(150);   // the phone keeps one result per 100 ms
-        for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, heard);
-        }
+        back.advertiseOnce();
         for (int t = 0; t < 30 && service.findDevice(BACK).device == null; t++) {
             Thread.sleep(100);
         }

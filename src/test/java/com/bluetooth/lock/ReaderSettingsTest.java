@@ -98,10 +98,10 @@ public class ReaderSettingsTest {
     }
 
     /** One advertisement while the UI thread is busy: the phone's worker threads leave the shown rows as the adapter has them. */
-    private static void advertiseWhileBusy(ListView rows) {
+    private void advertiseWhileBusy(ListView rows) {
         try {
             Thread.sleep(150);   // the phone keeps one result per 100 ms
-            ReflectionHelpers.callStaticMethod(Peripheral.class, "advertise");
+            reader.advertiseOnce();
             Thread.sleep(300);
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
