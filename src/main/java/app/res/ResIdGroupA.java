@@ -7,5 +7,5 @@ public final class ResIdGroupA {
     /**
      * Compile-time constant, so callers inline it; changing it needs them recompiled.
      */
-    public static final int value = 2131230874;
+    public static final int icon = 2131230874;
 }

@@ -7,5 +7,5 @@ public final class ResIdGroupB {
     /**
      * A static final int with a literal initializer, inlined wherever it is referenced.
      */
-    public static final int value = 2131296875;
+    public static final int messageText = 2131296875;
 }

@@ -7,6 +7,6 @@ public final class ResIdGroupC {
     /**
      * Both values are compile-time constants copied into each caller when that caller is compiled.
      */
-    public static final int first = 2131492957;
-    public static final int second = 2131493002;
+    public static final int dialogLayout = 2131492957;
+    public static final int notificationLayout = 2131493002;
 }

@@ -7,6 +7,6 @@ public final class ResIdGroupE {
     /**
      * Constant values are inlined, so editing one requires recompiling every user.
      */
-    public static final int first = 2131755328;
-    public static final int second = 2131755333;
+    public static final int channelName = 2131755328;
+    public static final int channelNameSecondary = 2131755333;
 }

@@ -22,9 +22,9 @@ public class PinnedResourcesTest {
     @Test
     public void pinnedNumbersNameTheirResources() {
         Resources res = RuntimeEnvironment.getApplication().getResources();
-        assertEquals("ic_notification", res.getResourceEntryName(ResIdGroupA.value));
-        assertEquals("notification_foreground", res.getResourceEntryName(ResIdGroupC.second));
-        assertEquals("channel_alert", res.getResourceEntryName(ResIdGroupE.second));
+        assertEquals("ic_notification", res.getResourceEntryName(ResIdGroupA.icon));
+        assertEquals("notification_foreground", res.getResourceEntryName(ResIdGroupC.notificationLayout));
+        assertEquals("channel_alert", res.getResourceEntryName(ResIdGroupE.channelNameSecondary));
         assertEquals("startAngle", res.getResourceEntryName(ResourceIds.ids[3]));
     }
 
@@ -32,7 +32,7 @@ public class PinnedResourcesTest {
     public void messageDialogShowsItsMessageInThePinnedLayout() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         new MessageDialog(activity, "Searching programmer").showDialog();
-        TextView text = ShadowDialog.getLatestDialog().findViewById(ResIdGroupB.value);
+        TextView text = ShadowDialog.getLatestDialog().findViewById(ResIdGroupB.messageText);
         assertEquals("Searching programmer", text.getText().toString());
     }
 }

@@ -31,11 +31,11 @@ public class MessageDialog {
 
     public void showDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-        View dialogView = ((LayoutInflater) this.context.getSystemService(this.context.LAYOUT_INFLATER_SERVICE)).inflate(ResIdGroupC.first, null);
+        View dialogView = ((LayoutInflater) this.context.getSystemService(this.context.LAYOUT_INFLATER_SERVICE)).inflate(ResIdGroupC.dialogLayout, null);
         int width = this.context.getResources().getDisplayMetrics().widthPixels;
         // With a null message, the layout's own text stays.
         if (message != null) {
-            TextView messageText = (TextView) dialogView.findViewById(ResIdGroupB.value);
+            TextView messageText = (TextView) dialogView.findViewById(ResIdGroupB.messageText);
             messageText.setText(message);
         }
         this.dialog = builder.create();

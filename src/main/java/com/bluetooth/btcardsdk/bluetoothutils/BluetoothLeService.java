@@ -487,8 +487,8 @@ public class BluetoothLeService extends Service {
         // this call.
         if (Build.VERSION.SDK_INT >= 26) {
             notification = new NotificationCompat.Builder(this, PrefKeys.runBackKey);
-            notification.setSmallIcon(ResIdGroupA.value);
-            notification.setContent(new RemoteViews(this.getPackageName(), ResIdGroupC.second));
+            notification.setSmallIcon(ResIdGroupA.icon);
+            notification.setContent(new RemoteViews(this.getPackageName(), ResIdGroupC.notificationLayout));
             notification.setOngoing(true);
             // FakeService uses the same id 1017, so both refer to the same notification.
             startForeground(1017, notification.build());
@@ -591,8 +591,8 @@ public class BluetoothLeService extends Service {
 
     private static Notification buildNotification(Context context) {
         Notification notification = new Notification();
-        notification.icon = ResIdGroupA.value;
-        notification.contentView = new RemoteViews(context.getPackageName(), ResIdGroupC.second);
+        notification.icon = ResIdGroupA.icon;
+        notification.contentView = new RemoteViews(context.getPackageName(), ResIdGroupC.notificationLayout);
         return notification;
     }
 
@@ -1303,8 +1303,8 @@ public class BluetoothLeService extends Service {
         applyRssiSetting(Boolean.valueOf(Prefs.getBoolean2(PrefKeys.powerSaveKey, false)));
         if (Build.VERSION.SDK_INT >= 26) {
             // The channels exist before startForegroundNotice posts to runBackKey.
-            createChannel(PrefKeys.runBackKey, getString(ResIdGroupE.first), 3);
-            createChannel(PrefKeys.runNormalBaseKey, getString(ResIdGroupE.second), 3);
+            createChannel(PrefKeys.runBackKey, getString(ResIdGroupE.channelName), 3);
+            createChannel(PrefKeys.runNormalBaseKey, getString(ResIdGroupE.channelNameSecondary), 3);
         }
 
         startForegroundNotice();
