@@ -147,7 +147,7 @@ public class AntiPassbackActivity extends ScreenStateActivity implements View.On
 				// Saves seconds, the last value the seekbar reported, not the text on screen.
 				Prefs.putInt(PrefKeys.antipassbackKey, seconds);
 				BluetoothAplication.getInstance().getBluetoothService()
-				.setDefaultRssi(seconds);
+				.setAntipassbackInterval(seconds);
 				currentValueText.setText(formatDuration(seconds));
 				// The screen closes only when the notice's callback runs.
 				showSuccessAndFinish(getString(R.string.rssi_setted));

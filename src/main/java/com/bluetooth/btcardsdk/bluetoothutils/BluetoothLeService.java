@@ -1630,7 +1630,7 @@ public class BluetoothLeService extends Service {
         return START_STICKY;
     }
 
-    public void setDefaultRssi(int value) {
+    public void setAntipassbackInterval(int value) {
         defaultRssi = value;
     }
 

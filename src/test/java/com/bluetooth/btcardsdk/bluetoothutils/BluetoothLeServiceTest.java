@@ -74,7 +74,7 @@ public class BluetoothLeServiceTest {
 
     @Test
     public void aSwipeStartsTheCooldownOfTheReaderAndOfItsInOutPeers() throws Exception {
-        service.setDefaultRssi(2);
+        service.setAntipassbackInterval(2);
         String in1 = hear("BR#In1", -60, 0x08, 0x11);
         String in2 = hear("BR#In2", -62, 0x08, 0x11);
         String plain = hear("BR#Plain", -64, 0x00, 0x11);
@@ -99,7 +99,7 @@ public class BluetoothLeServiceTest {
         TestPhone.start();
         BluetoothCardManager.getInstance().setBleService(service);
         TestPhone.activate();
-        service.setDefaultRssi(2);
+        service.setAntipassbackInterval(2);
         String in = hear("BR#In", -60, 0x08, 0x11);
         service.scheduleSwipe(in);
         for (int i = 0; i < 100 && service.canSwipe(in, 0x08); i++) Thread.sleep(20);
