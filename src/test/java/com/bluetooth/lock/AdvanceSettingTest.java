@@ -134,6 +134,6 @@ public class AdvanceSettingTest extends ServiceTest {
         assertEquals("10 min", time.getText().toString());
         screen.findViewById(R.id.btn_commit).performClick();
         assertEquals(600, Prefs.getInt2(PrefKeys.antipassbackKey));
-        assertEquals(600, (int) atStart("defaultRssi"));
+        assertEquals(600, (int) atStart("antipassbackInterval"));
     }
 }

@@ -254,7 +254,7 @@ public class BluetoothLeService extends Service {
     private long lastScanTick = 0L;
     private int failCount = 0;
     public int retryCounter = 0;
-    private static int defaultRssi;
+    private static int antipassbackInterval;
     private int minRssi = -78;
     private static int readerState;
     private byte[] bufferA;
@@ -1180,9 +1180,9 @@ public class BluetoothLeService extends Service {
 
                     try {
                         // Each entry up to the matched one has its interval brought to the larger
-                        // of requestedInterval and defaultRssi. The loop stops at the match, so
+                        // of requestedInterval and antipassbackInterval. The loop stops at the match, so
                         // later entries wait for another call.
-                        int interval = tracker.type < BluetoothLeService.defaultRssi ? BluetoothLeService.defaultRssi : tracker.type;
+                        int interval = tracker.type < BluetoothLeService.antipassbackInterval ? BluetoothLeService.antipassbackInterval : tracker.type;
                         if (tracker.sampleCount != interval) {
                             if (tracker.retryCount != 0) {
                                 // Keeps the elapsed part of the cooldown. Interval 10 with
@@ -1253,7 +1253,7 @@ public class BluetoothLeService extends Service {
                     // The new tracker shares the connectionState object held by connectOptions.
                     added.state = connectOptions.connectionState;
                     // A new device starts with no cooldown and the base interval.
-                    added.sampleCount = BluetoothLeService.defaultRssi;
+                    added.sampleCount = BluetoothLeService.antipassbackInterval;
                     added.addSample(rssi);
                     this.trackers.add(added);
                     retVal = 1;
@@ -1298,7 +1298,7 @@ public class BluetoothLeService extends Service {
 
     private void initService() {
         // Keeps the current value when no preference is stored.
-        defaultRssi = Prefs.getIntWithDefault(PrefKeys.antipassbackKey, defaultRssi);
+        antipassbackInterval = Prefs.getIntWithDefault(PrefKeys.antipassbackKey, antipassbackInterval);
         threshold = Prefs.getIntWithDefault(PrefKeys.rssiKey, 56);
         applyRssiSetting(Boolean.valueOf(Prefs.getBoolean2(PrefKeys.powerSaveKey, false)));
         if (Build.VERSION.SDK_INT >= 26) {
@@ -1447,9 +1447,9 @@ public class BluetoothLeService extends Service {
                 if (address.equals(signalTracker.device.getAddress())) {
                     signalTracker.type = rssi;
                     // The value passed as rssi is stored as the requested cooldown interval,
-                    // floored at defaultRssi. Elapsed time is kept: interval 10 with remaining 7,
+                    // floored at antipassbackInterval. Elapsed time is kept: interval 10 with remaining 7,
                     // changed to 20, gives remaining 17.
-                    int rs = rssi < defaultRssi ? defaultRssi : rssi;
+                    int rs = rssi < antipassbackInterval ? antipassbackInterval : rssi;
                     if (signalTracker.retryCount != 0) {
                         signalTracker.retryCount = rs - (signalTracker.sampleCount - signalTracker.retryCount);
                     }
@@ -1631,7 +1631,7 @@ public class BluetoothLeService extends Service {
     }
 
     public void setAntipassbackInterval(int value) {
-        defaultRssi = value;
+        antipassbackInterval = value;
     }
 
     public void setThreshold(int value) {

@@ -35,7 +35,7 @@ public final class TestPhone {
         // a new process: no card manager, last click or anti-passback time left over from the previous test
         ReflectionHelpers.setStaticField(BluetoothCardManager.class, "instance", null);
         ReflectionHelpers.setStaticField(BleUtil.class, "lastCallTime", 0L);
-        ReflectionHelpers.setStaticField(BluetoothLeService.class, "defaultRssi", 0);
+        ReflectionHelpers.setStaticField(BluetoothLeService.class, "antipassbackInterval", 0);
     }
 
     /**
