@@ -1303,8 +1303,8 @@ public class BluetoothLeService extends Service {
         applyRssiSetting(Boolean.valueOf(Prefs.getBoolean2(PrefKeys.powerSaveKey, false)));
         if (Build.VERSION.SDK_INT >= 26) {
             // The channels exist before startForegroundNotice posts to runBackKey.
-            createChannel(PrefKeys.runBackKey, getString(ResIdGroupE.channelName), 3);
-            createChannel(PrefKeys.runNormalBaseKey, getString(ResIdGroupE.channelNameSecondary), 3);
+            createChannel(PrefKeys.runBackKey, getString(ResIdGroupE.channelName), NotificationManager.IMPORTANCE_DEFAULT);
+            createChannel(PrefKeys.runNormalBaseKey, getString(ResIdGroupE.channelNameSecondary), NotificationManager.IMPORTANCE_DEFAULT);
         }
 
         startForegroundNotice();
