@@ -13,22 +13,22 @@ import java.util.List;
 public class SignalTracker {
 
     public List<Sample> samples = new ArrayList<>();
-    public int rssi = -100;
+    public int lastRssi = -100;
     public BluetoothDevice device;
-    public byte[] data;
-    public int type;
+    public byte[] scanRecord;
+    public int requestedInterval;
     Sample current;
     public String name = "";
     public String address = "";
-    public int sampleCount = 0;
-    public int errorCount = 0;
-    public int retryCount = 0;
-    public String lastError = "";
-    public boolean autoReconnect = true;
-    public boolean connected = false;
+    public int interval = 0;
+    public int missCount = 0;
+    public int remaining = 0;
+    public String swipeType = "";
+    public boolean active = true;
+    public boolean multipleNearby = false;
     public long lastReadTime = 0;
     public volatile int smoothedRssi = -100;
-    public ConnectionState state;
+    public ConnectionState connectionState;
     public ConnectOptions options;
 
     public class Sample {
@@ -50,25 +50,25 @@ public class SignalTracker {
 
     /**
      * The samples list is copied, so the copy can be read while the scan thread adds to the
-     * original; data is deep-copied and other.data must not be null.
+     * original; scanRecord is deep-copied and other.scanRecord must not be null.
      */
     public void copyFrom(SignalTracker other) {
         device = other.device;
-        rssi = other.rssi;
+        lastRssi = other.lastRssi;
         samples = new ArrayList<>(other.samples);
         options = other.options;
-        state = other.state;
+        connectionState = other.connectionState;
         address = other.address;
         name = other.name;
-        lastError = other.lastError;
-        type = other.type;
-        retryCount = other.retryCount;
-        sampleCount = other.sampleCount;
-        errorCount = other.errorCount;
-        autoReconnect = other.autoReconnect;
-        connected = other.connected;
-        data = new byte[other.data.length];
-        System.arraycopy(other.data, 0, data, 0, other.data.length);
+        swipeType = other.swipeType;
+        requestedInterval = other.requestedInterval;
+        remaining = other.remaining;
+        interval = other.interval;
+        missCount = other.missCount;
+        active = other.active;
+        multipleNearby = other.multipleNearby;
+        scanRecord = new byte[other.scanRecord.length];
+        System.arraycopy(other.scanRecord, 0, scanRecord, 0, other.scanRecord.length);
     }
 
     /**

@@ -1215,8 +1215,8 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
     private void handleDeviceSelected(String address) {
         SignalTracker signalTracker = bluetoothService2.findDevice(address);
         BluetoothDevice bluetoothDevice = signalTracker.device;
-        // Devices with errorCount above 5 are ignored. An errorCount of 5 still opens and 6 does not.
-        if (bluetoothDevice != null && signalTracker.errorCount <= 5) {
+        // Devices with missCount above 5 are ignored. A missCount of 5 still opens and 6 does not.
+        if (bluetoothDevice != null && signalTracker.missCount <= 5) {
             ConnectOptions ConnectOptions = signalTracker.options;
             if (ConnectOptions.type >= 21 && ConnectOptions.channel >= 6 && !ConnectOptions.enabled) {
                 Intent intent = new Intent(BluetoothMainActivity.this, PunchCardFailActivity.class);

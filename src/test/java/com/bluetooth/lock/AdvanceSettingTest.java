@@ -90,14 +90,14 @@ public class AdvanceSettingTest extends ServiceTest {
         screen.findViewById(R.id.btn_rssi).performClick();
         assertEquals(30, Prefs.getInt2(PrefKeys.setOffRssiFarKey));
         assertEquals(-12, Prefs.getInt2(PrefKeys.setOffRssiNearKey));
-        assertTrue(Peripheral.run(3000, () -> service.findDevice(MAC).rssi == -30));
+        assertTrue(Peripheral.run(3000, () -> service.findDevice(MAC).lastRssi == -30));
 
         ((EditText) screen.findViewById(R.id.edt_offfar_value)).setText("-");   // not a number yet: nothing saved
         screen.findViewById(R.id.btn_offfar_value_commit).performClick();
         assertEquals(30, Prefs.getInt2(PrefKeys.setOffRssiFarKey));
         ((EditText) screen.findViewById(R.id.edt_offfar_value)).setText("-5");
         screen.findViewById(R.id.btn_offfar_value_commit).performClick();
-        assertTrue(Peripheral.run(3000, () -> service.findDevice(MAC).rssi == -65));
+        assertTrue(Peripheral.run(3000, () -> service.findDevice(MAC).lastRssi == -65));
     }
 
     @Test

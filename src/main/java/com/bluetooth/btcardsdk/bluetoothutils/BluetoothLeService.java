@@ -609,14 +609,14 @@ public class BluetoothLeService extends Service {
                 entry.name = entry.name.length() > 3 ? entry.name.substring(3) : "";
                 entry.address = strongest.device.getAddress();
                 entry.device = strongest.device;
-                entry.count = strongest.retryCount;
-                entry.failures = strongest.sampleCount;
+                entry.count = strongest.remaining;
+                entry.failures = strongest.interval;
                 entry.rssi = strongest.getSmoothedRssi();
-                entry.connected = strongest.connected;
+                entry.connected = strongest.multipleNearby;
                 entry.options = new ConnectOptions();
                 entry.options = strongest.options;
                 entry.autoConnect = entry.options.enabled;
-                state = strongest.state;
+                state = strongest.connectionState;
             } else {
                 // Other names, or no device at all, give an empty name with default options and
                 // state, so callers never see null options.
@@ -653,10 +653,10 @@ public class BluetoothLeService extends Service {
 
                 for (int i = 0; i < listSize; ++i) {
                     SignalTracker signalTracker = this.trackers.get(i);
-                    if (signalTracker.autoReconnect && signalTracker.name.startsWith("BR#")) {
+                    if (signalTracker.active && signalTracker.name.startsWith("BR#")) {
                         int rssi;
                         if (signalTracker.getSmoothedRssi() == -100) {
-                            rssi = signalTracker.rssi;
+                            rssi = signalTracker.lastRssi;
                         } else {
                             rssi = signalTracker.getSmoothedRssi();
                         }
@@ -670,7 +670,7 @@ public class BluetoothLeService extends Service {
 
                         // missCount of 2 or less keeps only devices heard within the last two poll
                         // ticks.
-                        if (this.isRssiAcceptable(rssi, signalTracker.options) && signalTracker.errorCount <= 2 && signalTracker.options.enabled) {
+                        if (this.isRssiAcceptable(rssi, signalTracker.options) && signalTracker.missCount <= 2 && signalTracker.options.enabled) {
                             ++matchCount;
                             if (matchCount == 1) {
                                 this.cardRecord.cardNo = signalTracker.name;
@@ -696,7 +696,7 @@ public class BluetoothLeService extends Service {
                     copy.copyFrom(best);
                     // multipleNearby needs the PrefKeys.enabled switch and at least two matching
                     // devices.
-                    copy.connected = PrefKeys.enabled && matchCount >= 2;
+                    copy.multipleNearby = PrefKeys.enabled && matchCount >= 2;
                     return copy;
                 }
             }
@@ -719,7 +719,7 @@ public class BluetoothLeService extends Service {
 
                 for (int i = 0; i < count; ++i) {
                     SignalTracker tracker = this.trackers.get(i);
-                    if (tracker.autoReconnect && tracker.name.startsWith("BR#")) {
+                    if (tracker.active && tracker.name.startsWith("BR#")) {
                         int rssi = tracker.getSmoothedRssi();
                         if (rssi >= maxRssi) {
                             maxRssi = rssi;
@@ -751,7 +751,7 @@ public class BluetoothLeService extends Service {
 
                 for (int i = 0; i < count; ++i) {
                     SignalTracker dev = this.trackers.get(i);
-                    if (dev.autoReconnect && dev.state.shakeToOpen && dev.name.startsWith("BR#")) {
+                    if (dev.active && dev.connectionState.shakeToOpen && dev.name.startsWith("BR#")) {
                         int rssi = dev.getSmoothedRssi();
                         if (rssi >= best) {
                             best = rssi;
@@ -784,7 +784,7 @@ public class BluetoothLeService extends Service {
             this.pendingScan = false;
             this.cardVersion = tracker.options.type;
             BluetoothCardManager.getInstance().startSession(tracker.options.code, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.name, actionListener);
-        } else if (this.connectPhase == 0 && this.autoConnect && tracker.state != null && tracker.state.showToGo && this.isRssiBelow(Math.abs(tracker.rssi), tracker.options.type, tracker.options.code) && !this.hasSwipeFlag(tracker.device.getAddress(), PrefKeys.codeThree) && this.canShowToGo(tracker) && this.canSwipe(tracker.device.getAddress(), tracker.options.code) && this.isLockAllowed(tracker.device.getAddress(), tracker.options.code)) {
+        } else if (this.connectPhase == 0 && this.autoConnect && tracker.connectionState != null && tracker.connectionState.showToGo && this.isRssiBelow(Math.abs(tracker.lastRssi), tracker.options.type, tracker.options.code) && !this.hasSwipeFlag(tracker.device.getAddress(), PrefKeys.codeThree) && this.canShowToGo(tracker) && this.canSwipe(tracker.device.getAddress(), tracker.options.code) && this.isLockAllowed(tracker.device.getAddress(), tracker.options.code)) {
             LogUtil.logError("BluetoothLeService日志", tracker.getSmoothedRssi() + " show to go 方式刷卡 " + tracker.device.getAddress());
             this.pendingScan = false;
             this.manualConnect = false;
@@ -796,7 +796,7 @@ public class BluetoothLeService extends Service {
         } else {
             // Third path, direct connect. It has no signal condition, only the per-device
             // directUsed flag, no manual selection, cooldown and lock mode.
-            if (this.connectPhase == 0 && this.autoConnect && tracker.state != null && tracker.state.directConnect && !this.manualConnect && !this.hasSwipeFlag(tracker.device.getAddress(), PrefKeys.codeTwo) && this.canSwipe(tracker.device.getAddress(), tracker.options.code) && this.isLockAllowed(tracker.device.getAddress(), tracker.options.code)) {
+            if (this.connectPhase == 0 && this.autoConnect && tracker.connectionState != null && tracker.connectionState.directConnect && !this.manualConnect && !this.hasSwipeFlag(tracker.device.getAddress(), PrefKeys.codeTwo) && this.canSwipe(tracker.device.getAddress(), tracker.options.code) && this.isLockAllowed(tracker.device.getAddress(), tracker.options.code)) {
                 LogUtil.logError("BluetoothLeService日志", tracker.getSmoothedRssi() + " 直连方式刷卡" + tracker.device.getAddress());
                 this.pendingScan = false;
                 this.manualConnect = false;
@@ -858,7 +858,7 @@ public class BluetoothLeService extends Service {
     //--------------------------------------------------------------------------------------------------------------
     private void swipeBestDirect() {
         SignalTracker bestBrDevice = this.getBestBrDevice();
-        if (bestBrDevice.retryCount != 0) {
+        if (bestBrDevice.remaining != 0) {
             return;
         }
 
@@ -961,7 +961,7 @@ public class BluetoothLeService extends Service {
     private void handleVibrateSwipe(SignalTracker tracker, ActionListener actionListener) {
         // Shake-to-open needs a pending trigger from dispatchState, no manual selection, and both
         // cooldown and lock mode allowing it.
-        if (this.connectPhase == 0 && tracker.state != null && tracker.state.shakeToOpen && this.pendingScan && !this.manualConnect && this.canSwipe(tracker.device.getAddress(), tracker.options.code) && this.isLockAllowed(tracker.device.getAddress(), tracker.options.code)) {
+        if (this.connectPhase == 0 && tracker.connectionState != null && tracker.connectionState.shakeToOpen && this.pendingScan && !this.manualConnect && this.canSwipe(tracker.device.getAddress(), tracker.options.code) && this.isLockAllowed(tracker.device.getAddress(), tracker.options.code)) {
             this.pendingScan = false;
             this.manualConnect = false;
             this.cardVersion = tracker.options.type;
@@ -1002,12 +1002,12 @@ public class BluetoothLeService extends Service {
                     if (!str.equals(tracker.device.getAddress())) {
                         ++i;
                     } else {
-                        tracker.state.connected = true;
-                        tracker.retryCount = tracker.sampleCount;
-                        if (PrefKeys.codeThree.equals(tracker.lastError)) {
-                            tracker.state.showToGoUsed = true;
-                        } else if (PrefKeys.codeTwo.equals(tracker.lastError)) {
-                            tracker.state.directUsed = true;
+                        tracker.connectionState.connected = true;
+                        tracker.remaining = tracker.interval;
+                        if (PrefKeys.codeThree.equals(tracker.swipeType)) {
+                            tracker.connectionState.showToGoUsed = true;
+                        } else if (PrefKeys.codeTwo.equals(tracker.swipeType)) {
+                            tracker.connectionState.directUsed = true;
                         }
                         break;
                     }
@@ -1024,10 +1024,10 @@ public class BluetoothLeService extends Service {
                         for (int j = 0; j < listSize; ++j) {
                             SignalTracker other = this.trackers.get(j);
                             if (!tracker.device.getAddress().equals(other.device.getAddress())) {
-                                tracker.state.connected = true;
+                                tracker.connectionState.connected = true;
                                 if (BleUtil.getStoredCounter() == 0 && other.options.timeout == 1 || BleUtil.getStoredCounter() == 1 && other.options.timeout == 3) {
-                                    other.sampleCount = other.type = tracker.sampleCount;
-                                    other.retryCount = tracker.sampleCount;
+                                    other.interval = other.requestedInterval = tracker.interval;
+                                    other.remaining = tracker.interval;
                                 }
                             }
                         }
@@ -1051,9 +1051,9 @@ public class BluetoothLeService extends Service {
                 while (i < listSize) {
                     SignalTracker tracker = this.trackers.get(i);
                     if (str.equals(tracker.device.getAddress()) && PrefKeys.codeThree.equals(str1)) {
-                        return tracker.state.showToGoUsed;
+                        return tracker.connectionState.showToGoUsed;
                     } else if (str.equals(tracker.device.getAddress()) && PrefKeys.codeTwo.equals(str1)) {
-                        return tracker.state.directUsed;
+                        return tracker.connectionState.directUsed;
                     } else {
                         ++i;
                     }
@@ -1084,7 +1084,7 @@ public class BluetoothLeService extends Service {
                     flagBrAndBf = 0;
                     while (flagBrAndBf < size) {
                         SignalTracker signalTracker = this.trackers.get(flagBrAndBf);
-                        if (devAddress.equals(signalTracker.device.getAddress()) && signalTracker.retryCount == 0) {
+                        if (devAddress.equals(signalTracker.device.getAddress()) && signalTracker.remaining == 0) {
                             return true;
                         }
                         ++flagBrAndBf;
@@ -1095,7 +1095,7 @@ public class BluetoothLeService extends Service {
                 boolean crtDeviceRssiPass = false;
                 for (flagBrAndBf = 0; flagBrAndBf < size; ++flagBrAndBf) {
                     SignalTracker signalTracker = this.trackers.get(flagBrAndBf);
-                    if (devAddress.equals(signalTracker.device.getAddress()) && signalTracker.retryCount == 0) {
+                    if (devAddress.equals(signalTracker.device.getAddress()) && signalTracker.remaining == 0) {
                         crtDeviceRssiPass = true;
                         break;
                     }
@@ -1104,7 +1104,7 @@ public class BluetoothLeService extends Service {
                 boolean otherDevPassRc = false;
                 for (int j = 0; j < size; ++j) {
                     SignalTracker signalTracker = this.trackers.get(j);
-                    if (!devAddress.equals(signalTracker.device.getAddress()) && signalTracker.options.timeout > 0 && signalTracker.retryCount > 0) {
+                    if (!devAddress.equals(signalTracker.device.getAddress()) && signalTracker.options.timeout > 0 && signalTracker.remaining > 0) {
                         otherDevPassRc = true;
                         break;
                     }
@@ -1152,13 +1152,13 @@ public class BluetoothLeService extends Service {
                 SignalTracker tracker = this.trackers.get(i);
                 if (addr.equals(tracker.device.getAddress()) && PrefKeys.codeThree.equals(type)) {
                     selected = PrefKeys.codeThree;
-                    tracker.lastError = selected;
+                    tracker.swipeType = selected;
                     return;
                 }
 
                 if (addr.equals(tracker.device.getAddress()) && PrefKeys.codeTwo.equals(type)) {
                     selected = PrefKeys.codeTwo;
-                    tracker.lastError = selected;
+                    tracker.swipeType = selected;
                     return;
                 }
             }
@@ -1182,18 +1182,18 @@ public class BluetoothLeService extends Service {
                         // Each entry up to the matched one has its interval brought to the larger
                         // of requestedInterval and antipassbackInterval. The loop stops at the match, so
                         // later entries wait for another call.
-                        int interval = tracker.type < BluetoothLeService.antipassbackInterval ? BluetoothLeService.antipassbackInterval : tracker.type;
-                        if (tracker.sampleCount != interval) {
-                            if (tracker.retryCount != 0) {
+                        int interval = tracker.requestedInterval < BluetoothLeService.antipassbackInterval ? BluetoothLeService.antipassbackInterval : tracker.requestedInterval;
+                        if (tracker.interval != interval) {
+                            if (tracker.remaining != 0) {
                                 // Keeps the elapsed part of the cooldown. Interval 10 with
                                 // remaining 6 changed to interval 8 gives remaining 4.
-                                tracker.retryCount -= tracker.sampleCount - interval;
-                                if (tracker.retryCount <= 0) {
-                                    tracker.retryCount = 0;
+                                tracker.remaining -= tracker.interval - interval;
+                                if (tracker.remaining <= 0) {
+                                    tracker.remaining = 0;
                                 }
                             }
 
-                            tracker.sampleCount = interval;
+                            tracker.interval = interval;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1201,32 +1201,32 @@ public class BluetoothLeService extends Service {
 
                     if (address.equals(tracker.device.getAddress())) {
                         tracker.addSample(rssi);
-                        tracker.errorCount = 0;
-                        tracker.rssi = rssi;
-                        tracker.autoReconnect = true;
+                        tracker.missCount = 0;
+                        tracker.lastRssi = rssi;
+                        tracker.active = true;
                         // An existing entry keeps a reference to the caller's array, while a new
                         // entry below gets its own copy.
-                        tracker.data = scanData;
+                        tracker.scanRecord = scanData;
                         tracker.address = connectOptions.name;
                         tracker.name = devName;
                         tracker.options = connectOptions;
-                        if (tracker.state != null && connectOptions.connectionState != null) {
-                            tracker.state.showToGo = connectOptions.connectionState.showToGo;
-                            tracker.state.directConnect = connectOptions.connectionState.directConnect;
-                            tracker.state.shakeToOpen = connectOptions.connectionState.shakeToOpen;
+                        if (tracker.connectionState != null && connectOptions.connectionState != null) {
+                            tracker.connectionState.showToGo = connectOptions.connectionState.showToGo;
+                            tracker.connectionState.directConnect = connectOptions.connectionState.directConnect;
+                            tracker.connectionState.shakeToOpen = connectOptions.connectionState.shakeToOpen;
                         }
 
                         // The used flags are re-armed only after the cooldown is over. Show-to-go
                         // re-arms once both the average and this sample are 3 weaker than its
                         // threshold, and direct connect once the device leaves the widened range
                         // of isRssiNearLimit.
-                        if (tracker.retryCount == 0) {
-                            if (tracker.state != null && tracker.state.showToGoUsed && this.isRssiAcceptableLoose(Math.abs(tracker.getSmoothedRssi()), connectOptions) && this.isRssiAcceptableLoose(Math.abs(rssi), connectOptions)) {
-                                tracker.state.showToGoUsed = false;
+                        if (tracker.remaining == 0) {
+                            if (tracker.connectionState != null && tracker.connectionState.showToGoUsed && this.isRssiAcceptableLoose(Math.abs(tracker.getSmoothedRssi()), connectOptions) && this.isRssiAcceptableLoose(Math.abs(rssi), connectOptions)) {
+                                tracker.connectionState.showToGoUsed = false;
                             }
 
-                            if (tracker.state != null && tracker.state.directUsed && !this.isRssiNearLimit(tracker.getSmoothedRssi(), connectOptions)) {
-                                tracker.state.directUsed = false;
+                            if (tracker.connectionState != null && tracker.connectionState.directUsed && !this.isRssiNearLimit(tracker.getSmoothedRssi(), connectOptions)) {
+                                tracker.connectionState.directUsed = false;
                             }
                         }
 
@@ -1237,23 +1237,23 @@ public class BluetoothLeService extends Service {
 
                 if (found == 0) {
                     SignalTracker added = new SignalTracker();
-                    added.autoReconnect = true;
-                    added.errorCount = 0;
-                    added.rssi = rssi;
+                    added.active = true;
+                    added.missCount = 0;
+                    added.lastRssi = rssi;
                     if (scanData != null) {
                         int length = scanData.length;
-                        added.data = new byte[length];
-                        System.arraycopy(scanData, 0, added.data, 0, length);
+                        added.scanRecord = new byte[length];
+                        System.arraycopy(scanData, 0, added.scanRecord, 0, length);
                     }
                     added.device = device;
                     added.address = connectOptions.name;
                     added.name = devName;
-                    added.retryCount = 0;
+                    added.remaining = 0;
                     added.options = connectOptions;
                     // The new tracker shares the connectionState object held by connectOptions.
-                    added.state = connectOptions.connectionState;
+                    added.connectionState = connectOptions.connectionState;
                     // A new device starts with no cooldown and the base interval.
-                    added.sampleCount = BluetoothLeService.antipassbackInterval;
+                    added.interval = BluetoothLeService.antipassbackInterval;
                     added.addSample(rssi);
                     this.trackers.add(added);
                     retVal = 1;
@@ -1271,13 +1271,13 @@ public class BluetoothLeService extends Service {
                         // Runs once per poll tick, so remaining counts down in ticks. Four ticks
                         // without a scan result mark the device inactive.
                         SignalTracker tracker = this.trackers.get(listSize - i - 1);
-                        if (tracker.retryCount > 0) {
-                            --tracker.retryCount;
+                        if (tracker.remaining > 0) {
+                            --tracker.remaining;
                         }
 
-                        ++tracker.errorCount;
-                        if (tracker.errorCount >= 4) {
-                            tracker.autoReconnect = false;
+                        ++tracker.missCount;
+                        if (tracker.missCount >= 4) {
+                            tracker.active = false;
                         }
                     }
 
@@ -1445,18 +1445,18 @@ public class BluetoothLeService extends Service {
             for (int i = 0; i < trackers.size(); i++) {
                 SignalTracker signalTracker = trackers.get(i);
                 if (address.equals(signalTracker.device.getAddress())) {
-                    signalTracker.type = rssi;
+                    signalTracker.requestedInterval = rssi;
                     // The value passed as rssi is stored as the requested cooldown interval,
                     // floored at antipassbackInterval. Elapsed time is kept: interval 10 with remaining 7,
                     // changed to 20, gives remaining 17.
                     int rs = rssi < antipassbackInterval ? antipassbackInterval : rssi;
-                    if (signalTracker.retryCount != 0) {
-                        signalTracker.retryCount = rs - (signalTracker.sampleCount - signalTracker.retryCount);
+                    if (signalTracker.remaining != 0) {
+                        signalTracker.remaining = rs - (signalTracker.interval - signalTracker.remaining);
                     }
-                    if (signalTracker.retryCount <= 0) {
-                        signalTracker.retryCount = 0;
+                    if (signalTracker.remaining <= 0) {
+                        signalTracker.remaining = 0;
                     }
-                    signalTracker.sampleCount = rs;
+                    signalTracker.interval = rs;
                     break;
                 }
             }
@@ -1783,11 +1783,11 @@ public class BluetoothLeService extends Service {
             if (listSize > 0) {
                 for (int i = 0; i < listSize; i++) {
                     SignalTracker signalTracker = trackers.get(i);
-                    if (signalTracker.autoReconnect && !address.equals(signalTracker.device.getAddress())) {
+                    if (signalTracker.active && !address.equals(signalTracker.device.getAddress())) {
                         int crtRssi = signalTracker.getSmoothedRssi();
                         // Ties count as strongest, and an entry whose getRssi is -100 is compared
                         // by lastRssi.
-                        if (crtRssi != -100 && crtRssi > rssi || crtRssi == -100 && signalTracker.rssi > rssi) {
+                        if (crtRssi != -100 && crtRssi > rssi || crtRssi == -100 && signalTracker.lastRssi > rssi) {
                             return false;
                         }
                     }
@@ -2394,7 +2394,7 @@ public class BluetoothLeService extends Service {
                 if (device != null) {
                     if (scanCallback != null) {
 
-                            scanCallback.onScanResult(device, tracker.getSmoothedRssi(), tracker.data);
+                            scanCallback.onScanResult(device, tracker.getSmoothedRssi(), tracker.scanRecord);
                         handled = true;
                     }
                 }
