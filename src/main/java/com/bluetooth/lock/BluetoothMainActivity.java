@@ -1151,9 +1151,9 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
                 BluetoothDevice bluetoothDevice = signalTracker.device;
                 if (bluetoothDevice != null) {
                     ConnectOptions ConnectOptions = signalTracker.options;
-                    // Manual opening is refused only when the version (type) is at least 21, the
-                    // advertised field length (channel) is at least 6 and enabled is false.
-                    if (ConnectOptions != null && ConnectOptions.type >= 21 && ConnectOptions.channel >= 6 && !ConnectOptions.enabled) {
+                    // Manual opening is refused only when the version is at least 21, the
+                    // advertised field length (subVersion) is at least 6 and selectable is false.
+                    if (ConnectOptions != null && ConnectOptions.version >= 21 && ConnectOptions.subVersion >= 6 && !ConnectOptions.selectable) {
                         //该设备不允许手动开门，跳转失败页面
                         intent = new Intent(BluetoothMainActivity.this, PunchCardFailActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1218,7 +1218,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
         // Devices with missCount above 5 are ignored. A missCount of 5 still opens and 6 does not.
         if (bluetoothDevice != null && signalTracker.missCount <= 5) {
             ConnectOptions ConnectOptions = signalTracker.options;
-            if (ConnectOptions.type >= 21 && ConnectOptions.channel >= 6 && !ConnectOptions.enabled) {
+            if (ConnectOptions.version >= 21 && ConnectOptions.subVersion >= 6 && !ConnectOptions.selectable) {
                 Intent intent = new Intent(BluetoothMainActivity.this, PunchCardFailActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("ERR_MSG",signalTracker.name.substring(3) + getString(R.string.disable_use_menubutton));

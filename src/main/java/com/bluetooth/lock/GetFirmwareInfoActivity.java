@@ -768,9 +768,9 @@ public class GetFirmwareInfoActivity extends ScreenStateActivity implements View
                     freeHandCheck.setChecked(false);
                }
                 ConnectOptions option = BluetoothAplication.getInstance().getBluetoothService().findDevice(readerAddr).options;
-                // The menu button and RSSI controls apply only to readers with type 21 or higher
-                // and channel above 2. Otherwise bit7Flag and lastProgress stay 0.
-                if (option.type >= 21 && option.channel > 2){
+                // The menu button and RSSI controls apply only to readers with version 21 or higher
+                // and subVersion above 2. Otherwise bit7Flag and lastProgress stay 0.
+                if (option.version >= 21 && option.subVersion > 2){
                     bit7Flag = statusByte >> 7 &1;
                     // Bit 7 clear means the menu button is on.
                     if(bit7Flag == 0){
@@ -789,7 +789,7 @@ public class GetFirmwareInfoActivity extends ScreenStateActivity implements View
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if(option.type < 21 || option.channel < 3){
+                } else if(option.version < 21 || option.subVersion < 3){
                     try {
                         menuButtonCheck.setEnabled(false);
                         // setProgress(0) runs the slider listener, which shows the "closed" text.

@@ -662,24 +662,24 @@ public class BleUtil {
         ConnectOptions result = new ConnectOptions();
 
         boolean enabled = true;
-        result.code = ad.getFlagA();
-        result.type = ad.getFlagB();
-        result.channel = ad.getLength();
+        result.option = ad.getFlagA();
+        result.version = ad.getFlagB();
+        result.subVersion = ad.getLength();
 
         ad.getFlagC();
         ad.getFlagD();
         ad.getFlagE();
         ad.getFlagF();
 
-        result.timeout = (ad.getFlagA() >> 3) & 0x03;
+        result.lockMode = (ad.getFlagA() >> 3) & 0x03;
         result.name = ad.getCodeHex();
-        result.enabled = true;
+        result.selectable = true;
         // older readers have no open modes, but their swipes still mark the state
         result.connectionState = new ConnectionState();
 
         if (ad.getFlagB() >= 0x14) {
             int retryCode = (ad.getFlagA() >> 5) & 0x07;
-            result.retries = retryCode;
+            result.openModes = retryCode;
             ConnectionState state = new ConnectionState();
             if (retryCode != 0) {
                 if ((retryCode & 0x01) == 0x01) {
@@ -704,7 +704,7 @@ public class BleUtil {
             if (disableFlag == 0x01) {
                 enabled = false;
             }
-            result.enabled = enabled;
+            result.selectable = enabled;
 
             byte unit = (byte) (ad.getFlagA() & 0x03);
             int value = ad.getFlagC() & 0x7F;
@@ -712,14 +712,14 @@ public class BleUtil {
             result.scale = scale;
 
             if (value == 0) {
-                result.mode = 0;
+                result.rssiLimit = 0;
             } else {
                 if (unit == 0) {
-                    result.mode = Defaults.lookupLoss(1, value * 10);
+                    result.rssiLimit = Defaults.lookupLoss(1, value * 10);
                 } else if (unit == 0x01) {
-                    result.mode = Defaults.lookupLoss(3, value * 10);
+                    result.rssiLimit = Defaults.lookupLoss(3, value * 10);
                 } else if (unit == 0x02) {
-                    result.mode = Defaults.lookupLoss(5, value * 10);
+                    result.rssiLimit = Defaults.lookupLoss(5, value * 10);
                 }
             }
         }
@@ -734,13 +734,13 @@ public class BleUtil {
             tmp = ad.getFlagE();
             boolean advLen2Flag = false;
             int read_advertiser_address_type = (ad.getFlagE() >> 2) & 0x01;
-            result.offset = read_advertiser_address_type;
+            result.keyIndex = read_advertiser_address_type;
             int auto_read_nfc_card_type = ad.getFlagE();
             int debug_info = ad.getFlagF() & 0x01;
             if (debug_info == 0x01) {
                 advLen2Flag = true;
             }
-            result.verbose = advLen2Flag;
+            result.offersService = advLen2Flag;
         }
         return result;
     }

@@ -421,7 +421,7 @@ public class BluetoothCardManager {
                     SignalTracker device = bleService.findDevice(bleService.targetName2);
                     int offset;
                     if(device!=null&&device.options!=null) {
-                        offset = device.options.offset;
+                        offset = device.options.keyIndex;
                     }else {
                         offset = 0;
                     }
@@ -458,7 +458,7 @@ public class BluetoothCardManager {
                     SignalTracker device = bleService.findDevice(bleService.targetName2);
                     int offset;
                     if(device!=null&&device.options!=null) {
-                        offset = device.options.offset;
+                        offset = device.options.keyIndex;
                     }else {
                         offset = 0;
                     }
@@ -492,7 +492,7 @@ public class BluetoothCardManager {
                         SignalTracker device = bleService.findDevice(bleService.targetName2);
                         int offset;
                         if(device!=null&&device.options!=null) {
-                            offset = device.options.offset;
+                            offset = device.options.keyIndex;
                         }else {
                             offset = 0;
                         }
@@ -593,7 +593,7 @@ public class BluetoothCardManager {
                         SignalTracker device = bleService.findDevice(bleService.targetName2);
                         int offset;
                         if(device!=null&&device.options!=null) {
-                            offset = device.options.offset;
+                            offset = device.options.keyIndex;
                         }else {
                             offset = 0;
                         }
@@ -656,7 +656,7 @@ public class BluetoothCardManager {
                             SignalTracker device = bleService.findDevice(bleService.targetName2);
                             int offset;
                             if(device!=null&&device.options!=null) {
-                                offset = device.options.offset;
+                                offset = device.options.keyIndex;
                             }else {
                                 offset = 0;
                             }
@@ -694,7 +694,7 @@ public class BluetoothCardManager {
                         SignalTracker device = bleService.findDevice(bleService.targetName2);
                         int offset;
                         if(device!=null&&device.options!=null) {
-                            offset = device.options.offset;
+                            offset = device.options.keyIndex;
                         }else {
                             offset = 0;
                         }
@@ -874,7 +874,7 @@ public class BluetoothCardManager {
                             SignalTracker device = bleService.findDevice(bleService.targetName2);
                             int offset;
                             if(device!=null&&device.options!=null) {
-                                offset = device.options.offset;
+                                offset = device.options.keyIndex;
                             }else {
                                 offset = 0;
                             }

@@ -515,10 +515,10 @@ public class BluetoothLeService extends Service {
         // two fields are compared separately, so version 22 with subVersion 3 falls through.
         // Version 17 and up uses a default per level taken from the low two option bits, and older
         // readers use minRssi (default -78).
-        if (connectOptions.type >= 21 && connectOptions.channel >= 6 && connectOptions.mode != 0) {
-            return Math.abs(rssi) < connectOptions.mode;
-        } else if (connectOptions.type >= 17) {
-            level = connectOptions.code & 3;
+        if (connectOptions.version >= 21 && connectOptions.subVersion >= 6 && connectOptions.rssiLimit != 0) {
+            return Math.abs(rssi) < connectOptions.rssiLimit;
+        } else if (connectOptions.version >= 17) {
+            level = connectOptions.option & 3;
             if (level == 0) {
                 return rssi > Defaults.cutoffBand1;
             } else if (level == 1) {
@@ -538,8 +538,8 @@ public class BluetoothLeService extends Service {
         // show-to-go can fire below 60 and re-arms above 63. Readers before version 17 use
         // threshold with no margin.
         int level;
-        if (connectOptions.type >= 17) {
-            level = connectOptions.code & 3;
+        if (connectOptions.version >= 17) {
+            level = connectOptions.option & 3;
             if (level == 0) {
                 return rssi > Prefs.getIntWithDefault(PrefKeys.rssiNearKey, Defaults.defaultBand1) + 3;
             } else {
@@ -573,10 +573,10 @@ public class BluetoothLeService extends Service {
         // leaves this wider range, so a signal hovering at the limit does not re-trigger direct
         // connect.
         int level;
-        if (connectOptions.type >= 21 && connectOptions.channel >= 6 && connectOptions.mode != 0) {
-            return Math.abs(rssi) < connectOptions.mode + 3;
-        } else if (connectOptions.type >= 17) {
-            level = connectOptions.code & 3;
+        if (connectOptions.version >= 21 && connectOptions.subVersion >= 6 && connectOptions.rssiLimit != 0) {
+            return Math.abs(rssi) < connectOptions.rssiLimit + 3;
+        } else if (connectOptions.version >= 17) {
+            level = connectOptions.option & 3;
             if (level == 0) {
                 return rssi > Defaults.cutoffBand1 - 3;
             } else if (level == 1) {
@@ -615,7 +615,7 @@ public class BluetoothLeService extends Service {
                 entry.connected = strongest.multipleNearby;
                 entry.options = new ConnectOptions();
                 entry.options = strongest.options;
-                entry.autoConnect = entry.options.enabled;
+                entry.autoConnect = entry.options.selectable;
                 state = strongest.connectionState;
             } else {
                 // Other names, or no device at all, give an empty name with default options and
@@ -662,7 +662,7 @@ public class BluetoothLeService extends Service {
                         }
 
                         if (rssi >= maxRssi && this.isRssiAcceptable(rssi, signalTracker.options)) {
-                            if (BleUtil.getStoredCounter() == 0 && signalTracker.options.timeout != 3 || 1 == BleUtil.getStoredCounter() && signalTracker.options.timeout != 1) {
+                            if (BleUtil.getStoredCounter() == 0 && signalTracker.options.lockMode != 3 || 1 == BleUtil.getStoredCounter() && signalTracker.options.lockMode != 1) {
                                 bestIndex = i;
                                 maxRssi = rssi;
                             }
@@ -670,7 +670,7 @@ public class BluetoothLeService extends Service {
 
                         // missCount of 2 or less keeps only devices heard within the last two poll
                         // ticks.
-                        if (this.isRssiAcceptable(rssi, signalTracker.options) && signalTracker.missCount <= 2 && signalTracker.options.enabled) {
+                        if (this.isRssiAcceptable(rssi, signalTracker.options) && signalTracker.missCount <= 2 && signalTracker.options.selectable) {
                             ++matchCount;
                             if (matchCount == 1) {
                                 this.cardRecord.cardNo = signalTracker.name;
@@ -782,27 +782,27 @@ public class BluetoothLeService extends Service {
             LogUtil.logError("BluetoothLeService日志", " 选择开门方式刷卡" + tracker.device.getAddress());
             this.manualConnect = false;
             this.pendingScan = false;
-            this.cardVersion = tracker.options.type;
-            BluetoothCardManager.getInstance().startSession(tracker.options.code, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.name, actionListener);
-        } else if (this.connectPhase == 0 && this.autoConnect && tracker.connectionState != null && tracker.connectionState.showToGo && this.isRssiBelow(Math.abs(tracker.lastRssi), tracker.options.type, tracker.options.code) && !this.hasSwipeFlag(tracker.device.getAddress(), PrefKeys.codeThree) && this.canShowToGo(tracker) && this.canSwipe(tracker.device.getAddress(), tracker.options.code) && this.isLockAllowed(tracker.device.getAddress(), tracker.options.code)) {
+            this.cardVersion = tracker.options.version;
+            BluetoothCardManager.getInstance().startSession(tracker.options.option, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.name, actionListener);
+        } else if (this.connectPhase == 0 && this.autoConnect && tracker.connectionState != null && tracker.connectionState.showToGo && this.isRssiBelow(Math.abs(tracker.lastRssi), tracker.options.version, tracker.options.option) && !this.hasSwipeFlag(tracker.device.getAddress(), PrefKeys.codeThree) && this.canShowToGo(tracker) && this.canSwipe(tracker.device.getAddress(), tracker.options.option) && this.isLockAllowed(tracker.device.getAddress(), tracker.options.option)) {
             LogUtil.logError("BluetoothLeService日志", tracker.getSmoothedRssi() + " show to go 方式刷卡 " + tracker.device.getAddress());
             this.pendingScan = false;
             this.manualConnect = false;
-            this.cardVersion = tracker.options.type;
+            this.cardVersion = tracker.options.version;
             // The tag lets markDeviceConnected set showToGoUsed, which blocks a repeat until
             // updateDeviceList re-arms it.
             this.scheduleUpdateStatus(tracker.device.getAddress(), PrefKeys.codeThree);
-            BluetoothCardManager.getInstance().startSession(tracker.options.code, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.name, actionListener);
+            BluetoothCardManager.getInstance().startSession(tracker.options.option, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.name, actionListener);
         } else {
             // Third path, direct connect. It has no signal condition, only the per-device
             // directUsed flag, no manual selection, cooldown and lock mode.
-            if (this.connectPhase == 0 && this.autoConnect && tracker.connectionState != null && tracker.connectionState.directConnect && !this.manualConnect && !this.hasSwipeFlag(tracker.device.getAddress(), PrefKeys.codeTwo) && this.canSwipe(tracker.device.getAddress(), tracker.options.code) && this.isLockAllowed(tracker.device.getAddress(), tracker.options.code)) {
+            if (this.connectPhase == 0 && this.autoConnect && tracker.connectionState != null && tracker.connectionState.directConnect && !this.manualConnect && !this.hasSwipeFlag(tracker.device.getAddress(), PrefKeys.codeTwo) && this.canSwipe(tracker.device.getAddress(), tracker.options.option) && this.isLockAllowed(tracker.device.getAddress(), tracker.options.option)) {
                 LogUtil.logError("BluetoothLeService日志", tracker.getSmoothedRssi() + " 直连方式刷卡" + tracker.device.getAddress());
                 this.pendingScan = false;
                 this.manualConnect = false;
-                this.cardVersion = tracker.options.type;
+                this.cardVersion = tracker.options.version;
                 this.scheduleUpdateStatus(tracker.device.getAddress(), PrefKeys.codeTwo);
-                BluetoothCardManager.getInstance().startSession(tracker.options.code, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.name, actionListener);
+                BluetoothCardManager.getInstance().startSession(tracker.options.option, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.name, actionListener);
             }
 
         }
@@ -948,9 +948,9 @@ public class BluetoothLeService extends Service {
         if (this.connectPhase == 0 && tracker != null && tracker.device != null) {
             this.pendingScan = false;
             this.manualConnect = true;
-            this.cardVersion = tracker.options.type;
+            this.cardVersion = tracker.options.version;
             this.scanner.vibrator.vibrate(200L);
-            BluetoothCardManager.getInstance().startSession(tracker.options.code, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.name, this.stateCallback);
+            BluetoothCardManager.getInstance().startSession(tracker.options.option, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.name, this.stateCallback);
         }
     }
 
@@ -961,12 +961,12 @@ public class BluetoothLeService extends Service {
     private void handleVibrateSwipe(SignalTracker tracker, ActionListener actionListener) {
         // Shake-to-open needs a pending trigger from dispatchState, no manual selection, and both
         // cooldown and lock mode allowing it.
-        if (this.connectPhase == 0 && tracker.connectionState != null && tracker.connectionState.shakeToOpen && this.pendingScan && !this.manualConnect && this.canSwipe(tracker.device.getAddress(), tracker.options.code) && this.isLockAllowed(tracker.device.getAddress(), tracker.options.code)) {
+        if (this.connectPhase == 0 && tracker.connectionState != null && tracker.connectionState.shakeToOpen && this.pendingScan && !this.manualConnect && this.canSwipe(tracker.device.getAddress(), tracker.options.option) && this.isLockAllowed(tracker.device.getAddress(), tracker.options.option)) {
             this.pendingScan = false;
             this.manualConnect = false;
-            this.cardVersion = tracker.options.type;
+            this.cardVersion = tracker.options.version;
             this.scanner.vibrator.vibrate(200L);
-            BluetoothCardManager.getInstance().startSession(tracker.options.code, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.name, actionListener);
+            BluetoothCardManager.getInstance().startSession(tracker.options.option, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.name, actionListener);
         }
     }
 
@@ -1020,12 +1020,12 @@ public class BluetoothLeService extends Service {
 
                     // A device with a lock mode also starts the same cooldown on peers with
                     // lockMode 1 while the lock mode is 0, or lockMode 3 while it is 1.
-                    if (tracker.options.timeout != 0) {
+                    if (tracker.options.lockMode != 0) {
                         for (int j = 0; j < listSize; ++j) {
                             SignalTracker other = this.trackers.get(j);
                             if (!tracker.device.getAddress().equals(other.device.getAddress())) {
                                 tracker.connectionState.connected = true;
-                                if (BleUtil.getStoredCounter() == 0 && other.options.timeout == 1 || BleUtil.getStoredCounter() == 1 && other.options.timeout == 3) {
+                                if (BleUtil.getStoredCounter() == 0 && other.options.lockMode == 1 || BleUtil.getStoredCounter() == 1 && other.options.lockMode == 3) {
                                     other.interval = other.requestedInterval = tracker.interval;
                                     other.remaining = tracker.interval;
                                 }
@@ -1104,7 +1104,7 @@ public class BluetoothLeService extends Service {
                 boolean otherDevPassRc = false;
                 for (int j = 0; j < size; ++j) {
                     SignalTracker signalTracker = this.trackers.get(j);
-                    if (!devAddress.equals(signalTracker.device.getAddress()) && signalTracker.options.timeout > 0 && signalTracker.remaining > 0) {
+                    if (!devAddress.equals(signalTracker.device.getAddress()) && signalTracker.options.lockMode > 0 && signalTracker.remaining > 0) {
                         otherDevPassRc = true;
                         break;
                     }
@@ -1696,7 +1696,7 @@ public class BluetoothLeService extends Service {
             // Returns the preference key whose threshold applies to the strongest device: one key
             // per level for version 17 and up, and rssiKey otherwise or when there is no
             // device.
-            return tracker.options != null && tracker.options.type >= 17 ? (tracker.options.code & 3) == 0 ? PrefKeys.rssiNearKey : ((tracker.options.code & 3) == 1 ? PrefKeys.rssiMiddleKey : PrefKeys.rssiFarKey) : PrefKeys.rssiKey;
+            return tracker.options != null && tracker.options.version >= 17 ? (tracker.options.option & 3) == 0 ? PrefKeys.rssiNearKey : ((tracker.options.option & 3) == 1 ? PrefKeys.rssiMiddleKey : PrefKeys.rssiFarKey) : PrefKeys.rssiKey;
         } else {
             return PrefKeys.rssiKey;
         }
@@ -1708,8 +1708,8 @@ public class BluetoothLeService extends Service {
         if (rssi != 0 && rssi != -100) {
             if (tracker != null) {
                 int level = 1;
-                if (tracker.options != null && tracker.options.type >= 17) {
-                    level = tracker.options.code & 3;
+                if (tracker.options != null && tracker.options.version >= 17) {
+                    level = tracker.options.option & 3;
                 }
 
                 // Maps a signal magnitude to a percentage. With level 1, 55 gives a ratio of 30 /
@@ -2108,7 +2108,7 @@ public class BluetoothLeService extends Service {
                                         SignalTracker signalTracker = findDevice(targetName2);
                                         int offset = 0;
                                         if (signalTracker != null && signalTracker.options != null) {
-                                            offset = signalTracker.options.offset;
+                                            offset = signalTracker.options.keyIndex;
                                         }
                                         packets = BleUtil.buildFirmRandomPackets(offset, (byte) 2);
                                         sendPackets(packets, 0, 10);
@@ -2141,7 +2141,7 @@ public class BluetoothLeService extends Service {
                                             SignalTracker tracker = findDevice(targetName2);
                                             int keyIndex = 0;
                                             if (tracker != null && tracker.options != null) {
-                                                keyIndex = tracker.options.offset;
+                                                keyIndex = tracker.options.keyIndex;
                                             }
 
                                             LogUtil.logError("刷卡状态标记 ", "--用户发送随机数到读卡器 isGetReaderFrimInfo：" + cmdStep);
@@ -2213,8 +2213,8 @@ public class BluetoothLeService extends Service {
                 if (Math.abs(rssi) <= 82) {
                     BleUtil.ParsedAdData record = BleUtil.parseAdvertisingData(scanData);
                     ConnectOptions connectOptions = BleUtil.parseScanResult(record);
-                    byte deviceType = connectOptions.type;
-                    byte option = connectOptions.code;
+                    byte deviceType = connectOptions.version;
+                    byte option = connectOptions.option;
                     int presetRssi = 0;
                     byte rssiType = (byte) (option & 3);
                     if (rssiType == 0) {
@@ -2284,9 +2284,9 @@ public class BluetoothLeService extends Service {
                         if (alertListener != null && !autoConnect && rssiEnabled) {
                             if (isRssiAcceptable(trackedRssi, connectOptions)) {
                                 if (listState == 1) {
-                                    alertListener.onSwipeOut(name, device.getAddress(), connectOptions.offset, connectOptions.verbose, trackedRssi, deviceType);
+                                    alertListener.onSwipeOut(name, device.getAddress(), connectOptions.keyIndex, connectOptions.offersService, trackedRssi, deviceType);
                                 } else if (listState == 2) {
-                                    alertListener.onSwipeIn(name, device.getAddress(), connectOptions.offset, connectOptions.verbose, trackedRssi, deviceType);
+                                    alertListener.onSwipeIn(name, device.getAddress(), connectOptions.keyIndex, connectOptions.offersService, trackedRssi, deviceType);
                                 }
 
                             }
@@ -2335,7 +2335,7 @@ public class BluetoothLeService extends Service {
                             // the strongest among all active trackers.
                             boolean isStrongest = isStrongestAmong(scanInfo.device.getAddress(), scanInfo.rssi);
                             if (dataListener != null && isStrongest) {
-                                dataListener.connect(scanInfo.name, scanInfo.address, scanInfo.connectionState, scanInfo.autoConnect, scanInfo.failures, scanInfo.count, scanInfo.options.scale, scanInfo.options.offset);
+                                dataListener.connect(scanInfo.name, scanInfo.address, scanInfo.connectionState, scanInfo.autoConnect, scanInfo.failures, scanInfo.count, scanInfo.options.scale, scanInfo.options.keyIndex);
                                 dataListener.setEnabled(scanInfo.connected);
                             }
                         }
@@ -2469,7 +2469,7 @@ public class BluetoothLeService extends Service {
                                 connectedFlag = false;
                                 if (scanAllowed && dataListener != null) {
                                     DeviceEntry scanInfo = buildScanInfo();
-                                    dataListener.connect(scanInfo.name, scanInfo.address, scanInfo.connectionState, scanInfo.autoConnect, scanInfo.failures, scanInfo.count, scanInfo.options.scale, scanInfo.options.offset);
+                                    dataListener.connect(scanInfo.name, scanInfo.address, scanInfo.connectionState, scanInfo.autoConnect, scanInfo.failures, scanInfo.count, scanInfo.options.scale, scanInfo.options.keyIndex);
                                 }
 
                                 // Failures are reported only for sessions started by scanning. For
@@ -2506,7 +2506,7 @@ public class BluetoothLeService extends Service {
                                 connectedFlag = false;
                                 if (scanAllowed && dataListener != null) {
                                     DeviceEntry scanInfo = buildScanInfo();
-                                    dataListener.connect(scanInfo.name, scanInfo.address, scanInfo.connectionState, scanInfo.autoConnect, scanInfo.failures, scanInfo.count, scanInfo.options.scale, scanInfo.options.offset);
+                                    dataListener.connect(scanInfo.name, scanInfo.address, scanInfo.connectionState, scanInfo.autoConnect, scanInfo.failures, scanInfo.count, scanInfo.options.scale, scanInfo.options.keyIndex);
                                 }
 
                                 if (!busy) {

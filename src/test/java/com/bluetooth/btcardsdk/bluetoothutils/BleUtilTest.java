@@ -49,16 +49,16 @@ public class BleUtilTest {
         byte[] rec = record("BR#1", 0x29, 0x20, 0x80 | 25, 0, 0x04, 0x01);
         assertEquals("BR#1", BleUtil.parseAdvertisingData(rec).getLocalName());
         ConnectOptions o = options(rec);
-        assertEquals(0x20, o.type);
-        assertEquals(0x29, o.code);
-        assertEquals(6, o.channel);
-        assertEquals(1, o.timeout);
+        assertEquals(0x20, o.version);
+        assertEquals(0x29, o.option);
+        assertEquals(6, o.subVersion);
+        assertEquals(1, o.lockMode);
         assertEquals("3030", o.name);
-        assertFalse(o.enabled);
+        assertFalse(o.selectable);
         assertEquals(2.5, o.scale, 1e-9);
-        assertEquals(76, o.mode);
-        assertEquals(1, o.offset);
-        assertTrue(o.verbose);
+        assertEquals(76, o.rssiLimit);
+        assertEquals(1, o.keyIndex);
+        assertTrue(o.offersService);
         assertTrue(o.connectionState.showToGo);
         assertFalse(o.connectionState.directConnect || o.connectionState.shakeToOpen);
 
@@ -66,11 +66,11 @@ public class BleUtilTest {
         ConnectOptions modes = options(record("BR#2", 0xC0 | 0x18, 0x14));
         assertTrue(modes.connectionState.directConnect && modes.connectionState.shakeToOpen);
         assertFalse(modes.connectionState.showToGo);
-        assertEquals(3, modes.timeout);
+        assertEquals(3, modes.lockMode);
         ConnectOptions old = options(record("BR#3", 0x01, 0x11));
         assertFalse(old.connectionState.showToGo || old.connectionState.directConnect || old.connectionState.shakeToOpen);
-        assertTrue(old.enabled);
-        assertEquals(0x4D, old.mode);
+        assertTrue(old.selectable);
+        assertEquals(0x4D, old.rssiLimit);
     }
 
     @Test
@@ -78,8 +78,8 @@ public class BleUtilTest {
         byte[] rec = record("BR#9", 0x00, 0x15, 0x80 | 10, 0, 0, 0, 0x55, 0x66);
         assertEquals("BR#9", BleUtil.parseAdvertisingData(rec).getLocalName());
         ConnectOptions o = options(rec);
-        assertFalse(o.enabled);
-        assertEquals(79, o.mode);
+        assertFalse(o.selectable);
+        assertEquals(79, o.rssiLimit);
         assertEquals("BR#8", BleUtil.parseAdvertisingData(record("BR#8", 0x00, 0x11, 0x80 | 10, 0)).getLocalName());
     }
 
