@@ -609,13 +609,13 @@ public class BluetoothLeService extends Service {
                 entry.name = entry.name.length() > 3 ? entry.name.substring(3) : "";
                 entry.address = strongest.device.getAddress();
                 entry.device = strongest.device;
-                entry.count = strongest.remaining;
-                entry.failures = strongest.interval;
+                entry.remaining = strongest.remaining;
+                entry.interval = strongest.interval;
                 entry.rssi = strongest.getSmoothedRssi();
-                entry.connected = strongest.multipleNearby;
+                entry.multipleNearby = strongest.multipleNearby;
                 entry.options = new ConnectOptions();
                 entry.options = strongest.options;
-                entry.autoConnect = entry.options.selectable;
+                entry.selectable = entry.options.selectable;
                 state = strongest.connectionState;
             } else {
                 // Other names, or no device at all, give an empty name with default options and
@@ -2335,8 +2335,8 @@ public class BluetoothLeService extends Service {
                             // the strongest among all active trackers.
                             boolean isStrongest = isStrongestAmong(scanInfo.device.getAddress(), scanInfo.rssi);
                             if (dataListener != null && isStrongest) {
-                                dataListener.connect(scanInfo.name, scanInfo.address, scanInfo.connectionState, scanInfo.autoConnect, scanInfo.failures, scanInfo.count, scanInfo.options.scale, scanInfo.options.keyIndex);
-                                dataListener.setEnabled(scanInfo.connected);
+                                dataListener.connect(scanInfo.name, scanInfo.address, scanInfo.connectionState, scanInfo.selectable, scanInfo.interval, scanInfo.remaining, scanInfo.options.scale, scanInfo.options.keyIndex);
+                                dataListener.setEnabled(scanInfo.multipleNearby);
                             }
                         }
 
@@ -2469,7 +2469,7 @@ public class BluetoothLeService extends Service {
                                 connectedFlag = false;
                                 if (scanAllowed && dataListener != null) {
                                     DeviceEntry scanInfo = buildScanInfo();
-                                    dataListener.connect(scanInfo.name, scanInfo.address, scanInfo.connectionState, scanInfo.autoConnect, scanInfo.failures, scanInfo.count, scanInfo.options.scale, scanInfo.options.keyIndex);
+                                    dataListener.connect(scanInfo.name, scanInfo.address, scanInfo.connectionState, scanInfo.selectable, scanInfo.interval, scanInfo.remaining, scanInfo.options.scale, scanInfo.options.keyIndex);
                                 }
 
                                 // Failures are reported only for sessions started by scanning. For
@@ -2506,7 +2506,7 @@ public class BluetoothLeService extends Service {
                                 connectedFlag = false;
                                 if (scanAllowed && dataListener != null) {
                                     DeviceEntry scanInfo = buildScanInfo();
-                                    dataListener.connect(scanInfo.name, scanInfo.address, scanInfo.connectionState, scanInfo.autoConnect, scanInfo.failures, scanInfo.count, scanInfo.options.scale, scanInfo.options.keyIndex);
+                                    dataListener.connect(scanInfo.name, scanInfo.address, scanInfo.connectionState, scanInfo.selectable, scanInfo.interval, scanInfo.remaining, scanInfo.options.scale, scanInfo.options.keyIndex);
                                 }
 
                                 if (!busy) {
