@@ -1,15 +1,15 @@
 package app.model;
 
 /**
- * Text fields start null; status is an int that defaults to zero.
+ * Text fields start null; count is an int that defaults to zero.
  */
 public class CardRecord {
 
-    public String remark;
-    public String cardNo;
-    public String operator;
-    public String time;
-    public String cardType;
-    public String door;
-    public int status;
+    public String address3;
+    public String name1;
+    public String address2;
+    public String address1;
+    public String name2;
+    public String name3;
+    public int count;
 }

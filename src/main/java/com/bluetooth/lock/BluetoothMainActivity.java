@@ -808,22 +808,22 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
      */
     private void updateMultiReaders(boolean enabled) {
         if (enabled) {
-            // Labels come from cardNo, cardType and door with the "BR#" prefix removed. The
-            // addresses used on click come from time, operator and remark.
+            // Labels come from name1, name2 and name3 with the "BR#" prefix removed. The
+            // addresses used on click come from address1, address2 and address3.
             CardRecord info = bluetoothService2.cardRecord;
-            multiReader1Text.setText(extractDeviceAddress(info.cardNo));
-            multiReader2Text.setText(extractDeviceAddress(info.cardType));
-            multiReader1Address = info.time;
-            multiReader2Address = info.operator;
+            multiReader1Text.setText(extractDeviceAddress(info.name1));
+            multiReader2Text.setText(extractDeviceAddress(info.name2));
+            multiReader1Address = info.address1;
+            multiReader2Address = info.address2;
             // The first two layouts are shown together, keyed on the second one's visibility.
             if (multiReader2Layout.getVisibility() == View.INVISIBLE) { //如果Layout隐藏的话
                 multiReader1Layout.setVisibility(View.VISIBLE); //显示第一个Layout
                 multiReader2Layout.setVisibility(View.VISIBLE); //显示第二个Layout
             }
-            // The third layout appears only when remark is non-empty.
-            if (!TextUtils.isEmpty(info.remark)) {
-                multiReader3Text.setText(extractDeviceAddress(info.door));
-                multiReader3Address = info.remark;
+            // The third layout appears only when address3 is non-empty.
+            if (!TextUtils.isEmpty(info.address3)) {
+                multiReader3Text.setText(extractDeviceAddress(info.name3));
+                multiReader3Address = info.address3;
                 multiReader3Layout.setVisibility(View.VISIBLE); //显示第三个Layout
             } else {
                 multiReader3Layout.setVisibility(View.INVISIBLE); //隐藏第三个Layout

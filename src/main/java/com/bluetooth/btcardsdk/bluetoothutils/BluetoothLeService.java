@@ -673,20 +673,20 @@ public class BluetoothLeService extends Service {
                         if (this.isRssiAcceptable(rssi, signalTracker.options) && signalTracker.missCount <= 2 && signalTracker.options.selectable) {
                             ++matchCount;
                             if (matchCount == 1) {
-                                this.cardRecord.cardNo = signalTracker.name;
-                                this.cardRecord.time = signalTracker.device.getAddress();
+                                this.cardRecord.name1 = signalTracker.name;
+                                this.cardRecord.address1 = signalTracker.device.getAddress();
                             } else if (matchCount == 2) {
-                                this.cardRecord.cardType = signalTracker.name;
-                                this.cardRecord.operator = signalTracker.device.getAddress();
+                                this.cardRecord.name2 = signalTracker.name;
+                                this.cardRecord.address2 = signalTracker.device.getAddress();
                             } else if (matchCount >= 3) {
-                                this.cardRecord.door = signalTracker.name;
-                                this.cardRecord.remark = signalTracker.device.getAddress();
+                                this.cardRecord.name3 = signalTracker.name;
+                                this.cardRecord.address3 = signalTracker.device.getAddress();
                             }
                         }
                     }
                 }
 
-                this.cardRecord.status = matchCount;
+                this.cardRecord.count = matchCount;
                 if (bestIndex < 0) {
                     return null;
                 } else {

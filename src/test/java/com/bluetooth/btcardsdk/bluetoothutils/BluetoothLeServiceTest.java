@@ -59,14 +59,14 @@ public class BluetoothLeServiceTest {
         assertEquals("BR#Near", service.getStrongestDevice().name);
         BleUtil.setStoredCounter(1);
         assertEquals("BR#Out", service.getStrongestDevice().name);
-        assertEquals(2, service.cardRecord.status);
+        assertEquals(2, service.cardRecord.count);
 
         // a reader whose name came only from its advertisement: the phone has no name cached for it
         BluetoothDevice unnamed = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:EE");
         byte[] rec = record("BR#Adv", 0x00, 0x11);
         service.updateDeviceList(unnamed, -50, rec, "BR#Adv", options(rec));
         assertEquals("BR#Adv", service.getStrongestDevice().name);
-        assertEquals("BR#Adv", service.cardRecord.door);
+        assertEquals("BR#Adv", service.cardRecord.name3);
         // not heard for over 2 s: its last reading still counts
         Thread.sleep(2100);
         assertEquals("BR#Adv", service.getStrongestDevice().name);
