@@ -3,17 +3,17 @@ package app.callback;
 import app.model.ConnectionState;
 
 /**
- * connect has eight positional parameters; callers must keep this order.
+ * onDeviceInfo has eight positional parameters; callers must keep this order.
  */
 public interface ScanController {
 
-    void setEnabled(boolean enabled);
+    void onMultipleNearby(boolean multipleNearby);
 
-    void setScanning(boolean scanning);
+    void onTimeoutChanged(boolean timedOut);
 
-    void stop();
+    void onNoDeviceFound();
 
-    void connect(String address, String name, ConnectionState state, boolean autoConnect, int timeout, int retries, double scale, int type);
+    void onDeviceInfo(String name, String address, ConnectionState connectionState, boolean selectable, int interval, int remaining, double scale, int keyIndex);
 
     ValueListener getCallback();
 }

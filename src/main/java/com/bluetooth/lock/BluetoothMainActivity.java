@@ -268,14 +268,14 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
                  * 省电状态变化
                  */
                 @Override
-                public void setScanning(boolean wake) {
+                public void onTimeoutChanged(boolean wake) {
                     // Power and stop updates apply only while defaultImageRes is shouji_23.
                     if (defaultImageRes == R.mipmap.shouji_23) {
                         // runOnUiThread runs the block at once when already on the UI thread and
                         // posts it otherwise.
                         runOnUiThread(() -> onPowerChanged(wake));
                     }
-                    // Clearing the latch lets the next connect callback redraw a result.
+                    // Clearing the latch lets the next onDeviceInfo callback redraw a result.
                     PrefKeys.isDebug = false;
                 }
 
@@ -283,7 +283,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
                  * 停止时清除界面
                  */
                 @Override
-                public void stop() {
+                public void onNoDeviceFound() {
                     if (defaultImageRes == R.mipmap.shouji_23) {
                         runOnUiThread(this::onClearUi);
                     }
@@ -393,7 +393,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
                  * 扫描到设备时回调，每秒最多更新一次界面
                  */
                 @Override
-                public void connect(String deviceId, String address, ConnectionState connectionState, boolean selected, int threshold, int status, double limit, int limitVal) {
+                public void onDeviceInfo(String deviceId, String address, ConnectionState connectionState, boolean selected, int threshold, int status, double limit, int limitVal) {
                     // Views are assigned in initView, so a null rippleBackground skips callbacks
                     // that arrive before that.
                     if (rippleBackground == null)
@@ -402,7 +402,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
                     }
 
                     if (descriptionText1 != null) {
-                        // Results are ignored once the scan has timed out. setEnabled applies the
+                        // Results are ignored once the scan has timed out. onMultipleNearby applies the
                         // same gate.
                         if(bluetoothService2.isScanTimedOut())
                             return;
@@ -452,7 +452,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
                         }
 
                         // The latch is set after every call that passes the one-second throttle,
-                        // whichever branch ran. A shown result stays until setScanning, stop,
+                        // whichever branch ran. A shown result stays until onTimeoutChanged, onNoDeviceFound,
                         // onReset, initData or a key change clears isDebug.
                         PrefKeys.isDebug = true;
                         // Updated on every accepted call, including latched ones, so the
@@ -520,7 +520,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
                  * 多功能读卡器的显示状态回调
                  */
                 @Override
-                public void setEnabled(boolean enabled) {
+                public void onMultipleNearby(boolean enabled) {
                     if (rippleBackground == null)
                     {
                         return;
@@ -1085,7 +1085,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
             descriptionText2.setText("");
             multiNoticeText.setText("");
         }
-        // Clears the latch so the first connect callback shows its result.
+        // Clears the latch so the first onDeviceInfo callback shows its result.
         PrefKeys.isDebug = false;
 
         // 检查策略日期
@@ -1145,7 +1145,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
             }
             //去开门
             SignalTracker signalTracker = bluetoothService2.findDevice(lastDeviceAddress);
-            // No device is found for lastDeviceAddress until a connect callback has recorded one,
+            // No device is found for lastDeviceAddress until an onDeviceInfo callback has recorded one,
             // and then the click does nothing.
             if (signalTracker != null) {//获取到了设备
                 BluetoothDevice bluetoothDevice = signalTracker.device;

@@ -414,14 +414,14 @@ public class BluetoothLeService extends Service {
                 }
 
                 if (BluetoothLeService.this.dataListener != null) {
-                    BluetoothLeService.this.dataListener.setScanning(true);
+                    BluetoothLeService.this.dataListener.onTimeoutChanged(true);
                 }
             } else {
                 if (BluetoothLeService.this.timeoutState == 1) {
                     BluetoothLeService.this.timeoutState = 0;
 
                     if (BluetoothLeService.this.dataListener != null) {
-                        BluetoothLeService.this.dataListener.setScanning(false);
+                        BluetoothLeService.this.dataListener.onTimeoutChanged(false);
                     }
                 }
 
@@ -460,7 +460,7 @@ public class BluetoothLeService extends Service {
                             BluetoothLeService.this.connectTimeoutCount++;
                             if (BluetoothLeService.this.connectTimeoutCount == 3) {
                                 LogUtil.logError("ble", "没发现我们的蓝牙");
-                                BluetoothLeService.this.dataListener.stop();
+                                BluetoothLeService.this.dataListener.onNoDeviceFound();
                             } else if (BluetoothLeService.this.connectTimeoutCount >= 100) {
                                 BluetoothLeService.this.connectTimeoutCount = 100;
                             }
@@ -2335,8 +2335,8 @@ public class BluetoothLeService extends Service {
                             // the strongest among all active trackers.
                             boolean isStrongest = isStrongestAmong(scanInfo.device.getAddress(), scanInfo.rssi);
                             if (dataListener != null && isStrongest) {
-                                dataListener.connect(scanInfo.name, scanInfo.address, scanInfo.connectionState, scanInfo.selectable, scanInfo.interval, scanInfo.remaining, scanInfo.options.scale, scanInfo.options.keyIndex);
-                                dataListener.setEnabled(scanInfo.multipleNearby);
+                                dataListener.onDeviceInfo(scanInfo.name, scanInfo.address, scanInfo.connectionState, scanInfo.selectable, scanInfo.interval, scanInfo.remaining, scanInfo.options.scale, scanInfo.options.keyIndex);
+                                dataListener.onMultipleNearby(scanInfo.multipleNearby);
                             }
                         }
 
@@ -2469,7 +2469,7 @@ public class BluetoothLeService extends Service {
                                 connectedFlag = false;
                                 if (scanAllowed && dataListener != null) {
                                     DeviceEntry scanInfo = buildScanInfo();
-                                    dataListener.connect(scanInfo.name, scanInfo.address, scanInfo.connectionState, scanInfo.selectable, scanInfo.interval, scanInfo.remaining, scanInfo.options.scale, scanInfo.options.keyIndex);
+                                    dataListener.onDeviceInfo(scanInfo.name, scanInfo.address, scanInfo.connectionState, scanInfo.selectable, scanInfo.interval, scanInfo.remaining, scanInfo.options.scale, scanInfo.options.keyIndex);
                                 }
 
                                 // Failures are reported only for sessions started by scanning. For
@@ -2506,7 +2506,7 @@ public class BluetoothLeService extends Service {
                                 connectedFlag = false;
                                 if (scanAllowed && dataListener != null) {
                                     DeviceEntry scanInfo = buildScanInfo();
-                                    dataListener.connect(scanInfo.name, scanInfo.address, scanInfo.connectionState, scanInfo.selectable, scanInfo.interval, scanInfo.remaining, scanInfo.options.scale, scanInfo.options.keyIndex);
+                                    dataListener.onDeviceInfo(scanInfo.name, scanInfo.address, scanInfo.connectionState, scanInfo.selectable, scanInfo.interval, scanInfo.remaining, scanInfo.options.scale, scanInfo.options.keyIndex);
                                 }
 
                                 if (!busy) {
