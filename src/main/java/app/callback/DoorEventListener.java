@@ -1,11 +1,11 @@
 package app.callback;
 
 /**
- * The in and out callbacks share one parameter order: card, remark, type, validity, error, count.
+ * The in and out callbacks share one parameter order: name, address, keyIndex, offersService, rssi, version.
  */
 public interface DoorEventListener {
 
-    void onSwipeIn(String cardNo, String remark, int cardType, boolean valid, int error, int doorCount);
+    void onSwipeIn(String name, String address, int keyIndex, boolean offersService, int rssi, int version);
 
-    void onSwipeOut(String cardNo, String remark, int cardType, boolean valid, int error, int doorCount);
+    void onSwipeOut(String name, String address, int keyIndex, boolean offersService, int rssi, int version);
 }
