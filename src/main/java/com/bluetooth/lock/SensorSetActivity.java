@@ -103,7 +103,7 @@ public class SensorSetActivity extends ScreenStateActivity implements View.OnCli
         sensorDelay = 10000 - val;
         sensorSeekBar.setProgress(sensorDelay);
 
-        BluetoothAplication.getInstance().getBluetoothService().setScanInterval(sensorDelay); //蓝牙服务设置扫描间隔
+        BluetoothAplication.getInstance().getBluetoothService().setShakeThreshold(sensorDelay); //蓝牙服务设置扫描间隔
     }
 
     @Override
@@ -111,11 +111,11 @@ public class SensorSetActivity extends ScreenStateActivity implements View.OnCli
         switch (v.getId()){
             case R.id.btn_sensor_commit:
                 try {
-                    // The value is saved before the notice is shown. The scan interval is applied
+                    // The value is saved before the notice is shown. The shake threshold is applied
                     // right after.
                     Prefs.putInt(PrefKeys.sensorKey, sensorDelay);
                     showSavedAndFinish(getString(R.string.rssi_setted));
-                    BluetoothAplication.getInstance().getBluetoothService().setScanInterval(sensorDelay);
+                    BluetoothAplication.getInstance().getBluetoothService().setShakeThreshold(sensorDelay);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

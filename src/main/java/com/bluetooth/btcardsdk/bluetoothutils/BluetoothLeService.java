@@ -1318,7 +1318,7 @@ public class BluetoothLeService extends Service {
         setScanAllowed(true);
         setRssiThreshold(Prefs.getIntWithDefault(PrefKeys.pendingKey, -78));
         scanner = new ShakeDetector(this);
-        setScanInterval(Prefs.getIntWithDefault(PrefKeys.sensorKey, 4000));
+        setShakeThreshold(Prefs.getIntWithDefault(PrefKeys.sensorKey, 4000));
         cardReader = CardReader.getInstance(this.getApplicationContext());
         scanner.setRssiSource(cardReader);
         scanner.setActive(true);
@@ -1655,9 +1655,9 @@ public class BluetoothLeService extends Service {
         this.scanAllowed = scanAllowed;
     }
 
-    public void setScanInterval(int interval) {
+    public void setShakeThreshold(int threshold) {
         if (scanner != null) {
-            scanner.setThreshold(interval);
+            scanner.setThreshold(threshold);
         }
     }
 
