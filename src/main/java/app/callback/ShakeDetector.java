@@ -37,7 +37,7 @@ public class ShakeDetector implements SensorEventListener {
     private int[] history = new int[20];
     private int head = 0, size = 0;
     private float baseX = 0f, baseY = 0f;
-    private CardReader rssiSource;
+    private CardReader cardReader;
 
     /**
      * Registers the sensor immediately, but every event is ignored until setActive(true) is
@@ -75,7 +75,7 @@ public class ShakeDetector implements SensorEventListener {
     public void reset() { }
     public void setThreshold(int threshold) { this.threshold = threshold; }
     public void setListener(ShakeListener listener) { this.listener = listener; }
-    public void setRssiSource(CardReader reader) { this.rssiSource = reader; }
+    public void setCardReader(CardReader reader) { this.cardReader = reader; }
 
     public void start() {
         sensorManager = (SensorManager) context.getSystemService(context.SENSOR_SERVICE);
@@ -107,7 +107,7 @@ public class ShakeDetector implements SensorEventListener {
             else if (ratio < -1.0) ratio = -1.0;
             double angle = Math.acos(ratio);
             int deviceState = (dx < 0) ? -1 : (dx == 0) ? 0 : 1;
-            if (rssiSource != null) pushReading(rssiSource.getOrientation());
+            if (cardReader != null) pushReading(cardReader.getOrientation());
             baseX = x; baseY = y;
         }
 

@@ -1320,7 +1320,7 @@ public class BluetoothLeService extends Service {
         scanner = new ShakeDetector(this);
         setShakeThreshold(Prefs.getIntWithDefault(PrefKeys.sensorKey, 4000));
         cardReader = CardReader.getInstance(this.getApplicationContext());
-        scanner.setRssiSource(cardReader);
+        scanner.setCardReader(cardReader);
         scanner.setActive(true);
         scanner.setListener(new ShakeListenerImpl());
     }
