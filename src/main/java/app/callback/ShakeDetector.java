@@ -64,10 +64,10 @@ public class ShakeDetector implements SensorEventListener {
     /**
      * setListener must be called first, because listener is used here without a null check.
      */
-    public void triggerAlarm(Lifecycle alarm, String tag) {
+    public void triggerSwipe(Lifecycle callback, String address) {
         lastEventTime = System.currentTimeMillis();
         listener.onMotion(lastEventTime);
-        listener.onSwipe(tag);
+        listener.onSwipe(address);
         vibrator.vibrate(200);
     }
 

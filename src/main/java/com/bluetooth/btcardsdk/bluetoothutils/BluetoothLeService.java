@@ -1411,7 +1411,7 @@ public class BluetoothLeService extends Service {
         }
         BluetoothCardManager.getInstance().setReadNameListener(callback);
         setCmdStep(2);
-        scanner.triggerAlarm(callback, address);
+        scanner.triggerSwipe(callback, address);
     }
 
     public void setAlertListener(DoorEventListener callback) {
@@ -1536,7 +1536,7 @@ public class BluetoothLeService extends Service {
     public void startSwipe(final String deviceName, Lifecycle callback) {
         BluetoothCardManager.getInstance().setReadNameListener(callback);
         setCmdStep(1);
-        scanner.triggerAlarm(callback, deviceName);
+        scanner.triggerSwipe(callback, deviceName);
     }
 
     public void startSwipeWithCallback(final String deviceName, DoorCallback callback) {
@@ -1584,7 +1584,7 @@ public class BluetoothLeService extends Service {
     public void startWriteBlock(byte[] data, String deviceName, Lifecycle callback) {
         BluetoothCardManager.getInstance().setReadNameListener(callback);
         prepareFrames(true, data);
-        scanner.triggerAlarm(callback, deviceName);
+        scanner.triggerSwipe(callback, deviceName);
     }
 
     public void startReadData(String str, Lifecycle callback) {
