@@ -670,7 +670,7 @@ public class GetFirmwareInfoActivity extends ScreenStateActivity implements View
             // The service is told the new time while the block is still being built, before the
             // write is attempted.
             if(BluetoothAplication.getInstance().getBluetoothService().isDirect()){
-                BluetoothAplication.getInstance().getBluetoothService().updateRssi(readerAddr, antipassTime);
+                BluetoothAplication.getInstance().getBluetoothService().setAntipassTime(readerAddr, antipassTime);
             }
         } else {
             showMessage(getResources().getString(R.string.notice_inout_antipassback));
@@ -830,7 +830,7 @@ public class GetFirmwareInfoActivity extends ScreenStateActivity implements View
                 int antipassTime = (antipassBytes[1] & 0x00ff) +(antipassBytes[0] <<8 & 0xff00);
                 updateAntipassTime(antipassTime, true);
                 if(BluetoothAplication.getInstance().getBluetoothService().isDirect()){
-                    BluetoothAplication.getInstance().getBluetoothService().updateRssi(readerAddr, antipassTime);
+                    BluetoothAplication.getInstance().getBluetoothService().setAntipassTime(readerAddr, antipassTime);
                 }
                 carParkTypeCheck.setChecked(carParkFlag == 1);
                 // Checking an in/out option runs radioListener, which updates inoutState and the

@@ -626,7 +626,7 @@ public class BluetoothCardManager {
                         if(bleService.isDirect()){
 
                             int rssi = BleUtil.getShortField(rdRandomPack);
-                            bleService.updateRssi(bleService.targetName2,rssi);
+                            bleService.setAntipassTime(bleService.targetName2,rssi);
                         }
 
                         LogUtil.logError("mBluetoothGatt","36 -- rdRandomPack : " + BleUtil.bytesToHexLower(rdRandomPack));
@@ -846,7 +846,7 @@ public class BluetoothCardManager {
                         if(bleService.isDirect()){
 
                             int rssi = BleUtil.getShortField(readerPack);
-                            bleService.updateRssi(bleService.targetName2,rssi);
+                            bleService.setAntipassTime(bleService.targetName2,rssi);
                         }
 
 

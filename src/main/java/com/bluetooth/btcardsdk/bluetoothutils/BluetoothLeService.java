@@ -1440,16 +1440,16 @@ public class BluetoothLeService extends Service {
         selectedAddress = "";
     }
 
-    public void updateRssi(final String address, final int rssi) {
+    public void setAntipassTime(final String address, final int time) {
         synchronized (this) {
             for (int i = 0; i < trackers.size(); i++) {
                 SignalTracker signalTracker = trackers.get(i);
                 if (address.equals(signalTracker.device.getAddress())) {
-                    signalTracker.requestedInterval = rssi;
-                    // The value passed as rssi is stored as the requested cooldown interval,
+                    signalTracker.requestedInterval = time;
+                    // The time is stored as the requested cooldown interval,
                     // floored at antipassbackInterval. Elapsed time is kept: interval 10 with remaining 7,
                     // changed to 20, gives remaining 17.
-                    int rs = rssi < antipassbackInterval ? antipassbackInterval : rssi;
+                    int rs = time < antipassbackInterval ? antipassbackInterval : time;
                     if (signalTracker.remaining != 0) {
                         signalTracker.remaining = rs - (signalTracker.interval - signalTracker.remaining);
                     }
