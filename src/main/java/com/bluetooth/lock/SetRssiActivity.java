@@ -159,7 +159,7 @@ public class SetRssiActivity extends ScreenStateActivity implements View.OnClick
                 break;
             case R.id.btn_rssi:
                 String rssiLevel = BluetoothAplication.getInstance().
-                        getBluetoothService().getCardType();
+                        getBluetoothService().getRssiLevel();
 
                 // The level string from the service is compared with the preference key names. An
                 // unmatched level saves nothing and shows no notice.

@@ -91,7 +91,7 @@ public class SetShowToGoActivity extends ScreenStateActivity implements View.OnC
         switch (v.getId()) {
             case R.id.btn_rssi:
                 String rssiLevel = BluetoothAplication.getInstance()
-                        .getBluetoothService().getCardType();
+                        .getBluetoothService().getRssiLevel();
 
                 // For the plain rssiKey level, the reading is saved and pushed to the service
                 // without a range check.

@@ -1690,7 +1690,7 @@ public class BluetoothLeService extends Service {
         return BleUtil.parseExpireDate(dateBytes);
     }
 
-    public String getCardType() {
+    public String getRssiLevel() {
         SignalTracker tracker = this.getStrongestDevice();
         if (tracker != null && tracker.device != null) {
             // Returns the preference key whose threshold applies to the strongest device: one key
