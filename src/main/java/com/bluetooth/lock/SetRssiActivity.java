@@ -103,7 +103,7 @@ public class SetRssiActivity extends ScreenStateActivity implements View.OnClick
             }
         };
 
-        BluetoothAplication.getInstance().getBluetoothService().setSecondaryListener(rssiListener, true);
+        BluetoothAplication.getInstance().getBluetoothService().setRssiListener(rssiListener, true);
         //读取保存的信号强度
         this.rssi = Prefs.getIntWithDefault(PrefKeys.rssiKey, 56);
         // Before the first reading, the saved value is shown, defaulting to 56.
@@ -193,7 +193,7 @@ public class SetRssiActivity extends ScreenStateActivity implements View.OnClick
         try {
             // The listener is detached so readings stop posting into this destroyed screen.
             BluetoothCardManager.getInstance().cancelPendingTask();
-            BluetoothAplication.getInstance().getBluetoothService().setSecondaryListener(null, false);
+            BluetoothAplication.getInstance().getBluetoothService().setRssiListener(null, false);
         } catch (Exception e) {
             e.printStackTrace();
         }

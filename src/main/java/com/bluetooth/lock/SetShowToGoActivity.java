@@ -69,7 +69,7 @@ public class SetShowToGoActivity extends ScreenStateActivity implements View.OnC
             }
         };
 
-        BluetoothAplication.getInstance().getBluetoothService().setSecondaryListener(rssiListener, true);
+        BluetoothAplication.getInstance().getBluetoothService().setRssiListener(rssiListener, true);
         //读取保存的信号强度
         this.rssi = Prefs.getIntWithDefault(PrefKeys.rssiKey, 56);
     }
@@ -139,7 +139,7 @@ public class SetShowToGoActivity extends ScreenStateActivity implements View.OnC
         try {
             // The listener is detached so readings stop posting into this destroyed screen.
             BluetoothCardManager.getInstance().cancelPendingTask();
-            BluetoothAplication.getInstance().getBluetoothService().setSecondaryListener(null, false);
+            BluetoothAplication.getInstance().getBluetoothService().setRssiListener(null, false);
         } catch (Exception e) {
             e.printStackTrace();
         }

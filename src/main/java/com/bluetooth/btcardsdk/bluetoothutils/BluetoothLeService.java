@@ -1772,7 +1772,7 @@ public class BluetoothLeService extends Service {
         return busy;
     }
 
-    public void setSecondaryListener(ValueListener callback, boolean enabled) {
+    public void setRssiListener(ValueListener callback, boolean enabled) {
         secondaryListener = callback;
         alertEnabled = enabled;
     }
