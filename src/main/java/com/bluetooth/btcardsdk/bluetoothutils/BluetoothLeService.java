@@ -86,7 +86,7 @@ public class BluetoothLeService extends Service {
     private BluetoothManager bluetoothManager;
     private BluetoothAdapter adapter;
     private ValueListener deviceListener;
-    private ValueListener secondaryListener;
+    private ValueListener rssiListener;
     private StatusListener stateListener;
     private ConnectionHelper connector;
     private ScanController dataListener;
@@ -240,7 +240,7 @@ public class BluetoothLeService extends Service {
     private List<SignalTracker> trackers = new ArrayList<>();
     public CardRecord cardRecord = new CardRecord();
     private int threshold = 13;
-    private boolean alertEnabled = false;
+    private boolean rssiListenerEnabled = false;
     private boolean availableFlag = true;
     private boolean scanningFlag = true;
     private long lastScanTime = 0L;
@@ -1773,8 +1773,8 @@ public class BluetoothLeService extends Service {
     }
 
     public void setRssiListener(ValueListener callback, boolean enabled) {
-        secondaryListener = callback;
-        alertEnabled = enabled;
+        rssiListener = callback;
+        rssiListenerEnabled = enabled;
     }
 
     public boolean isStrongestAmong(String address, int rssi) {
@@ -2305,11 +2305,11 @@ public class BluetoothLeService extends Service {
                             deviceListener = dataListener.getCallback();
                         }
 
-                        // While the secondary listener is enabled, it gets the strongest signal
+                        // While the rssi listener is enabled, it gets the strongest signal
                         // and the record is not processed further.
-                        if (secondaryListener != null && alertEnabled) {
-                            if (tracker != null && tracker.device != null && secondaryListener != null) {
-                                secondaryListener.onValue(tracker.getSmoothedRssi());
+                        if (rssiListener != null && rssiListenerEnabled) {
+                            if (tracker != null && tracker.device != null && rssiListener != null) {
+                                rssiListener.onValue(tracker.getSmoothedRssi());
                             }
                             return;
                         }
