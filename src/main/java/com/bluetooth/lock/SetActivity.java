@@ -266,7 +266,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
                 powerSaveEnabled = !powerSaveEnabled;
                 powerSaveSwitch.setOn( powerSaveEnabled, true);
                 Prefs.putBoolean(PrefKeys.powerSaveKey, powerSaveEnabled);
-                BluetoothAplication.getInstance().getBluetoothService().applyRssiSetting(powerSaveEnabled);
+                BluetoothAplication.getInstance().getBluetoothService().setPowerSave(powerSaveEnabled);
                 break;
 
             case R.id.ll_back:

@@ -1300,7 +1300,7 @@ public class BluetoothLeService extends Service {
         // Keeps the current value when no preference is stored.
         antipassbackInterval = Prefs.getIntWithDefault(PrefKeys.antipassbackKey, antipassbackInterval);
         threshold = Prefs.getIntWithDefault(PrefKeys.rssiKey, 56);
-        applyRssiSetting(Boolean.valueOf(Prefs.getBoolean2(PrefKeys.powerSaveKey, false)));
+        setPowerSave(Prefs.getBoolean2(PrefKeys.powerSaveKey, false));
         if (Build.VERSION.SDK_INT >= 26) {
             // The channels exist before startForegroundNotice posts to runBackKey.
             createChannel(PrefKeys.runBackKey, getString(ResIdGroupE.channelName), NotificationManager.IMPORTANCE_DEFAULT);
@@ -1360,7 +1360,7 @@ public class BluetoothLeService extends Service {
         setAvailable(true);
     }
 
-    public void applyRssiSetting(boolean enabled) {
+    public void setPowerSave(boolean enabled) {
         powerSave = enabled;
     }
 
