@@ -44,7 +44,7 @@ public class CancleLocalActivity extends ScreenStateActivity implements
 		// error is logged and the screen still opens.
 		try {
 			BluetoothAplication.getInstance().getBluetoothService()
-					.setFlagB(true);
+					.setProgrammerMode(true);
 			BluetoothAplication.getInstance().getBluetoothService()
 					.setDisconnectLock(true);			
 		} catch (Exception e) {
@@ -85,7 +85,7 @@ public class CancleLocalActivity extends ScreenStateActivity implements
 		super.onDestroy();
 		try {
 			BluetoothAplication.getInstance().getBluetoothService()
-					.setFlagB(false);
+					.setProgrammerMode(false);
 			BluetoothAplication.getInstance().getBluetoothService()
 					.setDisconnectLock(false);
 			BluetoothAplication.getInstance().getBluetoothService()

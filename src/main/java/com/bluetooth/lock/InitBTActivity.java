@@ -38,7 +38,7 @@ public class InitBTActivity extends ScreenStateActivity implements View.OnClickL
         titleBar.leftContainer.setOnClickListener(this);
         // Any exception from the service calls is swallowed so the screen still opens.
         try {
-            BluetoothAplication.getInstance().getBluetoothService().setFlagB(true);
+            BluetoothAplication.getInstance().getBluetoothService().setProgrammerMode(true);
             BluetoothAplication.getInstance().getBluetoothService().setDisconnectLock(true);
         } catch (Exception e) {
             e.printStackTrace();
@@ -273,7 +273,7 @@ public class InitBTActivity extends ScreenStateActivity implements View.OnClickL
     protected void onDestroy() {
         super.onDestroy();
         try {
-            BluetoothAplication.getInstance().getBluetoothService().setFlagB(false);
+            BluetoothAplication.getInstance().getBluetoothService().setProgrammerMode(false);
             BluetoothAplication.getInstance().getBluetoothService().setDisconnectLock(false);
             BluetoothAplication.getInstance().getBluetoothService().startPolling();
         } catch (Exception e) {

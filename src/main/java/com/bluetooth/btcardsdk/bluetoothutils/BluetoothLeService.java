@@ -231,7 +231,7 @@ public class BluetoothLeService extends Service {
     private boolean pendingScan = false;
     private long lastSeen = 0L;
     private boolean powerSave = false;
-    private Boolean flagB = Boolean.FALSE;
+    private Boolean programmerMode = Boolean.FALSE;
     private final IBinder binder = new LocalBinder();
     private int connectType = 0;
     private Handler handler = new Handler();
@@ -1823,8 +1823,8 @@ public class BluetoothLeService extends Service {
         }
     }
 
-    public void setFlagB(boolean flag) {
-        flagB = flag;
+    public void setProgrammerMode(boolean flag) {
+        programmerMode = flag;
     }
 
     public boolean isFlagSet() {
@@ -2258,9 +2258,9 @@ public class BluetoothLeService extends Service {
                             }
                         }
                     }
-                    // BR# devices only when flagB is off, BT_Smart devices only when it is on
+                    // BR# devices only when programmerMode is off, BT_Smart devices only when it is on
                     if (name.startsWith("BR#")) {
-                        if (flagB) {
+                        if (programmerMode) {
                             return;
                         }
                     } else {
@@ -2270,7 +2270,7 @@ public class BluetoothLeService extends Service {
                         if (!name.startsWith("BT_Smart")) {
                             return;
                         }
-                        if (!flagB) {
+                        if (!programmerMode) {
                             return;
                         }
                     }
