@@ -300,7 +300,7 @@ public class BluetoothLeService extends Service {
     }
 
     private void swipeOnWorker(String address) {
-        ThreadPoolManager.getInstance().execute(() -> disconnectStopAndTag(address));
+        ThreadPoolManager.getInstance().execute(() -> swipeSelected(address));
     }
 
     private void broadcastCharacteristic(String action, BluetoothGattCharacteristic characteristic) {
@@ -371,10 +371,10 @@ public class BluetoothLeService extends Service {
             // device.
             switch (type) {
                 case 1:
-                    swipeBestDirect();
+                    swipeByShake();
                     break;
                 case 2:
-                    checkCallWindow();
+                    swipeStrongest();
                     break;
                 case 3:
                     swipeDeviceByAddress(addr);
@@ -845,7 +845,7 @@ public class BluetoothLeService extends Service {
     }
 
     //--------------------------------------------------------------------------------------------------------------
-    private void checkCallWindow() {
+    private void swipeStrongest() {
         SignalTracker strongestBr = this.getStrongestBr();
         if (strongestBr != null) {
             if (strongestBr.device != null) {
@@ -856,7 +856,7 @@ public class BluetoothLeService extends Service {
     }
 
     //--------------------------------------------------------------------------------------------------------------
-    private void swipeBestDirect() {
+    private void swipeByShake() {
         SignalTracker bestBrDevice = this.getBestBrDevice();
         if (bestBrDevice.remaining != 0) {
             return;
@@ -941,7 +941,7 @@ public class BluetoothLeService extends Service {
     }
 
     //--------------------------------------------------------------------------------------------------------------
-    private void disconnectStopAndTag(String address) {
+    private void swipeSelected(String address) {
         SignalTracker tracker = this.findDevice(address);
         // Starts a session only when idle. manualConnect stays set, so the direct-connect and
         // shake paths are skipped until the session ends.
