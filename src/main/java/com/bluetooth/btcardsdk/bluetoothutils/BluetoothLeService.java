@@ -364,7 +364,7 @@ public class BluetoothLeService extends Service {
         if (serviceReady) {
             // Puts the service on the reader path (workMode 1) and stops the pending connect timer
             // before dispatching the trigger.
-            setBusy();
+            setReaderWorkMode();
             BluetoothCardManager.getInstance().cancelConnectTimer();
             pendingScan = true;
             // 1 comes from a shake, 3 from a swipe event, and 4 from the start methods that name a
@@ -1368,7 +1368,7 @@ public class BluetoothLeService extends Service {
         this.rssiEnabled = rssiEnabled;
     }
 
-    public void setBusy() {
+    public void setReaderWorkMode() {
         // Only sets workMode to 1. busy is driven by setCmdStep and prepareFrames.
         workMode = 1;
     }
