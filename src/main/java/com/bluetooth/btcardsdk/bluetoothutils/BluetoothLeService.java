@@ -346,7 +346,7 @@ public class BluetoothLeService extends Service {
         scanningFlag = flag;
     }
 
-    public boolean isNotifyEnabled() {
+    public boolean isScanningEnabled() {
         return scanningFlag;
     }
 
@@ -2403,7 +2403,7 @@ public class BluetoothLeService extends Service {
 
         // A new scan starts only if the replay did not run, the service is available, scanning is
         // enabled and no scan is already running.
-        if (!handled && isAvailable() && isNotifyEnabled() && !BluetoothCardManager.getInstance().isScanning()) {
+        if (!handled && isAvailable() && isScanningEnabled() && !BluetoothCardManager.getInstance().isScanning()) {
 
             BluetoothCardManager.getInstance().startScan2(scanCallback);
 
