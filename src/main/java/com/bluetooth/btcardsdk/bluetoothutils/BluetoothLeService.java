@@ -985,7 +985,7 @@ public class BluetoothLeService extends Service {
         }
     }
 
-    private void markDeviceConnected(String str) {
+    private void markDeviceConnected(String address) {
         synchronized (this) {
             // Starts the cooldown for the connected device: remaining becomes its interval and
             // then counts down once per poll tick. The swipe type recorded by updateSelectedType
@@ -999,7 +999,7 @@ public class BluetoothLeService extends Service {
 
                 while (i < listSize) {
                     tracker = this.trackers.get(i);
-                    if (!str.equals(tracker.device.getAddress())) {
+                    if (!address.equals(tracker.device.getAddress())) {
                         ++i;
                     } else {
                         tracker.connectionState.connected = true;
@@ -1039,7 +1039,7 @@ public class BluetoothLeService extends Service {
     }
 
     //--------------------------------------------------------------------------------------------------------------
-    public boolean hasSwipeFlag(String str, String str1) {
+    public boolean hasSwipeFlag(String address, String swipeType) {
         // The first entry with the address decides. An unknown address or any other type gives
         // false.
         synchronized (this) {
@@ -1050,9 +1050,9 @@ public class BluetoothLeService extends Service {
                 int i = 0;
                 while (i < listSize) {
                     SignalTracker tracker = this.trackers.get(i);
-                    if (str.equals(tracker.device.getAddress()) && PrefKeys.codeThree.equals(str1)) {
+                    if (address.equals(tracker.device.getAddress()) && PrefKeys.codeThree.equals(swipeType)) {
                         return tracker.connectionState.showToGoUsed;
-                    } else if (str.equals(tracker.device.getAddress()) && PrefKeys.codeTwo.equals(str1)) {
+                    } else if (address.equals(tracker.device.getAddress()) && PrefKeys.codeTwo.equals(swipeType)) {
                         return tracker.connectionState.directUsed;
                     } else {
                         ++i;
@@ -1065,8 +1065,8 @@ public class BluetoothLeService extends Service {
     }
 
     //--------------------------------------------------------------------------------------------------------------
-    public void scheduleUpdateStatus(final String str, final String str2) {
-        ThreadPoolManager.getInstance().execute(() -> updateSelectedType(str, str2));
+    public void scheduleUpdateStatus(final String address, final String swipeType) {
+        ThreadPoolManager.getInstance().execute(() -> updateSelectedType(address, swipeType));
     }
 
     //--------------------------------------------------------------------------------------------------------------
