@@ -1533,16 +1533,16 @@ public class BluetoothLeService extends Service {
      * Each start method stores the callback and sets cmdStep, which picks the command sent in
      * onReady, before connecting or triggering.
      */
-    public void startSwipe(final String deviceName, Lifecycle callback) {
+    public void startSwipe(final String address, Lifecycle callback) {
         BluetoothCardManager.getInstance().setReadNameListener(callback);
         setCmdStep(1);
-        scanner.triggerSwipe(callback, deviceName);
+        scanner.triggerSwipe(callback, address);
     }
 
-    public void startSwipeWithCallback(final String deviceName, DoorCallback callback) {
+    public void startSwipeWithCallback(final String address, DoorCallback callback) {
         BluetoothCardManager.getInstance().setFirmwareListener(callback);
         setCmdStep(7);
-        dispatchState(4, deviceName);
+        dispatchState(4, address);
     }
 
     public synchronized void disconnectGatt() {
@@ -1569,28 +1569,28 @@ public class BluetoothLeService extends Service {
     }
 
 
-    public void startReadKey(String str, Lifecycle callback) {
+    public void startReadKey(String address, Lifecycle callback) {
         BluetoothCardManager.getInstance().setReadNameListener(callback);
         setCmdStep(3);
-        dispatchState(4, str);
+        dispatchState(4, address);
     }
 
-    public void startReadData2(String str, Lifecycle callback) {
+    public void startReadData2(String address, Lifecycle callback) {
         BluetoothCardManager.getInstance().setReadNameListener(callback);
         setCmdStep(6);
-        dispatchState(4, str);
+        dispatchState(4, address);
     }
 
-    public void startWriteBlock(byte[] data, String deviceName, Lifecycle callback) {
+    public void startWriteBlock(byte[] data, String address, Lifecycle callback) {
         BluetoothCardManager.getInstance().setReadNameListener(callback);
         prepareFrames(true, data);
-        scanner.triggerSwipe(callback, deviceName);
+        scanner.triggerSwipe(callback, address);
     }
 
-    public void startReadData(String str, Lifecycle callback) {
+    public void startReadData(String address, Lifecycle callback) {
         BluetoothCardManager.getInstance().setReadNameListener(callback);
         setCmdStep(4);
-        dispatchState(4, str);
+        dispatchState(4, address);
     }
 
     @Override
