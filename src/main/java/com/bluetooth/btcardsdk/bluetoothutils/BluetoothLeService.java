@@ -1078,39 +1078,39 @@ public class BluetoothLeService extends Service {
             int type = opts >> 3 & 3;
             int size = this.trackers.size();
             if (size > 0) {
-                int flagBrAndBf;
+                int i;
 
                 if (type == 0) {
-                    flagBrAndBf = 0;
-                    while (flagBrAndBf < size) {
-                        SignalTracker signalTracker = this.trackers.get(flagBrAndBf);
+                    i = 0;
+                    while (i < size) {
+                        SignalTracker signalTracker = this.trackers.get(i);
                         if (devAddress.equals(signalTracker.device.getAddress()) && signalTracker.remaining == 0) {
                             return true;
                         }
-                        ++flagBrAndBf;
+                        ++i;
                     }
                     return false;
                 }
 
-                boolean crtDeviceRssiPass = false;
-                for (flagBrAndBf = 0; flagBrAndBf < size; ++flagBrAndBf) {
-                    SignalTracker signalTracker = this.trackers.get(flagBrAndBf);
+                boolean cooledDown = false;
+                for (i = 0; i < size; ++i) {
+                    SignalTracker signalTracker = this.trackers.get(i);
                     if (devAddress.equals(signalTracker.device.getAddress()) && signalTracker.remaining == 0) {
-                        crtDeviceRssiPass = true;
+                        cooledDown = true;
                         break;
                     }
                 }
 
-                boolean otherDevPassRc = false;
+                boolean otherCoolingDown = false;
                 for (int j = 0; j < size; ++j) {
                     SignalTracker signalTracker = this.trackers.get(j);
                     if (!devAddress.equals(signalTracker.device.getAddress()) && signalTracker.options.lockMode > 0 && signalTracker.remaining > 0) {
-                        otherDevPassRc = true;
+                        otherCoolingDown = true;
                         break;
                     }
                 }
 
-                return crtDeviceRssiPass && !otherDevPassRc;
+                return cooledDown && !otherCoolingDown;
             }
             return false;
         }
