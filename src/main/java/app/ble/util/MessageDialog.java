@@ -35,7 +35,7 @@ public class MessageDialog {
         int width = this.context.getResources().getDisplayMetrics().widthPixels;
         // With a null message, the layout's own text stays.
         if (message != null) {
-            TextView messageText = (TextView) dialogView.findViewById(ResIdGroupB.messageText);
+            TextView messageText = dialogView.findViewById(ResIdGroupB.messageText);
             messageText.setText(message);
         }
         this.dialog = builder.create();
