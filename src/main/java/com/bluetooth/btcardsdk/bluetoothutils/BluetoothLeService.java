@@ -1141,7 +1141,6 @@ public class BluetoothLeService extends Service {
      * through scheduleUpdateStatus.
      */
     private void updateSelectedType(String addr, String type) {
-        String selected;
         synchronized (this) {
             int size = this.trackers.size();
             if (size <= 0) {
@@ -1151,14 +1150,12 @@ public class BluetoothLeService extends Service {
             for (int i = 0; i < size; ++i) {
                 SignalTracker tracker = this.trackers.get(i);
                 if (addr.equals(tracker.device.getAddress()) && PrefKeys.codeThree.equals(type)) {
-                    selected = PrefKeys.codeThree;
-                    tracker.swipeType = selected;
+                    tracker.swipeType = PrefKeys.codeThree;
                     return;
                 }
 
                 if (addr.equals(tracker.device.getAddress()) && PrefKeys.codeTwo.equals(type)) {
-                    selected = PrefKeys.codeTwo;
-                    tracker.swipeType = selected;
+                    tracker.swipeType = PrefKeys.codeTwo;
                     return;
                 }
             }
@@ -1716,8 +1713,7 @@ public class BluetoothLeService extends Service {
                 // 75 = 0.4, so 60. Magnitudes up to 25 give 100, and the 0.95 cap keeps the result
                 // at least 5.
                 double ratio = Math.min(Math.max(0.0D, rssi - 25) / (80.0D - level * 5), 0.95D);
-                int retVal = (int) ((1.0D - ratio) * 100.0D);
-                return retVal;
+                return (int) ((1.0D - ratio) * 100.0D);
             } else {
                 return 0;
             }
