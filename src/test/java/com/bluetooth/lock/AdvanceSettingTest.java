@@ -105,8 +105,8 @@ public class AdvanceSettingTest extends ServiceTest {
         SensorSetActivity screen = Robolectric.buildActivity(SensorSetActivity.class).setup().get();
         ((SeekBar) screen.findViewById(R.id.sbSensor)).setProgress(7000);
         screen.findViewById(R.id.btn_sensor_commit).performClick();
-        assertEquals(3000L, (long) ReflectionHelpers.getField(ReflectionHelpers.getField(service, "scanner"), "threshold"));
-        assertEquals(3000L, (long) ReflectionHelpers.getField(atStart("scanner"), "threshold"));
+        assertEquals(3000L, (long) ReflectionHelpers.getField(ReflectionHelpers.getField(service, "shakeDetector"), "threshold"));
+        assertEquals(3000L, (long) ReflectionHelpers.getField(atStart("shakeDetector"), "threshold"));
     }
 
     @Test

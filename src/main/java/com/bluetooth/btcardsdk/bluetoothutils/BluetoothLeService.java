@@ -471,8 +471,8 @@ public class BluetoothLeService extends Service {
                     }
                 }
 
-                // The scanner is null until initService has run, so it is set up here.
-                if (BluetoothLeService.this.scanner == null) {
+                // The shake detector is null until initService has run, so it is set up here.
+                if (BluetoothLeService.this.shakeDetector == null) {
                     BluetoothLeService.this.initService();
                 }
 
@@ -878,7 +878,7 @@ public class BluetoothLeService extends Service {
             handleScanResultOnWorker(tracker, stateCallback);
             // Vibrates for 200 ms as soon as the device is found, before the worker decides
             // whether to start a session.
-            scanner.vibrator.vibrate(200L);
+            shakeDetector.vibrator.vibrate(200L);
         }
     }
 
@@ -949,7 +949,7 @@ public class BluetoothLeService extends Service {
             this.pendingScan = false;
             this.manualConnect = true;
             this.cardVersion = tracker.options.version;
-            this.scanner.vibrator.vibrate(200L);
+            this.shakeDetector.vibrator.vibrate(200L);
             BluetoothCardManager.getInstance().startSession(tracker.options.option, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.name, this.stateCallback);
         }
     }
@@ -965,7 +965,7 @@ public class BluetoothLeService extends Service {
             this.pendingScan = false;
             this.manualConnect = false;
             this.cardVersion = tracker.options.version;
-            this.scanner.vibrator.vibrate(200L);
+            this.shakeDetector.vibrator.vibrate(200L);
             BluetoothCardManager.getInstance().startSession(tracker.options.option, this, ((LocalBinder) binder).getService(), tracker.device.getAddress(), tracker.name, actionListener);
         }
     }
@@ -1310,19 +1310,19 @@ public class BluetoothLeService extends Service {
         connector = new ConnectionHelper(this);
 
         connector.setEnabled(autoConnect);
-        // loadCardData decides serviceReady before the scanner and its listener are attached.
+        // loadCardData decides serviceReady before the shake detector and its listener are attached.
         loadCardData();
         setScanAllowed(true);
         setRssiThreshold(Prefs.getIntWithDefault(PrefKeys.pendingKey, -78));
-        scanner = new ShakeDetector(this);
+        shakeDetector = new ShakeDetector(this);
         setShakeThreshold(Prefs.getIntWithDefault(PrefKeys.sensorKey, 4000));
         cardReader = CardReader.getInstance(this.getApplicationContext());
-        scanner.setCardReader(cardReader);
-        scanner.setActive(true);
-        scanner.setListener(new ShakeListenerImpl());
+        shakeDetector.setCardReader(cardReader);
+        shakeDetector.setActive(true);
+        shakeDetector.setListener(new ShakeListenerImpl());
     }
 
-    private ShakeDetector scanner;
+    private ShakeDetector shakeDetector;
 
     /**
      * Prefers stored packets. Otherwise it migrates a legacy card once, guarded by initSpecialKey,
@@ -1408,7 +1408,7 @@ public class BluetoothLeService extends Service {
         }
         BluetoothCardManager.getInstance().setReadNameListener(callback);
         setCmdStep(2);
-        scanner.triggerSwipe(callback, address);
+        shakeDetector.triggerSwipe(callback, address);
     }
 
     public void setAlertListener(DoorEventListener callback) {
@@ -1515,8 +1515,8 @@ public class BluetoothLeService extends Service {
         }
 
         super.onDestroy();
-        if (this.scanner != null) {
-            this.scanner.stop();
+        if (this.shakeDetector != null) {
+            this.shakeDetector.stop();
         }
 
     }
@@ -1533,7 +1533,7 @@ public class BluetoothLeService extends Service {
     public void startSwipe(final String address, Lifecycle callback) {
         BluetoothCardManager.getInstance().setReadNameListener(callback);
         setCmdStep(1);
-        scanner.triggerSwipe(callback, address);
+        shakeDetector.triggerSwipe(callback, address);
     }
 
     public void startSwipeWithCallback(final String address, DoorCallback callback) {
@@ -1581,7 +1581,7 @@ public class BluetoothLeService extends Service {
     public void startWriteBlock(byte[] data, String address, Lifecycle callback) {
         BluetoothCardManager.getInstance().setReadNameListener(callback);
         prepareFrames(true, data);
-        scanner.triggerSwipe(callback, address);
+        shakeDetector.triggerSwipe(callback, address);
     }
 
     public void startReadData(String address, Lifecycle callback) {
@@ -1653,8 +1653,8 @@ public class BluetoothLeService extends Service {
     }
 
     public void setShakeThreshold(int threshold) {
-        if (scanner != null) {
-            scanner.setThreshold(threshold);
+        if (shakeDetector != null) {
+            shakeDetector.setThreshold(threshold);
         }
     }
 
@@ -1846,7 +1846,7 @@ public class BluetoothLeService extends Service {
 
     public boolean isScanTimedOut() {
         // Only with power saving on. lastSeen is set at creation and updated by motion from the
-        // scanner.
+        // shake detector.
         return powerSave && System.currentTimeMillis() - this.lastSeen >= 30000L;
     }
 
@@ -2429,8 +2429,8 @@ public class BluetoothLeService extends Service {
                     BluetoothCardManager.getInstance().cancelConnectTimer();
                     retryCount = 0;
                     connector.notifyPunchSuccess();
-                    if (scanner != null) {
-                        scanner.reset();
+                    if (shakeDetector != null) {
+                        shakeDetector.reset();
                     }
 
                     if (scanAllowed && stateListener != null && autoConnect && !isScanTimedOut()) {
@@ -2451,8 +2451,8 @@ public class BluetoothLeService extends Service {
                         gatt = null;
                     }
 
-                    if (scanner != null) {
-                        scanner.reset();
+                    if (shakeDetector != null) {
+                        shakeDetector.reset();
                     }
 
                     retryCount = 0;
@@ -2490,8 +2490,8 @@ public class BluetoothLeService extends Service {
                 // Same as onMessage, except the GATT client is left open and the reported message
                 // is empty.
                 if (workMode == 1) {
-                    if (scanner != null) {
-                        scanner.reset();
+                    if (shakeDetector != null) {
+                        shakeDetector.reset();
                     }
 
                     retryCount = 0;
