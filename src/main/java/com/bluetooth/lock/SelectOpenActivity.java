@@ -153,7 +153,7 @@ public class SelectOpenActivity extends ScreenStateActivity implements View.OnCl
             }
         };
         try {
-            BluetoothAplication.getInstance().getBluetoothService().setAlertListener(listener);
+            BluetoothAplication.getInstance().getBluetoothService().setDoorEventListener(listener);
             BluetoothAplication.getInstance().getBluetoothService().setRssiEnabled(true);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -190,7 +190,7 @@ public class SelectOpenActivity extends ScreenStateActivity implements View.OnCl
         // Any exception is only printed, so titleBar.release still runs.
         try {
             BluetoothAplication.getInstance().getBluetoothService().setRssiEnabled(false);
-            BluetoothAplication.getInstance().getBluetoothService().setAlertListener(null);
+            BluetoothAplication.getInstance().getBluetoothService().setDoorEventListener(null);
             BluetoothAplication.getInstance().getBluetoothService().resetSessionNoData();
             BluetoothAplication.getInstance().getBluetoothService().setAutoMode(true);
         } catch (Exception ex) {

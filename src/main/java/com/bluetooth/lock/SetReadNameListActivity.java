@@ -175,7 +175,7 @@ public class SetReadNameListActivity extends ScreenStateActivity implements View
         try {
             // The listener is registered before scanning is enabled. A failure is only printed,
             // and the list stays empty.
-            BluetoothAplication.getInstance().getBluetoothService().setAlertListener(readerScanListener);
+            BluetoothAplication.getInstance().getBluetoothService().setDoorEventListener(readerScanListener);
             BluetoothAplication.getInstance().getBluetoothService().setRssiEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
@@ -229,7 +229,7 @@ public class SetReadNameListActivity extends ScreenStateActivity implements View
         // further events reach this activity.
         try {
             BluetoothAplication.getInstance().getBluetoothService().setRssiEnabled(false);
-            BluetoothAplication.getInstance().getBluetoothService().setAlertListener(null);
+            BluetoothAplication.getInstance().getBluetoothService().setDoorEventListener(null);
             BluetoothCardManager.getInstance().stopScan2();
             BluetoothAplication.getInstance().getBluetoothService().disconnectGatt();
         } catch (Exception e) {

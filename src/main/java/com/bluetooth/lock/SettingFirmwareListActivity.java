@@ -63,7 +63,7 @@ public class SettingFirmwareListActivity extends ScreenStateActivity implements 
                 // Auto-open is paused and this screen takes the door events while it lists
                 // readers; onDestroy reverses all three calls.
                 BluetoothAplication.getInstance().getBluetoothService().setAutoMode(false);
-                BluetoothAplication.getInstance().getBluetoothService().setAlertListener(SettingFirmwareListActivity.this);
+                BluetoothAplication.getInstance().getBluetoothService().setDoorEventListener(SettingFirmwareListActivity.this);
                 BluetoothAplication.getInstance().getBluetoothService().setRssiEnabled(true);
             }
         } catch (Exception e) {
@@ -196,7 +196,7 @@ public class SettingFirmwareListActivity extends ScreenStateActivity implements 
             // Restores what initView changed: auto-open back on, scanning off, listener removed.
             BluetoothAplication.getInstance().getBluetoothService().setAutoMode(true);
             BluetoothAplication.getInstance().getBluetoothService().setRssiEnabled(false);
-            BluetoothAplication.getInstance().getBluetoothService().setAlertListener(null);
+            BluetoothAplication.getInstance().getBluetoothService().setDoorEventListener(null);
             BluetoothAplication.getInstance().getBluetoothService().resetSession();
         } catch (Exception e) {
             e.printStackTrace();

@@ -175,7 +175,7 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
                 // Manual mode with RSSI reporting while this list is open; onDestroy restores auto
                 // mode and detaches the listener.
                 bluetoothService3.setAutoMode(false);
-                bluetoothService3.setAlertListener(alertListener);
+                bluetoothService3.setDoorEventListener(alertListener);
                 bluetoothService3.setRssiEnabled(true);
             }
         } catch (Exception e) {
@@ -415,7 +415,7 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
                 // no longer reach this activity.
                 bluetoothService3.setAutoMode(true);
                 bluetoothService3.setRssiEnabled(false);
-                bluetoothService3.setAlertListener(null);
+                bluetoothService3.setDoorEventListener(null);
                 bluetoothService3.resetSession();
             }
         } catch (Exception e) {

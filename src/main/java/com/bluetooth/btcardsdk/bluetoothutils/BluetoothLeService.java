@@ -1411,7 +1411,7 @@ public class BluetoothLeService extends Service {
         shakeDetector.triggerSwipe(callback, address);
     }
 
-    public void setAlertListener(DoorEventListener callback) {
+    public void setDoorEventListener(DoorEventListener callback) {
         this.alertListener = callback;
         synchronized (this) {
             return;
