@@ -90,7 +90,7 @@ public class BluetoothLeService extends Service {
     private StatusListener stateListener;
     private ConnectionHelper connector;
     private ScanController dataListener;
-    private DoorEventListener alertListener;
+    private DoorEventListener doorEventListener;
     private boolean autoConnect = true;
     private boolean rssiEnabled = false;
     private boolean scanAllowed = false;
@@ -1412,7 +1412,7 @@ public class BluetoothLeService extends Service {
     }
 
     public void setDoorEventListener(DoorEventListener callback) {
-        this.alertListener = callback;
+        this.doorEventListener = callback;
         synchronized (this) {
             return;
         }
@@ -2274,15 +2274,15 @@ public class BluetoothLeService extends Service {
                     if (isServiceReady()) {
                         int listState = updateDeviceList(device, rssi, scanData, name, connectOptions);
                         int trackedRssi = getRssiByAddress(device.getAddress());
-                        // With auto-connect off and rssiEnabled on, the alert listener hears about
+                        // With auto-connect off and rssiEnabled on, the door event listener hears about
                         // devices in range: onSwipeOut for a newly added entry and onSwipeIn for a
                         // known one.
-                        if (alertListener != null && !autoConnect && rssiEnabled) {
+                        if (doorEventListener != null && !autoConnect && rssiEnabled) {
                             if (isRssiAcceptable(trackedRssi, connectOptions)) {
                                 if (listState == 1) {
-                                    alertListener.onSwipeOut(name, device.getAddress(), connectOptions.keyIndex, connectOptions.offersService, trackedRssi, deviceType);
+                                    doorEventListener.onSwipeOut(name, device.getAddress(), connectOptions.keyIndex, connectOptions.offersService, trackedRssi, deviceType);
                                 } else if (listState == 2) {
-                                    alertListener.onSwipeIn(name, device.getAddress(), connectOptions.keyIndex, connectOptions.offersService, trackedRssi, deviceType);
+                                    doorEventListener.onSwipeIn(name, device.getAddress(), connectOptions.keyIndex, connectOptions.offersService, trackedRssi, deviceType);
                                 }
 
                             }
