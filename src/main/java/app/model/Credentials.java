@@ -5,8 +5,8 @@ package app.model;
  */
 public class Credentials {
 
-    public String token;
-    public String password;
-    public String username;
-    public String sessionId;
+    public String version;
+    public String serial;
+    public String model;
+    public String firmwareName;
 }

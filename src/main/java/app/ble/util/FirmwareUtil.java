@@ -31,7 +31,7 @@ public class FirmwareUtil {
             byte[] modelBytes = new byte[1];
             modelBytes[0] = FirmwareUtil.firmwareData[0];
             String ModelNumber = HexUtil.toHex(modelBytes[0]);
-            info.username = ModelNumber;
+            info.model = ModelNumber;
             LogUtil.logError("UpdataFrimwareUtil", "ModelNumber: " + ModelNumber);
 
             // Parse serial number
@@ -40,7 +40,7 @@ public class FirmwareUtil {
             System.arraycopy(FirmwareUtil.firmwareData, offset, serialBytes, 0, serialBytes.length);
             offset += serialBytes.length;
             String SerialNumber = BleUtil.bytesToHexLower(serialBytes).toUpperCase();
-            info.password = SerialNumber;
+            info.serial = SerialNumber;
             LogUtil.logError("UpdataFrimwareUtil", "SerialNumber: " + SerialNumber);
 
             // Parse firmware version
@@ -53,7 +53,7 @@ public class FirmwareUtil {
                     + HexUtil.toHex(versionBytes[1])
                     + "."
                     + HexUtil.toHex(versionBytes[2]);
-            info.token = FirmVersion;
+            info.version = FirmVersion;
             LogUtil.logError("UpdataFrimwareUtil", "FirmVersion: " + FirmVersion);
 
             // Parse firmware name
@@ -61,7 +61,7 @@ public class FirmwareUtil {
             System.arraycopy(FirmwareUtil.firmwareData, offset, nameBytes, 0, nameBytes.length);
             String nameHex = BleUtil.bytesToHexLower(nameBytes);
             String FirmName = HexUtil.hexToString(nameHex);
-            info.sessionId = FirmName;
+            info.firmwareName = FirmName;
             LogUtil.logError("UpdataFrimwareUtil", "FirmName: " + FirmName);
         } catch (Exception e) {
             e.printStackTrace();

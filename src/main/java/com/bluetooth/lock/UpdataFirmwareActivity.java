@@ -224,13 +224,13 @@ public class UpdataFirmwareActivity extends BaseActivity implements View.OnClick
     private void showReaderInfo() {
         PopupHelper.dismissPopup();
         FileUtil.createDir(AppConfig.updataPath);
-        // A username of "03" is shown as "BLUE"; any other value is shown unchanged.
-        infoText.setText(readerInfo.token + " [ " + (readerInfo.username.equals("03") ? "BLUE" : readerInfo.username) + " ]");
+        // A model of "03" is shown as "BLUE"; any other value is shown unchanged.
+        infoText.setText(readerInfo.version + " [ " + (readerInfo.model.equals("03") ? "BLUE" : readerInfo.model) + " ]");
         // showError is the plain message popup, so it also carries this success text.
         showError(getResources().getString(R.string.updata_firmware_getreaderver_success));
 
-        // The reader's sessionId names the subdirectory whose files are listed.
-        loadFirmwareList(readerInfo.sessionId);
+        // The reader's firmwareName names the subdirectory whose files are listed.
+        loadFirmwareList(readerInfo.firmwareName);
     }
 
     private void loadFirmwareList(String subDir) {

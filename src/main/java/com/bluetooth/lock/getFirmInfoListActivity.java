@@ -342,10 +342,10 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
                         runOnUiThread(() -> {
                             PopupHelper.dismissPopup();
                             handler.removeCallbacks(timeoutTask);
-                            LogUtil.logError("getReaderFirmInfo", "strScanResult: " + scanResult + " -SerialNumber: " + credentials.password);
+                            LogUtil.logError("getReaderFirmInfo", "strScanResult: " + scanResult + " -SerialNumber: " + credentials.serial);
                             // The reader's serial number must equal the converted scan exactly; on
                             // a mismatch, an error notice is shown and nothing opens.
-                            if(credentials.password.equals(scanResult)){
+                            if(credentials.serial.equals(scanResult)){
                                 Intent intent = new Intent();
                                 Class clazz = null;
                                 if ("SettingFirmware".equals(settingType)) {
