@@ -5,8 +5,8 @@ package app.model;
  */
 public class Token {
 
-    public String hash;
-    public String salt;
-    public String key;
-    public String secret;
+    public String osdpKey;
+    public String baudRate;
+    public String address;
+    public String aesEnabled;
 }

@@ -28,7 +28,7 @@ public class OsdpUtil {
                 if (!inFrame(4, len)) {
                     return token;
                 }
-                LogUtil.logError("OSDPUtil", "OSDPAddress: " + (token.key = HexUtil.hexToDecimal(HexUtil.toHex(frameData[4]))));
+                LogUtil.logError("OSDPUtil", "OSDPAddress: " + (token.address = HexUtil.hexToDecimal(HexUtil.toHex(frameData[4]))));
                 i = len + 4;
             } else {
                 // With no tag 1, reading starts right after the two header bytes.
@@ -51,7 +51,7 @@ public class OsdpUtil {
                 }
                 // Only the first value byte is kept, as two uppercase hex digits, for example
                 // "01".
-                LogUtil.logError("OSDPUtil", "enableAes: " + (token.secret = HexUtil.toHex((byte) frameData[(j + 1)])));
+                LogUtil.logError("OSDPUtil", "enableAes: " + (token.aesEnabled = HexUtil.toHex((byte) frameData[(j + 1)])));
                 i = j + 1 + len;
             }
             if (!inFrame(i, 1)) {
@@ -71,12 +71,12 @@ public class OsdpUtil {
                 byte[] reversalBytes = new byte[len];
                 System.arraycopy(frameData, j, dataBytes, 0, len);
                 // The value is stored least significant byte first. Bytes 10 27 00 00 reverse to
-                // "00002710", which gives salt "10000".
+                // "00002710", which gives baudRate "10000".
                 for (int k = 0; k < len; k++) {
                     reversalBytes[k] = dataBytes[(len - k - 1)];
                 }
                 i = j + len;
-                LogUtil.logError("OSDPUtil", "LSB: " + (token.salt = HexUtil.hexToDecimal(BleUtil.bytesToHexLower(reversalBytes))));
+                LogUtil.logError("OSDPUtil", "LSB: " + (token.baudRate = HexUtil.hexToDecimal(BleUtil.bytesToHexLower(reversalBytes))));
             }
 
             if (!inFrame(i, 1)) {
@@ -93,7 +93,7 @@ public class OsdpUtil {
                 }
                 byte[] dataBytes = new byte[len];
                 System.arraycopy(frameData, j + 1, dataBytes, 0, len);
-                token.hash = BleUtil.bytesToHexLower(dataBytes);
+                token.osdpKey = BleUtil.bytesToHexLower(dataBytes);
                 LogUtil.logError("OSDPUtil", "OSDPKey read");
                 return token;
             }

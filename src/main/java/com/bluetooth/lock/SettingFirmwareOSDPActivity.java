@@ -162,10 +162,10 @@ public class SettingFirmwareOSDPActivity extends ScreenStateActivity implements 
             if (!aesSwitch.isOn() || keyStr.length() == 32) {
                 // Unchanged values are passed as null. The check compares text: reader "5" and
                 // input "5" give null, but "05" counts as changed.
-                if (deviceToken.key.equals(addrStr)) {
+                if (deviceToken.address.equals(addrStr)) {
                     addrStr = null;
                 }
-                if (deviceToken.salt.equals(baudStr)) {
+                if (deviceToken.baudRate.equals(baudStr)) {
                     baudStr = null;
                 }
                 // Called before the write; writeOsdpConfig is given only the address and callback.
@@ -242,17 +242,17 @@ public class SettingFirmwareOSDPActivity extends ScreenStateActivity implements 
 
     private void fillFormFromParams() {
         try {
-            LogUtil.logError("showReaderFrimOsdpData", "OSDPAddress " + deviceToken.key);
-            addressInput.setText(deviceToken.key);
+            LogUtil.logError("showReaderFrimOsdpData", "OSDPAddress " + deviceToken.address);
+            addressInput.setText(deviceToken.address);
 
-            LogUtil.logError("showReaderFrimOsdpData", "LSB " + deviceToken.salt);
-            SpinnerHelper.selectBaudRate(this,deviceToken.salt, baudrateSpinner);
+            LogUtil.logError("showReaderFrimOsdpData", "LSB " + deviceToken.baudRate);
+            SpinnerHelper.selectBaudRate(this,deviceToken.baudRate, baudrateSpinner);
 
-            secretKeyInput.setText(deviceToken.hash);
+            secretKeyInput.setText(deviceToken.osdpKey);
 
-            // A secret of "00" means AES is off; any other value shows the key field and turns the
+            // An aesEnabled of "00" means AES is off; any other value shows the key field and turns the
             // switch on.
-            if (deviceToken.secret.equals("00")) {
+            if (deviceToken.aesEnabled.equals("00")) {
                 secretKeyLabel.setVisibility(View.GONE);
                 secretKeyInput.setVisibility(View.GONE);
                 aesSwitch.setOn(false);
