@@ -6,7 +6,7 @@ public class DeviceConfig extends DeviceNameEntry {
 
     public int rssiThreshold;
     public int status;
-    public int timeout;
+    public int version;
     public int retries;
 
     /**
@@ -17,7 +17,7 @@ public class DeviceConfig extends DeviceNameEntry {
         address = other.address;
         status = other.status;
         rssiThreshold = other.rssiThreshold;
-        timeout = other.timeout;
+        version = other.version;
         retries = other.retries;
     }
 }

@@ -91,9 +91,9 @@ public class SettingFirmwareListActivity extends ScreenStateActivity implements 
             DeviceConfig reader = mReaderList.get(idx);
             if (reader != null && reader.address.equals(readerAddr)) {
                 reader.status = readerState;
-                // timeout holds the reader version here, and onReaderClick reads it back from this
+                // version holds the reader version here, and onReaderClick reads it back from this
                 // field.
-                reader.timeout = version;
+                reader.version = version;
                 reader.rssiThreshold = rssi;
                 reader.name = remmber;
                 // The list is changed and the adapter refreshed on the UI thread.
@@ -128,7 +128,7 @@ public class SettingFirmwareListActivity extends ScreenStateActivity implements 
             reader.address = readerAddr;
             reader.status = readerState;
             reader.rssiThreshold = rssi;
-            reader.timeout = version;
+            reader.version = version;
             mReaderList.add(reader);
         }
         runOnUiThread(() -> refreshReaders());
@@ -147,7 +147,7 @@ public class SettingFirmwareListActivity extends ScreenStateActivity implements 
         DeviceConfig reader = mReaderList.get(position);
         // Version 20 or above opens the screen chosen by the SettingType extra; lower versions can
         // only be renamed.
-        if (reader.timeout >= 20) {//固件
+        if (reader.version >= 20) {//固件
             Intent intent = new Intent();
             if ("SettingFirmware".equals(settingType)) {
                 intent.setClass(SettingFirmwareListActivity.this, GetFirmwareInfoActivity.class);
@@ -158,7 +158,7 @@ public class SettingFirmwareListActivity extends ScreenStateActivity implements 
             }
             intent.putExtra("READERNAME", reader.name);
             intent.putExtra("READERADDR", reader.address);
-            intent.putExtra("AD_VER", reader.timeout);
+            intent.putExtra("AD_VER", reader.version);
             startActivityForResult(intent, 500);
             Timber.d("进入读头设置界面");
 

@@ -106,11 +106,11 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
                         continue;
                     }
                     if (address.equals(localReader.address)) {
-                        // status, rssiThreshold and timeout hold version, threshold and adType;
-                        // openReaderSettings branches on timeout and rssiThreshold.
+                        // status, rssiThreshold and version hold version, threshold and adType;
+                        // openReaderSettings branches on version and rssiThreshold.
                         localReader.status = version;
                         localReader.rssiThreshold = threshold;
-                        localReader.timeout = adType;
+                        localReader.version = adType;
                         if (!localReader.name.equals(readername)) {
                             localReader.name = readername;
                         }
@@ -148,7 +148,7 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
                 reader.address = address;
                 reader.status = version;
                 reader.rssiThreshold = threshold;
-                reader.timeout = adType;
+                reader.version = adType;
                 // Adds only when containsDeviceName reports no entry for this address in readers.
                 if (!BluetoothCardManager.getInstance().containsDeviceName(readers, address)) {
                     readers.add(reader);
@@ -188,13 +188,13 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
     }
 
     /**
-     * Routing by timeout (adType): below 20 opens the name setup screen. At 20 or above,
+     * Routing by version (adType): below 20 opens the name setup screen. At 20 or above,
      * rssiThreshold 0 opens the chosen settings screen directly; any other value first asks for a
      * scanned serial number, checked in fetchFirmInfo.
      */
     public void openReaderSettings(DeviceConfig deviceConfig) {
 
-        if (deviceConfig.timeout >= 20){
+        if (deviceConfig.version >= 20){
             selectedReader = deviceConfig;
             if (deviceConfig.rssiThreshold == 0) {
                 Intent intent = new Intent();
@@ -211,7 +211,7 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
                 }
                 intent.putExtra("READERNAME", selectedReader.name);
                 intent.putExtra("READERADDR", selectedReader.address);
-                intent.putExtra("AD_VER", selectedReader.timeout);
+                intent.putExtra("AD_VER", selectedReader.version);
                 // Request code 500: a result of 1 from the opened screen also closes this list
                 // (see onActivityResult).
                 startActivityForResult(intent, 500);
@@ -360,7 +360,7 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
                                 }
                                 intent.putExtra("READERNAME", selectedReader.name);
                                 intent.putExtra("READERADDR", selectedReader.address);
-                                intent.putExtra("AD_VER", selectedReader.timeout);
+                                intent.putExtra("AD_VER", selectedReader.version);
                                 startActivityForResult(intent, 500);
                             }else{
                                 showErrorTip(getResources().getString(R.string.sn_mn_error_tips));
