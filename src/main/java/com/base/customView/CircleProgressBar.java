@@ -12,8 +12,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
 
-import lib.base.res.ids.StringIds;
-import app.ids.StyleableIds;
+import com.bluetooth.lock_vanderbilt.R;
 
 /**
  * Segmented ring that counts down: progress is remaining seconds. A handler lowers it by one each
@@ -49,24 +48,24 @@ public class CircleProgressBar extends View {
 
     public CircleProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.styleableGroupA, defStyleAttr, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleProgressBar, defStyleAttr, 0);
         initAttributes(typedArray);
     }
 
     private void initAttributes(TypedArray typedArray) {
         // 分割圆弧的宽度
-        gap = typedArray.getDimension(StyleableIds.modeSeventh, 1f);
+        gap = typedArray.getDimension(R.styleable.CircleProgressBar_unitGap, 1f);
         // 普通圆弧宽度
-        normalStrokeWidth = typedArray.getDimension(StyleableIds.modeFourth, 20f);
+        normalStrokeWidth = typedArray.getDimension(R.styleable.CircleProgressBar_ringStrokeWidth, 20f);
         // 高亮显示圆弧宽度
-        highlightStrokeWidth = typedArray.getDimension(StyleableIds.modeFirst, 35f);
+        highlightStrokeWidth = typedArray.getDimension(R.styleable.CircleProgressBar_activeStrokeWidth, 35f);
         // 圆弧的长度
-        arcWidth = typedArray.getDimension(StyleableIds.modeFifth, 1f);
+        arcWidth = typedArray.getDimension(R.styleable.CircleProgressBar_segmentLength, 1f);
         // 圆弧的颜色，可以赋值为渐变
-        startColor = typedArray.getColor(StyleableIds.modeThird, 0xFF00ff00);
-        endColor = typedArray.getColor(StyleableIds.modeSecond, 0xFF00ff00);
+        startColor = typedArray.getColor(R.styleable.CircleProgressBar_progressColor, 0xFF00ff00);
+        endColor = typedArray.getColor(R.styleable.CircleProgressBar_endColor, 0xFF00ff00);
         // 未激活（就是刻度盘上还没开始背景色）的色值
-        inactiveColor = typedArray.getColor(StyleableIds.modeSixth, 0xFFFFFFFF);
+        inactiveColor = typedArray.getColor(R.styleable.CircleProgressBar_trackColor, 0xFFFFFFFF);
         typedArray.recycle();
 
         // Example for the segment count below: gap 1 and arcWidth 1 give 360 / 2 = 180 segments.
@@ -131,11 +130,11 @@ public class CircleProgressBar extends View {
         int minutes = (progress - hours * 60 * 60) / 60;
         int seconds = progress % 60;
         if (hours != 0) {
-            return String.format(getResources().getString(StringIds.timeHoursFormat), hours, minutes, seconds);
+            return String.format(getResources().getString(R.string.time_hours_format), hours, minutes, seconds);
         } else if (minutes != 0) {
-            return String.format(getResources().getString(StringIds.timeMinutesFormat), minutes, seconds);
+            return String.format(getResources().getString(R.string.time_minutes_format), minutes, seconds);
         } else {
-            return String.format(getResources().getString(StringIds.timeSecondsFormat), seconds);
+            return String.format(getResources().getString(R.string.time_seconds_format), seconds);
         }
     }
 

@@ -6,15 +6,15 @@ import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import app.ids.DrawableIds;
+import com.bluetooth.lock_vanderbilt.R;
 
 /**
  * 封装的图片指示器
  */
 public class ImageCountView extends LinearLayout {
 
-	private int selectedImageRes = DrawableIds.drawableIconOn;
-	private int unselectedImageRes = DrawableIds.drawableIconOff;
+	private int selectedImageRes = R.drawable.icon_dot_on;
+	private int unselectedImageRes = R.drawable.icon_dot_off;
 	private ImageView dots[];
 
 	public ImageCountView(Context context, AttributeSet attrs) {

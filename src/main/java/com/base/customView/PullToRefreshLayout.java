@@ -14,9 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.listener.StateCheck;
-import app.ids.AttrIds;
-import lib.base.res.ids.StringIds;
-import lib.base.res.ids.ViewIds;
+import com.bluetooth.lock_vanderbilt.R;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -143,11 +141,11 @@ public class PullToRefreshLayout extends RelativeLayout {
 		switch (state) {
 		case STATE_NORMAL:
 			headerSuccessView.setVisibility(View.GONE);
-			headerLabel.setText(StringIds.pullDownLabel);
+			headerLabel.setText(R.string.pull_to_refresh);
 			headerArrow.clearAnimation();
 			headerArrow.setVisibility(View.VISIBLE);
 			footerSuccessView.setVisibility(View.GONE);
-			footerLabel.setText(StringIds.pullUpLabel);
+			footerLabel.setText(R.string.pullup_to_load);
 			footerArrow.clearAnimation();
 			footerArrow.setVisibility(View.VISIBLE);
 			headerLoadingView.clearAnimation();
@@ -156,7 +154,7 @@ public class PullToRefreshLayout extends RelativeLayout {
 			footerLoadingView.setVisibility(View.GONE);
 			break;
 		case STATE_PULL_DOWN_TO_REFRESH:
-			headerLabel.setText(StringIds.headerReleaseLabel);
+			headerLabel.setText(R.string.release_to_refresh);
 			headerArrow.startAnimation(rotateUpAnimation);
 			break;
 		case STATE_RELEASE_TO_REFRESHING:
@@ -164,10 +162,10 @@ public class PullToRefreshLayout extends RelativeLayout {
 			headerLoadingView.setVisibility(View.VISIBLE);
 			headerArrow.setVisibility(View.INVISIBLE);
 			headerLoadingView.startAnimation(rotateDownAnimation);
-			headerLabel.setText(StringIds.refreshingLabel);
+			headerLabel.setText(R.string.refreshing);
 			break;
 		case STATE_PULL_UP_TO_LOAD:
-			footerLabel.setText(StringIds.footerReleaseLabel);
+			footerLabel.setText(R.string.release_to_load);
 			footerArrow.startAnimation(rotateUpAnimation);
 			break;
 		case STATE_RELEASE_TO_LOADING:
@@ -175,7 +173,7 @@ public class PullToRefreshLayout extends RelativeLayout {
 			footerLoadingView.setVisibility(View.VISIBLE);
 			footerArrow.setVisibility(View.INVISIBLE);
 			footerLoadingView.startAnimation(rotateDownAnimation);
-			footerLabel.setText(StringIds.loadingLabel);
+			footerLabel.setText(R.string.loading);
 			break;
 		}
 	}
@@ -189,22 +187,22 @@ public class PullToRefreshLayout extends RelativeLayout {
 
 	private void initViews() {
 		headerArrow = headerView
-				.findViewById(ViewIds.headerArrow);
+				.findViewById(R.id.pull_icon);
 		headerLabel = (TextView) headerView
-				.findViewById(ViewIds.headerLabel);
+				.findViewById(R.id.state_tv);
 		headerLoadingView = headerView
-				.findViewById(ViewIds.headerLoadingView);
+				.findViewById(R.id.refreshing_icon);
 		headerSuccessView = headerView
-				.findViewById(ViewIds.headerSuccessView);
+				.findViewById(R.id.state_iv);
 
 		footerArrow = footerView
-				.findViewById(ViewIds.footerArrow);
+				.findViewById(R.id.pullup_icon);
 		footerLabel = (TextView) footerView
-				.findViewById(ViewIds.footerLabel);
+				.findViewById(R.id.loadstate_tv);
 		footerLoadingView = footerView
-				.findViewById(ViewIds.footerLoadingView);
+				.findViewById(R.id.loading_icon);
 		footerSuccessView = footerView
-				.findViewById(ViewIds.footerSuccessView);
+				.findViewById(R.id.loadstate_iv);
 	}
 
 	private void init(Context context) {
@@ -212,9 +210,9 @@ public class PullToRefreshLayout extends RelativeLayout {
 		// The loaded animation resources must be RotateAnimation, or this cast throws
 		// ClassCastException.
 		rotateUpAnimation = (RotateAnimation) AnimationUtils.loadAnimation(
-				context, AttrIds.attrPrimary);
+				context, R.anim.pull_arrow_flip);
 		rotateDownAnimation = (RotateAnimation) AnimationUtils
-				.loadAnimation(context, AttrIds.attrSecondary);
+				.loadAnimation(context, R.anim.refresh_spin);
 
 		LinearInterpolator lir = new LinearInterpolator();
 		rotateUpAnimation.setInterpolator(lir);

@@ -13,9 +13,7 @@ import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.RelativeLayout;
 
-import app.ids.ColorIds;
-import app.ids.DimenIds;
-import app.ids.StyleableIds;
+import com.bluetooth.lock_vanderbilt.R;
 
 import java.util.ArrayList;
 
@@ -62,18 +60,18 @@ public class RippleBackground extends RelativeLayout {
             throw new IllegalArgumentException("Attributes should be provided to this view,");
         }
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.styleableGroupB);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RippleBackground);
 
-        rippleColor = typedArray.getColor(StyleableIds.stateFirst,
-                getResources().getColor(ColorIds.colorAccent));
-        borderWidth = typedArray.getDimension(StyleableIds.stateSixth,
-                getResources().getDimension(DimenIds.dimenPadding));
-        baseRadius = typedArray.getDimension(StyleableIds.stateThird,
-                getResources().getDimension(DimenIds.dimenMargin));
-        animationDuration = typedArray.getInt(StyleableIds.stateSecond,DEFAULT_DURATION_TIME);
-        rippleCount = typedArray.getInt(StyleableIds.stateFourth,DEFAULT_RIPPLE_COUNT);
-        scale = typedArray.getFloat(StyleableIds.stateFifth,DEFAULT_SCALE);
-        style = typedArray.getInt(StyleableIds.stateSeventh, DEFAULT_FILL_TYPE);
+        rippleColor = typedArray.getColor(R.styleable.RippleBackground_rb_color,
+                getResources().getColor(R.color.colorAccent));
+        borderWidth = typedArray.getDimension(R.styleable.RippleBackground_rb_strokeWidth,
+                getResources().getDimension(R.dimen.ripple_stroke_width));
+        baseRadius = typedArray.getDimension(R.styleable.RippleBackground_rb_radius,
+                getResources().getDimension(R.dimen.ripple_radius));
+        animationDuration = typedArray.getInt(R.styleable.RippleBackground_rb_duration,DEFAULT_DURATION_TIME);
+        rippleCount = typedArray.getInt(R.styleable.RippleBackground_rb_rippleAmount,DEFAULT_RIPPLE_COUNT);
+        scale = typedArray.getFloat(R.styleable.RippleBackground_rb_scale,DEFAULT_SCALE);
+        style = typedArray.getInt(R.styleable.RippleBackground_rb_type, DEFAULT_FILL_TYPE);
 
         typedArray.recycle();
 
