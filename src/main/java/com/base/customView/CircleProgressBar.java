@@ -163,7 +163,7 @@ public class CircleProgressBar extends View {
     protected void onDraw(Canvas canvas) {
         //progress/maxProgress = （0，1）百分比，* 块数
         int activeSegmentCount = (int) ((progress / maxProgress) * segmentCount);
-        int tem = 0;
+        int segmentColor = 0;
         // Example: progress 30 of 100 with 180 segments gives 54 active segments. Index 53 is
         // drawn wider as the highlight. Progress 0 draws no active or highlighted segment.
         for (int i = 0; i < segmentCount; i++) {
@@ -172,12 +172,12 @@ public class CircleProgressBar extends View {
                 // The gradient fraction is the segment's start angle over 360, so a segment's
                 // colour depends on its position, not on progress. colorEvaluator is created in
                 // onMeasure, so drawing relies on measure having run.
-                tem = (Integer) colorEvaluator.evaluate(i * (gap + arcWidth) / 360f, startColor, endColor);
-                paint.setColor(tem);
+                segmentColor = (Integer) colorEvaluator.evaluate(i * (gap + arcWidth) / 360f, startColor, endColor);
+                paint.setColor(segmentColor);
             } else if (i < activeSegmentCount) {
                 paint.setStrokeWidth(normalStrokeWidth);
-                tem = (Integer) colorEvaluator.evaluate(i * (gap + arcWidth) / 360f, startColor, endColor);
-                paint.setColor(tem);
+                segmentColor = (Integer) colorEvaluator.evaluate(i * (gap + arcWidth) / 360f, startColor, endColor);
+                paint.setColor(segmentColor);
             } else {
                 paint.setStrokeWidth(normalStrokeWidth);
                 paint.setColor(inactiveColor);
