@@ -27,29 +27,29 @@ public class SensorSetActivity extends ScreenStateActivity implements View.OnCli
 
     private SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
 
-        public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-            int viewId = arg0.getId();  //进度条id
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            int viewId = seekBar.getId();  //进度条id
             if(viewId == R.id.sbSensor) { //判断是否是sbSensor拖动条
                 // Progress is clamped to 100..9900, so sensorDelay stays in 100..9900. For
                 // example, progress 2500 gives 7500, and progress 50 is clamped to 100 and gives
                 // 9900.
-                if(arg1 < 100) {
-                    arg1 = 100;
+                if(progress < 100) {
+                    progress = 100;
                 }
-                if(arg1 > 9900) {
-                    arg1 = 9900;
+                if(progress > 9900) {
+                    progress = 9900;
                 }
-                sensorDelay = 10000 - arg1;
+                sensorDelay = 10000 - progress;
             }
 
 
         }
 
-        public void onStartTrackingTouch(SeekBar arg0) {
+        public void onStartTrackingTouch(SeekBar seekBar) {
 
         }
 
-        public void onStopTrackingTouch(SeekBar arg0) {
+        public void onStopTrackingTouch(SeekBar seekBar) {
 
         }
 
