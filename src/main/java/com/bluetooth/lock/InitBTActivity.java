@@ -150,11 +150,11 @@ public class InitBTActivity extends ScreenStateActivity implements View.OnClickL
         }
     }
 
-    private void showMessageDialog(String title, String second_title) {
+    private void showMessageDialog(String title, String confirmText) {
         PopupHelper.showInit(this,
                 R.id.btn_init,
                 title,
-                second_title,
+                confirmText,
                 null);
     }
 
@@ -238,9 +238,9 @@ public class InitBTActivity extends ScreenStateActivity implements View.OnClickL
      * View.post puts the dialog on the UI thread whatever thread the callback arrives on. Before
      * initView assigns the button, nothing is shown.
      */
-    private void showMessageOnUi(String errorMsg, String second_errorMsg) {
+    private void showMessageOnUi(String errorMsg, String confirmText) {
         if (null != initButton) {
-            initButton.post(() -> showMessageDialog(errorMsg, second_errorMsg));
+            initButton.post(() -> showMessageDialog(errorMsg, confirmText));
         }
     }
 
