@@ -49,7 +49,7 @@ public class PullToRefreshLayout extends RelativeLayout {
 	private boolean initialized = false;
 	private boolean isMoving = false;
 	private RotateAnimation rotateUpAnimation;
-	private RotateAnimation rotateDownAnimation;
+	private RotateAnimation spinAnimation;
 	private float lastY;
 	private float downY;
 	private float dampFactor = 2f;
@@ -161,7 +161,7 @@ public class PullToRefreshLayout extends RelativeLayout {
 			headerArrow.clearAnimation();
 			headerLoadingView.setVisibility(View.VISIBLE);
 			headerArrow.setVisibility(View.INVISIBLE);
-			headerLoadingView.startAnimation(rotateDownAnimation);
+			headerLoadingView.startAnimation(spinAnimation);
 			headerLabel.setText(R.string.refreshing);
 			break;
 		case STATE_PULL_UP_TO_LOAD:
@@ -172,7 +172,7 @@ public class PullToRefreshLayout extends RelativeLayout {
 			footerArrow.clearAnimation();
 			footerLoadingView.setVisibility(View.VISIBLE);
 			footerArrow.setVisibility(View.INVISIBLE);
-			footerLoadingView.startAnimation(rotateDownAnimation);
+			footerLoadingView.startAnimation(spinAnimation);
 			footerLabel.setText(R.string.loading);
 			break;
 		}
@@ -211,12 +211,12 @@ public class PullToRefreshLayout extends RelativeLayout {
 		// ClassCastException.
 		rotateUpAnimation = (RotateAnimation) AnimationUtils.loadAnimation(
 				context, R.anim.pull_arrow_flip);
-		rotateDownAnimation = (RotateAnimation) AnimationUtils
+		spinAnimation = (RotateAnimation) AnimationUtils
 				.loadAnimation(context, R.anim.refresh_spin);
 
 		LinearInterpolator lir = new LinearInterpolator();
 		rotateUpAnimation.setInterpolator(lir);
-		rotateDownAnimation.setInterpolator(lir);
+		spinAnimation.setInterpolator(lir);
 	}
 
 	private int activePointer;
