@@ -76,13 +76,13 @@ public class SetShowToGoActivity extends ScreenStateActivity implements View.OnC
 
 
     //距离校准
-    public void saveRssiLevels(int access, int rssi) {
-        // access 1, 3 or 5 selects near, middle or far. The reading is stored for that level, and
-        // lookupThresholds fills the other two. For example, access 3 with 60 sets middle to 60.
-        Defaults.SignalThresholds defaults = Defaults.lookupThresholds(access, rssi);
-        Prefs.putInt(PrefKeys.rssiNearKey, access == 1 ? rssi : defaults.band1);
-        Prefs.putInt(PrefKeys.rssiMiddleKey, access == 3 ? rssi : defaults.band3);
-        Prefs.putInt(PrefKeys.rssiFarKey, access == 5 ? rssi : defaults.band5);
+    public void saveRssiLevels(int band, int rssi) {
+        // band 1, 3 or 5 selects near, middle or far. The reading is stored for that level, and
+        // lookupThresholds fills the other two. For example, band 3 with 60 sets middle to 60.
+        Defaults.SignalThresholds defaults = Defaults.lookupThresholds(band, rssi);
+        Prefs.putInt(PrefKeys.rssiNearKey, band == 1 ? rssi : defaults.band1);
+        Prefs.putInt(PrefKeys.rssiMiddleKey, band == 3 ? rssi : defaults.band3);
+        Prefs.putInt(PrefKeys.rssiFarKey, band == 5 ? rssi : defaults.band5);
     }
 
 
