@@ -97,7 +97,7 @@ public class RippleBackground extends RelativeLayout {
         // border 4 give 88 px.
         layoutParams = new LayoutParams((int) (2 * (baseRadius + borderWidth)),
                 (int) (2 * (baseRadius + borderWidth)));
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 
         animatorSet = new AnimatorSet();
         animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
