@@ -74,23 +74,23 @@ public class SetLanguageActivity extends ScreenStateActivity implements View.OnC
         titleBar.setTitle(this, getString(R.string.set_language)); //设置标题
         titleBar.leftContainer.setOnClickListener(this);  //返回键
         /*根据id引用组件*/
-        englishLayout = (LinearLayout) findViewById(R.id.liner_english); //英文
-        simplifiedChineseLayout = (LinearLayout) findViewById(R.id.liner_simplified_chinese); //简体
-        traditionalChineseLayout = (LinearLayout) findViewById(R.id.liner_traditional_chinese); //繁体
-        danskLayout = (LinearLayout) findViewById(R.id.liner_dansk);  //丹麦
-        deutschLayout = (LinearLayout) findViewById(R.id.liner_deutsch); //德语
-        espanolLayout = (LinearLayout) findViewById(R.id.liner_español); //西班牙
-        francaisLayout = (LinearLayout) findViewById(R.id.liner_français); //法语
-        svenskaLayout = (LinearLayout) findViewById(R.id.liner_svenska); //瑞典
-        englishImage = (ImageView) findViewById(R.id.image_English);  //英文
-        simplifiedChineseImage = (ImageView) findViewById(R.id.image_simplified_chinese); //简体
-        traditionalChineseImage = (ImageView) findViewById(R.id.image_traditional_chinese);  //繁体
-        englishImage = (ImageView) findViewById(R.id.image_English);  //英文
-        danskImage = (ImageView) findViewById(R.id.image_dansk);  //丹麦语
-        deutschImage = (ImageView) findViewById(R.id.image_deutsch); //德语
-        espanolImage = (ImageView) findViewById(R.id.image_español);
-        francaisImage = (ImageView) findViewById(R.id.image_français); //法语
-        svenskaImage = (ImageView) findViewById(R.id.image_svenska); //瑞典语
+        englishLayout = findViewById(R.id.liner_english); //英文
+        simplifiedChineseLayout = findViewById(R.id.liner_simplified_chinese); //简体
+        traditionalChineseLayout = findViewById(R.id.liner_traditional_chinese); //繁体
+        danskLayout = findViewById(R.id.liner_dansk);  //丹麦
+        deutschLayout = findViewById(R.id.liner_deutsch); //德语
+        espanolLayout = findViewById(R.id.liner_español); //西班牙
+        francaisLayout = findViewById(R.id.liner_français); //法语
+        svenskaLayout = findViewById(R.id.liner_svenska); //瑞典
+        englishImage = findViewById(R.id.image_English);  //英文
+        simplifiedChineseImage = findViewById(R.id.image_simplified_chinese); //简体
+        traditionalChineseImage = findViewById(R.id.image_traditional_chinese);  //繁体
+        englishImage = findViewById(R.id.image_English);  //英文
+        danskImage = findViewById(R.id.image_dansk);  //丹麦语
+        deutschImage = findViewById(R.id.image_deutsch); //德语
+        espanolImage = findViewById(R.id.image_español);
+        francaisImage = findViewById(R.id.image_français); //法语
+        svenskaImage = findViewById(R.id.image_svenska); //瑞典语
         englishLayout.setOnClickListener(this);   //设置监听器
         simplifiedChineseLayout.setOnClickListener(this);
         traditionalChineseLayout.setOnClickListener(this);
