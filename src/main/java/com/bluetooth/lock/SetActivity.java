@@ -142,9 +142,9 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
         titleBar.setTitle(this, getString(R.string.set));
         titleBar.leftContainer.setOnClickListener(this);
 
-        backviewSwitch = (ShSwitchView) findViewById(R.id.switch_backview);
-        notifySwitch = (ShSwitchView) findViewById(R.id.switch_activate_notify);
-        powerSaveSwitch = (ShSwitchView) findViewById( R.id.switch_power_save);
+        backviewSwitch = findViewById(R.id.switch_backview);
+        notifySwitch = findViewById(R.id.switch_activate_notify);
+        powerSaveSwitch = findViewById( R.id.switch_power_save);
 
         // Each switch reports to onClick, and its state changes only there, after the checks each
         // switch needs.
@@ -165,18 +165,18 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
         notifySwitch.setOn(notifyEnabled);
         powerSaveSwitch.setOn(powerSaveEnabled);
 
-        languageLayout = (LinearLayout) findViewById(R.id.liner_setLanguage);  //语言
+        languageLayout = findViewById(R.id.liner_setLanguage);  //语言
         languageLayout.setOnClickListener(this);
 
-        initMenuLayout = (LinearLayout) findViewById(R.id.liner_init_menu); //授权
+        initMenuLayout = findViewById(R.id.liner_init_menu); //授权
         initMenuLayout.setOnClickListener(this);
-        rdNameLayout = (LinearLayout) findViewById(R.id.liner_setRdname);
+        rdNameLayout = findViewById(R.id.liner_setRdname);
         rdNameLayout.setOnClickListener(this);
-        advanceLayout = (LinearLayout) findViewById(R.id.liner_advance); //高级设置
+        advanceLayout = findViewById(R.id.liner_advance); //高级设置
         advanceLayout.setOnClickListener(this);
-        aboutLayout = (LinearLayout) findViewById(R.id.liner_about);  //关于
+        aboutLayout = findViewById(R.id.liner_about);  //关于
         aboutLayout.setOnClickListener(this);
-        readerSettingLayout = (LinearLayout) findViewById(R.id.liner_reader_setting); //读卡器设置
+        readerSettingLayout = findViewById(R.id.liner_reader_setting); //读卡器设置
         readerSettingLayout.setOnClickListener(this);
     }
 
