@@ -188,7 +188,7 @@ public class PullToRefreshLayout extends RelativeLayout {
 	private void initViews() {
 		headerArrow = headerView
 				.findViewById(R.id.pull_icon);
-		headerLabel = (TextView) headerView
+		headerLabel = headerView
 				.findViewById(R.id.state_tv);
 		headerLoadingView = headerView
 				.findViewById(R.id.refreshing_icon);
@@ -197,7 +197,7 @@ public class PullToRefreshLayout extends RelativeLayout {
 
 		footerArrow = footerView
 				.findViewById(R.id.pullup_icon);
-		footerLabel = (TextView) footerView
+		footerLabel = footerView
 				.findViewById(R.id.loadstate_tv);
 		footerLoadingView = footerView
 				.findViewById(R.id.loading_icon);
