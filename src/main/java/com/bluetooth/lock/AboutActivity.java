@@ -97,7 +97,7 @@ public class AboutActivity extends ScreenStateActivity implements View.OnClickLi
 		labels[6]=null;
 		labels[7]=null;
 		labels[8]=null;
-		listView= (ListView) findViewById(R.id.listView_about);
+		listView= findViewById(R.id.listView_about);
 		listView.setOnItemClickListener(this);	
 		values[0]=Build.VERSION.RELEASE;  
 		values[1]="V " + PackageUtils.getVersionName(this);
