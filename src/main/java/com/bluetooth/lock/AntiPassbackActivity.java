@@ -42,18 +42,18 @@ public class AntiPassbackActivity extends ScreenStateActivity implements View.On
 		titleBar.setTitle(this, getString(R.string.antipassback));
 		titleBar.leftContainer.setOnClickListener(this);
 		
-		currentValueText = (TextView) findViewById(R.id.antipassback_cur_value);
+		currentValueText = findViewById(R.id.antipassback_cur_value);
 		findViewById(R.id.btn_anti_passback_minus).setOnClickListener(this);
 		findViewById(R.id.btn_anti_passback_add).setOnClickListener(this);	
-		commitButton = (Button) findViewById(R.id.btn_commit);
+		commitButton = findViewById(R.id.btn_commit);
 		commitButton.setOnClickListener(this);
 		// 0 is the default when nothing is stored, and 0 shows as the "off" text.
 		int value = Prefs.getIntWithDefault(PrefKeys.antipassbackKey, 0);		
 		currentValueText.setText(formatDuration(value));
 		
-		seekBar = (SeekBar) findViewById(R.id.anti_passback_sbAntipass);
+		seekBar = findViewById(R.id.anti_passback_sbAntipass);
 		seekBar.setOnSeekBarChangeListener(seekBarListener);
-		timeText = (TextView) findViewById(R.id.anti_passback_time_text);
+		timeText = findViewById(R.id.anti_passback_time_text);
 		// seconds starts at 0. The setProgress call in updateTimeDisplay fires the seekbar
 		// listener, which sets it to the stored value. A stored 0 changes no progress, so no
 		// callback comes and seconds stays 0.
