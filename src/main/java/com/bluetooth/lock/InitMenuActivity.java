@@ -38,25 +38,25 @@ public class InitMenuActivity extends ScreenStateActivity implements View.OnClic
         titleBar.setTitle(this, this.getString(R.string.init_menu));
         titleBar.leftContainer.setOnClickListener(this);
 
-        passwordView = (TextView) findViewById(R.id.tv_setting_user_password);
+        passwordView = findViewById(R.id.tv_setting_user_password);
         passwordView.setOnClickListener(this);
 
-        authRemoteView = (TextView) findViewById(R.id.tv_auth_remote);
+        authRemoteView = findViewById(R.id.tv_auth_remote);
         authRemoteView.setOnClickListener(this);
 
-        cancelRemoteView = (TextView) findViewById(R.id.tv_auth_cancel_remote);
+        cancelRemoteView = findViewById(R.id.tv_auth_cancel_remote);
         cancelRemoteView.setOnClickListener(this);
 
-        activationView = (TextView) findViewById(R.id.tv_auth_activation);
+        activationView = findViewById(R.id.tv_auth_activation);
         activationView.setOnClickListener(this);
 
-        cancelActivationView = (TextView) findViewById(R.id.tv_auth_cancel_activation);
+        cancelActivationView = findViewById(R.id.tv_auth_cancel_activation);
         cancelActivationView.setOnClickListener(this);
 
-        localView = (TextView) findViewById(R.id.tv_auth_local);
+        localView = findViewById(R.id.tv_auth_local);
         localView.setOnClickListener(this);
 
-        cancelLocalView = (TextView) findViewById(R.id.tv_auth_cancel_local);
+        cancelLocalView = findViewById(R.id.tv_auth_cancel_local);
         cancelLocalView.setOnClickListener(this);
     }
 
