@@ -90,11 +90,11 @@ public class SensorSetActivity extends ScreenStateActivity implements View.OnCli
         titleBar = TitleBarView.newInstance();
         titleBar.setTitle(this, getString(R.string.sensor_setting));
         titleBar.leftContainer.setOnClickListener(this);
-        sensorLabel = (TextView) findViewById(R.id.text_sensor_lable);
-        confirmButton = (Button) findViewById(R.id.btn_sensor_commit);
+        sensorLabel = findViewById(R.id.text_sensor_lable);
+        confirmButton = findViewById(R.id.btn_sensor_commit);
         confirmButton.setOnClickListener(this);
 
-        sensorSeekBar = (SeekBar) this.findViewById(R.id.sbSensor);
+        sensorSeekBar = this.findViewById(R.id.sbSensor);
         // The listener is attached before setProgress, so the setProgress call below can run
         // onProgressChanged.
         sensorSeekBar.setOnSeekBarChangeListener(seekBarListener);
