@@ -49,9 +49,9 @@ public class ActivationCanclActivity extends ScreenStateActivity implements View
         titleBar = TitleBarView.newInstance();
         titleBar.setTitle(this,getString(R.string.cancel_activation_title));
         titleBar.leftContainer.setOnClickListener(this);
-        descriptionView = (TextView) findViewById(R.id.text_lacal_description);
+        descriptionView = findViewById(R.id.text_lacal_description);
         descriptionView.setText(getResources().getString(R.string.cancel_auth_cloud_note));
-        Button button = (Button) findViewById(R.id.btn_init);
+        Button button = findViewById(R.id.btn_init);
         button.setText(getString(R.string.cancel_init));
         button.setOnClickListener(this);
     }
