@@ -50,7 +50,7 @@ public class AuthMangerActivity extends BaseActivity implements AuthListAdapter.
 		titleBar.setTitle(this, getString(R.string.auth_manger));
 		titleBar.leftContainer.setOnClickListener(this);
 				
-		addAuthLayout=(LinearLayout)findViewById(R.id.auth_manger_addauth);
+		addAuthLayout=findViewById(R.id.auth_manger_addauth);
 		addAuthLayout.setOnClickListener(this);
 		
 		// The list holds one record built here, so the adapter always shows a single row.
@@ -63,7 +63,7 @@ public class AuthMangerActivity extends BaseActivity implements AuthListAdapter.
 		BleUtil.getStoredKeyList();
 		authList.add(record);
 		
-		recyclerView = (RecyclerView) findViewById(R.id.auth_manger_recyclerview);
+		recyclerView = findViewById(R.id.auth_manger_recyclerview);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 		
