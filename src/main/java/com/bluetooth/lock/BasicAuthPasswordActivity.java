@@ -36,8 +36,8 @@ public class BasicAuthPasswordActivity extends ScreenStateActivity implements
 		titleBar.setTitle(this, getString(R.string.auth_cloud_basic_auth_password));
 		titleBar.leftContainer.setOnClickListener(this);
 
-		passwordEdit = (EditText) findViewById(R.id.edt_basic_auth_passworde);
-		confirmButton = (Button) findViewById(R.id.btn_basic_auth_confirm);
+		passwordEdit = findViewById(R.id.edt_basic_auth_passworde);
+		confirmButton = findViewById(R.id.btn_basic_auth_confirm);
 		confirmButton.setOnClickListener(this);
 		// Prefills the field with the stored password.
 		passwordEdit.setText(Prefs.getString2(PrefKeys.cloudPasswordKey));
