@@ -51,9 +51,9 @@ public class CancleLocalActivity extends ScreenStateActivity implements
 			e.printStackTrace();
 		}		
 		
-		descriptionText = (TextView) findViewById(R.id.text_lacal_description);
+		descriptionText = findViewById(R.id.text_lacal_description);
 		descriptionText.setText(getResources().getString(R.string.local_auth_cancle));
-		initButton = (Button) findViewById(R.id.btn_init);
+		initButton = findViewById(R.id.btn_init);
 		initButton.setText(getString(R.string.cancel_init));
 		BleUtil.getStoredKeyList();
 		initButton.setOnClickListener(this);
