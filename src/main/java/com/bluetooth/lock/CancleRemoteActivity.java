@@ -53,13 +53,13 @@ public class CancleRemoteActivity extends ScreenStateActivity implements View.On
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		descriptionText = (TextView) findViewById(R.id.text_remote_description);
+		descriptionText = findViewById(R.id.text_remote_description);
 		descriptionText.setText(getString(R.string.cancel_send_sms_note));
-		telNoEdit = (EditText) findViewById(R.id.sms_telNo);
+		telNoEdit = findViewById(R.id.sms_telNo);
 		telNoEdit.setText(telNo);
-		contentText = (TextView) findViewById(R.id.sms_content);
+		contentText = findViewById(R.id.sms_content);
 		contentText.setText(mailContent);
-		sendButton = (Button) findViewById(R.id.sms_btn);
+		sendButton = findViewById(R.id.sms_btn);
 		sendButton.setOnClickListener(this);
 	}
 
