@@ -238,11 +238,11 @@ public class UpdataFirmwareActivity extends BaseActivity implements View.OnClick
     }
 
     private void downloadFirmwareFile(int firmLength, String firmName) {
-        boolean ftpFiles = FirmwareFileUtils.downloadFile(firmLength, firmName);
-        LogUtil.logError("downUpdataFrimList", "ftpFiles: " + ftpFiles);
+        boolean downloaded = FirmwareFileUtils.downloadFile(firmLength, firmName);
+        LogUtil.logError("downUpdataFrimList", "ftpFiles: " + downloaded);
         // On success this runs on the executor thread; prepareUpgrade posts its dialogs to the UI
         // thread itself.
-        if (ftpFiles) {
+        if (downloaded) {
             try {
                 prepareUpgrade();
             } catch (Exception e) {
@@ -377,10 +377,10 @@ public class UpdataFirmwareActivity extends BaseActivity implements View.OnClick
         }
         // The permission request is not awaited; the reader info load below starts right away.
         if (Build.VERSION.SDK_INT >= 23) {
-            int REQUEST_CODE_CONTACT = 1000;
+            int REQUEST_CODE_STORAGE = 1000;
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             //申请权限
-            requestPermissions(permissions, REQUEST_CODE_CONTACT);
+            requestPermissions(permissions, REQUEST_CODE_STORAGE);
         }
         try {
             // Auto-connect is left to the reader list that opened this screen.
@@ -423,8 +423,8 @@ public class UpdataFirmwareActivity extends BaseActivity implements View.OnClick
                         String firmName = fileSpinner.getSelectedItem().toString();
                         // true leads to a download first; false goes straight to upgrade mode with
                         // the data already present.
-                        boolean isExist = FirmwareUtil.needsUpdate(firmLength, firmName);
-                        if (isExist) {
+                        boolean needsDownload = FirmwareUtil.needsUpdate(firmLength, firmName);
+                        if (needsDownload) {
                             downloadFirmware(firmLength, firmName);
                         } else {
                             LogUtil.logError("downUpdataFrimList", "固件数据已下载");
