@@ -814,8 +814,8 @@ public class GetFirmwareInfoActivity extends ScreenStateActivity implements View
                 readerNameEdit.setText(readerName);
                 readerNameEdit.setSelection(readerNameEdit.getText().length());
                 // EUC is low byte first: {0x34, 0x12} gives 4660.
-                int readerEucStr = (eucBytes[0] & 0x00ff) +(eucBytes[1] <<8 & 0xff00);
-                readerEucEdit.setText(String.valueOf(readerEucStr));
+                int readerEuc = (eucBytes[0] & 0x00ff) +(eucBytes[1] <<8 & 0xff00);
+                readerEucEdit.setText(String.valueOf(readerEuc));
 
                 // Demo mode disables phone EUC and reset; nothing here enables them again.
                 if(demoMode > 0){

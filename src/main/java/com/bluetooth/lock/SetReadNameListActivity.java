@@ -67,7 +67,7 @@ public class SetReadNameListActivity extends ScreenStateActivity implements View
             private boolean getNearbyDoor() {
                 // Only a status above -90 can be chosen. Ties keep the earlier reader. For
                 // example, statuses -95, -60, -60 pick index 1.
-                int strongestSize = -90;
+                int strongestStatus = -90;
                 int readerSize = readerList.size();
                 int nearByIndex = -1;
 
@@ -78,8 +78,8 @@ public class SetReadNameListActivity extends ScreenStateActivity implements View
                 if (readerSize > 0) {
                     for (int i = 0; i < readerSize; i++) {
                         DeviceConfig reader = readerList.get(i);
-                        if (strongestSize < reader.status) {
-                            strongestSize = reader.status;
+                        if (strongestStatus < reader.status) {
+                            strongestStatus = reader.status;
                             nearByIndex = i;
                         }
                     }

@@ -232,8 +232,8 @@ public class SettingFirmwareOSDPActivity extends ScreenStateActivity implements 
         });
     }
 
-    private void showMessage(final String view) {
-        runOnUiThread(() -> displayMessage(view));
+    private void showMessage(final String message) {
+        runOnUiThread(() -> displayMessage(message));
     }
 
     private void displayMessage(String message){
