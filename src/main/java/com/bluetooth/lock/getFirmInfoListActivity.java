@@ -44,7 +44,7 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
 
     private List<DeviceConfig> readers;
     private DeviceListAdapter adapter;
-    private BluetoothLeService bluetoothService3 = null;
+    private BluetoothLeService bluetoothService = null;
     private DeviceConfig selectedReader;
     private String settingType;
     Handler handler = new Handler();
@@ -170,13 +170,13 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
         };
 
         try {
-            bluetoothService3 = BluetoothAplication.getInstance().getBluetoothService();
-            if (bluetoothService3 != null) {
+            bluetoothService = BluetoothAplication.getInstance().getBluetoothService();
+            if (bluetoothService != null) {
                 // Manual mode with RSSI reporting while this list is open; onDestroy restores auto
                 // mode and detaches the listener.
-                bluetoothService3.setAutoMode(false);
-                bluetoothService3.setAlertListener(alertListener);
-                bluetoothService3.setRssiEnabled(true);
+                bluetoothService.setAutoMode(false);
+                bluetoothService.setAlertListener(alertListener);
+                bluetoothService.setRssiEnabled(true);
             }
         } catch (Exception e) {
             try {
@@ -258,8 +258,8 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
                 adapter.setDevices(readers);
                 adapter.notifyDataSetChanged();
 
-                if (bluetoothService3 != null) {
-                    bluetoothService3.setRssiEnabled(true);
+                if (bluetoothService != null) {
+                    bluetoothService.setRssiEnabled(true);
                 }
 
             } catch (Exception e) {
@@ -410,13 +410,13 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
     protected void onDestroy() {
 
         try {
-            if (bluetoothService3 != null) {
+            if (bluetoothService != null) {
                 // Undoes the service setup from initView and detaches the listener, so callbacks
                 // no longer reach this activity.
-                bluetoothService3.setAutoMode(true);
-                bluetoothService3.setRssiEnabled(false);
-                bluetoothService3.setAlertListener(null);
-                bluetoothService3.resetSession();
+                bluetoothService.setAutoMode(true);
+                bluetoothService.setRssiEnabled(false);
+                bluetoothService.setAlertListener(null);
+                bluetoothService.resetSession();
             }
         } catch (Exception e) {
             e.printStackTrace();
