@@ -559,13 +559,13 @@ public class GetFirmwareInfoActivity extends ScreenStateActivity implements View
             }
             byte[] nameByte = new byte[16];
             int len=0;
-            byte[] int02=nameValue.getBytes("UTF-8");
+            byte[] nameUtf8=nameValue.getBytes("UTF-8");
             if(bytes > 16){
                 len = 16;
             }else len = bytes;
 
             for(int j=0;j<len;j++){
-                nameByte[j] = int02[j];
+                nameByte[j] = nameUtf8[j];
             }
             if(len < 16){
                 for (int j = len; j < 16; j++) {
