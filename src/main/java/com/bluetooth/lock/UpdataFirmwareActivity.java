@@ -108,13 +108,12 @@ public class UpdataFirmwareActivity extends BaseActivity implements View.OnClick
                         // Percent is the second argument over the first, rounded to two places:
                         // onAttempt(120, 37) gives 37/120 = 0.3083, then "0.31", then 31. A parse
                         // failure only dismisses the popup.
-                        float v = Float.parseFloat(formatPercent(totalItem, item)) * 100;
-                        int i = (int) v;
+                        int percent = (int) (Float.parseFloat(formatPercent(totalItem, item)) * 100);
                         // Each progress event re-arms a 2 s watchdog; if no further event arrives
                         // in time, onTimeout closes the popup.
                         handler.removeCallbacks(timeoutTask);
                         handler.postDelayed(timeoutTask, 2000);
-                        showProgress(i + " / 100");
+                        showProgress(percent + " / 100");
                     } catch (Exception e) {
                         e.printStackTrace();
                         runOnUiThread(PopupHelper::dismissPopup);
