@@ -72,16 +72,16 @@ public class SettingFirmwareListActivity extends ScreenStateActivity implements 
     }
 
     @Override
-    public void onSwipeIn(String remmber, String readerAddr, int readerState, boolean isSupportAD, int rssi, int version) {
+    public void onSwipeIn(String readerName, String readerAddr, int readerState, boolean isSupportAD, int rssi, int version) {
         // Door events come from the service's worker threads; the list is only read and changed
         // on the UI thread.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            runOnUiThread(() -> onSwipeIn(remmber, readerAddr, readerState, isSupportAD, rssi, version));
+            runOnUiThread(() -> onSwipeIn(readerName, readerAddr, readerState, isSupportAD, rssi, version));
             return;
         }
         // Until AppConfig.initialized is set, only readers whose name starts with "BR#" are
         // listed.
-        if (!AppConfig.initialized && !remmber.startsWith("BR#")) {
+        if (!AppConfig.initialized && !readerName.startsWith("BR#")) {
             return;
         }
         boolean isIn = false;
@@ -95,7 +95,7 @@ public class SettingFirmwareListActivity extends ScreenStateActivity implements 
                 // field.
                 reader.timeout = version;
                 reader.rssiThreshold = rssi;
-                reader.name = remmber;
+                reader.name = readerName;
                 // The list is changed and the adapter refreshed on the UI thread.
                 runOnUiThread(() -> refreshReadersOnUi());
                 isIn = true;
@@ -103,7 +103,7 @@ public class SettingFirmwareListActivity extends ScreenStateActivity implements 
             }
         }
         if (!isIn) {
-            onSwipeOut(remmber, readerAddr, readerState, isSupportAD, rssi, version);
+            onSwipeOut(readerName, readerAddr, readerState, isSupportAD, rssi, version);
         }
     }
 
@@ -112,19 +112,19 @@ public class SettingFirmwareListActivity extends ScreenStateActivity implements 
     }
 
     @Override
-    public void onSwipeOut(String remmber, String readerAddr, int readerState, boolean isSupportAD, int rssi, int version) {
+    public void onSwipeOut(String readerName, String readerAddr, int readerState, boolean isSupportAD, int rssi, int version) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            runOnUiThread(() -> onSwipeOut(remmber, readerAddr, readerState, isSupportAD, rssi, version));
+            runOnUiThread(() -> onSwipeOut(readerName, readerAddr, readerState, isSupportAD, rssi, version));
             return;
         }
-        if (!AppConfig.initialized && !remmber.startsWith("BR#")) {
+        if (!AppConfig.initialized && !readerName.startsWith("BR#")) {
             return;
         }
         // Adds nothing when containsDeviceName finds readerAddr in the list, so a reader seen
         // twice keeps one row.
         if (!BluetoothCardManager.getInstance().containsDeviceName(mReaderList, readerAddr)) {
             DeviceConfig reader = new DeviceConfig();
-            reader.name = remmber;
+            reader.name = readerName;
             reader.address = readerAddr;
             reader.status = readerState;
             reader.rssiThreshold = rssi;
