@@ -187,24 +187,24 @@ public class GetFirmwareInfoActivity extends ScreenStateActivity implements View
         titleBar.setTitle(this, getString(R.string.bt_reader_setting));
         titleBar.leftContainer.setOnClickListener(this);
 
-        readerNameEdit = (EditText) findViewById(R.id.readerName);
+        readerNameEdit = findViewById(R.id.readerName);
         readerNameEdit.addTextChangedListener(readerNameWatcher);
-        surplusTimeLayout = (LinearLayout) findViewById(R.id.liner_surplus_time);
-        surplusTimeText = (TextView) findViewById(R.id.surplus_time);
-        firmVerLayout = (LinearLayout) findViewById(R.id.liner_firm_ver);
+        surplusTimeLayout = findViewById(R.id.liner_surplus_time);
+        surplusTimeText = findViewById(R.id.surplus_time);
+        firmVerLayout = findViewById(R.id.liner_firm_ver);
         firmVerLayout.setOnClickListener(this);
-        firmVerText = (TextView) findViewById(R.id.reader_firmver);
-        antipassMinusButton = (Button) findViewById(R.id.btn_Antipass_minus);
+        firmVerText = findViewById(R.id.reader_firmver);
+        antipassMinusButton = findViewById(R.id.btn_Antipass_minus);
         antipassMinusButton.setOnClickListener(this);
-        antipassAddButton = (Button) findViewById(R.id.btn_Antipass_add);
+        antipassAddButton = findViewById(R.id.btn_Antipass_add);
         antipassAddButton.setOnClickListener(this);
-        rssiMinusButton = (Button) findViewById(R.id.btn_rssi_minus);
+        rssiMinusButton = findViewById(R.id.btn_rssi_minus);
         rssiMinusButton.setOnClickListener(this);
-        rssiAddButton = (Button) findViewById(R.id.btn_rssi_add);
+        rssiAddButton = findViewById(R.id.btn_rssi_add);
         rssiAddButton.setOnClickListener(this);
-        commitButton = (Button) findViewById(R.id.btn_commit);
+        commitButton = findViewById(R.id.btn_commit);
         commitButton.setOnClickListener(this);
-        commitSetButton = (Button) findViewById(R.id.btn_commit_set);
+        commitSetButton = findViewById(R.id.btn_commit_set);
         commitSetButton.setOnClickListener(this);
 
         Intent intent = getIntent();
@@ -221,8 +221,8 @@ public class GetFirmwareInfoActivity extends ScreenStateActivity implements View
             e.printStackTrace();
         }
         readerAddr = intent.getStringExtra("READERADDR");
-        readerCcText = (TextView) findViewById(R.id.reader_cc);
-        readerEucEdit = (EditText) findViewById(R.id.reader_euc);
+        readerCcText = findViewById(R.id.reader_cc);
+        readerEucEdit = findViewById(R.id.reader_euc);
         // Read-back and edited type bytes start equal, so no type change is flagged before a
         // response arrives.
         flagBytes[0] = 2;
@@ -268,12 +268,12 @@ public class GetFirmwareInfoActivity extends ScreenStateActivity implements View
                 }
             }
         };
-        demoFlagLayout = (LinearLayout) findViewById(R.id.liner_demo_flag);
-        demoRadioGroup = (RadioGroup) findViewById(R.id.demoRadioGroup);
+        demoFlagLayout = findViewById(R.id.liner_demo_flag);
+        demoRadioGroup = findViewById(R.id.demoRadioGroup);
         demoRadioGroup.setOnCheckedChangeListener(radioListener);
-        inoutRadioGroup = (RadioGroup) findViewById(R.id.inoutRadioGroup);
+        inoutRadioGroup = findViewById(R.id.inoutRadioGroup);
         inoutRadioGroup.setOnCheckedChangeListener(radioListener);
-        inoutStatusText = (TextView) findViewById(R.id.reader_inout_statue);
+        inoutStatusText = findViewById(R.id.reader_inout_statue);
 
         BluetoothAplication.getInstance().getBluetoothService().setSelectedAddress(readerAddr);
 
@@ -320,26 +320,26 @@ public class GetFirmwareInfoActivity extends ScreenStateActivity implements View
                 updateDemoFlags();
             }
         };
-        phoneEucCheck = (CheckBox) findViewById(R.id.reader_ckb_modify_phoneeuc);
+        phoneEucCheck = findViewById(R.id.reader_ckb_modify_phoneeuc);
         phoneEucCheck.setOnCheckedChangeListener(checkListener);
-        resetCheck = (CheckBox) findViewById(R.id.reader_ckb_modify_reset);
+        resetCheck = findViewById(R.id.reader_ckb_modify_reset);
         resetCheck.setOnCheckedChangeListener(checkListener);
-        carParkTypeCheck = (CheckBox) findViewById(R.id.reader_car_park_type);
+        carParkTypeCheck = findViewById(R.id.reader_car_park_type);
         carParkTypeCheck.setOnCheckedChangeListener(checkListener);
-        showToGoCheck = (CheckBox) findViewById(R.id.reader_type_show_to_go);
+        showToGoCheck = findViewById(R.id.reader_type_show_to_go);
         showToGoCheck.setOnCheckedChangeListener(checkListener);
-        shakeToGoCheck = (CheckBox) findViewById(R.id.reader_type_shake_to_go);
+        shakeToGoCheck = findViewById(R.id.reader_type_shake_to_go);
         shakeToGoCheck.setOnCheckedChangeListener(checkListener);
-        freeHandCheck = (CheckBox) findViewById(R.id.reader_type_free_hand);
+        freeHandCheck = findViewById(R.id.reader_type_free_hand);
         freeHandCheck.setOnCheckedChangeListener(checkListener);
-        menuButtonCheck = (CheckBox) findViewById(R.id.reader_type_menubutton);
+        menuButtonCheck = findViewById(R.id.reader_type_menubutton);
         menuButtonCheck.setOnCheckedChangeListener(checkListener);
-        antipassSeekBar = (SeekBar) findViewById(R.id.sbAntipass);
+        antipassSeekBar = findViewById(R.id.sbAntipass);
         antipassSeekBar.setOnSeekBarChangeListener(seekBarListener);
-        rssiSeekBar = (SeekBar) findViewById(R.id.sb_reader_rssi);
+        rssiSeekBar = findViewById(R.id.sb_reader_rssi);
         rssiSeekBar.setOnSeekBarChangeListener(seekBarListener);
-        antipassTimeText = (TextView) findViewById(R.id.anti_passback_time_text);
-        rssiText = (TextView) findViewById(R.id.reader_rssi_text);
+        antipassTimeText = findViewById(R.id.anti_passback_time_text);
+        rssiText = findViewById(R.id.reader_rssi_text);
 
         antipassTime = 0;
         // The set button becomes usable only after a response passes isValidResponse.

@@ -69,7 +69,7 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
         titleBar.setTitle(this, this.getString(R.string.bt_reader_setting_prompt));
         titleBar.leftContainer.setOnClickListener(this);
 
-        listView = (ListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
         settingType = getIntent().getStringExtra("SettingType");
 
         readers = new ArrayList<DeviceConfig>();
