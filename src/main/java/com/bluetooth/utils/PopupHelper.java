@@ -42,9 +42,9 @@ public class PopupHelper {
             popup.setBackgroundDrawable(dw);
             popup.showAtLocation((View) activity.findViewById(gravityView), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             View view = popup.getPopupView();
-            TextView cancel = (TextView) view.findViewById(R.id.text_cancel);
-            TextView confirm = (TextView) view.findViewById(R.id.text_ok);
-            TextView content =  (TextView)view.findViewById(R.id.text_content);
+            TextView cancel = view.findViewById(R.id.text_cancel);
+            TextView confirm = view.findViewById(R.id.text_ok);
+            TextView content = view.findViewById(R.id.text_content);
             content.setText(contentMsg);
             confirm.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -99,7 +99,7 @@ public class PopupHelper {
         popup.setBackgroundDrawable(dw);
         View downloadView = popup.getPopupView();
         popup.showAtLocation(downloadView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
-        TextView msg =  (TextView)downloadView.findViewById(R.id.text_download_msg);
+        TextView msg = downloadView.findViewById(R.id.text_download_msg);
         msg.setText(message);
     }
 
@@ -114,11 +114,11 @@ public class PopupHelper {
             popup.setBackgroundDrawable(dw);
             popup.showAtLocation((View) activity.findViewById(gravityView), Gravity.CENTER, 0, 0);
             View view = popup.getPopupView();
-            TextView cancel = (TextView) view.findViewById(R.id.text_cancel);
-            TextView confirm = (TextView) view.findViewById(R.id.text_ok);
-            TextView content = (TextView) view.findViewById(R.id.text_lable);
+            TextView cancel = view.findViewById(R.id.text_cancel);
+            TextView confirm = view.findViewById(R.id.text_ok);
+            TextView content = view.findViewById(R.id.text_lable);
             content.setText(contentMsg);
-            final EditText editText = (EditText) view.findViewById(R.id.edit_psd);
+            final EditText editText = view.findViewById(R.id.edit_psd);
             editText.requestFocus();
             InputMethodManager inputManager = (InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             // Forces the soft keyboard open after focusing the field, so typing can start at once.
@@ -184,8 +184,8 @@ public class PopupHelper {
             popup.setBackgroundDrawable(dw);
             popup.showAtLocation((View) activity.findViewById(gravityView), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             View view = popup.getPopupView();
-            TextView confirm = (TextView) view.findViewById(R.id.text_submit);
-            TextView content = (TextView) view.findViewById(R.id.text_content);
+            TextView confirm = view.findViewById(R.id.text_submit);
+            TextView content = view.findViewById(R.id.text_content);
             confirm.setText(confirmText);
             content.setText(contentMsg);
             confirm.setOnClickListener(new View.OnClickListener() {
@@ -212,7 +212,7 @@ public class PopupHelper {
             popup.setBackgroundDrawable(dw);
             popup.showAtLocation((View) activity.findViewById(gravityView), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             View downloadView = popup.getPopupView();
-            downloadMsgView =  (TextView)downloadView.findViewById(R.id.text_download_msg);
+            downloadMsgView = downloadView.findViewById(R.id.text_download_msg);
             downloadMsgView.setText(message);
         }catch (Exception e){
             e.printStackTrace();
@@ -227,8 +227,8 @@ public class PopupHelper {
             popup.setBackgroundDrawable(dw);
             popup.showAtLocation((View) activity.findViewById(gravityView), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             View view = popup.getPopupView();
-            TextView confirm = (TextView) view.findViewById(R.id.text_ok);
-            TextView content = (TextView) view.findViewById(R.id.text_content);
+            TextView confirm = view.findViewById(R.id.text_ok);
+            TextView content = view.findViewById(R.id.text_content);
             content.setText(contentMsg);
             confirm.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -249,8 +249,8 @@ public class PopupHelper {
             popup.setBackgroundDrawable(dw);
             popup.showAtLocation((View) activity.findViewById(gravityView), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             View view = popup.getPopupView();
-            TextView confirm = (TextView) view.findViewById(R.id.text_ok);
-            TextView content = (TextView) view.findViewById(R.id.text_content);
+            TextView confirm = view.findViewById(R.id.text_ok);
+            TextView content = view.findViewById(R.id.text_content);
             content.setText(contentMsg);
             confirm.setOnClickListener(new View.OnClickListener() {
                 @Override
