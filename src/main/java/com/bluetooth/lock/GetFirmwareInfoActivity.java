@@ -507,7 +507,6 @@ public class GetFirmwareInfoActivity extends ScreenStateActivity implements View
         byte[] eucByte = new byte[2];
         String euc = readerEucEdit.getText().toString().trim();
 
-        v.getContext();
         InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(),0);
         if(phoneEucCheck.isChecked()){
@@ -547,7 +546,6 @@ public class GetFirmwareInfoActivity extends ScreenStateActivity implements View
             flagBits = (byte) (flagBits & 0xFE);
         }
 
-        v.getContext();
         InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(),0);
         try

@@ -159,7 +159,6 @@ public class SetReaderNameActivity extends ScreenStateActivity implements View.O
         switch (v.getId()) {
             case R.id.btn_commit: {
                 String newName = nameEdit.getText().toString();
-                v.getContext();
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 try {
