@@ -654,7 +654,6 @@ public class GetFirmwareInfoActivity extends ScreenStateActivity implements View
             showMessage(getResources().getString(R.string.notice_punch_mode));
             return null;
         }
-        int antipassTime = this.antipassTime;
 
         // In/out mode requires a nonzero antipass time. Time is written high byte first, so 600 s
         // gives {0x02, 0x58}; changeBits bit 0 marks a change.
