@@ -137,7 +137,7 @@ public class SetReaderNameActivity extends ScreenStateActivity implements View.O
         commitButton.setOnClickListener(this);
         Intent intent = getIntent();
         // Only names starting with "BR#" fill the fields. Other names leave the editor empty.
-        String namestr = new String(intent.getStringExtra("READERNAME"));
+        String namestr = intent.getStringExtra("READERNAME");
         if (namestr.startsWith("BR#")) {
             String showName = "";
 
