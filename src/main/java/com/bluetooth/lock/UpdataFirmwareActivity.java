@@ -375,7 +375,7 @@ public class UpdataFirmwareActivity extends BaseActivity implements View.OnClick
                     new SynchronousQueue<Runnable>());
         }
         // The permission request is not awaited; the reader info load below starts right away.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int REQUEST_CODE_STORAGE = 1000;
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             //申请权限
