@@ -179,11 +179,7 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
                 bluetoothService.setRssiEnabled(true);
             }
         } catch (Exception e) {
-            try {
-                e.printStackTrace();
-            } catch (Exception e2) {
-                e2.printStackTrace();
-            }
+            e.printStackTrace();
         }
     }
 
