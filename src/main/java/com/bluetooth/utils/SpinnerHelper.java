@@ -12,21 +12,21 @@ public class SpinnerHelper {
      * Selects the baud-rate entry equal to value. With no match or a null value, the first entry
      * is selected. With duplicate entries, the last match wins.
      */
-    public static void selectBaudRate(Context context, String value, Spinner spnBAUDRATE){
-        String [] mBaudrate = context.getResources().getStringArray(R.array.spn_baud_rate);
+    public static void selectBaudRate(Context context, String value, Spinner spinner){
+        String [] baudRates = context.getResources().getStringArray(R.array.spn_baud_rate);
         int selectIndex = 0;
-        for (int i = 0; i < mBaudrate.length; i++) {
-            if (mBaudrate[i].equals(value)) {
+        for (int i = 0; i < baudRates.length; i++) {
+            if (baudRates[i].equals(value)) {
                 selectIndex = i;
             }
         }
         ArrayAdapter<String> localArrayAdapter = new ArrayAdapter<String>(context,
-                R.layout.spinner_show_item, mBaudrate);
+                R.layout.spinner_show_item, baudRates);
         localArrayAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spnBAUDRATE.setAdapter(localArrayAdapter);
+        spinner.setAdapter(localArrayAdapter);
         // The second argument requests an animated change to the selection.
-        spnBAUDRATE.setSelection(selectIndex, true);
+        spinner.setSelection(selectIndex, true);
     }
 
     /**
