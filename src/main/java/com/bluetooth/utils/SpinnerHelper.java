@@ -20,11 +20,11 @@ public class SpinnerHelper {
                 selectIndex = i;
             }
         }
-        ArrayAdapter<String> localArrayAdapter = new ArrayAdapter<String>(context,
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
                 R.layout.spinner_show_item, baudRates);
-        localArrayAdapter
+        adapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(localArrayAdapter);
+        spinner.setAdapter(adapter);
         // The second argument requests an animated change to the selection.
         spinner.setSelection(selectIndex, true);
     }
@@ -33,11 +33,11 @@ public class SpinnerHelper {
      * Always selects the first entry, regardless of any earlier selection.
      */
     public static void fillSpinner(Context context, String [] array, Spinner spn){
-        ArrayAdapter<String> localArrayAdapter = new ArrayAdapter<String>(context,
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
                 R.layout.spinner_show_item, array);
-        localArrayAdapter
+        adapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spn.setAdapter(localArrayAdapter);
+        spn.setAdapter(adapter);
         spn.setSelection(0, true);
 
     }
