@@ -79,11 +79,11 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
 
         DoorEventListener alertListener = new DoorEventListener() {
             @Override
-            public void onSwipeIn(String readername, String address, int threshold, boolean rssiEnable, int version, int adType) {
+            public void onSwipeIn(String readername, String address, int threshold, boolean rssiEnable, int rssi, int adType) {
                 // Door events come from the service's worker threads; the list is only read and
                 // changed on the UI thread.
                 if (Looper.myLooper() != Looper.getMainLooper()) {
-                    runOnUiThread(() -> onSwipeIn(readername, address, threshold, rssiEnable, version, adType));
+                    runOnUiThread(() -> onSwipeIn(readername, address, threshold, rssiEnable, rssi, adType));
                     return;
                 }
                 // In OSDP and firmware-update modes, only advertisements with rssiEnable set are
@@ -106,9 +106,9 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
                         continue;
                     }
                     if (address.equals(localReader.address)) {
-                        // status, rssiThreshold and timeout hold version, threshold and adType;
+                        // status, rssiThreshold and timeout hold rssi, threshold and adType;
                         // openReaderSettings branches on timeout and rssiThreshold.
-                        localReader.status = version;
+                        localReader.status = rssi;
                         localReader.rssiThreshold = threshold;
                         localReader.timeout = adType;
                         if (!localReader.name.equals(readername)) {
@@ -126,15 +126,15 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
                 if (!foundLocal) {
                     // An address not yet listed is handed to onSwipeOut, which repeats the filters
                     // and adds it.
-                    onSwipeOut(readername, address, threshold, rssiEnable, version, adType);
+                    onSwipeOut(readername, address, threshold, rssiEnable, rssi, adType);
                 }
 
             }
 
             @Override
-            public void onSwipeOut(String readername, String address, int threshold, boolean rssiEnable, int version, int adType) {
+            public void onSwipeOut(String readername, String address, int threshold, boolean rssiEnable, int rssi, int adType) {
                 if (Looper.myLooper() != Looper.getMainLooper()) {
-                    runOnUiThread(() -> onSwipeOut(readername, address, threshold, rssiEnable, version, adType));
+                    runOnUiThread(() -> onSwipeOut(readername, address, threshold, rssiEnable, rssi, adType));
                     return;
                 }
                 if (("SettingOSDP".equals(settingType) || "SettingUpdateFirmware".equals(settingType)) && !rssiEnable) {
@@ -146,7 +146,7 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
                 DeviceConfig reader = new DeviceConfig();
                 reader.name = readername;
                 reader.address = address;
-                reader.status = version;
+                reader.status = rssi;
                 reader.rssiThreshold = threshold;
                 reader.timeout = adType;
                 // Adds only when containsDeviceName reports no entry for this address in readers.
