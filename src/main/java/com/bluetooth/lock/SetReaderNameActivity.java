@@ -137,7 +137,7 @@ public class SetReaderNameActivity extends ScreenStateActivity implements View.O
         commitButton.setOnClickListener(this);
         Intent intent = getIntent();
         // Only names starting with "BR#" fill the fields. Other names leave the editor empty.
-        String namestr = new String(intent.getStringExtra("READERNAME"));
+        String namestr = intent.getStringExtra("READERNAME");
         if (namestr.startsWith("BR#")) {
             String showName = "";
 
@@ -159,7 +159,6 @@ public class SetReaderNameActivity extends ScreenStateActivity implements View.O
         switch (v.getId()) {
             case R.id.btn_commit: {
                 String newName = nameEdit.getText().toString();
-                v.getContext();
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 try {

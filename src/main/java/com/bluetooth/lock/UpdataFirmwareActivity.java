@@ -108,13 +108,12 @@ public class UpdataFirmwareActivity extends BaseActivity implements View.OnClick
                         // Percent is the second argument over the first, rounded to two places:
                         // onAttempt(120, 37) gives 37/120 = 0.3083, then "0.31", then 31. A parse
                         // failure only dismisses the popup.
-                        float v = Float.parseFloat(formatPercent(totalItem, item)) * 100;
-                        int i = (int) v;
+                        int percent = (int) (Float.parseFloat(formatPercent(totalItem, item)) * 100);
                         // Each progress event re-arms a 2 s watchdog; if no further event arrives
                         // in time, onTimeout closes the popup.
                         handler.removeCallbacks(timeoutTask);
                         handler.postDelayed(timeoutTask, 2000);
-                        showProgress(i + " / 100");
+                        showProgress(percent + " / 100");
                     } catch (Exception e) {
                         e.printStackTrace();
                         runOnUiThread(PopupHelper::dismissPopup);
@@ -238,11 +237,11 @@ public class UpdataFirmwareActivity extends BaseActivity implements View.OnClick
     }
 
     private void downloadFirmwareFile(int firmLength, String firmName) {
-        boolean ftpFiles = FirmwareFileUtils.downloadFile(firmLength, firmName);
-        LogUtil.logError("downUpdataFrimList", "ftpFiles: " + ftpFiles);
+        boolean downloaded = FirmwareFileUtils.downloadFile(firmLength, firmName);
+        LogUtil.logError("downUpdataFrimList", "ftpFiles: " + downloaded);
         // On success this runs on the executor thread; prepareUpgrade posts its dialogs to the UI
         // thread itself.
-        if (ftpFiles) {
+        if (downloaded) {
             try {
                 prepareUpgrade();
             } catch (Exception e) {
@@ -376,11 +375,11 @@ public class UpdataFirmwareActivity extends BaseActivity implements View.OnClick
                     new SynchronousQueue<Runnable>());
         }
         // The permission request is not awaited; the reader info load below starts right away.
-        if (Build.VERSION.SDK_INT >= 23) {
-            int REQUEST_CODE_CONTACT = 1000;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            int REQUEST_CODE_STORAGE = 1000;
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             //申请权限
-            requestPermissions(permissions, REQUEST_CODE_CONTACT);
+            requestPermissions(permissions, REQUEST_CODE_STORAGE);
         }
         try {
             // Auto-connect is left to the reader list that opened this screen.
@@ -423,8 +422,8 @@ public class UpdataFirmwareActivity extends BaseActivity implements View.OnClick
                         String firmName = fileSpinner.getSelectedItem().toString();
                         // true leads to a download first; false goes straight to upgrade mode with
                         // the data already present.
-                        boolean isExist = FirmwareUtil.needsUpdate(firmLength, firmName);
-                        if (isExist) {
+                        boolean needsDownload = FirmwareUtil.needsUpdate(firmLength, firmName);
+                        if (needsDownload) {
                             downloadFirmware(firmLength, firmName);
                         } else {
                             LogUtil.logError("downUpdataFrimList", "固件数据已下载");

@@ -44,7 +44,7 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
 
     private List<DeviceConfig> readers;
     private DeviceListAdapter adapter;
-    private BluetoothLeService bluetoothService3 = null;
+    private BluetoothLeService bluetoothService = null;
     private DeviceConfig selectedReader;
     private String settingType;
     Handler handler = new Handler();
@@ -69,7 +69,7 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
         titleBar.setTitle(this, this.getString(R.string.bt_reader_setting_prompt));
         titleBar.leftContainer.setOnClickListener(this);
 
-        listView = (ListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
         settingType = getIntent().getStringExtra("SettingType");
 
         readers = new ArrayList<DeviceConfig>();
@@ -79,11 +79,11 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
 
         DoorEventListener alertListener = new DoorEventListener() {
             @Override
-            public void onSwipeIn(String readername, String address, int threshold, boolean rssiEnable, int version, int adType) {
+            public void onSwipeIn(String readername, String address, int threshold, boolean rssiEnable, int rssi, int adType) {
                 // Door events come from the service's worker threads; the list is only read and
                 // changed on the UI thread.
                 if (Looper.myLooper() != Looper.getMainLooper()) {
-                    runOnUiThread(() -> onSwipeIn(readername, address, threshold, rssiEnable, version, adType));
+                    runOnUiThread(() -> onSwipeIn(readername, address, threshold, rssiEnable, rssi, adType));
                     return;
                 }
                 // In OSDP and firmware-update modes, only advertisements with rssiEnable set are
@@ -106,9 +106,9 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
                         continue;
                     }
                     if (address.equals(localReader.address)) {
-                        // status, rssiThreshold and timeout hold version, threshold and adType;
+                        // status, rssiThreshold and timeout hold rssi, threshold and adType;
                         // openReaderSettings branches on timeout and rssiThreshold.
-                        localReader.status = version;
+                        localReader.status = rssi;
                         localReader.rssiThreshold = threshold;
                         localReader.timeout = adType;
                         if (!localReader.name.equals(readername)) {
@@ -126,15 +126,15 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
                 if (!foundLocal) {
                     // An address not yet listed is handed to onSwipeOut, which repeats the filters
                     // and adds it.
-                    onSwipeOut(readername, address, threshold, rssiEnable, version, adType);
+                    onSwipeOut(readername, address, threshold, rssiEnable, rssi, adType);
                 }
 
             }
 
             @Override
-            public void onSwipeOut(String readername, String address, int threshold, boolean rssiEnable, int version, int adType) {
+            public void onSwipeOut(String readername, String address, int threshold, boolean rssiEnable, int rssi, int adType) {
                 if (Looper.myLooper() != Looper.getMainLooper()) {
-                    runOnUiThread(() -> onSwipeOut(readername, address, threshold, rssiEnable, version, adType));
+                    runOnUiThread(() -> onSwipeOut(readername, address, threshold, rssiEnable, rssi, adType));
                     return;
                 }
                 if (("SettingOSDP".equals(settingType) || "SettingUpdateFirmware".equals(settingType)) && !rssiEnable) {
@@ -146,7 +146,7 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
                 DeviceConfig reader = new DeviceConfig();
                 reader.name = readername;
                 reader.address = address;
-                reader.status = version;
+                reader.status = rssi;
                 reader.rssiThreshold = threshold;
                 reader.timeout = adType;
                 // Adds only when containsDeviceName reports no entry for this address in readers.
@@ -170,20 +170,16 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
         };
 
         try {
-            bluetoothService3 = BluetoothAplication.getInstance().getBluetoothService();
-            if (bluetoothService3 != null) {
+            bluetoothService = BluetoothAplication.getInstance().getBluetoothService();
+            if (bluetoothService != null) {
                 // Manual mode with RSSI reporting while this list is open; onDestroy restores auto
                 // mode and detaches the listener.
-                bluetoothService3.setAutoMode(false);
-                bluetoothService3.setAlertListener(alertListener);
-                bluetoothService3.setRssiEnabled(true);
+                bluetoothService.setAutoMode(false);
+                bluetoothService.setAlertListener(alertListener);
+                bluetoothService.setRssiEnabled(true);
             }
         } catch (Exception e) {
-            try {
-                e.printStackTrace();
-            } catch (Exception e2) {
-                e2.printStackTrace();
-            }
+            e.printStackTrace();
         }
     }
 
@@ -258,8 +254,8 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
                 adapter.setDevices(readers);
                 adapter.notifyDataSetChanged();
 
-                if (bluetoothService3 != null) {
-                    bluetoothService3.setRssiEnabled(true);
+                if (bluetoothService != null) {
+                    bluetoothService.setRssiEnabled(true);
                 }
 
             } catch (Exception e) {
@@ -410,13 +406,13 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
     protected void onDestroy() {
 
         try {
-            if (bluetoothService3 != null) {
+            if (bluetoothService != null) {
                 // Undoes the service setup from initView and detaches the listener, so callbacks
                 // no longer reach this activity.
-                bluetoothService3.setAutoMode(true);
-                bluetoothService3.setRssiEnabled(false);
-                bluetoothService3.setAlertListener(null);
-                bluetoothService3.resetSession();
+                bluetoothService.setAutoMode(true);
+                bluetoothService.setRssiEnabled(false);
+                bluetoothService.setAlertListener(null);
+                bluetoothService.resetSession();
             }
         } catch (Exception e) {
             e.printStackTrace();
