@@ -575,10 +575,10 @@ public class BluetoothCardManager {
 
                             }
 
-                            final List<byte[]> list1 = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, downTimes, downTimes);
+                            final List<byte[]> sequencedPackets = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, downTimes, downTimes);
                             Logger.log("MyBluetoothManger准备升级固件数据信息");
 
-                            getInstance().enableNotification(() -> sendDelayed(list1));
+                            getInstance().enableNotification(() -> sendDelayed(sequencedPackets));
                         }
                         receiveBuffer.clear();
 
@@ -648,9 +648,9 @@ public class BluetoothCardManager {
                                 }
 
                             }
-                            final List<byte[]> list1 = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 32, 32);
+                            final List<byte[]> sequencedPackets = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 32, 32);
                             Logger.log("MyBluetoothManger:发送新的设置名称数据");
-                            getInstance().enableNotification(() -> sendChunksDelayed(list1, 0, 20));
+                            getInstance().enableNotification(() -> sendChunksDelayed(sequencedPackets, 0, 20));
                         }else {
 
                             SignalTracker device = bleService.findDevice(bleService.targetName2);
@@ -675,9 +675,9 @@ public class BluetoothCardManager {
                                 }
 
                             }
-                            final List<byte[]> list1 = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, totalFlengh, head_len);
+                            final List<byte[]> sequencedPackets = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, totalFlengh, head_len);
                             Logger.log("MyBluetoothManger:发送读卡器设置数据");
-                            getInstance().enableNotification(() -> sendChunksDelayed(list1, 0, 20));
+                            getInstance().enableNotification(() -> sendChunksDelayed(sequencedPackets, 0, 20));
                         }
 
 
@@ -713,10 +713,10 @@ public class BluetoothCardManager {
                                 }
 
                             }
-                            final List<byte[]> list1 = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 32, 32);
+                            final List<byte[]> sequencedPackets = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 32, 32);
 
                             Logger.log("MyBluetoothManger:发送获取固件信息");
-                            getInstance().enableNotification(() -> sendChunksDelayed(list1, 0, 20));
+                            getInstance().enableNotification(() -> sendChunksDelayed(sequencedPackets, 0, 20));
                         }else if(bleService.getCmdStep()==2){
                             fileterData  = BleUtil.encodeSetFirmData(offset, packets,bleService.getBufferB());
 
@@ -730,10 +730,10 @@ public class BluetoothCardManager {
 
                             }
 
-                            final List<byte[]> list1 = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 64, 64);
+                            final List<byte[]> sequencedPackets = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 64, 64);
 
                             Logger.log("MyBluetoothManger:发送获取固件数据信息：");
-                            getInstance().enableNotification(() -> sendChunksDelayed(list1, 0, 20));
+                            getInstance().enableNotification(() -> sendChunksDelayed(sequencedPackets, 0, 20));
                         }else if (bleService.getCmdStep()==3){
                             fileterData  = BleUtil.encodeOsdpFirmData(offset, packets);
                             int w = 0;
@@ -745,10 +745,10 @@ public class BluetoothCardManager {
                                 }
 
                             }
-                            final List<byte[]> list1 = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 64, 64);
+                            final List<byte[]> sequencedPackets = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 64, 64);
 
                             Logger.log("MyBluetoothManger:发送获取OSDP固件数据信息");
-                            getInstance().enableNotification(() -> sendChunksDelayed(list1, 0, 20));
+                            getInstance().enableNotification(() -> sendChunksDelayed(sequencedPackets, 0, 20));
                         }else if (bleService.getCmdStep()==4){
                             byte[] rawFirmData = OsdpUtil.getKey();
                             Log.e(" mBluetoothGatt ",rawFirmData.length + "rawFirmData : "+BleUtil.bytesToHexLower(rawFirmData));
@@ -763,10 +763,10 @@ public class BluetoothCardManager {
                                 }
 
                             }
-                            final List<byte[]> list1 = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 64, 64);
+                            final List<byte[]> sequencedPackets = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 64, 64);
 
                             Logger.log("MyBluetoothManger发送设置固件数据信息");
-                            getInstance().enableNotification(() -> sendChunksDelayed(list1, 0, 20));
+                            getInstance().enableNotification(() -> sendChunksDelayed(sequencedPackets, 0, 20));
 
                         }else if (bleService.getCmdStep()==5){
 
@@ -781,12 +781,12 @@ public class BluetoothCardManager {
 
                             }
 
-                            final List<byte[]> list1 = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 64, 64);
+                            final List<byte[]> sequencedPackets = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 64, 64);
 
                             Logger.log("MyBluetoothManger准备升级固件数据信息");
 
                             LogUtil.logError(" mBluetoothGatt ","准备升级固件数据信息 开始发送 get firm data");
-                            getInstance().enableNotification(() -> sendChunksDelayed(list1, 0, 20));
+                            getInstance().enableNotification(() -> sendChunksDelayed(sequencedPackets, 0, 20));
                         }else if (bleService.getCmdStep()==6){
 
                             fileterData  = BleUtil.buildReadyUpdatePackets(offset,2);
@@ -800,13 +800,13 @@ public class BluetoothCardManager {
 
                             }
 
-                            final List<byte[]> list1 = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 64, 64);
+                            final List<byte[]> sequencedPackets = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 64, 64);
 
                             Logger.log("MyBluetoothManger请求设备固件版本数据信息");
 
                             LogUtil.logError(" mBluetoothGatt ","请求设备固件版本数据信息 开始发送 get firm data");
 
-                            getInstance().enableNotification(() -> sendChunksDelayed(list1, 0, 20));
+                            getInstance().enableNotification(() -> sendChunksDelayed(sequencedPackets, 0, 20));
 
                         }else if (bleService.getCmdStep()==7){
 
@@ -822,13 +822,13 @@ public class BluetoothCardManager {
 
                             }
 
-                            final List<byte[]> list1 = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 64, 64);
+                            final List<byte[]> sequencedPackets = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 64, 64);
 
                             Logger.log("MyBluetoothManger升级固件发送固件版本数据信息");
 
                             LogUtil.logError(" mBluetoothGatt ","升级固件发送固件版本数据信息 开始发送 get firm data");
 
-                            getInstance().enableNotification(() -> sendChunksDelayed(list1, 0, 20));
+                            getInstance().enableNotification(() -> sendChunksDelayed(sequencedPackets, 0, 20));
 
                         }
 
@@ -866,8 +866,8 @@ public class BluetoothCardManager {
                                 }
 
                             }
-                            final List<byte[]> list1 = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 32, 32);
-                            getInstance().enableNotification(() -> sendChunksDelayed(list1, 0, 20));
+                            final List<byte[]> sequencedPackets = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 32, 32);
+                            getInstance().enableNotification(() -> sendChunksDelayed(sequencedPackets, 0, 20));
                         }else {
 
 
@@ -893,8 +893,8 @@ public class BluetoothCardManager {
                                 }
 
                             }
-                            final List<byte[]> list1 = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, totalFlengh, head_len);
-                            getInstance().enableNotification(() -> sendChunksDelayed(list1, 0, 20));
+                            final List<byte[]> sequencedPackets = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, totalFlengh, head_len);
+                            getInstance().enableNotification(() -> sendChunksDelayed(sequencedPackets, 0, 20));
                         }
 
 
@@ -916,8 +916,8 @@ public class BluetoothCardManager {
 
 
     //发送数据
-    private void sendDelayed( final List<byte[]> list1) {
-        sendChunksDelayed(list1, 0,5);
+    private void sendDelayed( final List<byte[]> packets) {
+        sendChunksDelayed(packets, 0,5);
     }
 
 
