@@ -663,8 +663,8 @@ public class BluetoothCardManager {
 
                             int[] indexs = new int[2];
                             List<byte[]> fileterData  = BleUtil.encodeReaderPacketsForReader(offset, bleService.getDataPackets(),indexs, rdRandomPack[4] == (byte)0xb7);
-                            int head_len = indexs[0];
-                            int totalFlengh = indexs[1];
+                            int headLength = indexs[0];
+                            int totalLength = indexs[1];
 
                             int w = 0;
                             for (int i = 0; i < fileterData.size(); i++) {
@@ -675,7 +675,7 @@ public class BluetoothCardManager {
                                 }
 
                             }
-                            final List<byte[]> sequencedPackets = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, totalFlengh, head_len);
+                            final List<byte[]> sequencedPackets = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, totalLength, headLength);
                             Logger.log("MyBluetoothManger:发送读卡器设置数据");
                             getInstance().enableNotification(() -> sendChunksDelayed(sequencedPackets, 0, 20));
                         }
@@ -881,8 +881,8 @@ public class BluetoothCardManager {
 
                             int[] indexs = new int[2];
                             List<byte[]> fileterData  = BleUtil.encodeReaderPacketsForReader(offset, bleService.getDataPackets(),indexs, readerPack[4] == (byte)0xb7);
-                            int head_len = indexs[0];
-                            int totalFlengh = indexs[1];
+                            int headLength = indexs[0];
+                            int totalLength = indexs[1];
 
                             int w = 0;
                             for (int i = 0; i < fileterData.size(); i++) {
@@ -893,7 +893,7 @@ public class BluetoothCardManager {
                                 }
 
                             }
-                            final List<byte[]> sequencedPackets = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, totalFlengh, head_len);
+                            final List<byte[]> sequencedPackets = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, totalLength, headLength);
                             getInstance().enableNotification(() -> sendChunksDelayed(sequencedPackets, 0, 20));
                         }
 
