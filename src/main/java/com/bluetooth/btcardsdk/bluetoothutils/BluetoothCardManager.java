@@ -112,15 +112,15 @@ public class BluetoothCardManager {
     private List<ScanFilter> buildScanFilters() {
         if (scanFilters == null) {
             scanFilters = new ArrayList<>();
-            ScanFilter.Builder b0 = new ScanFilter.Builder();
-            b0.setServiceUuid(Uuids.serviceUuid3030, Uuids.wildcardParcelUuid);
-            scanFilters.add(b0.build());
-            ScanFilter.Builder b1 = new ScanFilter.Builder();
-            b1.setServiceUuid(Uuids.serviceUuid3031, Uuids.wildcardParcelUuid);
-            scanFilters.add(b1.build());
-            ScanFilter.Builder b2 = new ScanFilter.Builder();
-            b2.setServiceUuid(Uuids.serviceUuid3032, Uuids.wildcardParcelUuid);
-            scanFilters.add(b2.build());
+            ScanFilter.Builder builder3030 = new ScanFilter.Builder();
+            builder3030.setServiceUuid(Uuids.serviceUuid3030, Uuids.wildcardParcelUuid);
+            scanFilters.add(builder3030.build());
+            ScanFilter.Builder builder3031 = new ScanFilter.Builder();
+            builder3031.setServiceUuid(Uuids.serviceUuid3031, Uuids.wildcardParcelUuid);
+            scanFilters.add(builder3031.build());
+            ScanFilter.Builder builder3032 = new ScanFilter.Builder();
+            builder3032.setServiceUuid(Uuids.serviceUuid3032, Uuids.wildcardParcelUuid);
+            scanFilters.add(builder3032.build());
         }
         return scanFilters;
     }
