@@ -113,13 +113,13 @@ public class BluetoothCardManager {
         if (scanFilters == null) {
             scanFilters = new ArrayList<>();
             ScanFilter.Builder builder3030 = new ScanFilter.Builder();
-            builder3030.setServiceUuid(Uuids.serviceUuid3030, Uuids.wildcardParcelUuid);
+            builder3030.setServiceUuid(Uuids.serviceUuid3030, Uuids.fullUuidMask);
             scanFilters.add(builder3030.build());
             ScanFilter.Builder builder3031 = new ScanFilter.Builder();
-            builder3031.setServiceUuid(Uuids.serviceUuid3031, Uuids.wildcardParcelUuid);
+            builder3031.setServiceUuid(Uuids.serviceUuid3031, Uuids.fullUuidMask);
             scanFilters.add(builder3031.build());
             ScanFilter.Builder builder3032 = new ScanFilter.Builder();
-            builder3032.setServiceUuid(Uuids.serviceUuid3032, Uuids.wildcardParcelUuid);
+            builder3032.setServiceUuid(Uuids.serviceUuid3032, Uuids.fullUuidMask);
             scanFilters.add(builder3032.build());
         }
         return scanFilters;

@@ -24,7 +24,7 @@ public class Uuids {
      */
     public static UUID customUuid = UUID.fromString("78AC3450-ED53-76A3-5681-226F92DC61fB");
 
-    public static ParcelUuid wildcardParcelUuid;
+    public static ParcelUuid fullUuidMask;
     public static ParcelUuid serviceUuid3030;
     public static ParcelUuid serviceUuid3031;
     public static ParcelUuid serviceUuid3032;
@@ -32,7 +32,7 @@ public class Uuids {
     static {
         UUID.fromString("11223344-5566-7788-99AA-BBCCDDEEFF00");
         UUID.fromString("00004a5b-0000-1000-8000-00805f9b34fb");
-        wildcardParcelUuid = ParcelUuid.fromString("FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF");
+        fullUuidMask = ParcelUuid.fromString("FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF");
         serviceUuid3030 = ParcelUuid.fromString("00003030-0000-1000-8000-00805f9b34fb");
         serviceUuid3031 = ParcelUuid.fromString("00003031-0000-1000-8000-00805f9b34fb");
         serviceUuid3032 = ParcelUuid.fromString("00003032-0000-1000-8000-00805f9b34fb");
