@@ -69,7 +69,7 @@ public class BluetoothCardManager {
     private CountListener stateCallback;
     private ConnectionHelper connectHelper;
     private BluetoothDevice foundDevice;
-    private MessageDialog pendingConnector;
+    private MessageDialog messageDialog;
     private List<byte[]> pendingChunks = new ArrayList<>();
     private List<byte[]> receiveBuffer = new ArrayList<>();
 
@@ -1044,9 +1044,9 @@ public class BluetoothCardManager {
 
 
     public void cancelPendingTask() {
-        if (pendingConnector != null) {
-            pendingConnector.dismissDialog();
-            pendingConnector = null;
+        if (messageDialog != null) {
+            messageDialog.dismissDialog();
+            messageDialog = null;
         }
     }
 
@@ -1110,9 +1110,9 @@ public class BluetoothCardManager {
 
             @Override
             public void run() {
-                if (pendingConnector != null) {
-                    pendingConnector.dismissDialog();
-                    pendingConnector = null;
+                if (messageDialog != null) {
+                    messageDialog.dismissDialog();
+                    messageDialog = null;
                 }
 
                 initTimer.cancel();
@@ -1132,12 +1132,12 @@ public class BluetoothCardManager {
 
         initTimer.schedule(timeoutTask, connectTimeout, connectTimeout);
         foundDevice = null;
-        if (pendingConnector != null) {
-            pendingConnector.dismissDialog();
-            pendingConnector = null;
+        if (messageDialog != null) {
+            messageDialog.dismissDialog();
+            messageDialog = null;
         }
-        pendingConnector = new MessageDialog(context, vendorCode);
-        pendingConnector.showDialog();
+        messageDialog = new MessageDialog(context, vendorCode);
+        messageDialog.showDialog();
 
         setConnectCallback(new ProgressListener() {
 
@@ -1148,9 +1148,9 @@ public class BluetoothCardManager {
                         initTimer.cancel();
                         initTimer = null;
                     }
-                    if (pendingConnector != null) {
-                        pendingConnector.dismissDialog();
-                        pendingConnector = null;
+                    if (messageDialog != null) {
+                        messageDialog.dismissDialog();
+                        messageDialog = null;
                     }
 
                     connectHelper.notifyCancelSuccess();
@@ -1174,9 +1174,9 @@ public class BluetoothCardManager {
                     if (stateCallback != null) stateCallback.onRange(1, reason);
 
                 }
-                if (pendingConnector != null) {
-                    pendingConnector.dismissDialog();
-                    pendingConnector = null;
+                if (messageDialog != null) {
+                    messageDialog.dismissDialog();
+                    messageDialog = null;
                 }
             }
         });
@@ -1423,9 +1423,9 @@ public class BluetoothCardManager {
 
             @Override
             public void run() {
-                if (pendingConnector != null) {
-                    pendingConnector.dismissDialog();
-                    pendingConnector = null;
+                if (messageDialog != null) {
+                    messageDialog.dismissDialog();
+                    messageDialog = null;
                 }
 
                 initTimer.cancel();
@@ -1444,12 +1444,12 @@ public class BluetoothCardManager {
 
         initTimer.schedule(timeoutTask, connectTimeout, connectTimeout);
         foundDevice = null;
-        if (pendingConnector != null) {
-            pendingConnector.dismissDialog();
-            pendingConnector = null;
+        if (messageDialog != null) {
+            messageDialog.dismissDialog();
+            messageDialog = null;
         }
-        pendingConnector = new MessageDialog(context, vendorCode);
-        pendingConnector.showDialog();
+        messageDialog = new MessageDialog(context, vendorCode);
+        messageDialog.showDialog();
 
         setConnectCallback(new ProgressListener() {
 
@@ -1460,9 +1460,9 @@ public class BluetoothCardManager {
                         initTimer.cancel();
                         initTimer = null;
                     }
-                    if (pendingConnector != null) {
-                        pendingConnector.dismissDialog();
-                        pendingConnector = null;
+                    if (messageDialog != null) {
+                        messageDialog.dismissDialog();
+                        messageDialog = null;
                     }
 
                     connectHelper.notifyAuthorized();
@@ -1486,9 +1486,9 @@ public class BluetoothCardManager {
                     if (stateCallback != null) stateCallback.onRange(0, reason);
 
                 }
-                if (pendingConnector != null) {
-                    pendingConnector.dismissDialog();
-                    pendingConnector = null;
+                if (messageDialog != null) {
+                    messageDialog.dismissDialog();
+                    messageDialog = null;
                 }
             }
         });
