@@ -167,7 +167,7 @@ public class BluetoothCardManager {
                 if(arg0.getValue()==null){
                     return;
                 }
-                data_available_DataAvailable(arg0);
+                onDataAvailable(arg0);
             }
         }, readyListener);
     }
@@ -175,7 +175,7 @@ public class BluetoothCardManager {
     /**
      * 接受通知服务通知
      **/
-    private void data_available_DataAvailable(BluetoothGattCharacteristic characteristic) {
+    private void onDataAvailable(BluetoothGattCharacteristic characteristic) {
         if (characteristic.getValue() == null) return;
 
         int getModel_Status = bleService.getWorkMode();
