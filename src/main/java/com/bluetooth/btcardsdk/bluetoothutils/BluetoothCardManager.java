@@ -178,10 +178,10 @@ public class BluetoothCardManager {
     private void onDataAvailable(BluetoothGattCharacteristic characteristic) {
         if (characteristic.getValue() == null) return;
 
-        int getModel_Status = bleService.getWorkMode();
+        int workMode = bleService.getWorkMode();
 
 
-        if (getModel_Status == 0) {
+        if (workMode == 0) {
             if (Arrays.equals(characteristic.getValue(), cmdReadyWait)) {
                 Logger.log("MyBluetoothManger:bt_getData 手机apps发送数据表示编程器（BT_Smart）可以开始发送数据给手机app");
                 pendingChunks.clear();
@@ -206,9 +206,9 @@ public class BluetoothCardManager {
 
                 Logger.log("MyBluetoothManger：byte3断开连接");
                 stopScan2();
-                boolean isone =BluetoothLeService.getReaderState()==0;
+                boolean initMode =BluetoothLeService.getReaderState()==0;
 
-                if (isone){
+                if (initMode){
                     bleService.retryCount =0;
                     Log.e("we mBluetoothGatt ","disConnect 555 ");
                     bleService.disconnectGatt();//收到断开了
