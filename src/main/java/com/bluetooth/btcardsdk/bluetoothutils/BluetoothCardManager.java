@@ -416,7 +416,7 @@ public class BluetoothCardManager {
                     Logger.log("MyBluetoothManger:获取固件信息成功，固件数据长度： " + total);
                     bleService.retryCount =0;
 
-                    boolean fir_upDateList;
+                    boolean decoded;
 
                     SignalTracker device = bleService.findDevice(bleService.targetName2);
                     int offset;
@@ -427,20 +427,20 @@ public class BluetoothCardManager {
                     }
 
                     if(bleService.getCmdStep()==1){
-                        fir_upDateList = bleService.loadKeyPackets(offset,receiveBuffer);
+                        decoded = bleService.loadKeyPackets(offset,receiveBuffer);
                     }else if (bleService.getCmdStep()==3){
-                        fir_upDateList = OsdpUtil.updateFrameData(offset, receiveBuffer);
+                        decoded = OsdpUtil.updateFrameData(offset, receiveBuffer);
                     }else {
-                        fir_upDateList = false;
+                        decoded = false;
                     }
 
                     receiveBuffer.clear();
 
-                    Log.e("we mBluetoothGatt ",bleService.getCmdStep()+"--disConnect 66-55: "+fir_upDateList);
+                    Log.e("we mBluetoothGatt ",bleService.getCmdStep()+"--disConnect 66-55: "+decoded);
                     bleService.retryCount =0;
                     bleService.disconnectGatt();//收到断开了
                     cancelConnectTimer();
-                    if(fir_upDateList&&readNameListener!=null){
+                    if(decoded&&readNameListener!=null){
                         readNameListener.onOpen();
                     }else if (readNameListener != null) {
                         readNameListener.onClose();
@@ -496,9 +496,9 @@ public class BluetoothCardManager {
                         }else {
                             offset = 0;
                         }
-                        boolean b = FirmwareUtil.updateAuthKey(offset,receiveBuffer);
+                        boolean decoded = FirmwareUtil.updateAuthKey(offset,receiveBuffer);
 
-                        if(b){
+                        if(decoded){
 
                             byte[] result = FirmwareUtil.getAuthKey();
 
@@ -598,17 +598,17 @@ public class BluetoothCardManager {
                             offset = 0;
                         }
 
-                        boolean fou = FirmwareUtil.updateAuthKey(offset,receiveBuffer);
-                        if (!fou) return;
-                        byte[] vo = FirmwareUtil.getAuthKey();
-                        if (vo[0] == 0) {
+                        boolean decoded = FirmwareUtil.updateAuthKey(offset,receiveBuffer);
+                        if (!decoded) return;
+                        byte[] result = FirmwareUtil.getAuthKey();
+                        if (result[0] == 0) {
                             if (firmwareListener == null) return;
                             firmwareListener.onReset();
                             LogUtil.logError("setReadNameListener ","success 00");
                         } else {
                             if (firmwareListener == null) return;
-                            firmwareListener.onFailure(BleUtil.toHexByte(vo[0]));
-                            LogUtil.logError("setReadNameListener ", "固件升级 fail ：" + BleUtil.toHexByte(vo[0]));
+                            firmwareListener.onFailure(BleUtil.toHexByte(result[0]));
+                            LogUtil.logError("setReadNameListener ", "固件升级 fail ：" + BleUtil.toHexByte(result[0]));
                         }
                     }
                 }else if(total==36){
