@@ -508,7 +508,7 @@ public class BluetoothCardManager {
                             System.arraycopy(result,0,downF,0,2);
 
                             int downTimes;
-                            long cupVersionValue;
+                            long firmOffsetValue;
 
                             // bytes 2..5 of the result, reversed
                             byte[] t = new byte[]{0,0,0,0};
@@ -518,7 +518,7 @@ public class BluetoothCardManager {
                             t[3] = result[2];
                             try {
                                 downTimes = Integer.parseInt(HexUtil.hexToDecimal(BleUtil.bytesToHexLower(downF)));
-                                cupVersionValue = Long.parseLong(HexUtil.hexToDecimal(BleUtil.bytesToHexLower(t)));
+                                firmOffsetValue = Long.parseLong(HexUtil.hexToDecimal(BleUtil.bytesToHexLower(t)));
                             } catch (NumberFormatException e) {
                                 receiveBuffer.clear();
                                 return;
@@ -526,15 +526,15 @@ public class BluetoothCardManager {
 
 
                             byte[] firmDatas = FirmwareUtil.getFirmwareData();
-                            if (firmDatas == null || downTimes < 11 || cupVersionValue < 0
-                                    || cupVersionValue > firmDatas.length) {
+                            if (firmDatas == null || downTimes < 11 || firmOffsetValue < 0
+                                    || firmOffsetValue > firmDatas.length) {
                                 receiveBuffer.clear();
                                 return;
                             }
-                            int cupVersion = (int) cupVersionValue;
+                            int firmOffset = (int) firmOffsetValue;
                             try {
                                 if(firmwareListener!=null){
-                                    firmwareListener.onAttempt(firmDatas.length,cupVersion);
+                                    firmwareListener.onAttempt(firmDatas.length,firmOffset);
                                 }
                             }catch (Exception e){
                                 e.printStackTrace();
@@ -542,16 +542,16 @@ public class BluetoothCardManager {
 
 
                             List<byte[]> fileterData;
-                            if(firmDatas.length>downTimes+cupVersion){
+                            if(firmDatas.length>downTimes+firmOffset){
                                 byte[] firmDataSub  = new byte[downTimes-11];
-                                System.arraycopy(firmDatas,cupVersion,firmDataSub,0,firmDataSub.length);
-                                LogUtil.logError(" mBluetoothGatt ",firmDatas.length + "- frimDataLen: "+downTimes + "--frimOffsetLen: "+cupVersion);
+                                System.arraycopy(firmDatas,firmOffset,firmDataSub,0,firmDataSub.length);
+                                LogUtil.logError(" mBluetoothGatt ",firmDatas.length + "- frimDataLen: "+downTimes + "--frimOffsetLen: "+firmOffset);
                                 fileterData = BleUtil.encodeUpdateFirmData(offset, t, downTimes, firmDataSub);
                             }else {
-                                byte[] firmDataSub  = new byte[firmDatas.length-cupVersion];
-                                System.arraycopy(firmDatas,cupVersion,firmDataSub,0,firmDataSub.length);
+                                byte[] firmDataSub  = new byte[firmDatas.length-firmOffset];
+                                System.arraycopy(firmDatas,firmOffset,firmDataSub,0,firmDataSub.length);
                                 int realLen = firmDataSub.length+12;
-                                LogUtil.logError(" mBluetoothGatt ","最后一包数据 frimDataLen: "+realLen + "--frimOffsetLen: "+cupVersion);
+                                LogUtil.logError(" mBluetoothGatt ","最后一包数据 frimDataLen: "+realLen + "--frimOffsetLen: "+firmOffset);
                                 fileterData = BleUtil.encodeLastFirmData(offset, t, realLen, firmDataSub);
                                 downTimes = (realLen/16+1)*16;
                             }
