@@ -507,7 +507,7 @@ public class BluetoothCardManager {
                             byte[] downF = new byte []{0,0};//下载条数的字节
                             System.arraycopy(result,0,downF,0,2);
 
-                            int downTimes;
+                            int packetLength;
                             long firmOffsetValue;
 
                             // bytes 2..5 of the result, reversed
@@ -517,7 +517,7 @@ public class BluetoothCardManager {
                             t[2] = result[3];
                             t[3] = result[2];
                             try {
-                                downTimes = Integer.parseInt(HexUtil.hexToDecimal(BleUtil.bytesToHexLower(downF)));
+                                packetLength = Integer.parseInt(HexUtil.hexToDecimal(BleUtil.bytesToHexLower(downF)));
                                 firmOffsetValue = Long.parseLong(HexUtil.hexToDecimal(BleUtil.bytesToHexLower(t)));
                             } catch (NumberFormatException e) {
                                 receiveBuffer.clear();
@@ -526,7 +526,7 @@ public class BluetoothCardManager {
 
 
                             byte[] firmDatas = FirmwareUtil.getFirmwareData();
-                            if (firmDatas == null || downTimes < 11 || firmOffsetValue < 0
+                            if (firmDatas == null || packetLength < 11 || firmOffsetValue < 0
                                     || firmOffsetValue > firmDatas.length) {
                                 receiveBuffer.clear();
                                 return;
@@ -542,25 +542,25 @@ public class BluetoothCardManager {
 
 
                             List<byte[]> fileterData;
-                            if(firmDatas.length>downTimes+firmOffset){
-                                byte[] firmDataSub  = new byte[downTimes-11];
+                            if(firmDatas.length>packetLength+firmOffset){
+                                byte[] firmDataSub  = new byte[packetLength-11];
                                 System.arraycopy(firmDatas,firmOffset,firmDataSub,0,firmDataSub.length);
-                                LogUtil.logError(" mBluetoothGatt ",firmDatas.length + "- frimDataLen: "+downTimes + "--frimOffsetLen: "+firmOffset);
-                                fileterData = BleUtil.encodeUpdateFirmData(offset, t, downTimes, firmDataSub);
+                                LogUtil.logError(" mBluetoothGatt ",firmDatas.length + "- frimDataLen: "+packetLength + "--frimOffsetLen: "+firmOffset);
+                                fileterData = BleUtil.encodeUpdateFirmData(offset, t, packetLength, firmDataSub);
                             }else {
                                 byte[] firmDataSub  = new byte[firmDatas.length-firmOffset];
                                 System.arraycopy(firmDatas,firmOffset,firmDataSub,0,firmDataSub.length);
                                 int realLen = firmDataSub.length+12;
                                 LogUtil.logError(" mBluetoothGatt ","最后一包数据 frimDataLen: "+realLen + "--frimOffsetLen: "+firmOffset);
                                 fileterData = BleUtil.encodeLastFirmData(offset, t, realLen, firmDataSub);
-                                downTimes = (realLen/16+1)*16;
+                                packetLength = (realLen/16+1)*16;
                             }
 
                             int firmTotal = 0;
                             for (int i = 0; i < fileterData.size(); i++) {
                                 firmTotal += fileterData.get(i).length;
                             }
-                            if (firmTotal > bleService.scanBuffer.length || downTimes > bleService.scanBuffer.length) {
+                            if (firmTotal > bleService.scanBuffer.length || packetLength > bleService.scanBuffer.length) {
                                 receiveBuffer.clear();
                                 return;
                             }
@@ -575,7 +575,7 @@ public class BluetoothCardManager {
 
                             }
 
-                            final List<byte[]> sequencedPackets = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, downTimes, downTimes);
+                            final List<byte[]> sequencedPackets = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, packetLength, packetLength);
                             Logger.log("MyBluetoothManger准备升级固件数据信息");
 
                             getInstance().enableNotification(() -> sendDelayed(sequencedPackets));
