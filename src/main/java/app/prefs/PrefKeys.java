@@ -25,7 +25,7 @@ public class PrefKeys {
     /**
      * The weakest signal (dBm) a reader may have and still be chosen.
      */
-    public static String pendingKey = "rssi_limit";
+    public static String rssiLimitKey = "rssi_limit";
     public static String notifyKey = "notify";
     public static String codeOne = "3230";
     public static String codeTwo = "3130";

@@ -47,7 +47,7 @@ public class RssiLimitSetActivity extends ScreenStateActivity implements OnClick
         this.commitButton = findViewById(R.id.btn_commit);
         this.commitButton.setOnClickListener(this);
 		// The default 0-72-6 = -78 is shown as "78".
-		int rssi = Prefs.getIntWithDefault(PrefKeys.pendingKey, 0-72-6);
+		int rssi = Prefs.getIntWithDefault(PrefKeys.rssiLimitKey, 0-72-6);
 		String rssiStr = Integer.toString(Math.abs(rssi));
 		rssiInput.setText(rssiStr);
 		rssiCurrent.setText(rssiStr);
@@ -83,7 +83,7 @@ public class RssiLimitSetActivity extends ScreenStateActivity implements OnClick
         	if (rssiInt > 0) {
         		rssiInt = 0 - rssiInt;
         	}
-        	Prefs.putInt(PrefKeys.pendingKey, rssiInt);
+        	Prefs.putInt(PrefKeys.rssiLimitKey, rssiInt);
             // Saved and applied to the running service before returning result 1.
             BluetoothAplication.getInstance().getBluetoothService().setRssiThreshold(rssiInt);
         	setResult(1);

@@ -1316,7 +1316,7 @@ public class BluetoothLeService extends Service {
         // loadCardData decides serviceReady before the scanner and its listener are attached.
         loadCardData();
         setScanAllowed(true);
-        setRssiThreshold(Prefs.getIntWithDefault(PrefKeys.pendingKey, -78));
+        setRssiThreshold(Prefs.getIntWithDefault(PrefKeys.rssiLimitKey, -78));
         scanner = new ShakeDetector(this);
         setScanInterval(Prefs.getIntWithDefault(PrefKeys.sensorKey, 4000));
         cardReader = CardReader.getInstance(this.getApplicationContext());
