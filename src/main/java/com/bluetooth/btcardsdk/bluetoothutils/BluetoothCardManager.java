@@ -1022,7 +1022,7 @@ public class BluetoothCardManager {
         lastConnectAttempt = now;
         if (!receiverRegistered) {
             // Only this app's service may send these actions.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(gattEventReceiver, buildIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(gattEventReceiver, buildIntentFilter(), "com.bluetooth.lock.permission.GATT_EVENT", null);
