@@ -1011,7 +1011,7 @@ public class BluetoothCardManager {
     }
 
     long lastConnectAttempt = 0;
-    public void startSession(int intParam, Context context, BluetoothLeService parent, String mac, String name, ActionListener listener) {
+    public void startSession(int code, Context context, BluetoothLeService parent, String mac, String name, ActionListener listener) {
         long now = System.currentTimeMillis();
         if (now - lastConnectAttempt < 1000) {
             return;
@@ -1032,7 +1032,7 @@ public class BluetoothCardManager {
         gattListener = listener;
         deviceId = name;
         parent.targetName2 = mac;
-        int flag = (intParam >> 3) & 0x03;
+        int flag = (code >> 3) & 0x03;
         parent.scanModeFlag = flag;
         boolean ok = parent.connectByAddress(mac);
         receiverRegistered = true;
