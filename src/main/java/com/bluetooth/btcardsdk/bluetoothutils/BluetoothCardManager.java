@@ -1032,8 +1032,7 @@ public class BluetoothCardManager {
         gattListener = listener;
         deviceId = name;
         parent.targetName2 = mac;
-        int flag = (code >> 3) & 0x03;
-        parent.scanModeFlag = flag;
+        parent.scanModeFlag = (code >> 3) & 0x03;
         boolean ok = parent.connectByAddress(mac);
         receiverRegistered = true;
         if (!ok) {
