@@ -149,7 +149,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // present, otherwise the stored key list.
         boolean hasKeyValues = (bluetoothService != null ? bluetoothService.getDataPackets() : BleUtil.getStoredKeyList()) != null;
         if (!hasKeyValues) {
-            BluetoothCardManager.getInstance().stopScan2();
+            BluetoothCardManager.getInstance().stopScan();
             if (bluetoothService == null) return;
             bluetoothService.setAvailable(false);
             bluetoothService.setScanning(false);
@@ -167,7 +167,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Scanning stops once the app is no longer in the foreground, unless "run in background"
         // is set.
         if (!Prefs.getBoolean2(PrefKeys.runKey, false) && !isAppInForeground()) {//APP进入后台停止扫描蓝牙
-            BluetoothCardManager.getInstance().stopScan2();
+            BluetoothCardManager.getInstance().stopScan();
             if (bluetoothService != null) {
                 bluetoothService.setAvailable(false);
                 bluetoothService.setScanning(false);

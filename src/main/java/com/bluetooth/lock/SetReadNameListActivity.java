@@ -230,7 +230,7 @@ public class SetReadNameListActivity extends ScreenStateActivity implements View
         try {
             BluetoothAplication.getInstance().getBluetoothService().setRssiEnabled(false);
             BluetoothAplication.getInstance().getBluetoothService().setAlertListener(null);
-            BluetoothCardManager.getInstance().stopScan2();
+            BluetoothCardManager.getInstance().stopScan();
             BluetoothAplication.getInstance().getBluetoothService().disconnectGatt();
         } catch (Exception e) {
             e.printStackTrace();

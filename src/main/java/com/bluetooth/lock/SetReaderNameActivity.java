@@ -36,7 +36,7 @@ public class SetReaderNameActivity extends ScreenStateActivity implements View.O
     protected void onDestroy() {
         super.onDestroy();
         try {
-            BluetoothCardManager.getInstance().stopScan2();
+            BluetoothCardManager.getInstance().stopScan();
             BluetoothAplication.getInstance().getBluetoothService().disconnectGatt();
             // Clears the card manager's read-name listener when the screen goes away.
             BluetoothCardManager.getInstance().setReadNameListener(null);

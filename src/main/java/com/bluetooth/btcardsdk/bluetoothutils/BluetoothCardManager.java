@@ -205,7 +205,7 @@ public class BluetoothCardManager {
             } else if (Arrays.equals(characteristic.getValue(), cmdDisconnect)) {
 
                 Logger.log("MyBluetoothManger：byte3断开连接");
-                stopScan2();
+                stopScan();
                 boolean initMode =BluetoothLeService.getReaderState()==0;
 
                 if (initMode){
@@ -943,7 +943,7 @@ public class BluetoothCardManager {
 
 
 
-    public void stopScan2() {
+    public void stopScan() {
 
 
 
@@ -1179,7 +1179,7 @@ public class BluetoothCardManager {
                 }
             }
         });
-        startScan2(new GattCallback() {
+        startScan(new GattCallback() {
             @Override
             public void onDone() {
 
@@ -1491,7 +1491,7 @@ public class BluetoothCardManager {
                 }
             }
         });
-        startScan2(new GattCallback() {
+        startScan(new GattCallback() {
             @Override
             public void onDone() {
 
@@ -1676,7 +1676,7 @@ public class BluetoothCardManager {
         this.connectCallback = listener;
     }
 
-    public void startScan2(GattCallback callback) {
+    public void startScan(GattCallback callback) {
 
         this.scanListener = callback;
         if(bluetoothAdapter ==null){

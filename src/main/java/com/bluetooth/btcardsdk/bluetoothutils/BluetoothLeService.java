@@ -1393,7 +1393,7 @@ public class BluetoothLeService extends Service {
 
     //--------------------------------------------------------------------------------------------------------------
     public void stopAndRelease() {
-        BluetoothCardManager.getInstance().stopScan2();
+        BluetoothCardManager.getInstance().stopScan();
         cancelPollTimer();
         disconnectGatt();
         this.stopSelf();
@@ -2405,7 +2405,7 @@ public class BluetoothLeService extends Service {
         // enabled and no scan is already running.
         if (!handled && isAvailable() && isNotifyEnabled() && !BluetoothCardManager.getInstance().isScanning()) {
 
-            BluetoothCardManager.getInstance().startScan2(scanCallback);
+            BluetoothCardManager.getInstance().startScan(scanCallback);
 
         }
 
