@@ -77,7 +77,7 @@ public class ConnectionHelper {
         if (enabled) {
             builder.setContentText(noCompilerMsg);
             builder.setAutoCancel(true);
-            builder.setDefaults(1);
+            builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
             builder.setOngoing(false);
             notificationManager.notify(1, builder.build());
         }
@@ -94,7 +94,7 @@ public class ConnectionHelper {
                 builder.setContentText(mismatchMsg);
             }
             builder.setAutoCancel(true);
-            builder.setDefaults(1);
+            builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
             builder.setOngoing(false);
             notificationManager.notify(1, builder.build());
         }
@@ -104,7 +104,7 @@ public class ConnectionHelper {
         if (enabled) {
             builder.setContentText(authSuccessMsg);
             builder.setAutoCancel(true);
-            builder.setDefaults(1);
+            builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
             builder.setOngoing(false);
             notificationManager.notify(1, builder.build());
         }
@@ -114,7 +114,7 @@ public class ConnectionHelper {
         if (enabled) {
             builder.setContentText(swipeFailMsg);
             builder.setAutoCancel(true);
-            builder.setDefaults(1);
+            builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
             builder.setOngoing(false);
             notificationManager.notify(1, builder.build());
         }
@@ -128,7 +128,7 @@ public class ConnectionHelper {
             String message = deviceId + " " + punchSuccessMsg;
             builder.setContentText(message);
             builder.setAutoCancel(true);
-            builder.setDefaults(1);
+            builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
             builder.setOngoing(false);
             notificationManager.notify(1, builder.build());
         }
@@ -145,7 +145,7 @@ public class ConnectionHelper {
         if (enabled) {
             builder.setContentText(notInitMsg);
             builder.setAutoCancel(true);
-            builder.setDefaults(1);
+            builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
             builder.setOngoing(false);
             notificationManager.notify(1, builder.build());
         }
@@ -155,7 +155,7 @@ public class ConnectionHelper {
         if (enabled) {
             builder.setContentText(cancelFailMsg);
             builder.setAutoCancel(true);
-            builder.setDefaults(1);
+            builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
             builder.setOngoing(false);
             notificationManager.notify(1, builder.build());
         }
@@ -165,7 +165,7 @@ public class ConnectionHelper {
         if (enabled) {
             builder.setContentText(cancelSuccessMsg);
             builder.setAutoCancel(true);
-            builder.setDefaults(1);
+            builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
             builder.setOngoing(false);
             notificationManager.notify(1, builder.build());
         }
