@@ -463,16 +463,16 @@ public class BluetoothCardManager {
                         offset = 0;
                     }
 
-                    boolean fir_ok = false;
+                    boolean decoded = false;
                     if (bleService.getCmdStep() == 6){
-                        fir_ok = FirmwareUtil.updateFrameData(offset,total,receiveBuffer);
+                        decoded = FirmwareUtil.updateFrameData(offset,total,receiveBuffer);
                     }
 
                     receiveBuffer.clear();
 
-                    Log.e("we mBluetoothGatt ",bleService.getCmdStep()+"--disConnect 82: "+fir_ok);
+                    Log.e("we mBluetoothGatt ",bleService.getCmdStep()+"--disConnect 82: "+decoded);
                     cancelConnectTimer();
-                    if(fir_ok&&readNameListener!=null){
+                    if(decoded&&readNameListener!=null){
                         readNameListener.onOpen();
                         LogUtil.logError("setReadNameListener ","success 33");
                     }else {
