@@ -122,11 +122,9 @@ public class ConnectionHelper {
 
     public void notifyPunchSuccess() {
         if (enabled) {
-            BluetoothCardManager connection = BluetoothCardManager.getInstance();
             // A null device id appears as "null" in front of the message.
-            String deviceId = connection.getDeviceId();
-            String message = deviceId + " " + punchSuccessMsg;
-            builder.setContentText(message);
+            String deviceId = BluetoothCardManager.getInstance().getDeviceId();
+            builder.setContentText(deviceId + " " + punchSuccessMsg);
             builder.setAutoCancel(true);
             builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
             builder.setOngoing(false);
