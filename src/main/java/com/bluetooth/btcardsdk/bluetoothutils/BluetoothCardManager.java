@@ -1275,8 +1275,8 @@ public class BluetoothCardManager {
                             @Override
                             public void run() {
                                 if (connectCallback == null) return;
-                                int ccs_connect = bleService.connectPhase;
-                                if(ccs_connect!=1&&bleService.retryCount == 1||ccs_connect==2&& bleService.retryCount ==0){
+                                int connectPhase = bleService.connectPhase;
+                                if(connectPhase!=1&&bleService.retryCount == 1||connectPhase==2&& bleService.retryCount ==0){
                                     Logger.log("蓝牙连接超时 ： curConnectStatus" + bleService.connectPhase + " ;curReaderStatus " + bleService.retryCount);
                                     LogUtil.logError("fail"," 0008" + bleService.connectPhase+"--"+bleService.retryCount);
                                     connectCallback.onMessage(getDeviceId(),11);
