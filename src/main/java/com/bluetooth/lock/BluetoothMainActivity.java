@@ -1309,7 +1309,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
             bluetoothService2.stopAndRelease();
         }
         stopService(intent);
-        BluetoothCardManager.getInstance().cancelPendingTask();
+        BluetoothCardManager.getInstance().dismissMessageDialog();
         TitleBarView titleBarView = TitleBarView.newInstance();
         titleBarView.release();
         PopupHelper.dismissPopup();

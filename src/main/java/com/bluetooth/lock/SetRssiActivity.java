@@ -192,7 +192,7 @@ public class SetRssiActivity extends ScreenStateActivity implements View.OnClick
         titleBar.release();
         try {
             // The listener is detached so readings stop posting into this destroyed screen.
-            BluetoothCardManager.getInstance().cancelPendingTask();
+            BluetoothCardManager.getInstance().dismissMessageDialog();
             BluetoothAplication.getInstance().getBluetoothService().setSecondaryListener(null, false);
         } catch (Exception e) {
             e.printStackTrace();

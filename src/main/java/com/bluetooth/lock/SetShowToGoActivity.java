@@ -138,7 +138,7 @@ public class SetShowToGoActivity extends ScreenStateActivity implements View.OnC
         titleBar.release();
         try {
             // The listener is detached so readings stop posting into this destroyed screen.
-            BluetoothCardManager.getInstance().cancelPendingTask();
+            BluetoothCardManager.getInstance().dismissMessageDialog();
             BluetoothAplication.getInstance().getBluetoothService().setSecondaryListener(null, false);
         } catch (Exception e) {
             e.printStackTrace();

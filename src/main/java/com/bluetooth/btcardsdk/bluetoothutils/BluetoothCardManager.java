@@ -1042,7 +1042,7 @@ public class BluetoothCardManager {
 
 
 
-    public void cancelPendingTask() {
+    public void dismissMessageDialog() {
         if (messageDialog != null) {
             messageDialog.dismissDialog();
             messageDialog = null;

@@ -2480,7 +2480,7 @@ public class BluetoothLeService extends Service {
                                         stateListener.onError(message, code);
                                     }
                                 } else {
-                                    BluetoothCardManager.getInstance().cancelPendingTask();
+                                    BluetoothCardManager.getInstance().dismissMessageDialog();
                                 }
                             }
                         });
@@ -2515,7 +2515,7 @@ public class BluetoothLeService extends Service {
                                         stateListener.onError("", code);
                                     }
                                 } else {
-                                    BluetoothCardManager.getInstance().cancelPendingTask();
+                                    BluetoothCardManager.getInstance().dismissMessageDialog();
                                 }
                             }
                         });
