@@ -1316,7 +1316,7 @@ public class BluetoothLeService extends Service {
         // loadCardData decides serviceReady before the scanner and its listener are attached.
         loadCardData();
         setScanAllowed(true);
-        setRssiThreshold(Prefs.getIntWithDefault(PrefKeys.pendingKey, -78));
+        setRssiThreshold(Prefs.getIntWithDefault(PrefKeys.rssiLimitKey, -78));
         scanner = new ShakeDetector(this);
         setScanInterval(Prefs.getIntWithDefault(PrefKeys.sensorKey, 4000));
         cardReader = CardReader.getInstance(this.getApplicationContext());
@@ -1393,7 +1393,7 @@ public class BluetoothLeService extends Service {
 
     //--------------------------------------------------------------------------------------------------------------
     public void stopAndRelease() {
-        BluetoothCardManager.getInstance().stopScan2();
+        BluetoothCardManager.getInstance().stopScan();
         cancelPollTimer();
         disconnectGatt();
         this.stopSelf();
@@ -2405,7 +2405,7 @@ public class BluetoothLeService extends Service {
         // enabled and no scan is already running.
         if (!handled && isAvailable() && isNotifyEnabled() && !BluetoothCardManager.getInstance().isScanning()) {
 
-            BluetoothCardManager.getInstance().startScan2(scanCallback);
+            BluetoothCardManager.getInstance().startScan(scanCallback);
 
         }
 
@@ -2480,7 +2480,7 @@ public class BluetoothLeService extends Service {
                                         stateListener.onError(message, code);
                                     }
                                 } else {
-                                    BluetoothCardManager.getInstance().cancelPendingTask();
+                                    BluetoothCardManager.getInstance().dismissMessageDialog();
                                 }
                             }
                         });
@@ -2515,7 +2515,7 @@ public class BluetoothLeService extends Service {
                                         stateListener.onError("", code);
                                     }
                                 } else {
-                                    BluetoothCardManager.getInstance().cancelPendingTask();
+                                    BluetoothCardManager.getInstance().dismissMessageDialog();
                                 }
                             }
                         });

@@ -77,7 +77,7 @@ public class ConnectionHelper {
         if (enabled) {
             builder.setContentText(noCompilerMsg);
             builder.setAutoCancel(true);
-            builder.setDefaults(1);
+            builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
             builder.setOngoing(false);
             notificationManager.notify(1, builder.build());
         }
@@ -94,7 +94,7 @@ public class ConnectionHelper {
                 builder.setContentText(mismatchMsg);
             }
             builder.setAutoCancel(true);
-            builder.setDefaults(1);
+            builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
             builder.setOngoing(false);
             notificationManager.notify(1, builder.build());
         }
@@ -104,7 +104,7 @@ public class ConnectionHelper {
         if (enabled) {
             builder.setContentText(authSuccessMsg);
             builder.setAutoCancel(true);
-            builder.setDefaults(1);
+            builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
             builder.setOngoing(false);
             notificationManager.notify(1, builder.build());
         }
@@ -114,7 +114,7 @@ public class ConnectionHelper {
         if (enabled) {
             builder.setContentText(swipeFailMsg);
             builder.setAutoCancel(true);
-            builder.setDefaults(1);
+            builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
             builder.setOngoing(false);
             notificationManager.notify(1, builder.build());
         }
@@ -122,13 +122,11 @@ public class ConnectionHelper {
 
     public void notifyPunchSuccess() {
         if (enabled) {
-            BluetoothCardManager connection = BluetoothCardManager.getInstance();
             // A null device id appears as "null" in front of the message.
-            String deviceId = connection.getDeviceId();
-            String message = deviceId + " " + punchSuccessMsg;
-            builder.setContentText(message);
+            String deviceId = BluetoothCardManager.getInstance().getDeviceId();
+            builder.setContentText(deviceId + " " + punchSuccessMsg);
             builder.setAutoCancel(true);
-            builder.setDefaults(1);
+            builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
             builder.setOngoing(false);
             notificationManager.notify(1, builder.build());
         }
@@ -145,7 +143,7 @@ public class ConnectionHelper {
         if (enabled) {
             builder.setContentText(notInitMsg);
             builder.setAutoCancel(true);
-            builder.setDefaults(1);
+            builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
             builder.setOngoing(false);
             notificationManager.notify(1, builder.build());
         }
@@ -155,7 +153,7 @@ public class ConnectionHelper {
         if (enabled) {
             builder.setContentText(cancelFailMsg);
             builder.setAutoCancel(true);
-            builder.setDefaults(1);
+            builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
             builder.setOngoing(false);
             notificationManager.notify(1, builder.build());
         }
@@ -165,7 +163,7 @@ public class ConnectionHelper {
         if (enabled) {
             builder.setContentText(cancelSuccessMsg);
             builder.setAutoCancel(true);
-            builder.setDefaults(1);
+            builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
             builder.setOngoing(false);
             notificationManager.notify(1, builder.build());
         }
