@@ -144,7 +144,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
     /**
      * 本地存储的钥匙列表
      */
-    List devices = null;
+    List storedKeys = null;
     /**
      * 上次的编码
      */
@@ -570,9 +570,9 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
      */
     private void checkAuthorization() {
         //判断本地是否存在密钥
-        devices = BleUtil.getStoredKeyList();
-        //devices为无可用密钥
-        if (devices == null && !BleUtil.isPrimaryListMode()) {
+        storedKeys = BleUtil.getStoredKeyList();
+        //storedKeys为无可用密钥
+        if (storedKeys == null && !BleUtil.isPrimaryListMode()) {
             showPromptOnUiThread(getString(R.string.auth_check_deactivated),getString(R.string.ok));
             //隐藏显示卡片的UI
             hideReaderViews();
@@ -1073,9 +1073,9 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
         //绑定蓝牙服务
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         //3、判断本地是否存在有效的钥匙
-        devices = BleUtil.getStoredKeyList();
+        storedKeys = BleUtil.getStoredKeyList();
         // Same test as checkAuthorization: no stored keys and not in primary list mode.
-        if (devices == null && !BleUtil.isPrimaryListMode()) {
+        if (storedKeys == null && !BleUtil.isPrimaryListMode()) {
             descriptionText1.setText(getString(R.string.un_init));//“未生效”
             descriptionText2.setText("");
             multiNoticeText.setText("");
@@ -1369,9 +1369,9 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
         BluetoothCardManager.getInstance().initAdapter(BluetoothMainActivity.this);
         BluetoothCardManager.getInstance().requestBluetoothEnable(BluetoothMainActivity.this);
 
-        devices = BleUtil.getStoredKeyList();//判断本地是否存在有效的钥匙
+        storedKeys = BleUtil.getStoredKeyList();//判断本地是否存在有效的钥匙
         // Unlike the checks at 512 and 972, primary list mode is not tested here.
-        if (devices == null) { //如果devices为无可用密钥
+        if (storedKeys == null) { //如果storedKeys为无可用密钥
             //停用按钮
             centerProgressView.setEnabled(false);
             centerProgressView.setImageConfig(R.mipmap.btn1, R.mipmap.btn2, false, "");
@@ -1456,7 +1456,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
                         //如果两次回调的时间差在100毫秒中，就不进行频繁的UI更新操作
                         if((currentPercentTime - lastPercentUpdateTime) >= 100) {
                             lastPercentUpdateTime = currentPercentTime;
-                                if(devices != null&&!bluetoothService2.isScanTimedOut())
+                                if(storedKeys != null&&!bluetoothService2.isScanTimedOut())
                                 {
                                     centerProgressView.setPercent(bluetoothService2.getSignalPercent(Math.abs(value)));
                                 }else{
