@@ -1150,10 +1150,10 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
             if (signalTracker != null) {//获取到了设备
                 BluetoothDevice bluetoothDevice = signalTracker.device;
                 if (bluetoothDevice != null) {
-                    ConnectOptions ConnectOptions = signalTracker.options;
+                    ConnectOptions options = signalTracker.options;
                     // Manual opening is refused only when the version (type) is at least 21, the
                     // advertised field length (channel) is at least 6 and enabled is false.
-                    if (ConnectOptions != null && ConnectOptions.type >= 21 && ConnectOptions.channel >= 6 && !ConnectOptions.enabled) {
+                    if (options != null && options.type >= 21 && options.channel >= 6 && !options.enabled) {
                         //该设备不允许手动开门，跳转失败页面
                         intent = new Intent(BluetoothMainActivity.this, PunchCardFailActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1217,8 +1217,8 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
         BluetoothDevice bluetoothDevice = signalTracker.device;
         // Devices with errorCount above 5 are ignored. An errorCount of 5 still opens and 6 does not.
         if (bluetoothDevice != null && signalTracker.errorCount <= 5) {
-            ConnectOptions ConnectOptions = signalTracker.options;
-            if (ConnectOptions.type >= 21 && ConnectOptions.channel >= 6 && !ConnectOptions.enabled) {
+            ConnectOptions options = signalTracker.options;
+            if (options.type >= 21 && options.channel >= 6 && !options.enabled) {
                 Intent intent = new Intent(BluetoothMainActivity.this, PunchCardFailActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("ERR_MSG",signalTracker.name.substring(3) + getString(R.string.disable_use_menubutton));
