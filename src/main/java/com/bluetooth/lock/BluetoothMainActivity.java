@@ -811,8 +811,8 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
             // Labels come from cardNo, cardType and door with the "BR#" prefix removed. The
             // addresses used on click come from time, operator and remark.
             CardRecord info = bluetoothService2.cardRecord;
-            multiReader1Text.setText(extractDeviceAddress(info.cardNo));
-            multiReader2Text.setText(extractDeviceAddress(info.cardType));
+            multiReader1Text.setText(stripReaderPrefix(info.cardNo));
+            multiReader2Text.setText(stripReaderPrefix(info.cardType));
             multiReader1Address = info.time;
             multiReader2Address = info.operator;
             // The first two layouts are shown together, keyed on the second one's visibility.
@@ -822,7 +822,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
             }
             // The third layout appears only when remark is non-empty.
             if (!TextUtils.isEmpty(info.remark)) {
-                multiReader3Text.setText(extractDeviceAddress(info.door));
+                multiReader3Text.setText(stripReaderPrefix(info.door));
                 multiReader3Address = info.remark;
                 multiReader3Layout.setVisibility(View.VISIBLE); //显示第三个Layout
             } else {
@@ -1157,7 +1157,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
                         //该设备不允许手动开门，跳转失败页面
                         intent = new Intent(BluetoothMainActivity.this, PunchCardFailActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        // substring(3) drops the reader name's "BR#", as extractDeviceAddress does.
+                        // substring(3) drops the reader name's "BR#", as stripReaderPrefix does.
                         intent.putExtra("ERR_MSG",signalTracker.name.substring(3) + getString(R.string.disable_use_menubutton));
                         startActivity(intent);
                         return;
@@ -1422,11 +1422,11 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
     /**
      * 去掉"BR#"前缀，取设备地址
      */
-    public String extractDeviceAddress(String address) {
+    public String stripReaderPrefix(String name) {
         // For example, "BR#A1" gives "A1". A null value, a bare "BR#" or a value without the
         // prefix gives "".
-        if(address != null && address.startsWith("BR#") && address.length() > 3) {
-            return address.substring(3);
+        if(name != null && name.startsWith("BR#") && name.length() > 3) {
+            return name.substring(3);
         }
         return "";
     }
