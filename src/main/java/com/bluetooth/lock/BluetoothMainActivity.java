@@ -132,7 +132,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
      * 摇一摇
      */
     private TextView shakeToGoText;
-    private CardReader shakeDetector;
+    private CardReader orientationListener;
     /**
      * 刷卡结果回调
      */
@@ -1049,7 +1049,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
         }
         request.subscribe(consumer);
         // Enabled in onResume and disabled in onPause.
-        shakeDetector = CardReader.getInstance(this);
+        orientationListener = CardReader.getInstance(this);
     }
 
     /**
@@ -1342,7 +1342,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
     protected void onPause() {
         super.onPause();
         // Pairs with enable in onResume.
-        shakeDetector.disable();
+        orientationListener.disable();
         if(rippleBackground!=null)
         {
             rippleBackground.stopRippleAnimation();
@@ -1364,7 +1364,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onResume() {
         super.onResume();
-        shakeDetector.enable();
+        orientationListener.enable();
         // Every resume asks again for Bluetooth to be turned on.
         BluetoothCardManager.getInstance().initAdapter(BluetoothMainActivity.this);
         BluetoothCardManager.getInstance().requestBluetoothEnable(BluetoothMainActivity.this);
