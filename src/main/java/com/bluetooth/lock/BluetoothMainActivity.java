@@ -543,8 +543,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
             }
 
             //7、蓝牙已开启时启动读卡
-            BluetoothLeService leService = bluetoothService2;
-            if (leService != null && leService.isBluetoothEnabled()) {
+            if (bluetoothService2 != null && bluetoothService2.isBluetoothEnabled()) {
                 //200毫秒后在主线程启动读卡器
                 new Handler().postDelayed(this::startReaderDelayed, 200);
                 //8、创建读卡器值回调
