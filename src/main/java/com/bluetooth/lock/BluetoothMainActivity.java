@@ -773,7 +773,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
             // 5-minute period is used only on older versions.
             builder.setMinimumLatency(60 * 1000);
             builder.setOverrideDeadline(10 * 60 * 1000);
-            builder.setBackoffCriteria(30 * 1000, 0);
+            builder.setBackoffCriteria(30 * 1000, JobInfo.BACKOFF_POLICY_LINEAR);
         } else {
             builder.setPeriodic(5 * 60 * 1000);
         }
