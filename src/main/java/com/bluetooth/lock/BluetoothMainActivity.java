@@ -609,7 +609,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
             if(!TextUtils.isEmpty(httpResult)&&!"true".equals(httpResult))
             {//不为空且不是true
                 // Order matters. The stored BTAN is cleared first, and that stops the
-                // network-and-BTAN checks at 569 and 651 from starting new checks. The manager
+                // network-and-BTAN checks from starting new checks. The manager
                 // data is cleared and card data reloaded before polling restarts. The UI is reset
                 // last.
                 AppConfig.setAuthType("0");
@@ -1061,7 +1061,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
 
         //2、启动蓝牙服务
         Intent intent = new Intent(this, BluetoothLeService.class);
-        // noneValue is passed on start and zeroValue on stop, at 1176.
+        // noneValue is passed on start and zeroValue on stop.
         intent.putExtra(PrefKeys.serviceKey, PrefKeys.noneValue);
         // From O onward a service started this way must call startForeground soon after starting.
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
@@ -1369,7 +1369,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
         BluetoothCardManager.getInstance().requestBluetoothEnable(BluetoothMainActivity.this);
 
         storedKeys = BleUtil.getStoredKeyList();//判断本地是否存在有效的钥匙
-        // Unlike the checks at 512 and 972, primary list mode is not tested here.
+        // Unlike checkAuthorization and initData, primary list mode is not tested here.
         if (storedKeys == null) { //如果storedKeys为无可用密钥
             //停用按钮
             centerProgressView.setEnabled(false);
