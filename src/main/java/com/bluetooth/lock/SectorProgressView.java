@@ -102,17 +102,17 @@ public class SectorProgressView extends ImageView {
         ovalPath.moveTo(x, y);
 
         // 扣掉圆环 begin
-        double a1 = Math.cos(startAngle * Math.PI / 180) * (radius*0.84);
-        double a2 = Math.sin(startAngle * Math.PI / 180) * (radius*0.84);
-        double b1 = Math.cos(finishAngle * Math.PI / 180) * (radius*0.84);
-        double b2 = Math.sin(finishAngle * Math.PI / 180) * (radius*0.84);
-        float sl_x1 = (float) (b1 + x);
-        float sl_y1 = (float) (b2 + y);
-        float fl_x1 = (float) (a1 + x);
-        float fl_y1 = (float) (a2 + y);
+        double innerStartDx = Math.cos(startAngle * Math.PI / 180) * (radius*0.84);
+        double innerStartDy = Math.sin(startAngle * Math.PI / 180) * (radius*0.84);
+        double innerFinishDx = Math.cos(finishAngle * Math.PI / 180) * (radius*0.84);
+        double innerFinishDy = Math.sin(finishAngle * Math.PI / 180) * (radius*0.84);
+        float innerFinishX = (float) (innerFinishDx + x);
+        float innerFinishY = (float) (innerFinishDy + y);
+        float innerStartX = (float) (innerStartDx + x);
+        float innerStartY = (float) (innerStartDy + y);
 
-        ovalPath.lineTo(sl_x1, sl_y1);
-        ovalPath.lineTo(fl_x1, fl_y1);
+        ovalPath.lineTo(innerFinishX, innerFinishY);
+        ovalPath.lineTo(innerStartX, innerStartY);
 
         RectF rectInner = new RectF(x - (float)(radius*0.84), y - (float)(radius*0.84),
                 x + (float)(radius*0.84), y + (float)(radius*0.84));// 内切圆0.84
