@@ -231,9 +231,9 @@ public class SectorProgressView extends ImageView {
                     .getHeight(), matrix, true);
             // Radius is half the scaled width plus 6 px, so the outer arc lies just outside the
             // image edge. percent*3.6 maps 0-100 to 0-360 degrees.
-            drawSector(canvas, (int)(bmp.getWidth()/2 + 0),
-                    (int)(bmp.getHeight()/2 - 0),
-                    (int)(bmp.getWidth() / 2 + 6),
+            drawSector(canvas, bmp.getWidth()/2,
+                    bmp.getHeight()/2,
+                    bmp.getWidth() / 2 + 6,
                     -90, -90+this.percent*3.6f);
             // Drawn after drawSector, so only the part inside the sector clip shows. The restore
             // below drops the clip.
@@ -257,12 +257,12 @@ public class SectorProgressView extends ImageView {
     @Override
     protected void onSizeChanged(int xNew, int yNew, int xOld, int yOld) {
         super.onSizeChanged(xNew, yNew, xOld, yOld);
-        float xPad = (float) (this.getPaddingLeft() + this.getPaddingRight());
-        float yPad = (float) (this.getPaddingBottom() + this.getPaddingTop());
-        float left = (float) getPaddingLeft();
-        float top = (float) getPaddingTop();
-        float right = (float) (getPaddingLeft() + (xNew - xPad));
-        float bottom = (float) (getPaddingTop() + (yNew - yPad));
+        float xPad = this.getPaddingLeft() + this.getPaddingRight();
+        float yPad = this.getPaddingBottom() + this.getPaddingTop();
+        float left = getPaddingLeft();
+        float top = getPaddingTop();
+        float right = getPaddingLeft() + (xNew - xPad);
+        float bottom = getPaddingTop() + (yNew - yPad);
         RectF bounds = new RectF(left, top, right, bottom);
     }
 
