@@ -33,13 +33,13 @@ public class ResultActivity extends Activity {
 			int height = extras.getInt("height");
 			LinearLayout.LayoutParams lps = new LinearLayout.LayoutParams(width, height);
 			// 30dp top and 20dp side margins; at density 2.0 that is 60px and 40px.
-			float t1 = TypedValue.applyDimension(
+			float topMargin = TypedValue.applyDimension(
 					TypedValue.COMPLEX_UNIT_DIP, 30, this.getResources().getDisplayMetrics());
-			float t2 = TypedValue.applyDimension(
+			float sideMargin = TypedValue.applyDimension(
 					TypedValue.COMPLEX_UNIT_DIP, 20, this.getResources().getDisplayMetrics());
-			lps.topMargin = (int) t1;
-			lps.leftMargin = (int) t2;
-			lps.rightMargin = (int) t2;
+			lps.topMargin = (int) topMargin;
+			lps.leftMargin = (int) sideMargin;
+			lps.rightMargin = (int) sideMargin;
 			resultImage.setLayoutParams(lps);
 			String result = extras.getString("result");
 			resultText.setText(result);
