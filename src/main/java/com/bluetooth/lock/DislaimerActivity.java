@@ -93,9 +93,9 @@ public class DislaimerActivity extends BaseActivity implements CompoundButton.On
     @Override
     public void initView() {
         try {
-            checkBox = (CheckBox) findViewById(R.id.checkBox_dislaimer_agrees);
+            checkBox = findViewById(R.id.checkBox_dislaimer_agrees);
             checkBox.setOnCheckedChangeListener(this);
-            btn = (Button) findViewById(R.id.btn_dislaimer_agrees);
+            btn = findViewById(R.id.btn_dislaimer_agrees);
             btn.setOnClickListener(this);
         }catch (Exception e){
             e.printStackTrace();

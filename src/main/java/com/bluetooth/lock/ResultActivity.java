@@ -24,8 +24,8 @@ public class ResultActivity extends Activity {
 		setContentView(R.layout.activity_result);
 		Bundle extras = getIntent().getExtras();
 
-		resultImage = (ImageView) findViewById(R.id.result_image);
-		resultText = (TextView) findViewById(R.id.result_text);
+		resultImage = findViewById(R.id.result_image);
+		resultText = findViewById(R.id.result_text);
 
 		if (extras != null) {
 			// Missing "width" or "height" extras read as 0.

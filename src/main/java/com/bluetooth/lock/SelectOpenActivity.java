@@ -64,14 +64,14 @@ public class SelectOpenActivity extends ScreenStateActivity implements View.OnCl
         titleBar = TitleBarView.newInstance();  //使用标题栏
         titleBar.setTitle(this, getString(R.string.select_open));
         titleBar.leftContainer.setOnClickListener(this);
-        listView = (ListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
 
         // The list and adapter are created before the listener is registered below, so callbacks
         // never see a null list.
         devices = new ArrayList<DeviceInfo>();
         deviceAdapter = new DeviceListAdapter(SelectOpenActivity.this,SelectOpenActivity.this, devices);
         listView.setAdapter(deviceAdapter);
-        listView.setOnItemClickListener((android.widget.AdapterView.OnItemClickListener) (parent, view, position, id) -> {  //设置点击事件
+        listView.setOnItemClickListener((parent, view, position, id) -> {  //设置点击事件
             SelectOpenActivity.this.onDeviceItemClick(parent, view, position, id);
         });
         DoorEventListener listener = new DoorEventListener() {
