@@ -22,7 +22,7 @@ import io.reactivex.rxjava3.core.Observable;
 public class DislaimerActivity extends BaseActivity implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
     private CheckBox checkBox;
     private Button btn;
-    private boolean isChecked = true;
+    private boolean firstInstall = true;
 
     @Override
     public int getLayoutId() {
@@ -83,8 +83,8 @@ public class DislaimerActivity extends BaseActivity implements CompoundButton.On
 
         // A missing value defaults to true, so the disclaimer shows. A stored false skips straight
         // to the loading screen. The permission request above has already started either way.
-        isChecked = Prefs.getBoolean2(AppConfig.firstInstallKey, true);
-        if (!isChecked) {
+        firstInstall = Prefs.getBoolean2(AppConfig.firstInstallKey, true);
+        if (!firstInstall) {
             startActivity2(LoadingActivity.class);
             finish();
         }
