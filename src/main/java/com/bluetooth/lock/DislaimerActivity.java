@@ -109,8 +109,8 @@ public class DislaimerActivity extends BaseActivity implements CompoundButton.On
      * already has fires no further change event, so this does not loop.
      */
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        if (b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        if (isChecked) {
             checkBox.setChecked(true);
             btn.setBackground(getResources().getDrawable(R.drawable.round_red_ex));
             btn.setTextColor(getResources().getColor(R.color.white));
