@@ -46,11 +46,11 @@ public class DislaimerActivity extends BaseActivity implements CompoundButton.On
                     , "android.permission.CAMERA"
                     , "android.permission.READ_EXTERNAL_STORAGE"
                     , "android.permission.WRITE_EXTERNAL_STORAGE");
-            observables.subscribe((aBoolean -> {
-                LogUtil.logError("RxPermissions", "RxPermissions11: " + aBoolean);
+            observables.subscribe((granted -> {
+                LogUtil.logError("RxPermissions", "RxPermissions11: " + granted);
                 // The adapter is set up and Bluetooth enabling is requested only when the callback
                 // gets true. On false the user only sees a toast, and nothing is retried here.
-                if (aBoolean) {
+                if (granted) {
                     //权限成功回调
                     BluetoothCardManager.getInstance().initAdapter(this);
                     BluetoothCardManager.getInstance().requestBluetoothEnable(this);
@@ -66,11 +66,11 @@ public class DislaimerActivity extends BaseActivity implements CompoundButton.On
                     , "android.permission.CAMERA"
                     , "android.permission.READ_EXTERNAL_STORAGE"
                     , "android.permission.WRITE_EXTERNAL_STORAGE");
-            observables.subscribe((aBoolean -> {
+            observables.subscribe((granted -> {
                 // The tag text differs from the other branch ("11" against "22") so the log shows
                 // which permission set was used.
-                LogUtil.logError("RxPermissions", "RxPermissions22: " + aBoolean);
-                if (aBoolean) {
+                LogUtil.logError("RxPermissions", "RxPermissions22: " + granted);
+                if (granted) {
                     //权限成功回调
                     BluetoothCardManager.getInstance().initAdapter(this);
                     BluetoothCardManager.getInstance().requestBluetoothEnable(this);
