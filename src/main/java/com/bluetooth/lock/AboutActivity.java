@@ -196,7 +196,7 @@ public class AboutActivity extends ScreenStateActivity implements View.OnClickLi
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				startActivity2(BluetoothMainActivity.class);
+				startActivity(BluetoothMainActivity.class);
 				this.finish();
 	        }
 	    }else {

@@ -77,7 +77,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     }
 
-    public void startActivity2(Class<?> clazz) {
+    public void startActivity(Class<?> clazz) {
         startActivityWithData(clazz, null);
     }
 

@@ -85,7 +85,7 @@ public class DislaimerActivity extends BaseActivity implements CompoundButton.On
         // to the loading screen. The permission request above has already started either way.
         firstInstall = Prefs.getBoolean2(AppConfig.firstInstallKey, true);
         if (!firstInstall) {
-            startActivity2(LoadingActivity.class);
+            startActivity(LoadingActivity.class);
             finish();
         }
     }
@@ -128,7 +128,7 @@ public class DislaimerActivity extends BaseActivity implements CompoundButton.On
      */
     @Override
     public void onClick(View view) {
-        startActivity2(LoadingActivity.class);
+        startActivity(LoadingActivity.class);
         finish();
     }
 

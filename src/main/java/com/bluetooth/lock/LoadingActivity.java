@@ -13,7 +13,7 @@ public class LoadingActivity extends BaseActivity {
     Handler handler;
 
     private void startMainAndFinish() {
-        startActivity2(BluetoothMainActivity.class);
+        startActivity(BluetoothMainActivity.class);
         finish();
     }
 
@@ -33,7 +33,7 @@ public class LoadingActivity extends BaseActivity {
         if (AppConfig.isFirstInstall()) {//第一次启动。给是否需要主列表密钥标志位置初始值
             BleUtil.setPrimaryListMode(false);
             AppConfig.setFirstInstall(false);
-            startActivity2(BluetoothMainActivity.class);
+            startActivity(BluetoothMainActivity.class);
             finish();
             return;
         }

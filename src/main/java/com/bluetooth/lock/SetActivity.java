@@ -93,14 +93,14 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
             startActivityForResult(new Intent(SetActivity.this, cls), resultId);
         } else {
             // select 1 means the PIN matched and select 2 means it did not. Any other value does
-            // nothing. With isStartActivity false, startActivity2 is used and no result comes
+            // nothing. With isStartActivity false, startActivity is used and no result comes
             // back.
             PopupHelper.showInput(this, R.id.image_about, getString(R.string.prompt_input_psd), password, (select, context) -> {
                 if (1 == select) { //如果select是1
                     if(isStartActivity){
                         startActivityForResult(new Intent(context, cls), resultId); //开启活动
                     }else{
-                        startActivity2(cls);
+                        startActivity(cls);
                     }
                 } else if (2 == select) {  //pin码错误
                     showPinIncorrect(getResources().getString(R.string.pin_incorrect), getResources().getString(R.string.sure));
@@ -212,7 +212,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.liner_setLanguage: //语言
-                startActivity2(SetLanguageActivity.class);
+                startActivity(SetLanguageActivity.class);
                 Logger.log("进入语言设置界面");
                 break;
             case R.id.liner_init_menu:
@@ -234,7 +234,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.liner_about:
                 Logger.log("进入关于界面");
-                startActivity2(AboutActivity.class);
+                startActivity(AboutActivity.class);
                 break;
             case R.id.liner_reader_setting:
                 Logger.log("进入读卡器设置界面");

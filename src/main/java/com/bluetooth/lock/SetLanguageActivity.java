@@ -188,7 +188,7 @@ public class SetLanguageActivity extends ScreenStateActivity implements View.OnC
         // afresh.
         finishAll();
         refreshLanguageSelection();
-        startActivity2(BluetoothMainActivity.class);
+        startActivity(BluetoothMainActivity.class);
     }
 
     @Override
