@@ -51,8 +51,8 @@ public class PunchCardFailActivity extends BaseActivity {
         });
         contentText = findViewById(R.id.content_text);
         Intent intent = getIntent();
-        String array = intent.getStringExtra("ERR_MSG");
-        contentText.setText(array);
+        String errorMessage = intent.getStringExtra("ERR_MSG");
+        contentText.setText(errorMessage);
     }
 
 
