@@ -1320,8 +1320,8 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // With runKey set, Back goes to the home screen instead of closing this page.
-        boolean open_home  = Prefs.getBoolean2(PrefKeys.runKey,false);
-        if(keyCode == KeyEvent.KEYCODE_BACK && open_home) {
+        boolean openHome  = Prefs.getBoolean2(PrefKeys.runKey,false);
+        if(keyCode == KeyEvent.KEYCODE_BACK && openHome) {
             // 退出到桌面
             Intent home = new Intent(Intent.ACTION_MAIN);
             home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
