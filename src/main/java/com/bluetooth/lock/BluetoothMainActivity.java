@@ -1309,8 +1309,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
         }
         stopService(intent);
         BluetoothCardManager.getInstance().cancelPendingTask();
-        TitleBarView titleBarView = TitleBarView.newInstance();
-        titleBarView.release();
+        TitleBarView.newInstance().release();
         PopupHelper.dismissPopup();
     }
 

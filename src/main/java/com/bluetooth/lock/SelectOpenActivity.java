@@ -38,8 +38,7 @@ public class SelectOpenActivity extends ScreenStateActivity implements View.OnCl
      * order.
      */
     private void onDeviceItemClick(AdapterView<?> parent, View view, int position, long id) {   //选择开门
-        DeviceInfo device = devices.get(position);
-        returnSelectedDevice(device);
+        returnSelectedDevice(devices.get(position));
     }
     @Override
     public int getLayoutId() {
