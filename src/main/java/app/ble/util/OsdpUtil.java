@@ -51,7 +51,7 @@ public class OsdpUtil {
                 }
                 // Only the first value byte is kept, as two uppercase hex digits, for example
                 // "01".
-                LogUtil.logError("OSDPUtil", "enableAes: " + (token.secret = HexUtil.toHex((byte) frameData[(j + 1)])));
+                LogUtil.logError("OSDPUtil", "enableAes: " + (token.secret = HexUtil.toHex(frameData[j + 1])));
                 i = j + 1 + len;
             }
             if (!inFrame(i, 1)) {
