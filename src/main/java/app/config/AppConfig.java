@@ -32,7 +32,7 @@ public class AppConfig {
 
     static {
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 updataPath = BluetoothAplication.getAppContext().getExternalCacheDir().getCanonicalPath() + "/BTCard/Updata/";
             } else {
                 updataPath = externalStoragePath + "/BTCard/Updata/";
