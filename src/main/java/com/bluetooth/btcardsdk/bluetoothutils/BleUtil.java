@@ -862,7 +862,7 @@ public class BleUtil {
             }
         }
 
-        return new ParsedAdData(uuid, name, codeHex, length, (byte) flagA, (byte) flagB, (byte) flagC, (byte) flagD, (byte) flagE, (byte) flagF);
+        return new ParsedAdData(uuid, name, codeHex, length, flagA, flagB, flagC, flagD, flagE, flagF);
     }
 
     public static String bytesToHexLower(byte[] bytes) {
@@ -923,12 +923,12 @@ public class BleUtil {
         char[] HEX_CODE = {'A', 'B', 'C', 'D', 'E', 'F'};
         for (int i = 0; i < bytes.length; i++) {
             if (((bytes[i] & 0xf0) >> 4) <= 9) {
-                stringBuffer.append((byte) ((bytes[i] & 0xf0) >> 4));
+                stringBuffer.append((bytes[i] & 0xf0) >> 4);
             } else {
                 stringBuffer.append(HEX_CODE[((bytes[i] & 0xf0) >> 4) - 10]);
             }
             if ((bytes[i] & 0x0f) <= 9) {
-                stringBuffer.append((byte) (bytes[i] & 0x0f));
+                stringBuffer.append(bytes[i] & 0x0f);
             } else {
                 stringBuffer.append(HEX_CODE[(bytes[i] & 0x0f) - 10]);
             }
@@ -960,7 +960,7 @@ public class BleUtil {
     }
 
     public static String toUint16String(byte[] data) {
-        int result = (int) ((data[0] & 0x0FF) + (((data[1] << 8) & 0x0FF00)));
+        int result = (data[0] & 0x0FF) + (((data[1] << 8) & 0x0FF00));
         return result + "";
     }
 
