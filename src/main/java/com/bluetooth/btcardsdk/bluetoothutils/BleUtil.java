@@ -608,8 +608,7 @@ public class BleUtil {
     public static native byte[] decodeFirmDataBytes(int code, byte[] firmData, int firmLen);
 
     public static byte[] decodeFirmData(int code, int totalLen, List<byte[]> packets) {
-        int len = totalLen;
-        byte[] byteContent = new byte[len];
+        byte[] byteContent = new byte[totalLen];
         int index = 0;
         for (int i = 0; i < packets.size(); i++) {
             byte[] packet = packets.get(i);
@@ -619,8 +618,7 @@ public class BleUtil {
             }
 
         }
-        byte[] temp = decodeFirmDataBytes(code, byteContent, byteContent.length);
-        return temp;
+        return decodeFirmDataBytes(code, byteContent, byteContent.length);
     }
 
     public static byte[] decodeGetFirmData(int code, int totalLen, List<byte[]> packets) {
@@ -1320,40 +1318,28 @@ public class BleUtil {
     public static native byte[] encodeUpdataSendFirmVer(int code, byte[] datas, int dataLen, byte[] imeiData);
 
     public static List<byte[]> encodeUpdateFirmVersion(int code, byte[] datas, int dataLen, byte[] imeiData) {
-        List<byte[]> out = new ArrayList<>();
-        byte[] temp = encodeUpdataSendFirmVer(code, datas, dataLen, imeiData);
-        out = splitIntoTens(temp);
-        return out;
+        return splitIntoTens(encodeUpdataSendFirmVer(code, datas, dataLen, imeiData));
     }
 
     public static List<byte[]> encodeUpdateFirmData(int code, byte[] datas, int dataLen, byte[] imeiData) {
-        List<byte[]> out = new ArrayList<>();
-        byte[] temp = encodeUpdataSendFirmData(code, datas, dataLen, imeiData);
-        out = splitIntoTens(temp);
-        return out;
+        return splitIntoTens(encodeUpdataSendFirmData(code, datas, dataLen, imeiData));
     }
 
     public static List<byte[]> encodeLastFirmData(int code, byte[] datas, int dataLen, byte[] imeiData) {
-        List<byte[]> out = new ArrayList<>();
-        byte[] temp = encodeUpdataLastSendFirmData(code, datas, dataLen, imeiData);
-        out = splitIntoTens(temp);
-        return out;
+        return splitIntoTens(encodeUpdataLastSendFirmData(code, datas, dataLen, imeiData));
     }
 
     public static native byte[] encodeReadyUpdataFirm(int code, int versionLen);
 
     public static List<byte[]> buildReadyUpdatePackets(int code, int versionLen) {
-        List<byte[]> out = new ArrayList<>();
         byte[] temp = encodeReadyUpdataFirm(code, versionLen);
         LogUtil.logError("getFrimDataEncoded", BleUtil.bytesToHex(temp));
-        out = splitIntoTens(temp);
-        return out;
+        return splitIntoTens(temp);
     }
 
     public static native byte[] encodeGetFirmBytes(int code, byte[] mobyData, int mobyLen, byte[] datas, int dataLen);
 
     public static List<byte[]> encodeFirmData(int code, List<byte[]> packets) {
-        List<byte[]> out = new ArrayList<>();
         byte[] mobyData = getDeviceIdBytes();
         int maxLen = 1;
         int totalLen = 0;
@@ -1374,14 +1360,12 @@ public class BleUtil {
 
         byte[] getFrimDataEncoded = encodeGetFirmBytes(code, mobyData, mobyData.length, temp, temp.length);
         LogUtil.logError("getFrimDataEncoded", BleUtil.bytesToHex(getFrimDataEncoded));
-        out = splitIntoTens(getFrimDataEncoded);
-        return out;
+        return splitIntoTens(getFrimDataEncoded);
     }
 
     public static native byte[] encodeSetFirmBytes(int code, byte[] mobyData, int mobyLen, byte[] datas, int dataLen, byte[] echo, int echoLen);
 
     public static List<byte[]> encodeSetFirmData(int code, List<byte[]> packets, byte[] echo) {
-        List<byte[]> out = new ArrayList<>();
         byte[] mobyData = getDeviceIdBytes();
 
         int maxLen = 1;
@@ -1402,14 +1386,12 @@ public class BleUtil {
         }
         byte[] getFrimDataEncoded = encodeSetFirmBytes(code, mobyData, mobyData.length, temp, temp.length, echo, echo.length);
         LogUtil.logError("setFrimDataEncoded", BleUtil.bytesToHex(getFrimDataEncoded));
-        out = splitIntoTens(getFrimDataEncoded);
-        return out;
+        return splitIntoTens(getFrimDataEncoded);
     }
 
     public static native byte[] encodeGetOSDPFirmBytes(int code, byte[] mobyData, int mobyLen, byte[] datas, int dataLen);
 
     public static List<byte[]> encodeOsdpFirmData(int code, List<byte[]> packets) {
-        List<byte[]> out = new ArrayList<>();
         byte[] mobyData = getDeviceIdBytes();
         int maxLen = 1;
         int totalLen = 0;
@@ -1429,18 +1411,15 @@ public class BleUtil {
         }
         byte[] getFrimDataEncoded = encodeGetOSDPFirmBytes(code, mobyData, mobyData.length, temp, temp.length);
         LogUtil.logError("getFrimDataEncoded", BleUtil.bytesToHex(getFrimDataEncoded));
-        out = splitIntoTens(getFrimDataEncoded);
-        return out;
+        return splitIntoTens(getFrimDataEncoded);
     }
 
     public static native byte[] encodeSetOSDPFirmBytes(int type, byte[] content, int contentLen);
 
     public static List<byte[]> encodeSetOsdpData(int type, byte[] content) {
-        List<byte[]> out = new ArrayList<>();
         byte[] getFrimDataEncoded = encodeSetOSDPFirmBytes(type, content, content.length);
         LogUtil.logError("encodeSetOSDPFirmData", BleUtil.bytesToHex(getFrimDataEncoded));
-        out = splitIntoTens(getFrimDataEncoded);
-        return out;
+        return splitIntoTens(getFrimDataEncoded);
     }
 
     // decodes only when the XOR of the first 53 bytes matches byte 53
