@@ -404,8 +404,7 @@ public class BleUtil {
                         content[idx++] = part[j];
                     }
                 }
-                byte[] encoded;
-                encoded = encodeInitDataEx(content, content.length, mobyData, mobyData.length, normal);
+                byte[] encoded = encodeInitDataEx(content, content.length, mobyData, mobyData.length, normal);
                 int index = 0;
                 for (int i = 0; i < 19; i++) {
                     byte[] packet = new byte[10];
@@ -778,8 +777,7 @@ public class BleUtil {
         ByteBuffer buffer = ByteBuffer.wrap(advertisedData).order(ByteOrder.LITTLE_ENDIAN);
         while (buffer.remaining() > 2) {
             // 1.获取Length字段(有效数据,从type字段到data字段)的长度
-            byte _byte = buffer.get();
-            int dataLength = _byte & 0xff;
+            int dataLength = buffer.get() & 0xff;
             if (dataLength == 0) {
                 break;
             }
@@ -1106,8 +1104,7 @@ public class BleUtil {
     }
 
     public static String getStoredToken() {
-        String defaultToken = "";
-        return Prefs.getStringWithDefault(PrefKeys.smsNumberKey, defaultToken);
+        return Prefs.getStringWithDefault(PrefKeys.smsNumberKey, "");
     }
 
     public static void setStoredToken(String token) {
@@ -1165,8 +1162,7 @@ public class BleUtil {
     }
 
     public static int getStoredCounter() {
-        int defaultValue = 0;
-        return Prefs.getIntWithDefault(PrefKeys.inSwipedFlagKey, defaultValue);
+        return Prefs.getIntWithDefault(PrefKeys.inSwipedFlagKey, 0);
     }
 
     public static void setStoredCounter(int value) {
