@@ -1354,9 +1354,9 @@ public class BleUtil {
             }
         }
 
-        byte[] getFrimDataEncoded = encodeGetFirmBytes(code, mobyData, mobyData.length, temp, temp.length);
-        LogUtil.logError("getFrimDataEncoded", BleUtil.bytesToHex(getFrimDataEncoded));
-        return splitIntoTens(getFrimDataEncoded);
+        byte[] encoded = encodeGetFirmBytes(code, mobyData, mobyData.length, temp, temp.length);
+        LogUtil.logError("getFrimDataEncoded", BleUtil.bytesToHex(encoded));
+        return splitIntoTens(encoded);
     }
 
     public static native byte[] encodeSetFirmBytes(int code, byte[] mobyData, int mobyLen, byte[] datas, int dataLen, byte[] echo, int echoLen);
@@ -1380,9 +1380,9 @@ public class BleUtil {
                 index++;
             }
         }
-        byte[] getFrimDataEncoded = encodeSetFirmBytes(code, mobyData, mobyData.length, temp, temp.length, echo, echo.length);
-        LogUtil.logError("setFrimDataEncoded", BleUtil.bytesToHex(getFrimDataEncoded));
-        return splitIntoTens(getFrimDataEncoded);
+        byte[] encoded = encodeSetFirmBytes(code, mobyData, mobyData.length, temp, temp.length, echo, echo.length);
+        LogUtil.logError("setFrimDataEncoded", BleUtil.bytesToHex(encoded));
+        return splitIntoTens(encoded);
     }
 
     public static native byte[] encodeGetOSDPFirmBytes(int code, byte[] mobyData, int mobyLen, byte[] datas, int dataLen);
@@ -1405,17 +1405,17 @@ public class BleUtil {
                 index++;
             }
         }
-        byte[] getFrimDataEncoded = encodeGetOSDPFirmBytes(code, mobyData, mobyData.length, temp, temp.length);
-        LogUtil.logError("getFrimDataEncoded", BleUtil.bytesToHex(getFrimDataEncoded));
-        return splitIntoTens(getFrimDataEncoded);
+        byte[] encoded = encodeGetOSDPFirmBytes(code, mobyData, mobyData.length, temp, temp.length);
+        LogUtil.logError("getFrimDataEncoded", BleUtil.bytesToHex(encoded));
+        return splitIntoTens(encoded);
     }
 
     public static native byte[] encodeSetOSDPFirmBytes(int type, byte[] content, int contentLen);
 
     public static List<byte[]> encodeSetOsdpData(int type, byte[] content) {
-        byte[] getFrimDataEncoded = encodeSetOSDPFirmBytes(type, content, content.length);
-        LogUtil.logError("encodeSetOSDPFirmData", BleUtil.bytesToHex(getFrimDataEncoded));
-        return splitIntoTens(getFrimDataEncoded);
+        byte[] encoded = encodeSetOSDPFirmBytes(type, content, content.length);
+        LogUtil.logError("encodeSetOSDPFirmData", BleUtil.bytesToHex(encoded));
+        return splitIntoTens(encoded);
     }
 
     // decodes only when the XOR of the first 53 bytes matches byte 53
