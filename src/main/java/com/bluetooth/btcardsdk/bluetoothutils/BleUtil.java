@@ -772,8 +772,8 @@ public class BleUtil {
         if (advertisedData == null) {
             return new ParsedAdData(uuid, name, codeHex, 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
         }
-        byte[] lengthBytes = BleUtil.getLengthBytes(advertisedData);
-        codeHex = bytesToHexLower(lengthBytes).trim();
+        byte[] codeBytes = BleUtil.getCodeBytes(advertisedData);
+        codeHex = bytesToHexLower(codeBytes).trim();
         ByteBuffer buffer = ByteBuffer.wrap(advertisedData).order(ByteOrder.LITTLE_ENDIAN);
         while (buffer.remaining() > 2) {
             // 1.获取Length字段(有效数据,从type字段到data字段)的长度
@@ -877,7 +877,7 @@ public class BleUtil {
         return stringBuilder.toString().toLowerCase();
     }
 
-    public static byte[] getLengthBytes(byte[] remoteMoudelByte) {
+    public static byte[] getCodeBytes(byte[] remoteMoudelByte) {
         byte[] result = new byte[2];
         result[0] = remoteMoudelByte[0x05];
         result[1] = remoteMoudelByte[0x06];
