@@ -729,15 +729,15 @@ public class BleUtil {
         if (ad.getFlagB() >= 0x20) {
             int tmp = ad.getFlagE();
             tmp = ad.getFlagE();
-            boolean advLen2Flag = false;
+            boolean verbose = false;
             int read_advertiser_address_type = (ad.getFlagE() >> 2) & 0x01;
             result.offset = read_advertiser_address_type;
             int auto_read_nfc_card_type = ad.getFlagE();
             int debug_info = ad.getFlagF() & 0x01;
             if (debug_info == 0x01) {
-                advLen2Flag = true;
+                verbose = true;
             }
-            result.verbose = advLen2Flag;
+            result.verbose = verbose;
         }
         return result;
     }
