@@ -663,11 +663,6 @@ public class BleUtil {
         result.type = ad.getFlagB();
         result.channel = ad.getLength();
 
-        ad.getFlagC();
-        ad.getFlagD();
-        ad.getFlagE();
-        ad.getFlagF();
-
         result.timeout = (ad.getFlagA() >> 3) & 0x03;
         result.name = ad.getCodeHex();
         result.enabled = true;
@@ -721,14 +716,7 @@ public class BleUtil {
             }
         }
 
-        if (ad.getFlagB() >= 0x18) {
-            int size = ad.getFlagD();
-            size = ad.getFlagD();
-        }
-
         if (ad.getFlagB() >= 0x20) {
-            int tmp = ad.getFlagE();
-            tmp = ad.getFlagE();
             boolean verbose = false;
             int read_advertiser_address_type = (ad.getFlagE() >> 2) & 0x01;
             result.offset = read_advertiser_address_type;
