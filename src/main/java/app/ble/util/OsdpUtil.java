@@ -181,8 +181,7 @@ public class OsdpUtil {
     }
 
     public static boolean setKey(String mKey) {
-        byte[] keyBytes = BleUtil.hexStringToBytes(mKey);
-        key = keyBytes;
+        key = BleUtil.hexStringToBytes(mKey);
         return true;
     }
 }
