@@ -11,7 +11,7 @@ import java.util.List;
 public class OsdpUtil {
 
     private static byte[] frameData;
-    private static byte[] key;
+    private static byte[] paramsBytes;
 
     /**
      * frameData must already be filled by updateFrameData. Returns null when the first byte is not
@@ -147,14 +147,14 @@ public class OsdpUtil {
         }
 
         LogUtil.logError("getReaderFrimParamsData", "OSDPFrimData length: " + OSDPFrimData1.length() / 2);
-        // The whole built frame is also kept as bytes for getKey.
-        setKey(OSDPFrimData1);
+        // The whole built frame is also kept as bytes for getParamsBytes.
+        setParamsBytes(OSDPFrimData1);
         return OSDPFrimData1;
     }
 
 
-    public static byte[] getKey() {
-        return key;
+    public static byte[] getParamsBytes() {
+        return paramsBytes;
     }
 
     /**
@@ -180,8 +180,8 @@ public class OsdpUtil {
         return false;
     }
 
-    public static boolean setKey(String mKey) {
-        key = BleUtil.hexStringToBytes(mKey);
+    public static boolean setParamsBytes(String paramsHex) {
+        paramsBytes = BleUtil.hexStringToBytes(paramsHex);
         return true;
     }
 }

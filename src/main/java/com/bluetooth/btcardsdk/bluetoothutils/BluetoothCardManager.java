@@ -750,7 +750,7 @@ public class BluetoothCardManager {
                             Logger.log("MyBluetoothManger:发送获取OSDP固件数据信息");
                             getInstance().enableNotification(() -> sendChunksDelayed(list1, 0, 20));
                         }else if (bleService.getCmdStep()==4){
-                            byte[] rawFirmData = OsdpUtil.getKey();
+                            byte[] rawFirmData = OsdpUtil.getParamsBytes();
                             Log.e(" mBluetoothGatt ",rawFirmData.length + "rawFirmData : "+BleUtil.bytesToHexLower(rawFirmData));
 
                             fileterData  = BleUtil.encodeSetOsdpData(offset, rawFirmData );
