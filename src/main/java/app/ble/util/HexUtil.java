@@ -46,22 +46,22 @@ public class HexUtil {
     }
 
     public static String padLeft(String source, int targetLength, String padding) {
-        String fillbit1 = source;
-        int pjm = fillbit1.length();
+        String result = source;
+        int length = result.length();
         // A longer source keeps only its first targetLength chars. A shorter one is prefixed with
         // padding until it is long enough, so ("a", 2, "0") gives "0a".
-        if (pjm == targetLength)
-            return fillbit1;
-        else if (pjm > targetLength)
-            return fillbit1.substring(0, targetLength);
-        else if (pjm < targetLength) {
-            for (int i = pjm; i < targetLength; i = fillbit1.length()) {
+        if (length == targetLength)
+            return result;
+        else if (length > targetLength)
+            return result.substring(0, targetLength);
+        else if (length < targetLength) {
+            for (int i = length; i < targetLength; i = result.length()) {
                 StringBuffer buffer = new StringBuffer();
-                buffer.insert(0, padding).append(fillbit1);
-                fillbit1 = buffer.toString();
+                buffer.insert(0, padding).append(result);
+                result = buffer.toString();
             }
         }
-        return fillbit1;
+        return result;
     }
 
 }
