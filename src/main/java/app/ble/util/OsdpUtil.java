@@ -113,7 +113,7 @@ public class OsdpUtil {
      * Builds "01", a payload byte count, then the tags. Address "5" with AES off and nothing else
      * gives "0106" + "010105" + "020100".
      */
-    public static String buildFrimParams(boolean isEnableAes, String OSDPAddress, String OSDPFrimData, String key) {
+    public static String buildFrimParams(boolean isEnableAes, String OSDPAddress, String baudRate, String key) {
 
         String fillbit = "";
 
@@ -127,9 +127,9 @@ public class OsdpUtil {
         //00 Authentication type (00 No Authentication, 01 AES Authentication)
         String OSDPFrimData1 = fillbit + "0201" + HexUtil.padLeft((isEnableAes ? "01" : "00"), 2, "0");
 
-        if (!TextUtils.isEmpty(OSDPFrimData)) {
+        if (!TextUtils.isEmpty(baudRate)) {
             // Written as 4 bytes, most significant first, zero-padded to 8 hex digits.
-            String str = HexUtil.padLeft(HexUtil.decimalToHex(OSDPFrimData), 8, "0");
+            String str = HexUtil.padLeft(HexUtil.decimalToHex(baudRate), 8, "0");
             LogUtil.logError("getReaderFrimParamsData", str + "OSDPFrimData: " + str);
             OSDPFrimData1 = OSDPFrimData1 + "0304" + str;
         }
