@@ -125,31 +125,31 @@ public class OsdpUtil {
         //02 TLV tag to set authentication type
         //01 Length One byte
         //00 Authentication type (00 No Authentication, 01 AES Authentication)
-        String OSDPFrimData1 = fillbit + "0201" + HexUtil.padLeft((isEnableAes ? "01" : "00"), 2, "0");
+        String params = fillbit + "0201" + HexUtil.padLeft((isEnableAes ? "01" : "00"), 2, "0");
 
         if (!TextUtils.isEmpty(baudRate)) {
             // Written as 4 bytes, most significant first, zero-padded to 8 hex digits.
             String str = HexUtil.padLeft(HexUtil.decimalToHex(baudRate), 8, "0");
             LogUtil.logError("getReaderFrimParamsData", str + "OSDPFrimData: " + str);
-            OSDPFrimData1 = OSDPFrimData1 + "0304" + str;
+            params = params + "0304" + str;
         }
 
         if (isEnableAes && !TextUtils.isEmpty(key)) {
             // The key is sent only with AES on. It is padded or cut to 32 hex digits, the 16 bytes
             // that 0x10 declares.
-            OSDPFrimData1 = OSDPFrimData1 + "0410" + HexUtil.padLeft(key, 32, "0");
+            params = params + "0410" + HexUtil.padLeft(key, 32, "0");
         }
 
-        if (!(TextUtils.isEmpty(OSDPFrimData1))) {
-            String numberline = "" + OSDPFrimData1.length() / 2;
+        if (!(TextUtils.isEmpty(params))) {
+            String numberline = "" + params.length() / 2;
             String str = HexUtil.padLeft(HexUtil.decimalToHex(numberline), 2, "0");
-            OSDPFrimData1 = "01" + str + OSDPFrimData1;
+            params = "01" + str + params;
         }
 
-        LogUtil.logError("getReaderFrimParamsData", "OSDPFrimData length: " + OSDPFrimData1.length() / 2);
+        LogUtil.logError("getReaderFrimParamsData", "OSDPFrimData length: " + params.length() / 2);
         // The whole built frame is also kept as bytes for getParamsBytes.
-        setParamsBytes(OSDPFrimData1);
-        return OSDPFrimData1;
+        setParamsBytes(params);
+        return params;
     }
 
 
