@@ -1223,7 +1223,7 @@ public class BleUtil {
         for (int i = 0; i < maxCount; i++) {
 
             header = new byte[]{(byte) 0xA0, 0x13, (byte) (i + 1)};
-            byte[] payloadSeg = new byte[14];
+            byte[] payloadSeg = new byte[MID_PAYLOAD];
 
             for (int j = 0; j < MID_PAYLOAD; j++) {
                 payloadSeg[j] = payload[offset++];
@@ -1236,7 +1236,7 @@ public class BleUtil {
 
         if (end > 0) {
             header = new byte[]{(byte) 0xA0, 0x13, (byte) (maxCount + 1)};
-            byte[] payloadSeg = new byte[14];
+            byte[] payloadSeg = new byte[MID_PAYLOAD];
 
             for (int i = 0; i < end; i++) {
                 payloadSeg[i] = payload[offset++];
