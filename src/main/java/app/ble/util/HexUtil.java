@@ -12,13 +12,13 @@ public class HexUtil {
     }
 
     public static String hexToString(String hexString) {
-        int i = hexString.length();
+        int length = hexString.length();
         String hex = hexString.toLowerCase();
         StringBuilder builder = new StringBuilder();
         // Each pair of hex digits becomes one char, so "4142" gives "AB". The input must have an
         // even number of digits.
         for (int j = 0; ; j = 2 + j) {
-            if (j >= i) {
+            if (j >= length) {
                 return builder.toString();
             }
             builder.append((char) Integer.parseInt(hex.substring(j, j + 2), 16));
