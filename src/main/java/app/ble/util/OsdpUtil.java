@@ -11,7 +11,7 @@ import java.util.List;
 public class OsdpUtil {
 
     private static byte[] frameData;
-    private static byte[] key;
+    private static byte[] paramsBytes;
 
     /**
      * frameData must already be filled by updateFrameData. Returns null when the first byte is not
@@ -51,7 +51,7 @@ public class OsdpUtil {
                 }
                 // Only the first value byte is kept, as two uppercase hex digits, for example
                 // "01".
-                LogUtil.logError("OSDPUtil", "enableAes: " + (token.secret = HexUtil.toHex((byte) frameData[(j + 1)])));
+                LogUtil.logError("OSDPUtil", "enableAes: " + (token.secret = HexUtil.toHex(frameData[j + 1])));
                 i = j + 1 + len;
             }
             if (!inFrame(i, 1)) {
@@ -113,7 +113,7 @@ public class OsdpUtil {
      * Builds "01", a payload byte count, then the tags. Address "5" with AES off and nothing else
      * gives "0106" + "010105" + "020100".
      */
-    public static String buildFrimParams(boolean isEnableAes, String OSDPAddress, String OSDPFrimData, String key) {
+    public static String buildFrimParams(boolean isEnableAes, String OSDPAddress, String baudRate, String key) {
 
         String fillbit = "";
 
@@ -125,36 +125,36 @@ public class OsdpUtil {
         //02 TLV tag to set authentication type
         //01 Length One byte
         //00 Authentication type (00 No Authentication, 01 AES Authentication)
-        String OSDPFrimData1 = fillbit + "0201" + HexUtil.padLeft((isEnableAes ? "01" : "00"), 2, "0");
+        String params = fillbit + "0201" + HexUtil.padLeft((isEnableAes ? "01" : "00"), 2, "0");
 
-        if (!TextUtils.isEmpty(OSDPFrimData)) {
+        if (!TextUtils.isEmpty(baudRate)) {
             // Written as 4 bytes, most significant first, zero-padded to 8 hex digits.
-            String str = HexUtil.padLeft(HexUtil.decimalToHex(OSDPFrimData), 8, "0");
+            String str = HexUtil.padLeft(HexUtil.decimalToHex(baudRate), 8, "0");
             LogUtil.logError("getReaderFrimParamsData", str + "OSDPFrimData: " + str);
-            OSDPFrimData1 = OSDPFrimData1 + "0304" + str;
+            params = params + "0304" + str;
         }
 
         if (isEnableAes && !TextUtils.isEmpty(key)) {
             // The key is sent only with AES on. It is padded or cut to 32 hex digits, the 16 bytes
             // that 0x10 declares.
-            OSDPFrimData1 = OSDPFrimData1 + "0410" + HexUtil.padLeft(key, 32, "0");
+            params = params + "0410" + HexUtil.padLeft(key, 32, "0");
         }
 
-        if (!(TextUtils.isEmpty(OSDPFrimData1))) {
-            String numberline = "" + OSDPFrimData1.length() / 2;
+        if (!(TextUtils.isEmpty(params))) {
+            String numberline = "" + params.length() / 2;
             String str = HexUtil.padLeft(HexUtil.decimalToHex(numberline), 2, "0");
-            OSDPFrimData1 = "01" + str + OSDPFrimData1;
+            params = "01" + str + params;
         }
 
-        LogUtil.logError("getReaderFrimParamsData", "OSDPFrimData length: " + OSDPFrimData1.length() / 2);
-        // The whole built frame is also kept as bytes for getKey.
-        setKey(OSDPFrimData1);
-        return OSDPFrimData1;
+        LogUtil.logError("getReaderFrimParamsData", "OSDPFrimData length: " + params.length() / 2);
+        // The whole built frame is also kept as bytes for getParamsBytes.
+        setParamsBytes(params);
+        return params;
     }
 
 
-    public static byte[] getKey() {
-        return key;
+    public static byte[] getParamsBytes() {
+        return paramsBytes;
     }
 
     /**
@@ -180,9 +180,8 @@ public class OsdpUtil {
         return false;
     }
 
-    public static boolean setKey(String mKey) {
-        byte[] keyBytes = BleUtil.hexStringToBytes(mKey);
-        key = keyBytes;
+    public static boolean setParamsBytes(String paramsHex) {
+        paramsBytes = BleUtil.hexStringToBytes(paramsHex);
         return true;
     }
 }

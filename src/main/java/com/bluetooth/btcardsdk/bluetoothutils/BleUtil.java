@@ -404,8 +404,7 @@ public class BleUtil {
                         content[idx++] = part[j];
                     }
                 }
-                byte[] encoded;
-                encoded = encodeInitDataEx(content, content.length, mobyData, mobyData.length, normal);
+                byte[] encoded = encodeInitDataEx(content, content.length, mobyData, mobyData.length, normal);
                 int index = 0;
                 for (int i = 0; i < 19; i++) {
                     byte[] packet = new byte[10];
@@ -608,8 +607,7 @@ public class BleUtil {
     public static native byte[] decodeFirmDataBytes(int code, byte[] firmData, int firmLen);
 
     public static byte[] decodeFirmData(int code, int totalLen, List<byte[]> packets) {
-        int len = totalLen;
-        byte[] byteContent = new byte[len];
+        byte[] byteContent = new byte[totalLen];
         int index = 0;
         for (int i = 0; i < packets.size(); i++) {
             byte[] packet = packets.get(i);
@@ -619,8 +617,7 @@ public class BleUtil {
             }
 
         }
-        byte[] temp = decodeFirmDataBytes(code, byteContent, byteContent.length);
-        return temp;
+        return decodeFirmDataBytes(code, byteContent, byteContent.length);
     }
 
     public static byte[] decodeGetFirmData(int code, int totalLen, List<byte[]> packets) {
@@ -665,11 +662,6 @@ public class BleUtil {
         result.code = ad.getFlagA();
         result.type = ad.getFlagB();
         result.channel = ad.getLength();
-
-        ad.getFlagC();
-        ad.getFlagD();
-        ad.getFlagE();
-        ad.getFlagF();
 
         result.timeout = (ad.getFlagA() >> 3) & 0x03;
         result.name = ad.getCodeHex();
@@ -724,23 +716,16 @@ public class BleUtil {
             }
         }
 
-        if (ad.getFlagB() >= 0x18) {
-            int size = ad.getFlagD();
-            size = ad.getFlagD();
-        }
-
         if (ad.getFlagB() >= 0x20) {
-            int tmp = ad.getFlagE();
-            tmp = ad.getFlagE();
-            boolean advLen2Flag = false;
+            boolean verbose = false;
             int read_advertiser_address_type = (ad.getFlagE() >> 2) & 0x01;
             result.offset = read_advertiser_address_type;
             int auto_read_nfc_card_type = ad.getFlagE();
             int debug_info = ad.getFlagF() & 0x01;
             if (debug_info == 0x01) {
-                advLen2Flag = true;
+                verbose = true;
             }
-            result.verbose = advLen2Flag;
+            result.verbose = verbose;
         }
         return result;
     }
@@ -775,13 +760,12 @@ public class BleUtil {
         if (advertisedData == null) {
             return new ParsedAdData(uuid, name, codeHex, 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
         }
-        byte[] lengthBytes = BleUtil.getLengthBytes(advertisedData);
-        codeHex = bytesToHexLower(lengthBytes).trim();
+        byte[] codeBytes = BleUtil.getCodeBytes(advertisedData);
+        codeHex = bytesToHexLower(codeBytes).trim();
         ByteBuffer buffer = ByteBuffer.wrap(advertisedData).order(ByteOrder.LITTLE_ENDIAN);
         while (buffer.remaining() > 2) {
             // 1.获取Length字段(有效数据,从type字段到data字段)的长度
-            byte _byte = buffer.get();
-            int dataLength = _byte & 0xff;
+            int dataLength = buffer.get() & 0xff;
             if (dataLength == 0) {
                 break;
             }
@@ -862,7 +846,7 @@ public class BleUtil {
             }
         }
 
-        return new ParsedAdData(uuid, name, codeHex, length, (byte) flagA, (byte) flagB, (byte) flagC, (byte) flagD, (byte) flagE, (byte) flagF);
+        return new ParsedAdData(uuid, name, codeHex, length, flagA, flagB, flagC, flagD, flagE, flagF);
     }
 
     public static String bytesToHexLower(byte[] bytes) {
@@ -881,7 +865,7 @@ public class BleUtil {
         return stringBuilder.toString().toLowerCase();
     }
 
-    public static byte[] getLengthBytes(byte[] remoteMoudelByte) {
+    public static byte[] getCodeBytes(byte[] remoteMoudelByte) {
         byte[] result = new byte[2];
         result[0] = remoteMoudelByte[0x05];
         result[1] = remoteMoudelByte[0x06];
@@ -923,12 +907,12 @@ public class BleUtil {
         char[] HEX_CODE = {'A', 'B', 'C', 'D', 'E', 'F'};
         for (int i = 0; i < bytes.length; i++) {
             if (((bytes[i] & 0xf0) >> 4) <= 9) {
-                stringBuffer.append((byte) ((bytes[i] & 0xf0) >> 4));
+                stringBuffer.append((bytes[i] & 0xf0) >> 4);
             } else {
                 stringBuffer.append(HEX_CODE[((bytes[i] & 0xf0) >> 4) - 10]);
             }
             if ((bytes[i] & 0x0f) <= 9) {
-                stringBuffer.append((byte) (bytes[i] & 0x0f));
+                stringBuffer.append(bytes[i] & 0x0f);
             } else {
                 stringBuffer.append(HEX_CODE[(bytes[i] & 0x0f) - 10]);
             }
@@ -960,7 +944,7 @@ public class BleUtil {
     }
 
     public static String toUint16String(byte[] data) {
-        int result = (int) ((data[0] & 0x0FF) + (((data[1] << 8) & 0x0FF00)));
+        int result = (data[0] & 0x0FF) + (((data[1] << 8) & 0x0FF00));
         return result + "";
     }
 
@@ -1108,8 +1092,7 @@ public class BleUtil {
     }
 
     public static String getStoredToken() {
-        String defaultToken = "";
-        return Prefs.getStringWithDefault(PrefKeys.smsNumberKey, defaultToken);
+        return Prefs.getStringWithDefault(PrefKeys.smsNumberKey, "");
     }
 
     public static void setStoredToken(String token) {
@@ -1167,8 +1150,7 @@ public class BleUtil {
     }
 
     public static int getStoredCounter() {
-        int defaultValue = 0;
-        return Prefs.getIntWithDefault(PrefKeys.inSwipedFlagKey, defaultValue);
+        return Prefs.getIntWithDefault(PrefKeys.inSwipedFlagKey, 0);
     }
 
     public static void setStoredCounter(int value) {
@@ -1241,7 +1223,7 @@ public class BleUtil {
         for (int i = 0; i < maxCount; i++) {
 
             header = new byte[]{(byte) 0xA0, 0x13, (byte) (i + 1)};
-            byte[] payloadSeg = new byte[14];
+            byte[] payloadSeg = new byte[MID_PAYLOAD];
 
             for (int j = 0; j < MID_PAYLOAD; j++) {
                 payloadSeg[j] = payload[offset++];
@@ -1254,7 +1236,7 @@ public class BleUtil {
 
         if (end > 0) {
             header = new byte[]{(byte) 0xA0, 0x13, (byte) (maxCount + 1)};
-            byte[] payloadSeg = new byte[14];
+            byte[] payloadSeg = new byte[MID_PAYLOAD];
 
             for (int i = 0; i < end; i++) {
                 payloadSeg[i] = payload[offset++];
@@ -1320,40 +1302,28 @@ public class BleUtil {
     public static native byte[] encodeUpdataSendFirmVer(int code, byte[] datas, int dataLen, byte[] imeiData);
 
     public static List<byte[]> encodeUpdateFirmVersion(int code, byte[] datas, int dataLen, byte[] imeiData) {
-        List<byte[]> out = new ArrayList<>();
-        byte[] temp = encodeUpdataSendFirmVer(code, datas, dataLen, imeiData);
-        out = splitIntoTens(temp);
-        return out;
+        return splitIntoTens(encodeUpdataSendFirmVer(code, datas, dataLen, imeiData));
     }
 
     public static List<byte[]> encodeUpdateFirmData(int code, byte[] datas, int dataLen, byte[] imeiData) {
-        List<byte[]> out = new ArrayList<>();
-        byte[] temp = encodeUpdataSendFirmData(code, datas, dataLen, imeiData);
-        out = splitIntoTens(temp);
-        return out;
+        return splitIntoTens(encodeUpdataSendFirmData(code, datas, dataLen, imeiData));
     }
 
     public static List<byte[]> encodeLastFirmData(int code, byte[] datas, int dataLen, byte[] imeiData) {
-        List<byte[]> out = new ArrayList<>();
-        byte[] temp = encodeUpdataLastSendFirmData(code, datas, dataLen, imeiData);
-        out = splitIntoTens(temp);
-        return out;
+        return splitIntoTens(encodeUpdataLastSendFirmData(code, datas, dataLen, imeiData));
     }
 
     public static native byte[] encodeReadyUpdataFirm(int code, int versionLen);
 
     public static List<byte[]> buildReadyUpdatePackets(int code, int versionLen) {
-        List<byte[]> out = new ArrayList<>();
         byte[] temp = encodeReadyUpdataFirm(code, versionLen);
         LogUtil.logError("getFrimDataEncoded", BleUtil.bytesToHex(temp));
-        out = splitIntoTens(temp);
-        return out;
+        return splitIntoTens(temp);
     }
 
     public static native byte[] encodeGetFirmBytes(int code, byte[] mobyData, int mobyLen, byte[] datas, int dataLen);
 
     public static List<byte[]> encodeFirmData(int code, List<byte[]> packets) {
-        List<byte[]> out = new ArrayList<>();
         byte[] mobyData = getDeviceIdBytes();
         int maxLen = 1;
         int totalLen = 0;
@@ -1372,16 +1342,14 @@ public class BleUtil {
             }
         }
 
-        byte[] getFrimDataEncoded = encodeGetFirmBytes(code, mobyData, mobyData.length, temp, temp.length);
-        LogUtil.logError("getFrimDataEncoded", BleUtil.bytesToHex(getFrimDataEncoded));
-        out = splitIntoTens(getFrimDataEncoded);
-        return out;
+        byte[] encoded = encodeGetFirmBytes(code, mobyData, mobyData.length, temp, temp.length);
+        LogUtil.logError("getFrimDataEncoded", BleUtil.bytesToHex(encoded));
+        return splitIntoTens(encoded);
     }
 
     public static native byte[] encodeSetFirmBytes(int code, byte[] mobyData, int mobyLen, byte[] datas, int dataLen, byte[] echo, int echoLen);
 
     public static List<byte[]> encodeSetFirmData(int code, List<byte[]> packets, byte[] echo) {
-        List<byte[]> out = new ArrayList<>();
         byte[] mobyData = getDeviceIdBytes();
 
         int maxLen = 1;
@@ -1400,16 +1368,14 @@ public class BleUtil {
                 index++;
             }
         }
-        byte[] getFrimDataEncoded = encodeSetFirmBytes(code, mobyData, mobyData.length, temp, temp.length, echo, echo.length);
-        LogUtil.logError("setFrimDataEncoded", BleUtil.bytesToHex(getFrimDataEncoded));
-        out = splitIntoTens(getFrimDataEncoded);
-        return out;
+        byte[] encoded = encodeSetFirmBytes(code, mobyData, mobyData.length, temp, temp.length, echo, echo.length);
+        LogUtil.logError("setFrimDataEncoded", BleUtil.bytesToHex(encoded));
+        return splitIntoTens(encoded);
     }
 
     public static native byte[] encodeGetOSDPFirmBytes(int code, byte[] mobyData, int mobyLen, byte[] datas, int dataLen);
 
     public static List<byte[]> encodeOsdpFirmData(int code, List<byte[]> packets) {
-        List<byte[]> out = new ArrayList<>();
         byte[] mobyData = getDeviceIdBytes();
         int maxLen = 1;
         int totalLen = 0;
@@ -1427,20 +1393,17 @@ public class BleUtil {
                 index++;
             }
         }
-        byte[] getFrimDataEncoded = encodeGetOSDPFirmBytes(code, mobyData, mobyData.length, temp, temp.length);
-        LogUtil.logError("getFrimDataEncoded", BleUtil.bytesToHex(getFrimDataEncoded));
-        out = splitIntoTens(getFrimDataEncoded);
-        return out;
+        byte[] encoded = encodeGetOSDPFirmBytes(code, mobyData, mobyData.length, temp, temp.length);
+        LogUtil.logError("getFrimDataEncoded", BleUtil.bytesToHex(encoded));
+        return splitIntoTens(encoded);
     }
 
     public static native byte[] encodeSetOSDPFirmBytes(int type, byte[] content, int contentLen);
 
     public static List<byte[]> encodeSetOsdpData(int type, byte[] content) {
-        List<byte[]> out = new ArrayList<>();
-        byte[] getFrimDataEncoded = encodeSetOSDPFirmBytes(type, content, content.length);
-        LogUtil.logError("encodeSetOSDPFirmData", BleUtil.bytesToHex(getFrimDataEncoded));
-        out = splitIntoTens(getFrimDataEncoded);
-        return out;
+        byte[] encoded = encodeSetOSDPFirmBytes(type, content, content.length);
+        LogUtil.logError("encodeSetOSDPFirmData", BleUtil.bytesToHex(encoded));
+        return splitIntoTens(encoded);
     }
 
     // decodes only when the XOR of the first 53 bytes matches byte 53
