@@ -132,7 +132,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
      * 摇一摇
      */
     private TextView shakeToGoText;
-    private CardReader shakeDetector;
+    private CardReader orientationListener;
     /**
      * 刷卡结果回调
      */
@@ -144,7 +144,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
     /**
      * 本地存储的钥匙列表
      */
-    List devices = null;
+    List storedKeys = null;
     /**
      * 上次的编码
      */
@@ -543,8 +543,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
             }
 
             //7、蓝牙已开启时启动读卡
-            BluetoothLeService leService = bluetoothService2;
-            if (leService != null && leService.isBluetoothEnabled()) {
+            if (bluetoothService2 != null && bluetoothService2.isBluetoothEnabled()) {
                 //200毫秒后在主线程启动读卡器
                 new Handler().postDelayed(this::startReaderDelayed, 200);
                 //8、创建读卡器值回调
@@ -570,9 +569,9 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
      */
     private void checkAuthorization() {
         //判断本地是否存在密钥
-        devices = BleUtil.getStoredKeyList();
-        //devices为无可用密钥
-        if (devices == null && !BleUtil.isPrimaryListMode()) {
+        storedKeys = BleUtil.getStoredKeyList();
+        //storedKeys为无可用密钥
+        if (storedKeys == null && !BleUtil.isPrimaryListMode()) {
             showPromptOnUiThread(getString(R.string.auth_check_deactivated),getString(R.string.ok));
             //隐藏显示卡片的UI
             hideReaderViews();
@@ -610,7 +609,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
             if(!TextUtils.isEmpty(httpResult)&&!"true".equals(httpResult))
             {//不为空且不是true
                 // Order matters. The stored BTAN is cleared first, and that stops the
-                // network-and-BTAN checks at 569 and 651 from starting new checks. The manager
+                // network-and-BTAN checks from starting new checks. The manager
                 // data is cleared and card data reloaded before polling restarts. The UI is reset
                 // last.
                 AppConfig.setAuthType("0");
@@ -774,7 +773,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
             // 5-minute period is used only on older versions.
             builder.setMinimumLatency(60 * 1000);
             builder.setOverrideDeadline(10 * 60 * 1000);
-            builder.setBackoffCriteria(30 * 1000, 0);
+            builder.setBackoffCriteria(30 * 1000, JobInfo.BACKOFF_POLICY_LINEAR);
         } else {
             builder.setPeriodic(5 * 60 * 1000);
         }
@@ -811,8 +810,8 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
             // Labels come from name1, name2 and name3 with the "BR#" prefix removed. The
             // addresses used on click come from address1, address2 and address3.
             CardRecord info = bluetoothService2.cardRecord;
-            multiReader1Text.setText(extractDeviceAddress(info.name1));
-            multiReader2Text.setText(extractDeviceAddress(info.name2));
+            multiReader1Text.setText(stripReaderPrefix(info.name1));
+            multiReader2Text.setText(stripReaderPrefix(info.name2));
             multiReader1Address = info.address1;
             multiReader2Address = info.address2;
             // The first two layouts are shown together, keyed on the second one's visibility.
@@ -822,7 +821,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
             }
             // The third layout appears only when address3 is non-empty.
             if (!TextUtils.isEmpty(info.address3)) {
-                multiReader3Text.setText(extractDeviceAddress(info.name3));
+                multiReader3Text.setText(stripReaderPrefix(info.name3));
                 multiReader3Address = info.address3;
                 multiReader3Layout.setVisibility(View.VISIBLE); //显示第三个Layout
             } else {
@@ -1049,7 +1048,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
         }
         request.subscribe(consumer);
         // Enabled in onResume and disabled in onPause.
-        shakeDetector = CardReader.getInstance(this);
+        orientationListener = CardReader.getInstance(this);
     }
 
     /**
@@ -1062,7 +1061,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
 
         //2、启动蓝牙服务
         Intent intent = new Intent(this, BluetoothLeService.class);
-        // noneValue is passed on start and zeroValue on stop, at 1176.
+        // noneValue is passed on start and zeroValue on stop.
         intent.putExtra(PrefKeys.serviceKey, PrefKeys.noneValue);
         // From O onward a service started this way must call startForeground soon after starting.
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
@@ -1073,9 +1072,9 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
         //绑定蓝牙服务
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         //3、判断本地是否存在有效的钥匙
-        devices = BleUtil.getStoredKeyList();
+        storedKeys = BleUtil.getStoredKeyList();
         // Same test as checkAuthorization: no stored keys and not in primary list mode.
-        if (devices == null && !BleUtil.isPrimaryListMode()) {
+        if (storedKeys == null && !BleUtil.isPrimaryListMode()) {
             descriptionText1.setText(getString(R.string.un_init));//“未生效”
             descriptionText2.setText("");
             multiNoticeText.setText("");
@@ -1150,14 +1149,14 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
             if (signalTracker != null) {//获取到了设备
                 BluetoothDevice bluetoothDevice = signalTracker.device;
                 if (bluetoothDevice != null) {
-                    ConnectOptions ConnectOptions = signalTracker.options;
+                    ConnectOptions options = signalTracker.options;
                     // Manual opening is refused only when the version is at least 21, the
                     // advertised field length (subVersion) is at least 6 and selectable is false.
-                    if (ConnectOptions != null && ConnectOptions.version >= 21 && ConnectOptions.subVersion >= 6 && !ConnectOptions.selectable) {
+                    if (options != null && options.version >= 21 && options.subVersion >= 6 && !options.selectable) {
                         //该设备不允许手动开门，跳转失败页面
                         intent = new Intent(BluetoothMainActivity.this, PunchCardFailActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        // substring(3) drops the reader name's "BR#", as extractDeviceAddress does.
+                        // substring(3) drops the reader name's "BR#", as stripReaderPrefix does.
                         intent.putExtra("ERR_MSG",signalTracker.name.substring(3) + getString(R.string.disable_use_menubutton));
                         startActivity(intent);
                         return;
@@ -1217,8 +1216,8 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
         BluetoothDevice bluetoothDevice = signalTracker.device;
         // Devices with missCount above 5 are ignored. A missCount of 5 still opens and 6 does not.
         if (bluetoothDevice != null && signalTracker.missCount <= 5) {
-            ConnectOptions ConnectOptions = signalTracker.options;
-            if (ConnectOptions.version >= 21 && ConnectOptions.subVersion >= 6 && !ConnectOptions.selectable) {
+            ConnectOptions options = signalTracker.options;
+            if (options.version >= 21 && options.subVersion >= 6 && !options.selectable) {
                 Intent intent = new Intent(BluetoothMainActivity.this, PunchCardFailActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("ERR_MSG",signalTracker.name.substring(3) + getString(R.string.disable_use_menubutton));
@@ -1309,9 +1308,8 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
             bluetoothService2.stopAndRelease();
         }
         stopService(intent);
-        BluetoothCardManager.getInstance().cancelPendingTask();
-        TitleBarView titleBarView = TitleBarView.newInstance();
-        titleBarView.release();
+        BluetoothCardManager.getInstance().dismissMessageDialog();
+        TitleBarView.newInstance().release();
         PopupHelper.dismissPopup();
     }
 
@@ -1321,8 +1319,8 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // With runKey set, Back goes to the home screen instead of closing this page.
-        boolean open_home  = Prefs.getBoolean2(PrefKeys.runKey,false);
-        if(keyCode == KeyEvent.KEYCODE_BACK && open_home) {
+        boolean openHome  = Prefs.getBoolean2(PrefKeys.runKey,false);
+        if(keyCode == KeyEvent.KEYCODE_BACK && openHome) {
             // 退出到桌面
             Intent home = new Intent(Intent.ACTION_MAIN);
             home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1342,7 +1340,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
     protected void onPause() {
         super.onPause();
         // Pairs with enable in onResume.
-        shakeDetector.disable();
+        orientationListener.disable();
         if(rippleBackground!=null)
         {
             rippleBackground.stopRippleAnimation();
@@ -1364,14 +1362,14 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onResume() {
         super.onResume();
-        shakeDetector.enable();
+        orientationListener.enable();
         // Every resume asks again for Bluetooth to be turned on.
         BluetoothCardManager.getInstance().initAdapter(BluetoothMainActivity.this);
         BluetoothCardManager.getInstance().requestBluetoothEnable(BluetoothMainActivity.this);
 
-        devices = BleUtil.getStoredKeyList();//判断本地是否存在有效的钥匙
-        // Unlike the checks at 512 and 972, primary list mode is not tested here.
-        if (devices == null) { //如果devices为无可用密钥
+        storedKeys = BleUtil.getStoredKeyList();//判断本地是否存在有效的钥匙
+        // Unlike checkAuthorization and initData, primary list mode is not tested here.
+        if (storedKeys == null) { //如果storedKeys为无可用密钥
             //停用按钮
             centerProgressView.setEnabled(false);
             centerProgressView.setImageConfig(R.mipmap.btn1, R.mipmap.btn2, false, "");
@@ -1422,11 +1420,11 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
     /**
      * 去掉"BR#"前缀，取设备地址
      */
-    public String extractDeviceAddress(String address) {
+    public String stripReaderPrefix(String name) {
         // For example, "BR#A1" gives "A1". A null value, a bare "BR#" or a value without the
         // prefix gives "".
-        if(address != null && address.startsWith("BR#") && address.length() > 3) {
-            return address.substring(3);
+        if(name != null && name.startsWith("BR#") && name.length() > 3) {
+            return name.substring(3);
         }
         return "";
     }
@@ -1456,7 +1454,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
                         //如果两次回调的时间差在100毫秒中，就不进行频繁的UI更新操作
                         if((currentPercentTime - lastPercentUpdateTime) >= 100) {
                             lastPercentUpdateTime = currentPercentTime;
-                                if(devices != null&&!bluetoothService2.isScanTimedOut())
+                                if(storedKeys != null&&!bluetoothService2.isScanTimedOut())
                                 {
                                     centerProgressView.setPercent(bluetoothService2.getSignalPercent(Math.abs(value)));
                                 }else{

@@ -22,7 +22,7 @@ import io.reactivex.rxjava3.core.Observable;
 public class DislaimerActivity extends BaseActivity implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
     private CheckBox checkBox;
     private Button btn;
-    private boolean isChecked = true;
+    private boolean firstInstall = true;
 
     @Override
     public int getLayoutId() {
@@ -46,11 +46,11 @@ public class DislaimerActivity extends BaseActivity implements CompoundButton.On
                     , "android.permission.CAMERA"
                     , "android.permission.READ_EXTERNAL_STORAGE"
                     , "android.permission.WRITE_EXTERNAL_STORAGE");
-            observables.subscribe((aBoolean -> {
-                LogUtil.logError("RxPermissions", "RxPermissions11: " + aBoolean);
+            observables.subscribe((granted -> {
+                LogUtil.logError("RxPermissions", "RxPermissions11: " + granted);
                 // The adapter is set up and Bluetooth enabling is requested only when the callback
                 // gets true. On false the user only sees a toast, and nothing is retried here.
-                if (aBoolean) {
+                if (granted) {
                     //权限成功回调
                     BluetoothCardManager.getInstance().initAdapter(this);
                     BluetoothCardManager.getInstance().requestBluetoothEnable(this);
@@ -66,11 +66,11 @@ public class DislaimerActivity extends BaseActivity implements CompoundButton.On
                     , "android.permission.CAMERA"
                     , "android.permission.READ_EXTERNAL_STORAGE"
                     , "android.permission.WRITE_EXTERNAL_STORAGE");
-            observables.subscribe((aBoolean -> {
+            observables.subscribe((granted -> {
                 // The tag text differs from the other branch ("11" against "22") so the log shows
                 // which permission set was used.
-                LogUtil.logError("RxPermissions", "RxPermissions22: " + aBoolean);
-                if (aBoolean) {
+                LogUtil.logError("RxPermissions", "RxPermissions22: " + granted);
+                if (granted) {
                     //权限成功回调
                     BluetoothCardManager.getInstance().initAdapter(this);
                     BluetoothCardManager.getInstance().requestBluetoothEnable(this);
@@ -83,9 +83,9 @@ public class DislaimerActivity extends BaseActivity implements CompoundButton.On
 
         // A missing value defaults to true, so the disclaimer shows. A stored false skips straight
         // to the loading screen. The permission request above has already started either way.
-        isChecked = Prefs.getBoolean2(AppConfig.firstInstallKey, true);
-        if (!isChecked) {
-            startActivity2(LoadingActivity.class);
+        firstInstall = Prefs.getBoolean2(AppConfig.firstInstallKey, true);
+        if (!firstInstall) {
+            startActivity(LoadingActivity.class);
             finish();
         }
     }
@@ -93,9 +93,9 @@ public class DislaimerActivity extends BaseActivity implements CompoundButton.On
     @Override
     public void initView() {
         try {
-            checkBox = (CheckBox) findViewById(R.id.checkBox_dislaimer_agrees);
+            checkBox = findViewById(R.id.checkBox_dislaimer_agrees);
             checkBox.setOnCheckedChangeListener(this);
-            btn = (Button) findViewById(R.id.btn_dislaimer_agrees);
+            btn = findViewById(R.id.btn_dislaimer_agrees);
             btn.setOnClickListener(this);
         }catch (Exception e){
             e.printStackTrace();
@@ -109,8 +109,8 @@ public class DislaimerActivity extends BaseActivity implements CompoundButton.On
      * already has fires no further change event, so this does not loop.
      */
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        if (b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        if (isChecked) {
             checkBox.setChecked(true);
             btn.setBackground(getResources().getDrawable(R.drawable.round_red_ex));
             btn.setTextColor(getResources().getColor(R.color.white));
@@ -128,7 +128,7 @@ public class DislaimerActivity extends BaseActivity implements CompoundButton.On
      */
     @Override
     public void onClick(View view) {
-        startActivity2(LoadingActivity.class);
+        startActivity(LoadingActivity.class);
         finish();
     }
 

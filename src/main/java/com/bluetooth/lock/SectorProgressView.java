@@ -102,17 +102,17 @@ public class SectorProgressView extends ImageView {
         ovalPath.moveTo(x, y);
 
         // 扣掉圆环 begin
-        double a1 = Math.cos(startAngle * Math.PI / 180) * (radius*0.84);
-        double a2 = Math.sin(startAngle * Math.PI / 180) * (radius*0.84);
-        double b1 = Math.cos(finishAngle * Math.PI / 180) * (radius*0.84);
-        double b2 = Math.sin(finishAngle * Math.PI / 180) * (radius*0.84);
-        float sl_x1 = (float) (b1 + x);
-        float sl_y1 = (float) (b2 + y);
-        float fl_x1 = (float) (a1 + x);
-        float fl_y1 = (float) (a2 + y);
+        double innerStartDx = Math.cos(startAngle * Math.PI / 180) * (radius*0.84);
+        double innerStartDy = Math.sin(startAngle * Math.PI / 180) * (radius*0.84);
+        double innerFinishDx = Math.cos(finishAngle * Math.PI / 180) * (radius*0.84);
+        double innerFinishDy = Math.sin(finishAngle * Math.PI / 180) * (radius*0.84);
+        float innerFinishX = (float) (innerFinishDx + x);
+        float innerFinishY = (float) (innerFinishDy + y);
+        float innerStartX = (float) (innerStartDx + x);
+        float innerStartY = (float) (innerStartDy + y);
 
-        ovalPath.lineTo(sl_x1, sl_y1);
-        ovalPath.lineTo(fl_x1, fl_y1);
+        ovalPath.lineTo(innerFinishX, innerFinishY);
+        ovalPath.lineTo(innerStartX, innerStartY);
 
         RectF rectInner = new RectF(x - (float)(radius*0.84), y - (float)(radius*0.84),
                 x + (float)(radius*0.84), y + (float)(radius*0.84));// 内切圆0.84
@@ -231,9 +231,9 @@ public class SectorProgressView extends ImageView {
                     .getHeight(), matrix, true);
             // Radius is half the scaled width plus 6 px, so the outer arc lies just outside the
             // image edge. percent*3.6 maps 0-100 to 0-360 degrees.
-            drawSector(canvas, (int)(bmp.getWidth()/2 + 0),
-                    (int)(bmp.getHeight()/2 - 0),
-                    (int)(bmp.getWidth() / 2 + 6),
+            drawSector(canvas, bmp.getWidth()/2,
+                    bmp.getHeight()/2,
+                    bmp.getWidth() / 2 + 6,
                     -90, -90+this.percent*3.6f);
             // Drawn after drawSector, so only the part inside the sector clip shows. The restore
             // below drops the clip.
@@ -257,12 +257,12 @@ public class SectorProgressView extends ImageView {
     @Override
     protected void onSizeChanged(int xNew, int yNew, int xOld, int yOld) {
         super.onSizeChanged(xNew, yNew, xOld, yOld);
-        float xPad = (float) (this.getPaddingLeft() + this.getPaddingRight());
-        float yPad = (float) (this.getPaddingBottom() + this.getPaddingTop());
-        float left = (float) getPaddingLeft();
-        float top = (float) getPaddingTop();
-        float right = (float) (getPaddingLeft() + (xNew - xPad));
-        float bottom = (float) (getPaddingTop() + (yNew - yPad));
+        float xPad = this.getPaddingLeft() + this.getPaddingRight();
+        float yPad = this.getPaddingBottom() + this.getPaddingTop();
+        float left = getPaddingLeft();
+        float top = getPaddingTop();
+        float right = getPaddingLeft() + (xNew - xPad);
+        float bottom = getPaddingTop() + (yNew - yPad);
         RectF bounds = new RectF(left, top, right, bottom);
     }
 

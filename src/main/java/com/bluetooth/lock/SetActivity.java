@@ -93,14 +93,14 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
             startActivityForResult(new Intent(SetActivity.this, cls), resultId);
         } else {
             // select 1 means the PIN matched and select 2 means it did not. Any other value does
-            // nothing. With isStartActivity false, startActivity2 is used and no result comes
+            // nothing. With isStartActivity false, startActivity is used and no result comes
             // back.
             PopupHelper.showInput(this, R.id.image_about, getString(R.string.prompt_input_psd), password, (select, context) -> {
                 if (1 == select) { //如果select是1
                     if(isStartActivity){
                         startActivityForResult(new Intent(context, cls), resultId); //开启活动
                     }else{
-                        startActivity2(cls);
+                        startActivity(cls);
                     }
                 } else if (2 == select) {  //pin码错误
                     showPinIncorrect(getResources().getString(R.string.pin_incorrect), getResources().getString(R.string.sure));
@@ -142,9 +142,9 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
         titleBar.setTitle(this, getString(R.string.set));
         titleBar.leftContainer.setOnClickListener(this);
 
-        backviewSwitch = (ShSwitchView) findViewById(R.id.switch_backview);
-        notifySwitch = (ShSwitchView) findViewById(R.id.switch_activate_notify);
-        powerSaveSwitch = (ShSwitchView) findViewById( R.id.switch_power_save);
+        backviewSwitch = findViewById(R.id.switch_backview);
+        notifySwitch = findViewById(R.id.switch_activate_notify);
+        powerSaveSwitch = findViewById( R.id.switch_power_save);
 
         // Each switch reports to onClick, and its state changes only there, after the checks each
         // switch needs.
@@ -165,18 +165,18 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
         notifySwitch.setOn(notifyEnabled);
         powerSaveSwitch.setOn(powerSaveEnabled);
 
-        languageLayout = (LinearLayout) findViewById(R.id.liner_setLanguage);  //语言
+        languageLayout = findViewById(R.id.liner_setLanguage);  //语言
         languageLayout.setOnClickListener(this);
 
-        initMenuLayout = (LinearLayout) findViewById(R.id.liner_init_menu); //授权
+        initMenuLayout = findViewById(R.id.liner_init_menu); //授权
         initMenuLayout.setOnClickListener(this);
-        rdNameLayout = (LinearLayout) findViewById(R.id.liner_setRdname);
+        rdNameLayout = findViewById(R.id.liner_setRdname);
         rdNameLayout.setOnClickListener(this);
-        advanceLayout = (LinearLayout) findViewById(R.id.liner_advance); //高级设置
+        advanceLayout = findViewById(R.id.liner_advance); //高级设置
         advanceLayout.setOnClickListener(this);
-        aboutLayout = (LinearLayout) findViewById(R.id.liner_about);  //关于
+        aboutLayout = findViewById(R.id.liner_about);  //关于
         aboutLayout.setOnClickListener(this);
-        readerSettingLayout = (LinearLayout) findViewById(R.id.liner_reader_setting); //读卡器设置
+        readerSettingLayout = findViewById(R.id.liner_reader_setting); //读卡器设置
         readerSettingLayout.setOnClickListener(this);
     }
 
@@ -212,7 +212,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.liner_setLanguage: //语言
-                startActivity2(SetLanguageActivity.class);
+                startActivity(SetLanguageActivity.class);
                 Logger.log("进入语言设置界面");
                 break;
             case R.id.liner_init_menu:
@@ -234,7 +234,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.liner_about:
                 Logger.log("进入关于界面");
-                startActivity2(AboutActivity.class);
+                startActivity(AboutActivity.class);
                 break;
             case R.id.liner_reader_setting:
                 Logger.log("进入读卡器设置界面");

@@ -69,7 +69,7 @@ public class BluetoothCardManager {
     private CountListener stateCallback;
     private ConnectionHelper connectHelper;
     private BluetoothDevice foundDevice;
-    private MessageDialog pendingConnector;
+    private MessageDialog messageDialog;
     private List<byte[]> pendingChunks = new ArrayList<>();
     private List<byte[]> receiveBuffer = new ArrayList<>();
 
@@ -112,15 +112,15 @@ public class BluetoothCardManager {
     private List<ScanFilter> buildScanFilters() {
         if (scanFilters == null) {
             scanFilters = new ArrayList<>();
-            ScanFilter.Builder b0 = new ScanFilter.Builder();
-            b0.setServiceUuid(Uuids.serviceUuid3030, Uuids.wildcardParcelUuid);
-            scanFilters.add(b0.build());
-            ScanFilter.Builder b1 = new ScanFilter.Builder();
-            b1.setServiceUuid(Uuids.serviceUuid3031, Uuids.wildcardParcelUuid);
-            scanFilters.add(b1.build());
-            ScanFilter.Builder b2 = new ScanFilter.Builder();
-            b2.setServiceUuid(Uuids.serviceUuid3032, Uuids.wildcardParcelUuid);
-            scanFilters.add(b2.build());
+            ScanFilter.Builder builder3030 = new ScanFilter.Builder();
+            builder3030.setServiceUuid(Uuids.serviceUuid3030, Uuids.fullUuidMask);
+            scanFilters.add(builder3030.build());
+            ScanFilter.Builder builder3031 = new ScanFilter.Builder();
+            builder3031.setServiceUuid(Uuids.serviceUuid3031, Uuids.fullUuidMask);
+            scanFilters.add(builder3031.build());
+            ScanFilter.Builder builder3032 = new ScanFilter.Builder();
+            builder3032.setServiceUuid(Uuids.serviceUuid3032, Uuids.fullUuidMask);
+            scanFilters.add(builder3032.build());
         }
         return scanFilters;
     }
@@ -167,7 +167,7 @@ public class BluetoothCardManager {
                 if(arg0.getValue()==null){
                     return;
                 }
-                data_available_DataAvailable(arg0);
+                onDataAvailable(arg0);
             }
         }, readyListener);
     }
@@ -175,13 +175,13 @@ public class BluetoothCardManager {
     /**
      * 接受通知服务通知
      **/
-    private void data_available_DataAvailable(BluetoothGattCharacteristic characteristic) {
+    private void onDataAvailable(BluetoothGattCharacteristic characteristic) {
         if (characteristic.getValue() == null) return;
 
-        int getModel_Status = bleService.getWorkMode();
+        int workMode = bleService.getWorkMode();
 
 
-        if (getModel_Status == 0) {
+        if (workMode == 0) {
             if (Arrays.equals(characteristic.getValue(), cmdReadyWait)) {
                 Logger.log("MyBluetoothManger:bt_getData 手机apps发送数据表示编程器（BT_Smart）可以开始发送数据给手机app");
                 pendingChunks.clear();
@@ -205,10 +205,10 @@ public class BluetoothCardManager {
             } else if (Arrays.equals(characteristic.getValue(), cmdDisconnect)) {
 
                 Logger.log("MyBluetoothManger：byte3断开连接");
-                stopScan2();
-                boolean isone =BluetoothLeService.getReaderState()==0;
+                stopScan();
+                boolean initMode =BluetoothLeService.getReaderState()==0;
 
-                if (isone){
+                if (initMode){
                     bleService.retryCount =0;
                     Log.e("we mBluetoothGatt ","disConnect 555 ");
                     bleService.disconnectGatt();//收到断开了
@@ -416,7 +416,7 @@ public class BluetoothCardManager {
                     Logger.log("MyBluetoothManger:获取固件信息成功，固件数据长度： " + total);
                     bleService.retryCount =0;
 
-                    boolean fir_upDateList;
+                    boolean decoded;
 
                     SignalTracker device = bleService.findDevice(bleService.targetName2);
                     int offset;
@@ -427,20 +427,20 @@ public class BluetoothCardManager {
                     }
 
                     if(bleService.getCmdStep()==1){
-                        fir_upDateList = bleService.loadKeyPackets(offset,receiveBuffer);
+                        decoded = bleService.loadKeyPackets(offset,receiveBuffer);
                     }else if (bleService.getCmdStep()==3){
-                        fir_upDateList = OsdpUtil.updateFrameData(offset, receiveBuffer);
+                        decoded = OsdpUtil.updateFrameData(offset, receiveBuffer);
                     }else {
-                        fir_upDateList = false;
+                        decoded = false;
                     }
 
                     receiveBuffer.clear();
 
-                    Log.e("we mBluetoothGatt ",bleService.getCmdStep()+"--disConnect 66-55: "+fir_upDateList);
+                    Log.e("we mBluetoothGatt ",bleService.getCmdStep()+"--disConnect 66-55: "+decoded);
                     bleService.retryCount =0;
                     bleService.disconnectGatt();//收到断开了
                     cancelConnectTimer();
-                    if(fir_upDateList&&readNameListener!=null){
+                    if(decoded&&readNameListener!=null){
                         readNameListener.onOpen();
                     }else if (readNameListener != null) {
                         readNameListener.onClose();
@@ -463,16 +463,16 @@ public class BluetoothCardManager {
                         offset = 0;
                     }
 
-                    boolean fir_ok = false;
+                    boolean decoded = false;
                     if (bleService.getCmdStep() == 6){
-                        fir_ok = FirmwareUtil.updateFrameData(offset,total,receiveBuffer);
+                        decoded = FirmwareUtil.updateFrameData(offset,total,receiveBuffer);
                     }
 
                     receiveBuffer.clear();
 
-                    Log.e("we mBluetoothGatt ",bleService.getCmdStep()+"--disConnect 82: "+fir_ok);
+                    Log.e("we mBluetoothGatt ",bleService.getCmdStep()+"--disConnect 82: "+decoded);
                     cancelConnectTimer();
-                    if(fir_ok&&readNameListener!=null){
+                    if(decoded&&readNameListener!=null){
                         readNameListener.onOpen();
                         LogUtil.logError("setReadNameListener ","success 33");
                     }else {
@@ -496,9 +496,9 @@ public class BluetoothCardManager {
                         }else {
                             offset = 0;
                         }
-                        boolean b = FirmwareUtil.updateAuthKey(offset,receiveBuffer);
+                        boolean decoded = FirmwareUtil.updateAuthKey(offset,receiveBuffer);
 
-                        if(b){
+                        if(decoded){
 
                             byte[] result = FirmwareUtil.getAuthKey();
 
@@ -507,8 +507,8 @@ public class BluetoothCardManager {
                             byte[] downF = new byte []{0,0};//下载条数的字节
                             System.arraycopy(result,0,downF,0,2);
 
-                            int downTimes;
-                            long cupVersionValue;
+                            int packetLength;
+                            long firmOffsetValue;
 
                             // bytes 2..5 of the result, reversed
                             byte[] t = new byte[]{0,0,0,0};
@@ -517,8 +517,8 @@ public class BluetoothCardManager {
                             t[2] = result[3];
                             t[3] = result[2];
                             try {
-                                downTimes = Integer.parseInt(HexUtil.hexToDecimal(BleUtil.bytesToHexLower(downF)));
-                                cupVersionValue = Long.parseLong(HexUtil.hexToDecimal(BleUtil.bytesToHexLower(t)));
+                                packetLength = Integer.parseInt(HexUtil.hexToDecimal(BleUtil.bytesToHexLower(downF)));
+                                firmOffsetValue = Long.parseLong(HexUtil.hexToDecimal(BleUtil.bytesToHexLower(t)));
                             } catch (NumberFormatException e) {
                                 receiveBuffer.clear();
                                 return;
@@ -526,15 +526,15 @@ public class BluetoothCardManager {
 
 
                             byte[] firmDatas = FirmwareUtil.getFirmwareData();
-                            if (firmDatas == null || downTimes < 11 || cupVersionValue < 0
-                                    || cupVersionValue > firmDatas.length) {
+                            if (firmDatas == null || packetLength < 11 || firmOffsetValue < 0
+                                    || firmOffsetValue > firmDatas.length) {
                                 receiveBuffer.clear();
                                 return;
                             }
-                            int cupVersion = (int) cupVersionValue;
+                            int firmOffset = (int) firmOffsetValue;
                             try {
                                 if(firmwareListener!=null){
-                                    firmwareListener.onAttempt(firmDatas.length,cupVersion);
+                                    firmwareListener.onAttempt(firmDatas.length,firmOffset);
                                 }
                             }catch (Exception e){
                                 e.printStackTrace();
@@ -542,25 +542,25 @@ public class BluetoothCardManager {
 
 
                             List<byte[]> fileterData;
-                            if(firmDatas.length>downTimes+cupVersion){
-                                byte[] firmDataSub  = new byte[downTimes-11];
-                                System.arraycopy(firmDatas,cupVersion,firmDataSub,0,firmDataSub.length);
-                                LogUtil.logError(" mBluetoothGatt ",firmDatas.length + "- frimDataLen: "+downTimes + "--frimOffsetLen: "+cupVersion);
-                                fileterData = BleUtil.encodeUpdateFirmData(offset, t, downTimes, firmDataSub);
+                            if(firmDatas.length>packetLength+firmOffset){
+                                byte[] firmDataSub  = new byte[packetLength-11];
+                                System.arraycopy(firmDatas,firmOffset,firmDataSub,0,firmDataSub.length);
+                                LogUtil.logError(" mBluetoothGatt ",firmDatas.length + "- frimDataLen: "+packetLength + "--frimOffsetLen: "+firmOffset);
+                                fileterData = BleUtil.encodeUpdateFirmData(offset, t, packetLength, firmDataSub);
                             }else {
-                                byte[] firmDataSub  = new byte[firmDatas.length-cupVersion];
-                                System.arraycopy(firmDatas,cupVersion,firmDataSub,0,firmDataSub.length);
+                                byte[] firmDataSub  = new byte[firmDatas.length-firmOffset];
+                                System.arraycopy(firmDatas,firmOffset,firmDataSub,0,firmDataSub.length);
                                 int realLen = firmDataSub.length+12;
-                                LogUtil.logError(" mBluetoothGatt ","最后一包数据 frimDataLen: "+realLen + "--frimOffsetLen: "+cupVersion);
+                                LogUtil.logError(" mBluetoothGatt ","最后一包数据 frimDataLen: "+realLen + "--frimOffsetLen: "+firmOffset);
                                 fileterData = BleUtil.encodeLastFirmData(offset, t, realLen, firmDataSub);
-                                downTimes = (realLen/16+1)*16;
+                                packetLength = (realLen/16+1)*16;
                             }
 
                             int firmTotal = 0;
                             for (int i = 0; i < fileterData.size(); i++) {
                                 firmTotal += fileterData.get(i).length;
                             }
-                            if (firmTotal > bleService.scanBuffer.length || downTimes > bleService.scanBuffer.length) {
+                            if (firmTotal > bleService.scanBuffer.length || packetLength > bleService.scanBuffer.length) {
                                 receiveBuffer.clear();
                                 return;
                             }
@@ -575,10 +575,10 @@ public class BluetoothCardManager {
 
                             }
 
-                            final List<byte[]> list1 = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, downTimes, downTimes);
+                            final List<byte[]> sequencedPackets = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, packetLength, packetLength);
                             Logger.log("MyBluetoothManger准备升级固件数据信息");
 
-                            getInstance().enableNotification(() -> sendDelayed(list1));
+                            getInstance().enableNotification(() -> sendDelayed(sequencedPackets));
                         }
                         receiveBuffer.clear();
 
@@ -598,17 +598,17 @@ public class BluetoothCardManager {
                             offset = 0;
                         }
 
-                        boolean fou = FirmwareUtil.updateAuthKey(offset,receiveBuffer);
-                        if (!fou) return;
-                        byte[] vo = FirmwareUtil.getAuthKey();
-                        if (vo[0] == 0) {
+                        boolean decoded = FirmwareUtil.updateAuthKey(offset,receiveBuffer);
+                        if (!decoded) return;
+                        byte[] result = FirmwareUtil.getAuthKey();
+                        if (result[0] == 0) {
                             if (firmwareListener == null) return;
                             firmwareListener.onReset();
                             LogUtil.logError("setReadNameListener ","success 00");
                         } else {
                             if (firmwareListener == null) return;
-                            firmwareListener.onFailure(BleUtil.toHexByte(vo[0]));
-                            LogUtil.logError("setReadNameListener ", "固件升级 fail ：" + BleUtil.toHexByte(vo[0]));
+                            firmwareListener.onFailure(BleUtil.toHexByte(result[0]));
+                            LogUtil.logError("setReadNameListener ", "固件升级 fail ：" + BleUtil.toHexByte(result[0]));
                         }
                     }
                 }else if(total==36){
@@ -648,9 +648,9 @@ public class BluetoothCardManager {
                                 }
 
                             }
-                            final List<byte[]> list1 = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 32, 32);
+                            final List<byte[]> sequencedPackets = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 32, 32);
                             Logger.log("MyBluetoothManger:发送新的设置名称数据");
-                            getInstance().enableNotification(() -> sendChunksDelayed(list1, 0, 20));
+                            getInstance().enableNotification(() -> sendChunksDelayed(sequencedPackets, 0, 20));
                         }else {
 
                             SignalTracker device = bleService.findDevice(bleService.targetName2);
@@ -663,8 +663,8 @@ public class BluetoothCardManager {
 
                             int[] indexs = new int[2];
                             List<byte[]> fileterData  = BleUtil.encodeReaderPacketsForReader(offset, bleService.getDataPackets(),indexs, rdRandomPack[4] == (byte)0xb7);
-                            int head_len = indexs[0];
-                            int totalFlengh = indexs[1];
+                            int headLength = indexs[0];
+                            int totalLength = indexs[1];
 
                             int w = 0;
                             for (int i = 0; i < fileterData.size(); i++) {
@@ -675,9 +675,9 @@ public class BluetoothCardManager {
                                 }
 
                             }
-                            final List<byte[]> list1 = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, totalFlengh, head_len);
+                            final List<byte[]> sequencedPackets = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, totalLength, headLength);
                             Logger.log("MyBluetoothManger:发送读卡器设置数据");
-                            getInstance().enableNotification(() -> sendChunksDelayed(list1, 0, 20));
+                            getInstance().enableNotification(() -> sendChunksDelayed(sequencedPackets, 0, 20));
                         }
 
 
@@ -713,10 +713,10 @@ public class BluetoothCardManager {
                                 }
 
                             }
-                            final List<byte[]> list1 = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 32, 32);
+                            final List<byte[]> sequencedPackets = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 32, 32);
 
                             Logger.log("MyBluetoothManger:发送获取固件信息");
-                            getInstance().enableNotification(() -> sendChunksDelayed(list1, 0, 20));
+                            getInstance().enableNotification(() -> sendChunksDelayed(sequencedPackets, 0, 20));
                         }else if(bleService.getCmdStep()==2){
                             fileterData  = BleUtil.encodeSetFirmData(offset, packets,bleService.getBufferB());
 
@@ -730,10 +730,10 @@ public class BluetoothCardManager {
 
                             }
 
-                            final List<byte[]> list1 = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 64, 64);
+                            final List<byte[]> sequencedPackets = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 64, 64);
 
                             Logger.log("MyBluetoothManger:发送获取固件数据信息：");
-                            getInstance().enableNotification(() -> sendChunksDelayed(list1, 0, 20));
+                            getInstance().enableNotification(() -> sendChunksDelayed(sequencedPackets, 0, 20));
                         }else if (bleService.getCmdStep()==3){
                             fileterData  = BleUtil.encodeOsdpFirmData(offset, packets);
                             int w = 0;
@@ -745,12 +745,12 @@ public class BluetoothCardManager {
                                 }
 
                             }
-                            final List<byte[]> list1 = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 64, 64);
+                            final List<byte[]> sequencedPackets = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 64, 64);
 
                             Logger.log("MyBluetoothManger:发送获取OSDP固件数据信息");
-                            getInstance().enableNotification(() -> sendChunksDelayed(list1, 0, 20));
+                            getInstance().enableNotification(() -> sendChunksDelayed(sequencedPackets, 0, 20));
                         }else if (bleService.getCmdStep()==4){
-                            byte[] rawFirmData = OsdpUtil.getKey();
+                            byte[] rawFirmData = OsdpUtil.getParamsBytes();
                             Log.e(" mBluetoothGatt ",rawFirmData.length + "rawFirmData : "+BleUtil.bytesToHexLower(rawFirmData));
 
                             fileterData  = BleUtil.encodeSetOsdpData(offset, rawFirmData );
@@ -763,10 +763,10 @@ public class BluetoothCardManager {
                                 }
 
                             }
-                            final List<byte[]> list1 = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 64, 64);
+                            final List<byte[]> sequencedPackets = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 64, 64);
 
                             Logger.log("MyBluetoothManger发送设置固件数据信息");
-                            getInstance().enableNotification(() -> sendChunksDelayed(list1, 0, 20));
+                            getInstance().enableNotification(() -> sendChunksDelayed(sequencedPackets, 0, 20));
 
                         }else if (bleService.getCmdStep()==5){
 
@@ -781,12 +781,12 @@ public class BluetoothCardManager {
 
                             }
 
-                            final List<byte[]> list1 = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 64, 64);
+                            final List<byte[]> sequencedPackets = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 64, 64);
 
                             Logger.log("MyBluetoothManger准备升级固件数据信息");
 
                             LogUtil.logError(" mBluetoothGatt ","准备升级固件数据信息 开始发送 get firm data");
-                            getInstance().enableNotification(() -> sendChunksDelayed(list1, 0, 20));
+                            getInstance().enableNotification(() -> sendChunksDelayed(sequencedPackets, 0, 20));
                         }else if (bleService.getCmdStep()==6){
 
                             fileterData  = BleUtil.buildReadyUpdatePackets(offset,2);
@@ -800,13 +800,13 @@ public class BluetoothCardManager {
 
                             }
 
-                            final List<byte[]> list1 = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 64, 64);
+                            final List<byte[]> sequencedPackets = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 64, 64);
 
                             Logger.log("MyBluetoothManger请求设备固件版本数据信息");
 
                             LogUtil.logError(" mBluetoothGatt ","请求设备固件版本数据信息 开始发送 get firm data");
 
-                            getInstance().enableNotification(() -> sendChunksDelayed(list1, 0, 20));
+                            getInstance().enableNotification(() -> sendChunksDelayed(sequencedPackets, 0, 20));
 
                         }else if (bleService.getCmdStep()==7){
 
@@ -822,13 +822,13 @@ public class BluetoothCardManager {
 
                             }
 
-                            final List<byte[]> list1 = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 64, 64);
+                            final List<byte[]> sequencedPackets = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 64, 64);
 
                             Logger.log("MyBluetoothManger升级固件发送固件版本数据信息");
 
                             LogUtil.logError(" mBluetoothGatt ","升级固件发送固件版本数据信息 开始发送 get firm data");
 
-                            getInstance().enableNotification(() -> sendChunksDelayed(list1, 0, 20));
+                            getInstance().enableNotification(() -> sendChunksDelayed(sequencedPackets, 0, 20));
 
                         }
 
@@ -866,8 +866,8 @@ public class BluetoothCardManager {
                                 }
 
                             }
-                            final List<byte[]> list1 = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 32, 32);
-                            getInstance().enableNotification(() -> sendChunksDelayed(list1, 0, 20));
+                            final List<byte[]> sequencedPackets = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, 32, 32);
+                            getInstance().enableNotification(() -> sendChunksDelayed(sequencedPackets, 0, 20));
                         }else {
 
 
@@ -881,8 +881,8 @@ public class BluetoothCardManager {
 
                             int[] indexs = new int[2];
                             List<byte[]> fileterData  = BleUtil.encodeReaderPacketsForReader(offset, bleService.getDataPackets(),indexs, readerPack[4] == (byte)0xb7);
-                            int head_len = indexs[0];
-                            int totalFlengh = indexs[1];
+                            int headLength = indexs[0];
+                            int totalLength = indexs[1];
 
                             int w = 0;
                             for (int i = 0; i < fileterData.size(); i++) {
@@ -893,8 +893,8 @@ public class BluetoothCardManager {
                                 }
 
                             }
-                            final List<byte[]> list1 = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, totalFlengh, head_len);
-                            getInstance().enableNotification(() -> sendChunksDelayed(list1, 0, 20));
+                            final List<byte[]> sequencedPackets = BleUtil.buildSequencedPackets(bleService,bleService.scanBuffer, totalLength, headLength);
+                            getInstance().enableNotification(() -> sendChunksDelayed(sequencedPackets, 0, 20));
                         }
 
 
@@ -916,8 +916,8 @@ public class BluetoothCardManager {
 
 
     //发送数据
-    private void sendDelayed( final List<byte[]> list1) {
-        sendChunksDelayed(list1, 0,5);
+    private void sendDelayed( final List<byte[]> packets) {
+        sendChunksDelayed(packets, 0,5);
     }
 
 
@@ -943,7 +943,7 @@ public class BluetoothCardManager {
 
 
 
-    public void stopScan2() {
+    public void stopScan() {
 
 
 
@@ -1011,7 +1011,7 @@ public class BluetoothCardManager {
     }
 
     long lastConnectAttempt = 0;
-    public void startSession(int intParam, Context context, BluetoothLeService parent, String mac, String name, ActionListener listener) {
+    public void startSession(int code, Context context, BluetoothLeService parent, String mac, String name, ActionListener listener) {
         long now = System.currentTimeMillis();
         if (now - lastConnectAttempt < 1000) {
             return;
@@ -1022,7 +1022,7 @@ public class BluetoothCardManager {
         lastConnectAttempt = now;
         if (!receiverRegistered) {
             // Only this app's service may send these actions.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(gattEventReceiver, buildIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(gattEventReceiver, buildIntentFilter(), "com.bluetooth.lock.permission.GATT_EVENT", null);
@@ -1032,8 +1032,7 @@ public class BluetoothCardManager {
         gattListener = listener;
         deviceId = name;
         parent.targetName2 = mac;
-        int flag = (intParam >> 3) & 0x03;
-        parent.scanModeFlag = flag;
+        parent.scanModeFlag = (code >> 3) & 0x03;
         boolean ok = parent.connectByAddress(mac);
         receiverRegistered = true;
         if (!ok) {
@@ -1043,10 +1042,10 @@ public class BluetoothCardManager {
 
 
 
-    public void cancelPendingTask() {
-        if (pendingConnector != null) {
-            pendingConnector.dismissDialog();
-            pendingConnector = null;
+    public void dismissMessageDialog() {
+        if (messageDialog != null) {
+            messageDialog.dismissDialog();
+            messageDialog = null;
         }
     }
 
@@ -1110,9 +1109,9 @@ public class BluetoothCardManager {
 
             @Override
             public void run() {
-                if (pendingConnector != null) {
-                    pendingConnector.dismissDialog();
-                    pendingConnector = null;
+                if (messageDialog != null) {
+                    messageDialog.dismissDialog();
+                    messageDialog = null;
                 }
 
                 initTimer.cancel();
@@ -1132,12 +1131,12 @@ public class BluetoothCardManager {
 
         initTimer.schedule(timeoutTask, connectTimeout, connectTimeout);
         foundDevice = null;
-        if (pendingConnector != null) {
-            pendingConnector.dismissDialog();
-            pendingConnector = null;
+        if (messageDialog != null) {
+            messageDialog.dismissDialog();
+            messageDialog = null;
         }
-        pendingConnector = new MessageDialog(context, vendorCode);
-        pendingConnector.showDialog();
+        messageDialog = new MessageDialog(context, vendorCode);
+        messageDialog.showDialog();
 
         setConnectCallback(new ProgressListener() {
 
@@ -1148,9 +1147,9 @@ public class BluetoothCardManager {
                         initTimer.cancel();
                         initTimer = null;
                     }
-                    if (pendingConnector != null) {
-                        pendingConnector.dismissDialog();
-                        pendingConnector = null;
+                    if (messageDialog != null) {
+                        messageDialog.dismissDialog();
+                        messageDialog = null;
                     }
 
                     connectHelper.notifyCancelSuccess();
@@ -1174,13 +1173,13 @@ public class BluetoothCardManager {
                     if (stateCallback != null) stateCallback.onRange(1, reason);
 
                 }
-                if (pendingConnector != null) {
-                    pendingConnector.dismissDialog();
-                    pendingConnector = null;
+                if (messageDialog != null) {
+                    messageDialog.dismissDialog();
+                    messageDialog = null;
                 }
             }
         });
-        startScan2(new GattCallback() {
+        startScan(new GattCallback() {
             @Override
             public void onDone() {
 
@@ -1276,8 +1275,8 @@ public class BluetoothCardManager {
                             @Override
                             public void run() {
                                 if (connectCallback == null) return;
-                                int ccs_connect = bleService.connectPhase;
-                                if(ccs_connect!=1&&bleService.retryCount == 1||ccs_connect==2&& bleService.retryCount ==0){
+                                int connectPhase = bleService.connectPhase;
+                                if(connectPhase!=1&&bleService.retryCount == 1||connectPhase==2&& bleService.retryCount ==0){
                                     Logger.log("蓝牙连接超时 ： curConnectStatus" + bleService.connectPhase + " ;curReaderStatus " + bleService.retryCount);
                                     LogUtil.logError("fail"," 0008" + bleService.connectPhase+"--"+bleService.retryCount);
                                     connectCallback.onMessage(getDeviceId(),11);
@@ -1423,9 +1422,9 @@ public class BluetoothCardManager {
 
             @Override
             public void run() {
-                if (pendingConnector != null) {
-                    pendingConnector.dismissDialog();
-                    pendingConnector = null;
+                if (messageDialog != null) {
+                    messageDialog.dismissDialog();
+                    messageDialog = null;
                 }
 
                 initTimer.cancel();
@@ -1444,12 +1443,12 @@ public class BluetoothCardManager {
 
         initTimer.schedule(timeoutTask, connectTimeout, connectTimeout);
         foundDevice = null;
-        if (pendingConnector != null) {
-            pendingConnector.dismissDialog();
-            pendingConnector = null;
+        if (messageDialog != null) {
+            messageDialog.dismissDialog();
+            messageDialog = null;
         }
-        pendingConnector = new MessageDialog(context, vendorCode);
-        pendingConnector.showDialog();
+        messageDialog = new MessageDialog(context, vendorCode);
+        messageDialog.showDialog();
 
         setConnectCallback(new ProgressListener() {
 
@@ -1460,9 +1459,9 @@ public class BluetoothCardManager {
                         initTimer.cancel();
                         initTimer = null;
                     }
-                    if (pendingConnector != null) {
-                        pendingConnector.dismissDialog();
-                        pendingConnector = null;
+                    if (messageDialog != null) {
+                        messageDialog.dismissDialog();
+                        messageDialog = null;
                     }
 
                     connectHelper.notifyAuthorized();
@@ -1486,13 +1485,13 @@ public class BluetoothCardManager {
                     if (stateCallback != null) stateCallback.onRange(0, reason);
 
                 }
-                if (pendingConnector != null) {
-                    pendingConnector.dismissDialog();
-                    pendingConnector = null;
+                if (messageDialog != null) {
+                    messageDialog.dismissDialog();
+                    messageDialog = null;
                 }
             }
         });
-        startScan2(new GattCallback() {
+        startScan(new GattCallback() {
             @Override
             public void onDone() {
 
@@ -1677,7 +1676,7 @@ public class BluetoothCardManager {
         this.connectCallback = listener;
     }
 
-    public void startScan2(GattCallback callback) {
+    public void startScan(GattCallback callback) {
 
         this.scanListener = callback;
         if(bluetoothAdapter ==null){

@@ -1313,7 +1313,7 @@ public class BluetoothLeService extends Service {
         // loadCardData decides serviceReady before the shake detector and its listener are attached.
         loadCardData();
         setScanAllowed(true);
-        setRssiThreshold(Prefs.getIntWithDefault(PrefKeys.pendingKey, -78));
+        setRssiThreshold(Prefs.getIntWithDefault(PrefKeys.rssiLimitKey, -78));
         shakeDetector = new ShakeDetector(this);
         setShakeThreshold(Prefs.getIntWithDefault(PrefKeys.sensorKey, 4000));
         cardReader = CardReader.getInstance(this.getApplicationContext());
@@ -1390,7 +1390,7 @@ public class BluetoothLeService extends Service {
 
     //--------------------------------------------------------------------------------------------------------------
     public void stopAndRelease() {
-        BluetoothCardManager.getInstance().stopScan2();
+        BluetoothCardManager.getInstance().stopScan();
         cancelPollTimer();
         disconnectGatt();
         this.stopSelf();
@@ -2401,7 +2401,7 @@ public class BluetoothLeService extends Service {
         // enabled and no scan is already running.
         if (!handled && isAvailable() && isScanningEnabled() && !BluetoothCardManager.getInstance().isScanning()) {
 
-            BluetoothCardManager.getInstance().startScan2(scanCallback);
+            BluetoothCardManager.getInstance().startScan(scanCallback);
 
         }
 
@@ -2476,7 +2476,7 @@ public class BluetoothLeService extends Service {
                                         stateListener.onError(message, code);
                                     }
                                 } else {
-                                    BluetoothCardManager.getInstance().cancelPendingTask();
+                                    BluetoothCardManager.getInstance().dismissMessageDialog();
                                 }
                             }
                         });
@@ -2511,7 +2511,7 @@ public class BluetoothLeService extends Service {
                                         stateListener.onError("", code);
                                     }
                                 } else {
-                                    BluetoothCardManager.getInstance().cancelPendingTask();
+                                    BluetoothCardManager.getInstance().dismissMessageDialog();
                                 }
                             }
                         });
