@@ -32,7 +32,7 @@ public class PrefKeys {
     public static String codeThree = "3030";
 
     /**
-     * Defaults to true, while isDebug below defaults to false.
+     * Defaults to true, while resultShown below defaults to false.
      */
     public static boolean enabled = true;
     public static String powerSaveKey = "power_save";
@@ -70,7 +70,7 @@ public class PrefKeys {
     public static String inSwipedFlagKey = "IN_SWIPTED_FLAG";
     public static String antipassbackKey = "ANTIPASSBACK";
     public static String swipeCountKey = "swipe_count";
-    public static boolean isDebug = false;
+    public static boolean resultShown = false;
 
     public static String runNormalBaseKey = "run_normal_base";
     public static String initTimesKey = "init_times";

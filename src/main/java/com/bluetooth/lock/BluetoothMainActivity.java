@@ -276,7 +276,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
                         runOnUiThread(() -> onPowerChanged(wake));
                     }
                     // Clearing the latch lets the next onDeviceInfo callback redraw a result.
-                    PrefKeys.isDebug = false;
+                    PrefKeys.resultShown = false;
                 }
 
                 /**
@@ -287,7 +287,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
                     if (defaultImageRes == R.mipmap.shouji_23) {
                         runOnUiThread(this::onClearUi);
                     }
-                    PrefKeys.isDebug = false;
+                    PrefKeys.resultShown = false;
                 }
 
                 /**
@@ -386,7 +386,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
                  */
                 private void onReset() {
                     hideReaderViews();
-                    PrefKeys.isDebug = false;
+                    PrefKeys.resultShown = false;
                 }
 
                 /**
@@ -421,7 +421,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
                         // the throttle below, so even a call that is then dropped can clear the
                         // latch.
                         if (!lastSelectedKey.equals("") && !key.equals("") && !key.equals(lastSelectedKey)) {
-                            PrefKeys.isDebug = false;
+                            PrefKeys.resultShown = false;
                         }
 
                         // Calls less than 1000 ms apart are dropped, and lastScanTime advances
@@ -435,11 +435,11 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
                             lastScanTime = currentScanTime;
                         }
 
-                        // isDebug works as a latch here. While it is false, the next accepted call
+                        // resultShown works as a latch here. While it is false, the next accepted call
                         // records the device and shows its result. While it is true, results are
                         // not redrawn, and the view is reset only when both key and deviceId are
                         // empty.
-                        if (!PrefKeys.isDebug) {
+                        if (!PrefKeys.resultShown) {
                             // lastDeviceAddress is what the center button looks up in onClick.
                             lastDeviceId = deviceId;
                             lastDeviceAddress = address;
@@ -453,8 +453,8 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
 
                         // The latch is set after every call that passes the one-second throttle,
                         // whichever branch ran. A shown result stays until onTimeoutChanged, onNoDeviceFound,
-                        // onReset, initData or a key change clears isDebug.
-                        PrefKeys.isDebug = true;
+                        // onReset, initData or a key change clears resultShown.
+                        PrefKeys.resultShown = true;
                         // Updated on every accepted call, including latched ones, so the
                         // comparison above always uses the latest mode.
                         lastSelectedKey = key;
@@ -1085,7 +1085,7 @@ public class BluetoothMainActivity extends BaseActivity implements View.OnClickL
             multiNoticeText.setText("");
         }
         // Clears the latch so the first onDeviceInfo callback shows its result.
-        PrefKeys.isDebug = false;
+        PrefKeys.resultShown = false;
 
         // 检查策略日期
         try {

@@ -2311,7 +2311,7 @@ public class BluetoothLeService extends Service {
                         }
 
                         if (dataListener != null) {
-                            PrefKeys.isDebug = false;
+                            PrefKeys.resultShown = false;
                             scanResultFlag = true;
                             lastScanTime = System.currentTimeMillis();
                             // Listener updates are throttled to one per 300 ms. scanResultFlag and
