@@ -34,7 +34,7 @@ public class PrefKeys {
     /**
      * Defaults to true, while resultShown below defaults to false.
      */
-    public static boolean enabled = true;
+    public static boolean multiReadEnabled = true;
     public static String powerSaveKey = "power_save";
 
     public static String sdkVersionInfoKey = "SDK_VERSION_INFO";

@@ -187,8 +187,8 @@ public class SectorProgressView extends ImageView {
     }
 
     public void enableMultiRead() {
-		// Only takes effect when PrefKeys.enabled is set.
-		if (PrefKeys.enabled) {
+		// Only takes effect when PrefKeys.multiReadEnabled is set.
+		if (PrefKeys.multiReadEnabled) {
 	        this.multiRead = true;
 	        this.multiReadEnabled = true;
 		}

@@ -694,9 +694,9 @@ public class BluetoothLeService extends Service {
                     // The caller gets a separate SignalTracker, not the list entry itself.
                     SignalTracker copy = new SignalTracker();
                     copy.copyFrom(best);
-                    // multipleNearby needs the PrefKeys.enabled switch and at least two matching
+                    // multipleNearby needs the PrefKeys.multiReadEnabled switch and at least two matching
                     // devices.
-                    copy.multipleNearby = PrefKeys.enabled && matchCount >= 2;
+                    copy.multipleNearby = PrefKeys.multiReadEnabled && matchCount >= 2;
                     return copy;
                 }
             }
