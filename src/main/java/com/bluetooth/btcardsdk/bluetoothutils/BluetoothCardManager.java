@@ -314,7 +314,7 @@ public class BluetoothCardManager {
                     Prefs.putInt(PrefKeys.swipeCountKey, mSwipeCount + 1);
                     if (connectCallback != null) {
                         connectCallback.onStart();
-                        bleService.scheduleSwipe(bleService.targetName2);
+                        bleService.scheduleSwipe(bleService.sessionAddress);
                     }
                     return;
                 }
@@ -418,7 +418,7 @@ public class BluetoothCardManager {
 
                     boolean decoded;
 
-                    SignalTracker device = bleService.findDevice(bleService.targetName2);
+                    SignalTracker device = bleService.findDevice(bleService.sessionAddress);
                     int offset;
                     if(device!=null&&device.options!=null) {
                         offset = device.options.keyIndex;
@@ -455,7 +455,7 @@ public class BluetoothCardManager {
                     Logger.log("MyBluetoothManger:获取固件信息成功，固件数据长度： " + total);
 
 
-                    SignalTracker device = bleService.findDevice(bleService.targetName2);
+                    SignalTracker device = bleService.findDevice(bleService.sessionAddress);
                     int offset;
                     if(device!=null&&device.options!=null) {
                         offset = device.options.keyIndex;
@@ -489,7 +489,7 @@ public class BluetoothCardManager {
                         Logger.log("MyBluetoothManger:读卡器获取升级固件下一包数据的信息");
 
 
-                        SignalTracker device = bleService.findDevice(bleService.targetName2);
+                        SignalTracker device = bleService.findDevice(bleService.sessionAddress);
                         int offset;
                         if(device!=null&&device.options!=null) {
                             offset = device.options.keyIndex;
@@ -590,7 +590,7 @@ public class BluetoothCardManager {
                         Log.e(" mBluetoothGatt ","读卡器升级固件返回结果");
 
 
-                        SignalTracker device = bleService.findDevice(bleService.targetName2);
+                        SignalTracker device = bleService.findDevice(bleService.sessionAddress);
                         int offset;
                         if(device!=null&&device.options!=null) {
                             offset = device.options.keyIndex;
@@ -626,7 +626,7 @@ public class BluetoothCardManager {
                         if(bleService.isDirect()){
 
                             int rssi = BleUtil.getShortField(rdRandomPack);
-                            bleService.setAntipassTime(bleService.targetName2,rssi);
+                            bleService.setAntipassTime(bleService.sessionAddress,rssi);
                         }
 
                         LogUtil.logError("mBluetoothGatt","36 -- rdRandomPack : " + BleUtil.bytesToHexLower(rdRandomPack));
@@ -653,7 +653,7 @@ public class BluetoothCardManager {
                             getInstance().enableNotification(() -> sendChunksDelayed(sequencedPackets, 0, 20));
                         }else {
 
-                            SignalTracker device = bleService.findDevice(bleService.targetName2);
+                            SignalTracker device = bleService.findDevice(bleService.sessionAddress);
                             int offset;
                             if(device!=null&&device.options!=null) {
                                 offset = device.options.keyIndex;
@@ -691,7 +691,7 @@ public class BluetoothCardManager {
 
                         receiveBuffer.clear();
 
-                        SignalTracker device = bleService.findDevice(bleService.targetName2);
+                        SignalTracker device = bleService.findDevice(bleService.sessionAddress);
                         int offset;
                         if(device!=null&&device.options!=null) {
                             offset = device.options.keyIndex;
@@ -846,7 +846,7 @@ public class BluetoothCardManager {
                         if(bleService.isDirect()){
 
                             int rssi = BleUtil.getShortField(readerPack);
-                            bleService.setAntipassTime(bleService.targetName2,rssi);
+                            bleService.setAntipassTime(bleService.sessionAddress,rssi);
                         }
 
 
@@ -871,7 +871,7 @@ public class BluetoothCardManager {
                         }else {
 
 
-                            SignalTracker device = bleService.findDevice(bleService.targetName2);
+                            SignalTracker device = bleService.findDevice(bleService.sessionAddress);
                             int offset;
                             if(device!=null&&device.options!=null) {
                                 offset = device.options.keyIndex;
@@ -1031,7 +1031,7 @@ public class BluetoothCardManager {
         bleService = parent;
         gattListener = listener;
         deviceId = name;
-        parent.targetName2 = mac;
+        parent.sessionAddress = mac;
         parent.scanModeFlag = (code >> 3) & 0x03;
         boolean ok = parent.connectByAddress(mac);
         receiverRegistered = true;

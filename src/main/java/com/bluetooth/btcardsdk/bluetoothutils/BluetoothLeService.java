@@ -235,7 +235,7 @@ public class BluetoothLeService extends Service {
     private final IBinder binder = new LocalBinder();
     private int connectType = 0;
     private Handler handler = new Handler();
-    public String targetName2 = "";
+    public String sessionAddress = "";
     public int scanModeFlag = 0;
     private List<SignalTracker> trackers = new ArrayList<>();
     public CardRecord cardRecord = new CardRecord();
@@ -2101,7 +2101,7 @@ public class BluetoothLeService extends Service {
                                     // fixed commandReadA.
                                     if (cardVersion >= 20 && cardVersion != 255) {
                                         LogUtil.logError("get random", " reading card with new protocol");
-                                        SignalTracker signalTracker = findDevice(targetName2);
+                                        SignalTracker signalTracker = findDevice(sessionAddress);
                                         int offset = 0;
                                         if (signalTracker != null && signalTracker.options != null) {
                                             offset = signalTracker.options.keyIndex;
@@ -2134,7 +2134,7 @@ public class BluetoothLeService extends Service {
                                                 }
                                             });
                                         } else {
-                                            SignalTracker tracker = findDevice(targetName2);
+                                            SignalTracker tracker = findDevice(sessionAddress);
                                             int keyIndex = 0;
                                             if (tracker != null && tracker.options != null) {
                                                 keyIndex = tracker.options.keyIndex;
