@@ -625,8 +625,8 @@ public class BluetoothCardManager {
 
                         if(bleService.isDirect()){
 
-                            int rssi = BleUtil.getShortField(rdRandomPack);
-                            bleService.setAntipassTime(bleService.sessionAddress,rssi);
+                            int antipassTime = BleUtil.getShortField(rdRandomPack);
+                            bleService.setAntipassTime(bleService.sessionAddress,antipassTime);
                         }
 
                         LogUtil.logError("mBluetoothGatt","36 -- rdRandomPack : " + BleUtil.bytesToHexLower(rdRandomPack));
@@ -845,8 +845,8 @@ public class BluetoothCardManager {
                         Logger.log("MyBluetoothManger:获取到随机数，length==20");
                         if(bleService.isDirect()){
 
-                            int rssi = BleUtil.getShortField(readerPack);
-                            bleService.setAntipassTime(bleService.sessionAddress,rssi);
+                            int antipassTime = BleUtil.getShortField(readerPack);
+                            bleService.setAntipassTime(bleService.sessionAddress,antipassTime);
                         }
 
 
