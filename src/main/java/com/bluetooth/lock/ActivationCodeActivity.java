@@ -51,8 +51,8 @@ public class ActivationCodeActivity extends ScreenStateActivity implements View.
 		TitleBarView titleBar = TitleBarView.newInstance();
 		titleBar.setTitle(this, getString(R.string.auth_activation_code_title));
 		titleBar.leftContainer.setOnClickListener(this);
-		codeInput = (EditText) findViewById(R.id.edt_auth_activation_code);
-		submitButton = (Button) findViewById(R.id.btn_auth_cloud);
+		codeInput = findViewById(R.id.edt_auth_activation_code);
+		submitButton = findViewById(R.id.btn_auth_cloud);
 		submitButton.setOnClickListener(this);
 	}
 
