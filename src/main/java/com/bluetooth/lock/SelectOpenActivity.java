@@ -134,15 +134,11 @@ public class SelectOpenActivity extends ScreenStateActivity implements View.OnCl
                 item.rssi = rssi;
                 item.type = type;
 
-                // Scan callbacks come on a worker thread, so the item is added on the UI thread,
-                // where the adapter reads the list. containsDeviceName checks by address there, so
-                // repeated callbacks for one device never add it twice. battery and the lock-status
-                // flag are not stored.
-                listView.post(() -> {
-                    if (!BluetoothCardManager.getInstance().containsDeviceName(devices, addr)) {
-                        devices.add(item);
-                    }
-                });
+                // containsDeviceName checks by address, so repeated callbacks for one device never
+                // add it twice. battery and the lock-status flag are not stored.
+                if (!BluetoothCardManager.getInstance().containsDeviceName(devices, addr)) {
+                    devices.add(item);
+                }
                 //如果List视图存在，则更新视图中的值
                 if(listView != null) {
                     listView.post(() -> {

@@ -1,7 +1,6 @@
 package com.bluetooth.lock;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -101,12 +100,6 @@ public class SetReadNameListActivity extends ScreenStateActivity implements View
 
             @Override
             public void onSwipeIn(String name, String address, int threshold, boolean isLock, int status, int category) {
-                // Door events come from the service's worker threads; the lists are only read and
-                // changed on the UI thread.
-                if (Looper.myLooper() != Looper.getMainLooper()) {
-                    runOnUiThread(() -> onSwipeIn(name, address, threshold, isLock, status, category));
-                    return;
-                }
                 if (AppConfig.initialized || name.startsWith("BR#")) {
                     int readerSize = readerList.size();
                     boolean founded = false;
@@ -146,10 +139,6 @@ public class SetReadNameListActivity extends ScreenStateActivity implements View
 
             @Override
             public void onSwipeOut(String name, String address, int threshold, boolean isLock, int status, int category) {
-                if (Looper.myLooper() != Looper.getMainLooper()) {
-                    runOnUiThread(() -> onSwipeOut(name, address, threshold, isLock, status, category));
-                    return;
-                }
                 if (AppConfig.initialized || name.startsWith("BR#")) {
                     DeviceConfig newreader = new DeviceConfig();
                     newreader.name = name;

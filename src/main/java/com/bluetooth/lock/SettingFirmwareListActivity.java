@@ -1,7 +1,6 @@
 package com.bluetooth.lock;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -73,12 +72,6 @@ public class SettingFirmwareListActivity extends ScreenStateActivity implements 
 
     @Override
     public void onSwipeIn(String readerName, String readerAddr, int readerState, boolean isSupportAD, int rssi, int version) {
-        // Door events come from the service's worker threads; the list is only read and changed
-        // on the UI thread.
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            runOnUiThread(() -> onSwipeIn(readerName, readerAddr, readerState, isSupportAD, rssi, version));
-            return;
-        }
         // Until AppConfig.initialized is set, only readers whose name starts with "BR#" are
         // listed.
         if (!AppConfig.initialized && !readerName.startsWith("BR#")) {
@@ -113,10 +106,6 @@ public class SettingFirmwareListActivity extends ScreenStateActivity implements 
 
     @Override
     public void onSwipeOut(String readerName, String readerAddr, int readerState, boolean isSupportAD, int rssi, int version) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            runOnUiThread(() -> onSwipeOut(readerName, readerAddr, readerState, isSupportAD, rssi, version));
-            return;
-        }
         if (!AppConfig.initialized && !readerName.startsWith("BR#")) {
             return;
         }

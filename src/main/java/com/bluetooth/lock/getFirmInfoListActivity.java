@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -80,12 +79,6 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
         DoorEventListener alertListener = new DoorEventListener() {
             @Override
             public void onSwipeIn(String readername, String address, int threshold, boolean rssiEnable, int rssi, int adType) {
-                // Door events come from the service's worker threads; the list is only read and
-                // changed on the UI thread.
-                if (Looper.myLooper() != Looper.getMainLooper()) {
-                    runOnUiThread(() -> onSwipeIn(readername, address, threshold, rssiEnable, rssi, adType));
-                    return;
-                }
                 // In OSDP and firmware-update modes, only advertisements with rssiEnable set are
                 // listed; other modes accept all.
                 if (("SettingOSDP".equals(settingType) || "SettingUpdateFirmware".equals(settingType)) && !rssiEnable) {
@@ -133,10 +126,6 @@ public class getFirmInfoListActivity extends ScreenStateActivity implements View
 
             @Override
             public void onSwipeOut(String readername, String address, int threshold, boolean rssiEnable, int rssi, int adType) {
-                if (Looper.myLooper() != Looper.getMainLooper()) {
-                    runOnUiThread(() -> onSwipeOut(readername, address, threshold, rssiEnable, rssi, adType));
-                    return;
-                }
                 if (("SettingOSDP".equals(settingType) || "SettingUpdateFirmware".equals(settingType)) && !rssiEnable) {
                     return;
                 }

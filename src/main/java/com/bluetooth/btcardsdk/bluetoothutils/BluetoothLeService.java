@@ -2276,13 +2276,16 @@ public class BluetoothLeService extends Service {
                         int trackedRssi = getRssiByAddress(device.getAddress());
                         // With auto-connect off and rssiEnabled on, the door event listener hears about
                         // devices in range: onSwipeOut for a newly added entry and onSwipeIn for a
-                        // known one.
+                        // known one. Like the other listener callbacks, they run on the handler's
+                        // thread, the main thread.
                         if (doorEventListener != null && !autoConnect && rssiEnabled) {
                             if (isRssiAcceptable(trackedRssi, connectOptions)) {
+                                DoorEventListener listener = doorEventListener;
+                                String readerName = name;
                                 if (listState == 1) {
-                                    doorEventListener.onSwipeOut(name, device.getAddress(), connectOptions.keyIndex, connectOptions.offersService, trackedRssi, deviceType);
+                                    handler.post(() -> listener.onSwipeOut(readerName, device.getAddress(), connectOptions.keyIndex, connectOptions.offersService, trackedRssi, deviceType));
                                 } else if (listState == 2) {
-                                    doorEventListener.onSwipeIn(name, device.getAddress(), connectOptions.keyIndex, connectOptions.offersService, trackedRssi, deviceType);
+                                    handler.post(() -> listener.onSwipeIn(readerName, device.getAddress(), connectOptions.keyIndex, connectOptions.offersService, trackedRssi, deviceType));
                                 }
 
                             }
